@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app459998;
+
+final class MetadataLookupListener implements MetadataFetchTask.LookupListener
+{
+    final Radio92517 owner;
+    final AudioItem track;
+    
+    MetadataLookupListener(Radio92517 radio, AudioItem audioitem)
+    {
+        owner = radio;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Codes -1 and -3 keep the failure text in owner.lastBadHtml. Code -2 and any other code
+        // are ignored.
+        switch(i)
+        {
+        case -2: 
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(LookupResult lookupresult)
+    {
+        owner.showTrackInfo(track, lookupresult);
+    }
+}

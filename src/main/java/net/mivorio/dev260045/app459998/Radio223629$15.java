@@ -1,0 +1,25 @@
+package net.mivorio.dev260045.app459998;
+
+final class Radio223629$15 implements Lookup.LookupListener {
+	final Radio223629 owner;
+	final AudioItem item;
+
+	Radio223629$15(final Radio223629 radio223629, final AudioItem audioItem) {
+		owner = radio223629;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onError(final String message, final int code) {
+		// Only codes -3 and -1 keep the message. Other error codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			owner.lookupErrorMessage = message;
+		}
+	}
+
+	@Override
+	public final void onResult(final LookupResult lookupResult) {
+		// Forwards the result together with the item captured when this listener was created.
+		Radio223629.access$3100(owner, item, lookupResult);
+	}
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev260045.app459998;
+
+final class Radio92477FallbackTrackInfo implements Runnable {
+	final Radio92477 radio;
+	final AudioItem item;
+	Radio92477FallbackTrackInfo(Radio92477 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio92477.clearLoadingState(radio);
+		Radio92477.updateMenuState(radio);
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio92477.refreshTrackInfoText(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

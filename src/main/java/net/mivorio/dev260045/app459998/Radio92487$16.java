@@ -1,0 +1,39 @@
+package net.mivorio.dev260045.app459998;
+
+/**
+ * Fills the radio's info fields from the track info and opens dialog 2.
+ */
+final class Radio92487$16 implements TrackInfoListener {
+    private final AudioItem item;
+    private final Radio92487 radio;
+
+    Radio92487$16(Radio92487 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio92487.dismissLoadingState(this.radio);
+        this.radio.infoTitle = this.item.title;
+        // A null trackInfo still opens the dialog, with empty artist, album and genre.
+        if (trackInfo != null) {
+            this.radio.infoArtist = trackInfo.artist;
+            this.radio.infoAlbum = trackInfo.album;
+            this.radio.infoGenre = trackInfo.genre;
+        } else {
+            this.radio.infoArtist = "";
+            this.radio.infoAlbum = "";
+            this.radio.infoGenre = "";
+        }
+        // The comment is always empty, and title and location always come from the item.
+        this.radio.infoComment = "";
+        this.radio.infoLocation = this.item.location;
+        Radio92487.refreshTrackFields(this.radio);
+        this.radio.trackInfoAvailable = true;
+        Radio92487.resetTrackInfo(this.radio);
+        // All fields and the available flag are set before the dialog is shown.
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app459998;
+
+/**
+ * Hands lookup results for the item captured at request time back to Radio92512.
+ */
+final class Radio92512$15 implements TrackLookup.LookupListener {
+
+	final Radio92512 outer;
+	final AudioItem item;
+
+	Radio92512$15(final Radio92512 radio, final AudioItem item) {
+		outer = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLookupError(String message, final int error) {
+
+		// Only error codes -3 and -1 keep their message.
+		if (error == -3 || error == -1) {
+
+			outer.trackInfoError = message;
+		} // if
+	} // onLookupError
+
+	@Override
+	public final void onLookupCompleted(LookupResult result) {
+		
+		outer.handleLookupResult(item, result);
+	} // onLookupCompleted
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app459998;
+
+/**
+ * Fallback that shows the item's own title and description with empty artist, album, art and
+ * comment.
+ */
+final class Radio92512$17 implements Runnable {
+
+	final Radio92512 outer;
+	final AudioItem item;
+
+	Radio92512$17(final Radio92512 radio, final AudioItem item) {
+		outer = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.finishTrackInfoRequest();
+		outer.refreshTrackInfoDialog();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackAlbumArtUrl = "";
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		outer.applyTrackInfo();
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	} // run
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app459998;
+
+/* package */final class TrackInfoHandler implements
+		TrackInfoListener {
+	final Radio92547 radio;
+	final AudioItem item;
+
+	/* package */TrackInfoHandler(Radio92547 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio92547.access$5300(radio);
+		radio.infoItemTitle = item.title;
+		if (info != null) {
+			radio.infoArtist = info.artist;
+			radio.infoTrackTitle = info.title;
+			radio.infoAlbum = info.album;
+		} else {
+			radio.infoArtist = "";
+			radio.infoTrackTitle = "";
+			radio.infoAlbum = "";
+		}
+		radio.infoComment = "";
+		radio.infoItemDescription = item.description;
+		Radio92547.access$5000(radio);
+		radio.hasTrackInfo = true;
+		Radio92547.access$5500(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app459998;
+
+/* package */final class ShowInfoRunnable implements Runnable {
+	final Radio92547 radio;
+	final AudioItem item;
+
+	/* package */ShowInfoRunnable(Radio92547 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio92547.access$5300(radio);
+		Radio92547.access$5500(radio);
+		radio.infoItemTitle = item.title;
+		radio.infoArtist = "";
+		radio.infoTrackTitle = "";
+		radio.infoAlbum = "";
+		radio.infoComment = "";
+		radio.infoItemDescription = item.description;
+		Radio92547.access$5000(radio);
+		radio.hasTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app459998;
+
+final class SourceSelectListener implements LookupListener {
+    final Radio92601 owner;
+    final AudioItem item;
+
+    SourceSelectListener(Radio92601 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupError(String html, int error) {
+        // Only codes -1 and -3 keep the returned page in owner.lastBadHtml; any other code is
+        // ignored.
+        switch (error) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = html;
+                break;
+        }
+  }
+
+  @Override
+  public final void onLookupComplete(LookupResult result) {
+      owner.showTrackInfo(item, result);
+  }
+}
