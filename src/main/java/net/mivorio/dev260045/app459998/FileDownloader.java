@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService
 		// URI put afterwards overrides any copied value.
 		if (eventData != null) broadcastIntent.putExtras(eventData.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService
 		if (eventData != null) broadcastIntent.putExtras(eventData.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService
 			if (intent != null) broadcast.putExtras(intent.getExtras());
 			broadcast.putExtra(EXTRA_FROM_URI, fromUriFinal);
 			broadcast.putExtra(EXTRA_TO_PATH, toPathFinal);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService
 					if (eventData != null) initialBroadcast.putExtras(eventData.getExtras());
 					initialBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
 					initialBroadcast.putExtra(EXTRA_TO_PATH, toPathFinal);
-					broadcastManager.a(initialBroadcast);
+					broadcastManager.sendBroadcast(initialBroadcast);
 
 					progressListener = new ProgressListener(fromUri, new Intent(eventData));
 					if (fromUri == null) throw new IllegalArgumentException("spec cannot be null");
@@ -294,7 +294,7 @@ public class FileDownloader extends IntentService
 				broadcast.putExtra(EXTRA_FROM_URI, fromUriFinal);
 				broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytesFinal);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			// No progress broadcast once cancelled; the flag is returned to the caller on every
 			// tick.

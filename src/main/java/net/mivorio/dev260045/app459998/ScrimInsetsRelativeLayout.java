@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout
         // Draw only when there is a scrim drawable
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not get them.
         return true;
