@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setStatus(String fromUri, CacheItem.CacheState status) {
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheEvents {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         intent.setAction(LOADED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         intent.setAction(CANCELLED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILE, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -599,6 +599,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePrefs.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Creating one that already exists leaves the user's
         // settings unchanged.
@@ -902,7 +903,7 @@ public class AudioCacheService extends Service implements CacheEvents {
                     savedIntent.setAction(SAVED_BROADCAST);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         loadFile(pendingFilename);
@@ -1044,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheEvents {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1173,7 +1174,7 @@ public class AudioCacheService extends Service implements CacheEvents {
                             // Non-empty downloader error text is put in EXTRA_FILE. Without it,
                             // broadcastError() sends an empty EXTRA_FILE.
                             errorIntent.putExtra(EXTRA_FILE, errorText);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

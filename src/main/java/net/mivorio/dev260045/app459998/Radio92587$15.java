@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio92587$15 implements TrackLookup.Listener {
+final class Radio92587$15 implements MetadataFetchTask.LookupListener {
 	final Radio92587 radio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio92587$15 implements TrackLookup.Listener {
 	}
 
 	@Override
-	public final void onPathUpdated(String s, int i)
+	public final void onLookupError(String s, int i)
 	{
 		// Only codes -3 and -1 store the path text in lastBadHtml; other codes leave it unchanged.
 		if(i == -3 || i == -1)
@@ -19,7 +19,7 @@ final class Radio92587$15 implements TrackLookup.Listener {
 	}
 
 	@Override
-	public final void onResultReady(LookupResult lookupresult)
+	public final void onLookupResult(LookupResult lookupresult)
 	{
 		Radio92587.showTrackInfo(radio, item, lookupresult);
 	}

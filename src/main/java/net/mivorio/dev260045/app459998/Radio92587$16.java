@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio92587$16 implements TrackInfoCallback {
+final class Radio92587$16 implements TrackInfoListener {
 	final Radio92587 radio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio92587$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);

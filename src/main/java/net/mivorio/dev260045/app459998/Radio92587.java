@@ -124,7 +124,7 @@ public class Radio92587 extends MivorioActivity
 		{
 			// get() may return null here, so every use of audioService below is guarded.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			// A paused session of this list makes the elapsed time blink, as the Paused broadcast
@@ -142,11 +142,11 @@ public class Radio92587 extends MivorioActivity
 					// When the service already plays a matching list, this activity adopts the
 					// service's object. Shuffle, repeat and index changes then act on one
 					// instance, and the adapter draws the service's state.
-					if (playlist.matches(audioPlaylist))
+					if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -160,7 +160,7 @@ public class Radio92587 extends MivorioActivity
 					// list that does not match is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the generic auto-play of
@@ -205,7 +205,7 @@ public class Radio92587 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before this activity's own cache file is merged
@@ -364,7 +364,7 @@ public class Radio92587 extends MivorioActivity
 					name += ")";
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (name.length() > 0) name += " ";
 					name += item.uri;
@@ -423,7 +423,8 @@ public class Radio92587 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -456,6 +457,12 @@ public class Radio92587 extends MivorioActivity
 			});
 		}
 	}
+
+	// The steps of a lookup that the track-info helpers Radio92587$15..$17 take on this activity.
+	static void showTrackInfo(Radio92587 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void resetLookupState(Radio92587 radio) { radio.metadataTask = null; radio.pendingTrack = null; }
+	static void refreshTrackInfoViews(Radio92587 radio) { radio.trackInfoScrollY = 0; }
+	static void refreshMenuItems(Radio92587 radio) { radio.supportInvalidateOptionsMenu(); }
 
 	/**
 	 * Updates both this activity's list and the service's list, because they may be different
@@ -539,11 +546,11 @@ public class Radio92587 extends MivorioActivity
 			trackInfoTitle = result.getSongTitle().length() > 0
 				? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-				.append(getString(result.online != 0
+				.append(getString(result.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(result.listeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(result.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
@@ -601,7 +608,7 @@ public class Radio92587 extends MivorioActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	/**
@@ -753,9 +760,9 @@ public class Radio92587 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSame((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.matches(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service is actually playing. Otherwise the playing item is looked up in the
@@ -763,7 +770,7 @@ public class Radio92587 extends MivorioActivity
 					// hold new objects for the same tracks.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
-						|| !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -800,10 +807,10 @@ public class Radio92587 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				accentColor = color;
 			}
 		}
@@ -812,7 +819,7 @@ public class Radio92587 extends MivorioActivity
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
 			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
@@ -850,7 +857,7 @@ public class Radio92587 extends MivorioActivity
 					item = null;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -924,7 +931,7 @@ public class Radio92587 extends MivorioActivity
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Radio92587_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio92587_track_files);
@@ -971,7 +978,7 @@ public class Radio92587 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !samePlaylist). Auto-play never
 				// interrupts playback and never restarts a paused session of this same list.
 				// autoPlayTrack is consumed either way.
@@ -985,7 +992,7 @@ public class Radio92587 extends MivorioActivity
 				// pendingAutoPlay.
 				if (!pendingAutoPlay)
 					return;
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -1051,7 +1058,7 @@ public class Radio92587 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1090,7 +1097,7 @@ public class Radio92587 extends MivorioActivity
 		boolean waitForMenu;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waitForMenu = false;
 		}
 		else
@@ -1112,7 +1119,7 @@ public class Radio92587 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1151,7 +1158,7 @@ public class Radio92587 extends MivorioActivity
 	 * and the item id carries the list position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1284,7 +1291,7 @@ public class Radio92587 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1352,7 +1359,7 @@ public class Radio92587 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.source.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(3);
 						}
@@ -1412,7 +1419,7 @@ public class Radio92587 extends MivorioActivity
 
 					if (itemDesc.length() == 0)
 					{
-						String appName = AppInfo.getAppName(this, themeColor);
+						String appName = AppInfo.getName(this, themeColor);
 						itemDesc = getString(R.string.listening_to, appName);
 					}
 
@@ -1429,7 +1436,7 @@ public class Radio92587 extends MivorioActivity
 					if (playlist == null)
 						break;
 					AudioItem downloadItem = playlist.getItem(position);
-					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream())
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream())
 					{
 						// A fresh request code keeps this PendingIntent from replacing an earlier
 						// one for another track, since intents that are equal apart from extras
@@ -1493,11 +1500,11 @@ public class Radio92587 extends MivorioActivity
 					if (playlist == null)
 						break;
 					AudioItem cacheItem = playlist.getItem(position);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream())
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.preCache(cacheItem.uri);
+							audioCacheService.enqueueDownload(cacheItem.uri);
 						}
 						else
 						{
@@ -1518,7 +1525,7 @@ public class Radio92587 extends MivorioActivity
 
 					AudioItem removeItem = playlist.getItem(position);
 					if (removeItem != null)
-						audioCacheService.remove(removeItem.uri);
+						audioCacheService.cancelDownload(removeItem.uri);
 				}
 				break;
 
@@ -1536,10 +1543,10 @@ public class Radio92587 extends MivorioActivity
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
 					if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						startService(audioIntent);
@@ -1550,10 +1557,10 @@ public class Radio92587 extends MivorioActivity
 				case 17: // stop
 				{
 					if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 						startService(audioIntent);
@@ -1566,20 +1573,20 @@ public class Radio92587 extends MivorioActivity
 					boolean didReset = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setContinuousPlay(false);
-							audioService.resetProgress();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getTrackId(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							didReset = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getTrackId(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							didReset = true;
 						}
 
@@ -1733,7 +1740,7 @@ public class Radio92587 extends MivorioActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -1776,9 +1783,9 @@ public class Radio92587 extends MivorioActivity
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -1786,7 +1793,7 @@ public class Radio92587 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1794,7 +1801,7 @@ public class Radio92587 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					});
-				return builder.a();
+				return builder.create();
 			}
 
 			case 3: // progress bar
@@ -1963,7 +1970,7 @@ public class Radio92587 extends MivorioActivity
 				// While the service is active, the share text comes from its now-playing text
 				// (never the no_track placeholder) plus a shareable uri. Otherwise it comes from
 				// this list's current item, and finally from the app name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String npText = audioService.getNowPlayingText();
 					if (npText != null && npText.length() > 0
@@ -1973,7 +1980,7 @@ public class Radio92587 extends MivorioActivity
 					}
 
 					AudioItem clickItem = audioService.getCurrentItem();
-					if (clickItem != null && clickItem.isShareable())
+					if (clickItem != null && clickItem.isRemote())
 					{
 						if (desc.length() > 0)
 							desc += " ";
@@ -1987,7 +1994,7 @@ public class Radio92587 extends MivorioActivity
 
 				if (desc.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, themeColor);
+					String appName = AppInfo.getName(this, themeColor);
 					desc = getString(R.string.listening_to, appName);
 				}
 
@@ -2222,19 +2229,12 @@ public class Radio92587 extends MivorioActivity
 			{
 				// Live streams use MetadataFetchTask unless the uri equals lastBadHtml. In that
 				// case the dialog opens at once with an empty result.
-				if (clicked.trackType.isLiveStream())
+				if (clicked.source.isLiveStream())
 				{
 					if (isDifferentFromLastBad(clicked.uri))
 					{
 						pendingTrack = clicked;
-						TrackInfoListener infoListener = new TrackInfoListener()
-						{
-							@Override
-							public void completed(LookupResult result)
-							{
-								showTrackInfo(clicked, result);
-							}
-						};
+						MetadataFetchTask.LookupListener infoListener = new Radio92587$15(this, clicked);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
 						metadataTask = fetchTask;
 						fetchTask.execute(new String[]{clicked.uri});
@@ -2246,14 +2246,7 @@ public class Radio92587 extends MivorioActivity
 
 				pendingTrack = clicked;
 
-				TrackInfoListener infoListener = new TrackInfoListener()
-				{
-					@Override
-					public void completed(LookupResult result)
-					{
-						showTrackInfo(clicked, result);
-					}
-				};
+				TrackInfoListener infoListener = new Radio92587$16(this, clicked);
 				if (clicked.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2275,14 +2268,7 @@ public class Radio92587 extends MivorioActivity
 						pendingTrack = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(clicked, LookupResult.empty());
-								}
-							});
+							handler.post(new Radio92587$17(this, clicked));
 						}
 						return;
 					}
@@ -2297,16 +2283,7 @@ public class Radio92587 extends MivorioActivity
 			// With no pending track, the progress dialog is removed and an error toast is shown.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-						Toast.makeText(Radio92587.this, R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Radio92587$18(this));
 			}
 		}
 	}
@@ -2363,7 +2340,7 @@ public class Radio92587 extends MivorioActivity
 		// from the file with a one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus playlistStatus = Radio92587_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2445,6 +2422,8 @@ public class Radio92587 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next onStart registers fresh ones.
@@ -2511,6 +2490,12 @@ public class Radio92587 extends MivorioActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2572,7 +2557,7 @@ public class Radio92587 extends MivorioActivity
 		// every call.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2619,7 +2604,7 @@ public class Radio92587 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuousPlay(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", playIndex);
@@ -2655,11 +2640,11 @@ public class Radio92587 extends MivorioActivity
 			if (currentList != null && audio.audioCacheService != null)
 			{
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean preCacheEnabled = CachePrefs.isPreCacheEnabled();
+				boolean preCacheEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (audio.audioService != null)
 				{
-					boolean currentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+					boolean currentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = audio.playlist.size();
@@ -2669,18 +2654,18 @@ public class Radio92587 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean thisTrack = audioItem.matches(currentItem);
+							boolean thisTrack = audioItem.isSameAs(currentItem);
 
-							if (audio.audioCacheService.contains(uri))
+							if (audio.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 								// A cached entry whose file is missing, or any cached entry while
 								// caching is disabled, is marked not cached.
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									if (!(cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										audio.audioCacheService.setCached(uri, false);
+										audio.audioCacheService.setSaved(uri, false);
 										trackChanged = true;
 									}
 								}
@@ -2688,11 +2673,11 @@ public class Radio92587 extends MivorioActivity
 								{
 									if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))
 									{
-										audio.audioCacheService.setCached(uri, true);
+										audio.audioCacheService.setSaved(uri, true);
 									}
 									else
 									{
-										audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									trackChanged = true;
 								}
@@ -2704,16 +2689,16 @@ public class Radio92587 extends MivorioActivity
 								// the item is downloadable and not a live stream.
 								if (preCacheEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 									{
-										audio.audioCacheService.preCache(audioItem.uri);
+										audio.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylist || !thisTrack))
 								{
-									audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									trackChanged = true;
 								}
 							}
@@ -2737,7 +2722,7 @@ public class Radio92587 extends MivorioActivity
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 
-								audio.audioCacheService.setState(uri, cacheState);
+								audio.audioCacheService.setStatus(uri, cacheState);
 								trackChanged = true;
 							}
 						}
@@ -2753,14 +2738,14 @@ public class Radio92587 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (audio.audioCacheService.contains(uri))
+							if (audio.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
+								if (cacheItem.saved)
 								{
 									if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									audio.audioCacheService.setCached(uri, false);
+									audio.audioCacheService.setSaved(uri, false);
 								}
 								else
 								{
@@ -2768,11 +2753,11 @@ public class Radio92587 extends MivorioActivity
 										continue;
 									if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))
 									{
-										audio.audioCacheService.setCached(uri, true);
+										audio.audioCacheService.setSaved(uri, true);
 									}
 									else
 									{
-										audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								trackChanged = true;
@@ -2964,7 +2949,7 @@ public class Radio92587 extends MivorioActivity
 			if ("net.mivorio.dev260045.app459998.Radio92587.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					retainPlayer = true;
 				}
@@ -3009,7 +2994,7 @@ public class Radio92587 extends MivorioActivity
 			else if ("net.mivorio.dev260045.app459998.Radio92587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					retainPlayer = true;
 				}

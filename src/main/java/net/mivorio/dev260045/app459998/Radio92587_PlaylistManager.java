@@ -116,7 +116,7 @@ public class Radio92587_PlaylistManager extends IntentService {
 				Resources res = this.getResources();
 				// Taken from the source playlist so every error broadcast below can name the
 				// playlist.
-				String playlistId = sourcePlaylist.playlistId;
+				String playlistId = sourcePlaylist.id;
 	    		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	    		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	    		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -132,7 +132,7 @@ public class Radio92587_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlistId);
 	    		} else if(sourcePlaylist != null && res != null) { 
-		            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+		            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if(expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -146,7 +146,7 @@ public class Radio92587_PlaylistManager extends IntentService {
                         expander.category = sourcePlaylist.category;
                         expander.extra = sourcePlaylist.extra;
                         
-                        playlist = expander.setTrackData(files, titles, descriptions, types).build();
+                        playlist = expander.expand(files, titles, descriptions, types).build();
                     }
                 } else {
 					playlist = null;
@@ -194,10 +194,10 @@ public class Radio92587_PlaylistManager extends IntentService {
 	            // Taken before loading, so the time the load takes does not add to the file's age.
 	            long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            if(loader.isCancelled() || loader.isRunning()) {
-	                return null; // Still running (or cancelled)
+	            if(loader.isCancelled() || loader.hasFailed()) {
+	                return null; // Failed (or cancelled)
 	            }
-	            long fileAge = now - loader.fileTimestamp;
+	            long fileAge = now - loader.timestamp;
 	            if(maxAgeInMilliSeconds > 0) {
                     // A negative age means a timestamp in the future. Example: with the one-day
                     // default, a file 25 hours old is stale.
@@ -206,7 +206,7 @@ public class Radio92587_PlaylistManager extends IntentService {
                         return null; 
                     }
 	            }
-	            playlist = loader.buildPlaylist(this);
+	            playlist = loader.createPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlist);
 	        } catch (FileNotFoundException e) {
@@ -248,7 +248,7 @@ public class Radio92587_PlaylistManager extends IntentService {
 		if(playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -285,12 +285,12 @@ public class Radio92587_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the save can finish after the service stops.
 		if(status != PlaylistStatus.SAVING) {  // Leave saving thread running
 			// Cancel any running threads
-			if(loader != null && (loader.isLoaded() || loader.isLoading())) {
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.hasResult()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -305,8 +305,8 @@ public class Radio92587_PlaylistManager extends IntentService {
             // getCurrentPlaylist() see the new one.
             Radio92587_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -316,7 +316,7 @@ public class Radio92587_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -324,7 +324,7 @@ public class Radio92587_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -333,8 +333,8 @@ public class Radio92587_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Stored before the broadcast for the same reason as in broadcastPlaylistLoaded.
         Radio92587_PlaylistManager.setCurrentPlaylist(playlist);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
