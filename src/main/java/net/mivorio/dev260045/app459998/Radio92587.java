@@ -212,6 +212,10 @@ public class Radio92587 extends MivorioActivity
 			// and deleted.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio92587_cache.dat");
+			// The list's cache states are reconciled once the service is there; onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = Radio92587.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
