@@ -13,18 +13,18 @@ final class Radio92487$15 implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onError(String errMsg, int errCode) {
+    public final void onLookupError(String errMsg, int errCode) {
         // Only codes -3 and -1 store the message. Any other code is ignored.
         switch (errCode) {
             case -3:
             case -1:
-                radio.trackInfoErrorMessage = errMsg;
+                radio.lastSourceHtml = errMsg;
             default:
         }
     }
 
     @Override
-    public final void onResult(LookupResult result) {
+    public final void onLookupResult(LookupResult result) {
         // Delegates so that the radio shows the result for the item this listener was created
         // with.
         Radio92487.showTrackInfo(this.radio, this.item, result);

@@ -16,22 +16,22 @@ final class Radio92487$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio92487.dismissLoadingState(this.radio);
-        this.radio.infoTitle = this.item.title;
-        // A null trackInfo still opens the dialog, with empty artist, album and genre.
+        this.radio.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoAlbum = trackInfo.album;
-            this.radio.infoGenre = trackInfo.genre;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.radio.infoArtist = "";
-            this.radio.infoAlbum = "";
-            this.radio.infoGenre = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        // The comment is always empty, and title and location always come from the item.
-        this.radio.infoComment = "";
-        this.radio.infoLocation = this.item.location;
+        // The SHOUTcast text is always empty, and title and description always come from the item.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio92487.refreshTrackFields(this.radio);
-        this.radio.trackInfoAvailable = true;
+        this.radio.showingTrackInfo = true;
         Radio92487.resetTrackInfo(this.radio);
         // All fields and the available flag are set before the dialog is shown.
         this.radio.showDialog(2);

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app459998;
 
 /**
- * Opens dialog 2 with only the item's title and location; every other field is empty.
+ * Opens dialog 2 with only the item's title and description; every other field is empty.
  */
 final class Radio92487$17 implements Runnable {
     private final AudioItem item;
@@ -18,14 +18,14 @@ final class Radio92487$17 implements Runnable {
         Radio92487.dismissLoadingState(this.radio);
         // The reset comes before the fields are set here, so it cannot clear them.
         Radio92487.resetTrackInfo(this.radio);
-        this.radio.infoTitle = this.item.title;
-        this.radio.infoArtist = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoGenre = "";
-        this.radio.infoComment = "";
-        this.radio.infoLocation = this.item.location;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio92487.refreshTrackFields(this.radio);
-        this.radio.trackInfoAvailable = true;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

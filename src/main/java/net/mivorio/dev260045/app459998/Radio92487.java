@@ -126,7 +126,7 @@ public class Radio92487 extends MivorioActivity
 	private int								pendingType = -1;
 	private int								pendingIndex = -1;
 
-	private PlayerType						playerType = PlayerType.STREAM;
+	private PlayerMode						playerType = PlayerMode.STREAM;
 
 	private Toast				toast = null;
 
@@ -160,7 +160,7 @@ public class Radio92487 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
 			// Grab a reference to the service
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -181,7 +181,7 @@ public class Radio92487 extends MivorioActivity
 						playlist = servicePlaylist;
 						// Every hand-off of a playlist to the service in this class sets
 						// startupMode to 3 alongside it.
-						audioService.startupMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,7 +192,7 @@ public class Radio92487 extends MivorioActivity
 				} else {
 					// No, give the service the restored playlist
 					audioService.setPlaylist(playlist);
-					audioService.startupMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 
@@ -222,13 +222,17 @@ public class Radio92487 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
 			// Grab a reference to the service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity file is merged and
 			// deleted.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio92487_cache.dat");
+			// The list's cache states are reconciled once the service is there; onStop cancels it.
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio92487.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -239,7 +243,7 @@ public class Radio92487 extends MivorioActivity
 	};
 
 	// Toggles the time view on and off while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -260,7 +264,7 @@ public class Radio92487 extends MivorioActivity
 				// The loop ends on its own once playback stops, and refreshPlaybackUi starts it
 				// again.
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					// -1 means the service has no position, and the time then shows 0:00.
 					if (currentPosition != -1) {
@@ -276,7 +280,7 @@ public class Radio92487 extends MivorioActivity
 					}
 					return;
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1) {
 					setTimeText(TimeFormat.format(currentPosition));
@@ -453,7 +457,7 @@ public class Radio92487 extends MivorioActivity
 
 					if (giveToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startupMode = 3;
+						audioService.playerType = 3;
 					}
 
 					refreshPlaybackUi();
@@ -491,7 +495,7 @@ public class Radio92487 extends MivorioActivity
 					updateList();
 					if (giveToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startupMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -640,7 +644,7 @@ public class Radio92487 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameId(this);
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -704,14 +708,14 @@ public class Radio92487 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Lists that are not expandable are built right away, with the same asset path,
 				// modes and owner class as expandPlaylist. Keep the two in step.
-				builder.assetPath = "Radio92487/radio_playlist_459998_260045_92487";
-				Playlist.PlaylistExpander trackBuilder = builder.setTracks(this, R.array.Radio92487_track_files,
+				builder.path = "Radio92487/radio_playlist_459998_260045_92487";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio92487_track_files,
 						R.array.Radio92487_track_titles, R.array.Radio92487_track_descriptions,
 						R.array.Radio92487_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 
 				updateList();
@@ -720,7 +724,7 @@ public class Radio92487 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -796,8 +800,8 @@ public class Radio92487 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startupMode = 3;
-				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.playerType = 3;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
@@ -806,15 +810,15 @@ public class Radio92487 extends MivorioActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -828,11 +832,11 @@ public class Radio92487 extends MivorioActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -874,9 +878,9 @@ public class Radio92487 extends MivorioActivity
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 					   .setView(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int button) {
 					showingTrackInfo = false;
@@ -1066,32 +1070,22 @@ public class Radio92487 extends MivorioActivity
 		case 3:
 			final AudioItem pendingItem = pendingTrack;
 			if (pendingItem != null) {
-				if (pendingItem.type.isLiveStream()) {
+				if (pendingItem.source.isLiveStream()) {
 					// A stream whose uri equals lastSourceHtml is not fetched again and shows
 					// without metadata.
 					if (hasNewSource(pendingItem.uri)) {
 						pendingTrack = pendingItem;
-						MetadataFetchTask.Callbacks callbacks = new MetadataFetchTask.Callbacks() {
-							@Override
-							public void onComplete(LookupResult info) {
-								showTrackInfo(pendingItem, info);
-							}
-						};
+						MetadataFetchTask.LookupListener callbacks = new Radio92487$15(this, pendingItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callbacks);
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[]{pendingItem.uri});
 						return;
 					}
-					showTrackInfo(pendingItem, LookupResult.none());
+					showTrackInfo(pendingItem, LookupResult.empty());
 					return;
 				}
 				pendingTrack = pendingItem;
-				UrlInfoTask.Callbacks callbacks = new UrlInfoTask.Callbacks() {
-					@Override
-					public void onComplete(AudioItem track) {
-						showTrackInfo(pendingItem, LookupResult.none());
-					}
-				};
+				TrackInfoListener callbacks = new Radio92487$16(this, pendingItem);
 				if (pendingItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 					pendingTask = assetTask;
@@ -1108,15 +1102,10 @@ public class Radio92487 extends MivorioActivity
 						e.printStackTrace();
 						pendingTask = null;
 						pendingTrack = null;
-						// Dismissal is posted instead of done inside onPrepareDialog, so it runs
+						// The fallback is posted instead of run inside onPrepareDialog, so it runs
 						// after the dialog has been shown.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									dismissDialog(3);
-								}
-							});
+							handler.post(new Radio92487$17(this, pendingItem));
 						}
 						return;
 					}
@@ -1127,12 +1116,7 @@ public class Radio92487 extends MivorioActivity
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						dismissDialog(3);
-					}
-				});
+				handler.post(new Radio92487$18(this));
 			}
 			break;
 		default:
@@ -1156,7 +1140,7 @@ public class Radio92487 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
-					track.type.isLiveStream();
+					track.source.isLiveStream();
 					pendingTrack = track;
 					// Showing dialog 3 with pendingTrack set is what starts the lookup, in
 					// onPrepareDialog.
@@ -1231,7 +1215,7 @@ public class Radio92487 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, two intents that differ only in extras and share a code
 						// resolve to the same PendingIntent and keep the first extras.
@@ -1261,7 +1245,7 @@ public class Radio92487 extends MivorioActivity
 						PendingIntent pendingIntent = PendingIntent.getService(this, index, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+								audioCacheService.download(item1.uri, false, true, pendingIntent);
 								// A plain break leaves only the inner switch and reaches the
 								// analytics calls below. break menuAction leaves the outer switch
 								// and returns true without them.
@@ -1283,9 +1267,9 @@ public class Radio92487 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.cache(item1.uri);
+							audioCacheService.enqueueDownload(item1.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null,
@@ -1316,18 +1300,18 @@ public class Radio92487 extends MivorioActivity
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// Pause and stop apply only when this list is the service's and the row is its
 					// current track.
-					audioService.startupMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break menuAction;
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startupMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break menuAction;
@@ -1335,17 +1319,17 @@ public class Radio92487 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean queued = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startupMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// When the row is the service's current track, the player is reset before
 						// the track is queued.
 						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.queue(playlist.getTrackId(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						queued = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.queue(playlist.getTrackId(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						queued = true;
 					}
 					if (queued) {
@@ -1362,7 +1346,7 @@ public class Radio92487 extends MivorioActivity
 					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCache(item1.uri);
 							return true;
 						}
 
@@ -1421,7 +1405,7 @@ public class Radio92487 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1472,7 +1456,7 @@ public class Radio92487 extends MivorioActivity
 			// The share text is built from the now-playing text, plus the uri of a remote current
 			// item. Failing that, it uses the list's current track, and then the app name.
 			String shareMessage = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1510,7 +1494,7 @@ public class Radio92487 extends MivorioActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handledByMe = true;
 			break;
@@ -1613,7 +1597,7 @@ public class Radio92487 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 
 		// serviceBindRequested blocks a second bindService while the first connection is still
 		// pending. onStop clears both flags after unbinding.
@@ -1623,6 +1607,8 @@ public class Radio92487 extends MivorioActivity
 			serviceIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up to receive audio service status broadcast messages
 		if (audioReceiver == null) {
@@ -1694,6 +1680,11 @@ public class Radio92487 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1800,12 +1791,12 @@ public class Radio92487 extends MivorioActivity
 					removeDialog(3);
 
 					String crlf = System.getProperty("line.separator");
-					if (info != null && info != LookupResult.none()) {
+					if (info != null && info != LookupResult.empty()) {
 						// With a song title, the title becomes the item title, a blank line, then
 						// the song: "Station" and "Song" give "Station\n\nSong".
 						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + crlf + crlf + info.getSongTitle() : item.title;
 
-						trackInfoShoutcast = (getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 										   + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 										   + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
 										   + crlf + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1829,6 +1820,12 @@ public class Radio92487 extends MivorioActivity
 		}
 	}
 
+	// The steps of a lookup that the track-info helpers Radio92487$15..$17 take on this activity.
+	static void showTrackInfo(Radio92487 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void dismissLoadingState(Radio92487 radio) { radio.pendingTask = null; radio.pendingTrack = null; }
+	static void refreshTrackFields(Radio92487 radio) { radio.trackInfoScrollY = 0; }
+	static void resetTrackInfo(Radio92487 radio) { radio.supportInvalidateOptionsMenu(); }
+
 	/**
 	 * Adopts the track and player state of the service playlist when the service is playing the same list.
 	 */
@@ -1840,7 +1837,7 @@ public class Radio92487 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1855,7 +1852,7 @@ public class Radio92487 extends MivorioActivity
 							index = newPlaylist.indexOf(trackNow);
 							if (index == -1) {
 								// If not found try locating by uri
-								index = newPlaylist.indexOfUri(trackNow.uri);
+								index = newPlaylist.indexOf(trackNow.uri);
 							}
 						} else {
 							index = -1;
@@ -1868,7 +1865,7 @@ public class Radio92487 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startupMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1885,7 +1882,7 @@ public class Radio92487 extends MivorioActivity
 	 */
 	private boolean isCacheFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getLocalPath(path)).exists();
 	}
 
 	private void startBlinking() {
@@ -1915,11 +1912,11 @@ public class Radio92487 extends MivorioActivity
 		Intent playlistManagerIntent = new Intent("net.mivorio.dev260045.app459998.Radio92487.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio92487_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.assetPath = "Radio92487/radio_playlist_459998_260045_92487";
+		builder.path = "Radio92487/radio_playlist_459998_260045_92487";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The seed list is set on the manager before the service starts. Results come back as
 		// PLAYLIST_EXPANDED or ERROR.
@@ -2018,9 +2015,9 @@ public class Radio92487 extends MivorioActivity
 		// index has already moved.
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startupMode = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", track);
 			startService(playIntent);
 			// Clearing the view makes refreshPlaybackUi write the new track's title.
@@ -2140,7 +2137,7 @@ public class Radio92487 extends MivorioActivity
 		// If the menu item does not exist yet, refreshSpinning records the request, and
 		// onCreateOptionsMenu starts the animation once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2149,7 +2146,7 @@ public class Radio92487 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2157,14 +2154,14 @@ public class Radio92487 extends MivorioActivity
 	private void refreshPlaybackUi() {
 		// This does nothing unless the service holds this list.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view is not cached, after a start or a new
 				// track. Otherwise NOW_PLAYING_TEXT_CHANGED keeps it current.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
 				// Tick again only if still playing.
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2316,18 +2313,18 @@ public class Radio92487 extends MivorioActivity
 		// -1 reads the control color from the toolbar theme. If the theme attribute is missing,
 		// controlColor keeps its last value, at first 0xdfffffff.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getStyledContext(this, toolbarThemeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				controlColor = color;
 			}
 		} else {
 			controlColor = color;
 		}
 		tintedColor = controlColor;
-		int toolbarThemeResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getStyledContext(this, toolbarThemeResId), controlColor);
+			tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
 		}
 
 		// Set the music control icons and texts to the control color.
@@ -2452,7 +2449,7 @@ public class Radio92487 extends MivorioActivity
 				AudioItem sound = playlist.isValidIndex(rc) ? playlist.getItem(rc) : null;
 				if (sound != null) {
 					// A live stream cannot be set as a sound.
-					if (sound.type.isLiveStream()) {
+					if (sound.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2535,9 +2532,9 @@ public class Radio92487 extends MivorioActivity
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		// okListener serves both buttons and tells them apart by the button constant.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2558,8 +2555,8 @@ public class Radio92487 extends MivorioActivity
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2569,55 +2566,55 @@ public class Radio92487 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.saved) {
 									// A cached flag stands only while caching is enabled and the
 									// file exists.
-									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached if its file is there;
 									// otherwise it drops back to NONE.
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.cache(track.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.source.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
 									// Rows still marked playing or streaming that are no longer
 									// current are set to STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisList && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										// A stopped current track keeps its cache state.
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2630,21 +2627,21 @@ public class Radio92487 extends MivorioActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.saved) {
+									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setSaved(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -155,14 +155,14 @@ public class Radio92487_PlaylistManager extends IntentService {
         // progress as cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -262,7 +262,7 @@ public class Radio92487_PlaylistManager extends IntentService {
                              */
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         /**
@@ -277,7 +277,7 @@ public class Radio92487_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_FILENAME, filename);
 
 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -349,15 +349,15 @@ public class Radio92487_PlaylistManager extends IntentService {
 
                                 PlaylistExpander expander = playlistExpander;
 
-                                expander.artist = playlist.artist;
+                                expander.name = playlist.name;
 
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.description = playlist.description;
 
-                                expander.album = playlist.album;
+                                expander.category = playlist.category;
 
-                                expander.genre = playlist.genre;
+                                expander.extra = playlist.extra;
 
-                                expandedPlaylist = expander.addTracks(files, titles,
+                                expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                             }
                         }
@@ -390,7 +390,7 @@ public class Radio92487_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // The save runs after the EXPANDED broadcast, so listeners hear of the
@@ -441,7 +441,7 @@ public class Radio92487_PlaylistManager extends IntentService {
 
 
                 boolean bLoaded = !playlistLoader.isCancelled() &&
-                    !playlistLoader.isFailed();
+                    !playlistLoader.hasFailed();
 
                 if (bLoaded) {
                     long diffMillisecs =
@@ -497,7 +497,7 @@ public class Radio92487_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_SAVED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
 
                         saved = true;
 
@@ -536,7 +536,7 @@ public class Radio92487_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
