@@ -15,7 +15,7 @@ final class Radio92492$15
     }
 
     @Override
-    public final void onLookupFailed(String html, int code) {
+    public final void onLookupError(String html, int code) {
         // Only codes -3 and -1 keep the returned text
         if (code != -3 && code != -1) {
             return;
@@ -24,7 +24,7 @@ final class Radio92492$15
     }
 
     @Override
-    public final void onLookupComplete(LookupResult lookupResult) {
+    public final void onLookupResult(LookupResult lookupResult) {
         Radio92492.access$3100(this.radio, this.item, lookupResult);
     }
 }

@@ -91,7 +91,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     private boolean shareVisible = true;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private CacheServiceTask cacheServiceTask;
+    private ServiceStatusTask cacheServiceTask;
     private PlaylistCacheTask cacheTask;
     private boolean progressBlinkVisible = false;
     private final Handler mainHandler = new Handler();
@@ -108,7 +108,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             Radio92492.this.serviceBound = true;
             Radio92492.this.updatePlaybackUi();
             // A paused track of this playlist shows a steady time instead of a blinking one.
-            if (Radio92492.this.audioService != null && Radio92492.this.isPlayingThisPlaylist() && Radio92492.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio92492.this.progressBlinker != null) {
+            if (Radio92492.this.audioService != null && Radio92492.this.isPlayingThisPlaylist() && Radio92492.this.audioService.getState() == AudioService.PlayerState.Paused && Radio92492.this.progressBlinker != null) {
                 Radio92492.this.progressBlinker.stop();
             }
             // There are three cases. If the service holds nothing, it takes this screen's
@@ -121,11 +121,11 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     Radio92492.this.audioService.setPlaylist(Radio92492.this.playlist);
                     // playerType 3 is the same value this screen puts in every PLAYER_TYPE extra.
                     Radio92492.this.audioService.playerType = 3;
-                    Radio92492.this.audioService.setAutoStart(false);
-                } else if (Radio92492.this.playlist.matches(audioServicePlaylist)) {
+                    Radio92492.this.audioService.setAutoPlay(false);
+                } else if (Radio92492.this.playlist.isSameAs(audioServicePlaylist)) {
                     Radio92492.this.playlist = audioServicePlaylist;
                     Radio92492.this.audioService.playerType = 3;
-                    Radio92492.this.audioService.setAutoStart(false);
+                    Radio92492.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio92492.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -162,6 +162,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             // happens with audio_cache.dat already selected.
             Radio92492.this.audioCacheService.switchCache("audio_cache.dat");
             Radio92492.this.audioCacheService.mergeAndDelete("Radio92492_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            Radio92492.this.cacheTask = new PlaylistCacheTask();
+            Radio92492.this.cacheTask.activity = Radio92492.this;
+            Radio92492.this.cacheTask.execute();
         }
 
         @Override
@@ -289,15 +293,15 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = msg2 + ")";
                 }
-                if (track.isStream()) {
-                    msg = (title.length() > 0 ? title + " " : title) + track.url;
+                if (track.isRemote()) {
+                    msg = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     msg = title;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    msg = track.url;
+                    msg = track.uri;
                 }
             }
         }
@@ -434,7 +438,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -521,12 +525,12 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         Radio92492.this.trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        // When present, the server name goes under the title after a blank line.
-                        Radio92492.this.trackInfoTitle = lookupResult.getServerName().length() > 0 ? audioItem.title + newLine + newLine + lookupResult.getServerName() : audioItem.title;
+                        // When present, the song title goes under the title after a blank line.
+                        Radio92492.this.trackInfoTitle = lookupResult.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + lookupResult.getSongTitle() : audioItem.title;
                         // Builds five lines joined with the platform line separator: online or
                         // offline, current and unique listeners, peak, maximum and bitrate. A
                         // stream status of 0 counts as offline.
-                        Radio92492.this.trackInfoShoutcast = (((getString(lookupResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(lookupResult.currentListeners), Integer.valueOf(lookupResult.uniqueListeners)}) + newLine) + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(lookupResult.peakListeners)}) + newLine) + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(lookupResult.maxListeners)}) + newLine) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(lookupResult.bitrate)});
+                        Radio92492.this.trackInfoShoutcast = (((getString(lookupResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(lookupResult.currentListeners), Integer.valueOf(lookupResult.uniqueListeners)}) + newLine) + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(lookupResult.peakListeners)}) + newLine) + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(lookupResult.maxListeners)}) + newLine) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(lookupResult.bitrate)});
                     }
                     Radio92492.this.trackInfoArtist = "";
                     Radio92492.this.trackInfoAlbum = "";
@@ -535,11 +539,17 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     Radio92492.this.trackInfoScrollY = 0;
                     Radio92492.this.showingTrackInfo = true;
                     Radio92492.this.showDialog(2);
-                    Radio92492.this.isTrackInfoChanged(audioItem.url);
+                    Radio92492.this.isTrackInfoChanged(audioItem.uri);
                 }
             });
         }
     }
+
+    // The steps of a lookup that the track-info helpers Radio92492$15..$17 take on this activity.
+    static void access$3100(Radio92492 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+    static void access$5300(Radio92492 radio) { radio.currentTask = null; radio.pendingTrackInfoItem = null; }
+    static void access$5000(Radio92492 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5500(Radio92492 radio) { radio.supportInvalidateOptionsMenu(); }
 
     /**
      * Play and pause are shown one at a time. Pause appears only when the caller asks for it and
@@ -579,10 +589,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         // Any external storage state other than "mounted" stops here.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem track = this.playlist.hasIndex(index) ? this.playlist.getItem(index) : null;
+                AudioItem track = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (track != null) {
                     // Live streams are refused for every type.
-                    if (track.source.isLive()) {
+                    if (track.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
@@ -626,7 +636,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         if (defaultTextColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                defaultTextColor = ThemeUtils.textColorFor(ThemeUtils.themeColor(this, theme));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarThemeColor = defaultTextColor;
             }
         } else {
@@ -635,7 +645,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         this.toolbarTextColor = this.toolbarThemeColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTextColor = ThemeUtils.tintColor(ThemeUtils.themeColor(this, theme), this.toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.toolbarThemeColor);
         }
         // The control icons and texts take toolbarThemeColor. toolbarTextColor is only computed
         // here.
@@ -681,7 +691,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             // to an entry of this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
             startService(intent);
@@ -743,11 +753,11 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("net.mivorio.dev260045.app459998.Radio92492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92492_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio92492/radio_playlist_459998_260045_92492";
+        expander.path = "Radio92492/radio_playlist_459998_260045_92492";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio92492_PlaylistManager.setCurrentPlaylist(expander.build());
         refreshIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92492_track_files);
         refreshIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92492_track_titles);
@@ -788,10 +798,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only while the service is buffering, or while it is paused on
                 // some other playlist, so playback already running on this list is not restarted.
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 // The index is used up here whether or not it was played.
@@ -799,8 +809,8 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             } else if (!this.pendingPlaylistScroll) {
                 return;
             } else {
-                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -847,7 +857,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", idx);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -857,7 +867,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -870,12 +880,12 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Index and state are carried over only when the service's playlist is a different
                 // object from this screen's. When it is the same object, only the player state is
                 // copied.
-                if (!svcPlaylist.isSame((Object) this.playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                if (!svcPlaylist.matches((Object) this.playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is used only while the item at that index is
@@ -883,12 +893,12 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     // new list, first by item and then by URL. The index becomes -1 when the
                     // service has no current item or neither lookup finds it.
                     int currentIndex = svcPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem svcCurrentItem = this.audioService.getCurrentItem();
                         if (svcCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(svcCurrentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(svcCurrentItem.url);
+                                currentIndex = newPlaylist.indexOf(svcCurrentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -896,13 +906,13 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1 or one past the end leaves the new playlist's current index
                     // unchanged.
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Runs whenever the service has a playlist that was not turned away above, so the
                 // list shows the service's real player state.
-                newPlaylist.state = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -934,7 +944,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressShown = false;
         } else {
             // Shown once the menu item exists
@@ -944,7 +954,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressShown = false;
     }
@@ -955,9 +965,9 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int idx = this.audioService.getPosition();
                 if (idx != -1) {
@@ -1004,8 +1014,8 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
      * share), and the item id carries the playlist index i. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int i) {
-        if (this.playlist != null && this.playlist.hasIndex(i)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1046,7 +1056,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1140,7 +1150,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     }
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1225,7 +1235,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             if (pTrack != null) {
                                 String msg = describeNowPlaying(pTrack);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, new Object[]{AppResources.getString(this, this.artworkResId)});
+                                    msg = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.artworkResId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1245,7 +1255,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem pTrack2 = this.playlist.getItem(idx);
                         if (pTrack2 != null) {
-                            pTrack2.source.isLive();
+                            pTrack2.source.isLiveStream();
                             this.pendingTrackInfoItem = pTrack2;
                             showDialog(3);
                         }
@@ -1254,39 +1264,39 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem pTrack3 = this.playlist.getItem(idx);
-                        if (pTrack3 != null && pTrack3.isCacheable() && !pTrack3.source.isLive()) {
+                        if (pTrack3 != null && pTrack3.isDownloadable() && !pTrack3.source.isLiveStream()) {
                             // PendingIntents with the same request code and equivalent intents are
                             // the same token, so the play intent and the load intent each get
                             // their own code.
-                            int pendingCode = RequestCodes.nextCode();
+                            int pendingCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String pTitle = pTrack3.title;
                             Intent playIntent = new Intent("net.mivorio.dev260045.app459998.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", idx);
                             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92492_PlaylistManager.getActionPrefix());
                             if (pTitle != null && !pTitle.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", pTitle);
                             }
                             Intent refreshIntent = Radio92492_PlaylistManager.createLoadIntent(this, "Radio92492_playlist.json");
-                            playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), refreshIntent, 0));
+                            playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, pendingCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // Without a bound cache service, the request goes through
                                 // startService with the same URL and the play PendingIntent as the
                                 // autoplay target.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(pTrack3.url, false, true, playPendingIntent);
+                                    this.audioCacheService.download(pTrack3.uri, false, true, playPendingIntent);
                                     // Only groups 11 (once a download was requested), 14 and 15
                                     // leave the switch with break and reach the analytics calls
                                     // below. All other groups return directly.
                                     break;
                                 } else {
                                     Intent startIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", pTrack3.url);
+                                    startIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", pTrack3.uri);
                                     startIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", true);
                                     startIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(startIntent);
@@ -1302,13 +1312,13 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem pTrack4 = this.playlist.getItem(idx);
-                        if (pTrack4 != null && pTrack4.isCacheable() && !pTrack4.source.isLive()) {
+                        if (pTrack4 != null && pTrack4.isDownloadable() && !pTrack4.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(pTrack4.url);
+                                this.audioCacheService.enqueueDownload(pTrack4.uri);
                                 return true;
                             }
                             Intent startIntent2 = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            startIntent2.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", pTrack4.url);
+                            startIntent2.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", pTrack4.uri);
                             startIntent2.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
                             startService(startIntent2);
                             return true;
@@ -1319,7 +1329,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem pTrack5 = this.playlist.getItem(idx);
                         if (pTrack5 != null) {
-                            this.audioCacheService.cancelDownload(pTrack5.url);
+                            this.audioCacheService.cancelDownload(pTrack5.uri);
                             return true;
                         }
                     }
@@ -1329,17 +1339,17 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     playTrack(idx);
                     break;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(idx)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                         return true;
                     }
                     return true;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(idx)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1350,16 +1360,16 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         // The service's current item is cleared only when this playlist is the one
                         // playing and the row is selectable. In both branches, a bound cache
                         // service gets the stored progress for that URL reset to 0.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(idx)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.clearCurrent();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.reset();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.urlAt(idx), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(idx), 0);
                             }
                             didSetZeroProgress = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(idx), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(idx), 0);
                             didSetZeroProgress = true;
                         }
                         // The list is redrawn only when a progress reset was actually sent.
@@ -1377,11 +1387,11 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         AudioItem pTrack6 = this.playlist.getItem(idx);
                         if (pTrack6 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(pTrack6.url);
+                                this.audioCacheService.deleteCache(pTrack6.uri);
                                 return true;
                             }
                             Intent startIntent3 = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            startIntent3.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", pTrack6.url);
+                            startIntent3.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", pTrack6.uri);
                             startService(startIntent3);
                             return true;
                         }
@@ -1435,7 +1445,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.artworkResId == -1) {
-            this.artworkResId = AppResources.getDefaultResId(this);
+            this.artworkResId = AppInfo.getThemeColor(this);
         }
         boolean asking;
         // Restores the track info state. The keys must match the ones written in
@@ -1486,12 +1496,12 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio92492/radio_playlist_459998_260045_92492";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio92492_track_files, R.array.Radio92492_track_titles, R.array.Radio92492_track_descriptions, R.array.Radio92492_track_types);
+                expander.path = "Radio92492/radio_playlist_459998_260045_92492";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio92492_track_files, R.array.Radio92492_track_titles, R.array.Radio92492_track_descriptions, R.array.Radio92492_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1508,7 +1518,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        ContentAdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1522,7 +1532,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio92492.this.showingTrackInfo = false;
@@ -1532,7 +1542,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         Radio92492.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1590,7 +1600,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1648,23 +1658,23 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 // than the no_track text, with a stream URL appended. Otherwise it comes from this
                 // playlist's current item, and failing both from the string AppResources returns
                 // for artworkResId.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String msg = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String msg = this.audioService.getNowPlayingText();
                     if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) {
                         msg2 = getString(R.string.listening_to, new Object[]{msg});
                     }
                     AudioItem pTrack2 = this.audioService.getCurrentItem();
-                    if (pTrack2 != null && pTrack2.isStream()) {
+                    if (pTrack2 != null && pTrack2.isRemote()) {
                         if (msg2.length() > 0) {
                             msg2 = msg2 + " ";
                         }
-                        msg2 = msg2 + pTrack2.url;
+                        msg2 = msg2 + pTrack2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     msg2 = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (msg2.length() == 0) {
-                    msg2 = getString(R.string.listening_to, new Object[]{AppResources.getString(this, this.artworkResId)});
+                    msg2 = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.artworkResId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1871,69 +1881,27 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 // the URL. Every path ends by showing dialog 2 or removing dialog 3.
                 final AudioItem trackItem = this.pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.source.isLiveStream()) {
                         // A live URL whose last lookup failed is not fetched again. The dialog
                         // opens at once with the title only.
-                        if (isTrackInfoChanged(trackItem.url)) {
+                        if (isTrackInfoChanged(trackItem.uri)) {
                             this.pendingTrackInfoItem = trackItem;
-                            MetadataListener lookupListener = new MetadataListener() {
-                                @Override
-                                public final void onMetadataFetchCompleted(String result, LookupResult lookupResult) {
-                                    // A non-null result string, a null lookup or the empty lookup
-                                    // all count as a failure and record the URL in lastBadHtml. A
-                                    // success clears it, so the next stream is fetched.
-                                    if (result != null || lookupResult == null || lookupResult == LookupResult.empty()) {
-                                        Radio92492.this.lastBadHtml = trackItem.url;
-                                        Radio92492.this.showTrackInfo(trackItem, LookupResult.empty());
-                                        return;
-                                    }
-                                    Radio92492.this.lastBadHtml = null;
-                                    Radio92492.this.showTrackInfo(trackItem, lookupResult);
-                                }
-                            };
+                            MetadataFetchTask.LookupListener lookupListener = new Radio92492$15(this, trackItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(lookupListener);
                             this.currentTask = fetchTask;
-                            fetchTask.execute(new String[]{trackItem.url});
+                            fetchTask.execute(new String[]{trackItem.uri});
                             return;
                         }
                         showTrackInfo(trackItem, LookupResult.empty());
                         return;
                     }
                     this.pendingTrackInfoItem = trackItem;
-                    MetadataListener infoListener = new MetadataListener() {
-                        @Override
-                        public final void onMetadataFetchCompleted(final String result, LookupResult lookupResult) {
-                            // This is called from the lookup task, so the dialog work is posted to
-                            // the main handler.
-                            Radio92492.this.currentTask = null;
-                            Radio92492.this.pendingTrackInfoItem = null;
-                            if (Radio92492.this.mainHandler != null) {
-                                Radio92492.this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio92492.this.removeDialog(3);
-                                        if (result != null) {
-                                            Toast.makeText(Radio92492.this, result, 1).show();
-                                        }
-                                        Radio92492.this.trackInfoTitle = trackItem.title;
-                                        Radio92492.this.trackInfoArtist = trackItem.artist;
-                                        Radio92492.this.trackInfoAlbum = trackItem.album;
-                                        Radio92492.this.trackInfoYear = trackItem.year;
-                                        Radio92492.this.trackInfoShoutcast = "";
-                                        Radio92492.this.trackInfoDescription = trackItem.description;
-                                        Radio92492.this.trackInfoScrollY = 0;
-                                        Radio92492.this.showingTrackInfo = true;
-                                        Radio92492.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener infoListener = new Radio92492$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.currentTask = assetTask;
                         try {
-                            String assetPath = trackItem.url;
+                            String assetPath = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, url a.mp3 in folder radio opens radio/a.mp3.
                             String folder = this.playlist.folder;
@@ -1947,14 +1915,8 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             this.currentTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // A null lookup result is shown the same way as an empty
-                                        // one: title only, with no stream section.
-                                        Radio92492.this.showTrackInfo(trackItem, (LookupResult) null);
-                                    }
-                                });
+                                // Title and description only, with no stream section.
+                                this.mainHandler.post(new Radio92492$17(this, trackItem));
                                 return;
                             }
                             return;
@@ -1962,16 +1924,11 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(infoListener);
                         this.currentTask = urlTask;
-                        urlTask.execute(new String[]{trackItem.url});
+                        urlTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                 } else if (this.mainHandler != null) {
-                    this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio92492.this.removeDialog(3);
-                        }
-                    });
+                    this.mainHandler.post(new Radio92492$18(this));
                     return;
                 } else {
                     return;
@@ -2027,7 +1984,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable playlist is reloaded. A stored EXPANDED status runs the expansion
         // again; SAVED loads the JSON with the one-day max age.
         if (this.playlistIsExpandable) {
-            ContentAdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio92492_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2095,6 +2052,9 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playbackServiceConnection, 1);
         }
+        if (!this.audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered only when it is not already registered. onStop unregisters
         // and nulls each one, keeping the pairs balanced.
         if (this.audioServiceReceiver == null) {
@@ -2149,6 +2109,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playbackServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (this.audioCacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.audioCacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2212,7 +2176,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, since afterwards it would compare
                 // against the new list. It is true when the service holds no playlist or one
                 // matching the old list, so the service moves to the reloaded list.
-                boolean svcIsPlayingOldList = Radio92492.this.audioService != null && (Radio92492.this.audioService.getPlaylist() == null || Radio92492.this.audioService.getPlaylist().matches(Radio92492.this.playlist));
+                boolean svcIsPlayingOldList = Radio92492.this.audioService != null && (Radio92492.this.audioService.getPlaylist() == null || Radio92492.this.audioService.getPlaylist().isSameAs(Radio92492.this.playlist));
                 // A reloaded list always starts with repeat off, while the current shuffle mode is
                 // kept.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -2231,14 +2195,14 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         Radio92492.this.audioService.playerType = 3;
                     }
                     Radio92492.this.updatePlaybackUi();
-                    if (Radio92492.this.audioService != null && Radio92492.this.isPlayingThisPlaylist() && Radio92492.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio92492.this.progressBlinker != null) {
+                    if (Radio92492.this.audioService != null && Radio92492.this.isPlayingThisPlaylist() && Radio92492.this.audioService.getState() == AudioService.PlayerState.Paused && Radio92492.this.progressBlinker != null) {
                         Radio92492.this.progressBlinker.stop();
                     }
                 }
             } else if ("net.mivorio.dev260045.app459998.Radio92492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio92492.this.expandPlaylist();
             } else if ("net.mivorio.dev260045.app459998.Radio92492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean svcIsPlayingOldList2 = Radio92492.this.audioService != null && (Radio92492.this.audioService.getPlaylist() == null || Radio92492.this.audioService.getPlaylist().matches(Radio92492.this.playlist));
+                boolean svcIsPlayingOldList2 = Radio92492.this.audioService != null && (Radio92492.this.audioService.getPlaylist() == null || Radio92492.this.audioService.getPlaylist().isSameAs(Radio92492.this.playlist));
                 Playlist.RepeatMode savedRepeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode2 = Radio92492.this.getPlaylistMode();
                 Playlist loadedPlaylist2 = Radio92492_PlaylistManager.getCurrentPlaylist();
@@ -2302,7 +2266,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (Radio92492.this.audioService != null) {
-                                Radio92492.this.setTrackTitle(Radio92492.this.audioService.getCurrentTitle());
+                                Radio92492.this.setTrackTitle(Radio92492.this.audioService.getNowPlayingText());
                             }
                             Radio92492.this.setPlaybackIconsFor(true);
                             if (Radio92492.this.progressBlinker != null && Radio92492.this.currentTimeView != null) {
@@ -2369,7 +2333,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     // title unless it already reads no_track.
                     if (title == null || title.length() == 0) {
                         title = Radio92492.this.getString(R.string.no_track);
-                    } else if (Radio92492.this.audioService != null && Radio92492.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio92492.this.statusText != null && !Radio92492.this.statusText.equals(Radio92492.this.getString(R.string.no_track))) {
+                    } else if (Radio92492.this.audioService != null && Radio92492.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio92492.this.statusText != null && !Radio92492.this.statusText.equals(Radio92492.this.getString(R.string.no_track))) {
                         title = "";
                     }
                     Radio92492.this.setTrackTitle(title);
@@ -2397,10 +2361,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keep = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keep = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // The loop stops early once the task is cancelled. Entries already changed
@@ -2408,11 +2372,11 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem pItem = activity.playlist.getItem(i);
                         if (pItem != null) {
-                            String pItemUrl = pItem.url;
+                            String pItemUrl = pItem.uri;
                             // When this playlist is not the service's, isCurrent is only ever used
                             // together with isPlayingThisPlaylist, so no row is treated as
                             // current.
-                            boolean isCurrent = pItem.matches(current);
+                            boolean isCurrent = pItem.isSameAs(current);
                             if (activity.audioCacheService.isCached(pItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(pItemUrl);
                                 // A saved entry stays saved only while keeping is on and its file
@@ -2437,8 +2401,8 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are queued again only when auto-download is on,
                                 // and never for live or non-cacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (pItem.isCacheable() && !pItem.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(pItem.url);
+                                    if (pItem.isDownloadable() && !pItem.source.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(pItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(pItemUrl, CacheItem.CacheState.STOPPED);
@@ -2473,7 +2437,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     for (int i2 = 0; i2 < itemCount2 && !isCancelled(); i2++) {
                         AudioItem pItem2 = activity.playlist.getItem(i2);
                         if (pItem2 != null) {
-                            String pItemUrl2 = pItem2.url;
+                            String pItemUrl2 = pItem2.uri;
                             if (activity.audioCacheService.isCached(pItemUrl2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(pItemUrl2);
                                 if (cacheItem2.saved) {

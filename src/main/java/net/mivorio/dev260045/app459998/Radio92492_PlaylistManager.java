@@ -202,7 +202,7 @@ public class Radio92492_PlaylistManager extends IntentService {
                 storeStatus(PlaylistStatus.STALE);
                 return p;
             }
-            p = playlistLoader.toPlaylist(this);
+            p = playlistLoader.createPlaylist(this);
             storeStatus(PlaylistStatus.FRESH);
 
             // Runs before onHandleIntent replaces currentPlaylist.
@@ -234,7 +234,7 @@ public class Radio92492_PlaylistManager extends IntentService {
                 intent.setAction(BroadcastAction.PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Radio92492_PlaylistManager.Extra.FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) {
@@ -258,7 +258,7 @@ public class Radio92492_PlaylistManager extends IntentService {
             intent.putExtra(Extra.FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Extra.PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class Radio92492_PlaylistManager extends IntentService {
                         setCurrentPlaylist(p);
                         intent1.putExtra(Extra.FILENAME, filename);
                         intent1.putExtra(Extra.PLAYLIST_ID, p.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     return;
                 }
@@ -305,7 +305,7 @@ public class Radio92492_PlaylistManager extends IntentService {
                 // This is the status loadPlaylist stored, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra(Extra.STATUS, status.name());
                 intent1.putExtra(Extra.FILENAME, filename);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 return;
                 // ---------------------------------------------------------------------
             } else if (Action.EXPAND.equals(action)) {
@@ -341,12 +341,12 @@ public class Radio92492_PlaylistManager extends IntentService {
                             final String[] description  = resources.getStringArray(descResId);
                             final String[] types        = resources.getStringArray(typesResId);
                             // Assign these values to the new playlist
-                            playlistExpander.title       = base.title;
+                            playlistExpander.name        = base.name;
                             playlistExpander.description = base.description;
-                            playlistExpander.author      = base.author;
-                            playlistExpander.image       = base.image;
+                            playlistExpander.category    = base.category;
+                            playlistExpander.extra       = base.extra;
 
-                            p = playlistExpander.addTracks(files, titles, description, types).build();
+                            p = playlistExpander.expand(files, titles, description, types).build();
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Radio92492_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(p);
                         intent1.putExtra(Extra.PLAYLIST_ID, p.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     // Saving comes after the EXPANDED broadcast, so status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
