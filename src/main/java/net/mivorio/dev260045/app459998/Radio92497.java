@@ -85,32 +85,32 @@ public class Radio92497 extends MivorioActivity implements
                 boolean cacheFiles = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemPlaying = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean itemPlaying = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // Cached, so verify the file still exists.
                                     boolean okay = cacheFiles && activity.hasCacheFile(cacheItem.fileName);
                                     // With caching disabled, okay is always false, so every cached
                                     // entry is marked uncached.
                                     if (!okay) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded, so the file should already exist.
                                     boolean okay = cacheFiles && activity.hasCacheFile(cacheItem.fileName);
                                     if (okay) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     // A DOWNLOADED entry always changes: it becomes cached when
                                     // its file exists, otherwise its state drops to NONE.
@@ -122,13 +122,13 @@ public class Radio92497 extends MivorioActivity implements
                                 // for downloadable tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !itemPlaying)) {
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // currently playing from this playlist is reset to STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -144,7 +144,7 @@ public class Radio92497 extends MivorioActivity implements
                                     // stored state and does not count as an update.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, state);
+                                activity.audioCacheService.setStatus(url, state);
                                 updated = true;
                             }
                         }
@@ -152,27 +152,27 @@ public class Radio92497 extends MivorioActivity implements
                 } else {
                     // Without a bound audio service only the file checks run; playback states are
                     // left as they are.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // Cached, so verify the file still exists.
                                     if (cacheFiles && activity.hasCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setSaved(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheFiles && activity.hasCacheFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -331,7 +331,7 @@ public class Radio92497 extends MivorioActivity implements
                 // syncQueue is decided before playlist is replaced, so the service's queue is
                 // compared with the old playlist. Only a service that had no queue, or was already
                 // on this playlist, is handed the new one below.
-                boolean syncQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The radio always loads its playlist with repeat off, whatever mode was stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -362,7 +362,7 @@ public class Radio92497 extends MivorioActivity implements
             } else if ("net.mivorio.dev260045.app459998.Radio92497.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: the service's queue is judged against the
                 // playlist about to be replaced, not the new one.
-                boolean syncQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean syncQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio92497_PlaylistManager.getCurrentPlaylist();
@@ -387,9 +387,9 @@ public class Radio92497 extends MivorioActivity implements
             } else if ("net.mivorio.dev260045.app459998.Radio92497.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS");
                 if (error != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus name; valueOf throws on
+                    // The STATUS extra must be a PlaylistStatus name; valueOf throws on
                     // anything else.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(error);
+                    PlaylistStatus status = PlaylistStatus.valueOf(error);
                     switch (status) {
                     case ERROR_LOADING:
                     case ERROR_SAVING:
@@ -526,7 +526,7 @@ public class Radio92497 extends MivorioActivity implements
             {
                 int currentPosition;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -540,7 +540,7 @@ public class Radio92497 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormat.format(currentPosition));
                     } else {
@@ -593,15 +593,15 @@ public class Radio92497 extends MivorioActivity implements
                     nowPlaying = title;
                 }
                 // A web url is appended after a space, but only when the item has a title.
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 // No metadata, just use url
-                nowPlaying = audioItem.url;
+                nowPlaying = audioItem.uri;
             }
         }
         // The text is always wrapped in the listening_to string, even when nowPlaying is still
@@ -624,11 +624,11 @@ public class Radio92497 extends MivorioActivity implements
                 new Intent("net.mivorio.dev260045.app459998.Radio92497.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio92497_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio92497/radio_playlist_459998_260045_92497";
+        expander.path = "Radio92497/radio_playlist_459998_260045_92497";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the playlist through this static slot, so it is filled before the
         // service is started.
         Radio92497_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -693,14 +693,14 @@ public class Radio92497 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String html) {
@@ -732,7 +732,7 @@ public class Radio92497 extends MivorioActivity implements
 
     // PlaylistAdapter.ContextMenuListener
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The track position is passed as the menu item id, which onContextItemSelected uses as
         // the playlist index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -773,7 +773,7 @@ public class Radio92497 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
@@ -796,7 +796,7 @@ public class Radio92497 extends MivorioActivity implements
         // False for a null or empty name or an unbound cache service; otherwise checks that the
         // cache file exists on disk.
         return audioCacheService != null && fileName != null &&
-                fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     // Copies the current position and state of the service's playlist into the given playlist
@@ -804,12 +804,12 @@ public class Radio92497 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.dumpPlaylists();
+                Playlist.prepare();
                 // Compares against the playlist field; at both call sites in this class that field
                 // has already been set to newPlaylist. Only when the service holds a different
                 // object for the same playlist is the resume index recomputed.
                 if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int resumeTrack = audioServicePlaylist.getCurrentIndex();
@@ -823,7 +823,7 @@ public class Radio92497 extends MivorioActivity implements
                         if (currentAudioItem != null) {
                             resumeTrack = newPlaylist.indexOf(currentAudioItem);
                             if (resumeTrack == -1) {
-                                resumeTrack = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                resumeTrack = newPlaylist.indexOf(currentAudioItem.uri);
                             }
                         } else {
                             resumeTrack = -1;
@@ -1036,7 +1036,7 @@ public class Radio92497 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist; a pause on this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1046,7 +1046,7 @@ public class Radio92497 extends MivorioActivity implements
                 // do not retry it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1126,7 +1126,7 @@ public class Radio92497 extends MivorioActivity implements
                 // The service gets the item, its audio folder and the RingtoneManager type;
                 // SetRingtoneReceiver listens for RINGTONE_SET and ERROR.
                 ringtoneIntent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.AUDIO_ITEM", audioItem);
-                ringtoneIntent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtoneIntent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtoneIntent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(ringtoneIntent);
             } else {
@@ -1197,14 +1197,14 @@ public class Radio92497 extends MivorioActivity implements
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonLogicHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
         // Add the buttons
-        builder.a(buttonLogicHandler);
-        builder.b(buttonLogicHandler);
+        builder.setPositiveButton(android.R.string.ok, buttonLogicHandler);
+        builder.setNegativeButton(android.R.string.cancel, buttonLogicHandler);
         // Set dialog cancel listener
-        builder.a(cancelHandler);
-        android.support.v7.app.c dialog = builder.a();
+        builder.setOnCancelListener(cancelHandler);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1212,7 +1212,7 @@ public class Radio92497 extends MivorioActivity implements
         // If the menu has not been created yet, refreshInProgress is remembered so
         // onCreateOptionsMenu shows the progress once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1240,8 +1240,8 @@ public class Radio92497 extends MivorioActivity implements
             String ls = System.getProperty("line.separator");
             // With a stream title the heading becomes the item title, a blank line, then the
             // stream title, e.g. "Radio One", "", "Now Song".
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? (audioItem.title + ls + ls + result.getStreamTitle()) : audioItem.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? (audioItem.title + ls + ls + result.getSongTitle()) : audioItem.title;
             s = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             s = s + ls + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
@@ -1282,11 +1282,18 @@ public class Radio92497 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
     }
+
+    // The steps of a lookup that the track-info helpers (LookupResultHandler, TrackInfoReceiver,
+    // EmptyTrackInfoRunnable) take on this activity.
+    static void showTrackInfo(Radio92497 app, AudioItem audioItem, LookupResult result) { app.showTrackInfo(audioItem, result); }
+    static void clearLookupState(Radio92497 app) { app.currentTask = null; app.pendingTrackInfoItem = null; }
+    static void updateTrackInfoViews(Radio92497 app) { app.trackInfoScrollY = 0; }
+    static void updatePlaybackViews(Radio92497 app) { app.supportInvalidateOptionsMenu(); }
 
     private void updatePlayPauseButtons(boolean playPauseVisible) {
         // Exactly one of play and pause is visible; pause appears only when asked for and the
@@ -1324,7 +1331,7 @@ public class Radio92497 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText((currentPosition != -1)
                         ? TimeFormat.format(currentPosition) : "0:00");
                 // Starts the once-a-second progress updates, which keep going only while the
@@ -1509,7 +1516,7 @@ public class Radio92497 extends MivorioActivity implements
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
                             }
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1547,7 +1554,7 @@ public class Radio92497 extends MivorioActivity implements
                         // matching earlier ones. PendingIntent equality ignores extras, so with
                         // flags 0 a reused code could return an existing intent still carrying old
                         // extras.
-                        int requestCode = PendingIntentRequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist sourcePlaylist = playlist;
                         String trackName = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app459998.audio.action.PLAY", null,
@@ -1570,7 +1577,7 @@ public class Radio92497 extends MivorioActivity implements
                                         "Radio92497_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        PendingIntentRequestCodes.next(), loadIntent, 0));
+                                        RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntentPending =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playIntentPending != null) {
@@ -1578,14 +1585,14 @@ public class Radio92497 extends MivorioActivity implements
                                 // With the cache service bound, the download is requested directly
                                 // together with the play PendingIntent. Otherwise the same request
                                 // goes out as a DOWNLOAD intent with AUTOPLAY set.
-                                audioCacheService.download(audioItem.url, false, true, playIntentPending);
+                                audioCacheService.download(audioItem.uri, false, true, playIntentPending);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra(
@@ -1612,14 +1619,14 @@ public class Radio92497 extends MivorioActivity implements
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Bound service
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent =
                                 new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1631,7 +1638,7 @@ public class Radio92497 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1643,9 +1650,9 @@ public class Radio92497 extends MivorioActivity implements
                 break;
             case AUDIO_CONTEXT_MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1655,9 +1662,9 @@ public class Radio92497 extends MivorioActivity implements
             }
             case AUDIO_CONTEXT_MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1668,18 +1675,18 @@ public class Radio92497 extends MivorioActivity implements
             case AUDIO_CONTEXT_MENU_GROUP_STOP_AFTER_THIS_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // For the track now playing, the service stops after it; in both cases the
                         // cache is told the track has no plays left.
-                        audioService.stopAfterCurrentTrack();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setRemainingPlays(playlist.getUrl(menuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setRemainingPlays(playlist.getUrl(menuItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1698,14 +1705,14 @@ public class Radio92497 extends MivorioActivity implements
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Bound service
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent removeIntent =
                                 new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                         removeIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(removeIntent);
                         return true;
                     }
@@ -1729,12 +1736,16 @@ public class Radio92497 extends MivorioActivity implements
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
             // The binder's reference gives the running service instance, which is then called
             // directly.
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set on every connection, before the activity relies on the
             // service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio92497_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio92497_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio92497.this;
+            cacheSyncTask.execute();
         }
 
         // Called when service is lost
@@ -1793,7 +1804,7 @@ public class Radio92497 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getThemeIndex(this);
+            themeColorIndex = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1845,16 +1856,16 @@ public class Radio92497 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built right here from the resource arrays
                 // and shown immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio92497/radio_playlist_459998_260045_92497";
+                expander.path = "Radio92497/radio_playlist_459998_260045_92497";
                 Playlist.PlaylistExpander loadedExpander =
-                        expander.loadTracks(this, R.array.Radio92497_track_files,
+                        expander.fromResources(this, R.array.Radio92497_track_files,
                                 R.array.Radio92497_track_titles,
                                 R.array.Radio92497_track_descriptions,
                                 R.array.Radio92497_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -1871,7 +1882,7 @@ public class Radio92497 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1890,10 +1901,10 @@ public class Radio92497 extends MivorioActivity implements
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1901,7 +1912,7 @@ public class Radio92497 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1909,7 +1920,7 @@ public class Radio92497 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_PROGRESS:
             {
@@ -1966,18 +1977,18 @@ public class Radio92497 extends MivorioActivity implements
         // -1 means no swatch color: the primary color comes from the toolbar theme's primary text
         // color, if that theme exists.
         if (controlColor == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = controlColor;
         }
         // Without a toolbar theme the secondary color stays equal to the primary.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -2046,7 +2057,7 @@ public class Radio92497 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override // MivorioActivity
@@ -2134,18 +2145,18 @@ public class Radio92497 extends MivorioActivity implements
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // With nothing to share, the text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2368,8 +2379,8 @@ public class Radio92497 extends MivorioActivity implements
             }
             case DIALOG_PROGRESS: {
                 // Showing the progress dialog starts the lookup. Live streams use
-                // MetadataFetchTask, assets use AssetMetadataTask and other urls use UrlInfoTask;
-                // each reports through showTrackInfo.
+                // MetadataFetchTask, assets use AssetInfoTask and other urls use UrlInfoTask;
+                // each reports through its track-info helper.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null)
                 {
@@ -2377,20 +2388,13 @@ public class Radio92497 extends MivorioActivity implements
                     {
                         // A live stream whose url equals lastBadHtml is not fetched; its info is
                         // shown with an empty result.
-                        if (isNewBadHtml(audioItem.url))
+                        if (isNewBadHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
                             MetadataFetchTask streamTask =
-                                    new MetadataFetchTask(new TrackInfoTask.Listener()
-                                    {
-                                        @Override
-                                        public void onTrackInfo(LookupResult result)
-                                        {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    });
+                                    new MetadataFetchTask(new LookupResultHandler(this, audioItem));
                             currentTask = streamTask;
-                            streamTask.execute(new String[] { audioItem.url });
+                            streamTask.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
@@ -2399,21 +2403,15 @@ public class Radio92497 extends MivorioActivity implements
                         break;
                     }
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(LookupResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                    TrackInfoListener listener = new TrackInfoReceiver(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetMetadataTask =
-                                new AssetMetadataTask(listener);
+                        AssetInfoTask assetMetadataTask =
+                                new AssetInfoTask(listener);
                         currentTask = assetMetadataTask;
                         try {
-                            String fileName = audioItem.url;
-                            String folder = playlist.audioFolder;
+                            String fileName = audioItem.uri;
+                            String folder = playlist.folder;
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3"; with a null or
                             // empty folder the file name is used alone.
                             String assetPath = folder != null && !"".equals(folder)
@@ -2424,28 +2422,18 @@ public class Radio92497 extends MivorioActivity implements
                             currentTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, LookupResult.empty());
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
                         currentTask = urlInfoTask;
-                        urlInfoTask.execute(new String[] { audioItem.url });
+                        urlInfoTask.execute(new String[] { audioItem.uri });
                     }
                 } else if (handler != null) {
                     // With no item to look up, removal is posted so it runs after the current
                     // showDialog call has finished.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2542,13 +2530,13 @@ public class Radio92497 extends MivorioActivity implements
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistManagerStatus expanderStatus = Radio92497_PlaylistManager.readStatus(this);
+            AdHelper.reset();
+            PlaylistStatus expanderStatus = Radio92497_PlaylistManager.readStatus(this);
             // When returning, a finished expansion is run again and a saved playlist is reloaded
             // with the one-day maximum age.
-            if (expanderStatus == PlaylistManagerStatus.EXPANDED) {
+            if (expanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expanderStatus == PlaylistManagerStatus.SAVED) {
+            } else if (expanderStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2637,7 +2625,7 @@ public class Radio92497 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A connection made while this playlist is paused starts the blinking time readout, as
@@ -2647,12 +2635,12 @@ public class Radio92497 extends MivorioActivity implements
             }
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getTrackCount() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Same playlist?
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2663,7 +2651,7 @@ public class Radio92497 extends MivorioActivity implements
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over autoPlayPending and
                 // is consumed once.
@@ -2697,7 +2685,7 @@ public class Radio92497 extends MivorioActivity implements
     @Override // MivorioActivity
     protected void onStart() {
         super.onStart();
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerMode(this);
         // serviceBinding blocks repeated bind calls until the connection arrives; onStop resets
         // both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -2706,6 +2694,9 @@ public class Radio92497 extends MivorioActivity implements
                     this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations stay paired.
@@ -2769,6 +2760,10 @@ public class Radio92497 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2819,7 +2814,7 @@ public class Radio92497 extends MivorioActivity implements
 
     int trackInfoScrollY;
     private View trackInfoView;
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerMode sourceType = PlayerMode.STREAM;
 
     @Override // MivorioActivity
     public String[] getParentClassNamesArray() {

@@ -149,7 +149,7 @@ public class Radio92497_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -173,7 +173,7 @@ public class Radio92497_PlaylistManager extends IntentService {
                 // come first. Otherwise ERROR is broadcast with no id.
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
-                    String playlistId = unexpandedPlaylist.playlistId;
+                    String playlistId = unexpandedPlaylist.id;
                     // All four resource ids must be supplied. The 0 default is not a valid array
                     // id, and getStringArray throws on it without being caught here.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -187,22 +187,22 @@ public class Radio92497_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else {
                         if (unexpandedPlaylist != null) {
                             //Expand playlist file into a more complete set of metadata
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.items = unexpandedPlaylist.items;
-                                    expander.tags = unexpandedPlaylist.tags;
+                                    expander.name = unexpandedPlaylist.name;
+                                    expander.category = unexpandedPlaylist.category;
                                     expander.description = unexpandedPlaylist.description;
-                                    expander.type = unexpandedPlaylist.type;
+                                    expander.extra = unexpandedPlaylist.extra;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -228,7 +228,7 @@ public class Radio92497_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save happens after the EXPANDED broadcast. A failed save then sets
@@ -260,7 +260,7 @@ public class Radio92497_PlaylistManager extends IntentService {
         //Cancel a load or expansion that has not finished yet.
         if (status != PlaylistStatus.SAVING) {
             // A loader used for saving is left alone so that a write in progress is not cut off.
-            if ((loader != null) && (loader.isActive() || loader.isPaused())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -298,12 +298,12 @@ public class Radio92497_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                // A busy loader means nothing is read. The status stays LOADING and null is
+                // A cancelled or failed load reads nothing. The status stays LOADING and null is
                 // returned.
-                if (!loader.isRunning() && !loader.isSaving()) {
-                    final long playlistAgeMilliSeconds = (currentTimeMillis - loader.lastModified);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long playlistAgeMilliSeconds = (currentTimeMillis - loader.timestamp);
                     // Example: with a max age of 86400000 and a file modified 25 hours ago, the
                     // age is 90000000, so the file is STALE and is not read. A negative age, from
                     // a timestamp ahead of the clock, is also stale. A max age of zero or less
@@ -311,7 +311,7 @@ public class Radio92497_PlaylistManager extends IntentService {
                     if ((maxAgeMilliSeconds > 0L) && ((playlistAgeMilliSeconds < 0L) || (playlistAgeMilliSeconds > maxAgeMilliSeconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Reached only after a fresh read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -378,7 +378,7 @@ public class Radio92497_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    loader.write(this, saveFileName);
+                    loader.save(this, saveFileName);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(INTENT_NAME + ACTION_BROADCAST_PLAYLIST_SAVED);

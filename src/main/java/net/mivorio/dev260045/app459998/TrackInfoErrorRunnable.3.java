@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app459998;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(final Radio92497 app) {
+    TrackInfoErrorRunnable(final MivorioActivity app) {
         this.app = app;
     }
 
-    private final Radio92497 app;
+    private final MivorioActivity app;
 
     /**
      * Unlike the other handlers, this does not call clearLookupState or change any track-info
