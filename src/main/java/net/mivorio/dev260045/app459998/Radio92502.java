@@ -170,7 +170,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.resolve(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -207,7 +207,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is busy, no playlist is built here. The screen waits for its
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast, which fills playlist and sets up the
         // adapter.
-        if (!Radio92502_PlaylistManager.isBusy(this)) {
+        if (!Radio92502_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio92502_track_types,
                     R.array.Radio92502_track_files);
             if (playlistExpandable) {
@@ -219,7 +219,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from the resource arrays. The
                 // playlist manager and the refresh action are not involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio92502/radio_playlist_459998_260045_92502";
+                builder.path = "Radio92502/radio_playlist_459998_260045_92502";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio92502_track_files,
                         R.array.Radio92502_track_titles,
                         R.array.Radio92502_track_descriptions,
@@ -227,7 +227,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -243,7 +243,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(3);
-        AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -287,7 +287,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             // When the service is not playing this playlist, prev and next only move the list's
             // current index and redraw. No playback starts.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -354,10 +354,10 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when this playlist is the one in the service
                     // and the chosen track is its current one.
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -365,10 +365,10 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 17:// Stop current track
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -377,17 +377,17 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             case 18:// Reset position to 0 for current track
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         handled = true;
                         // The saved resume position is set to 0 in both branches, so the track
                         // starts from the beginning next time.
-                        if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -401,7 +401,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote()
-                            && !audioItem.type.isLiveStream()) {	// Can't cache a live network stream
+                            && !audioItem.source.isLiveStream()) {	// Can't cache a live network stream
                         // Each download gets fresh request codes. With flags 0, an existing
                         // matching PendingIntent would be returned with its old extras, so a
                         // second download could reuse the first track index.
@@ -411,7 +411,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                         Intent onDownloadIntent = new Intent("net.mivorio.dev260045.app459998.audio.action.PLAY", null, this, AudioService.class);
                         onDownloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", trackIndex);
                         onDownloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null) onDownloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        if (currentPlaylist != null) onDownloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.id);
                         onDownloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92502_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) onDownloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", title);
                         // When the download finishes, the service can reload this screen's saved
@@ -425,10 +425,10 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                             // goes out as a started-service intent that carries the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, onDownloadPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, onDownloadPendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY_INTENT", onDownloadPendingIntent);
                                 startService(intent);
@@ -445,12 +445,12 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote()
-                            && !audioItem.type.isLiveStream()) {	// Can't cache a live network stream
+                            && !audioItem.source.isLiveStream()) {	// Can't cache a live network stream
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -461,7 +461,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -470,10 +470,10 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -515,7 +515,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -640,14 +640,14 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 // When the service has a current track, its now-playing text is shared even if it
                 // belongs to another playlist. The "no track" placeholder is skipped, and a
                 // shareable URL is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
-                        String urlName = audioItem.url;
+                    if (audioItem != null && audioItem.isRemote()) {
+                        String urlName = audioItem.uri;
                         if (songName.length() > 0) songName += " ";
                         songName += urlName;
                     }
@@ -678,7 +678,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative positions are ignored.
         if (itemIndex < 0) return;
         playTrack(itemIndex);
@@ -687,7 +687,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // No items are added for an invalid index. The group ids here must match the cases in
         // onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
@@ -814,13 +814,13 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheFileExists(String fileName) {
         // A null or empty file name, or no bound cache service, counts as not cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private void showRefreshItem() {
         boolean imperceptible = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             imperceptible = false;
         }
         // If the menu item does not exist yet, the flag asks onCreateOptionsMenu to start the
@@ -830,7 +830,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -856,12 +856,12 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     private void showWriteSettingsDialog(int requestCode, int trackIndex) {
@@ -1005,8 +1005,8 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             // This runs on a background thread and reads the activity's fields directly. onStop
             // cancels it, and the loops check isCancelled between tracks.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean preCache = CachePrefs.isPreCacheEnabled();
-                boolean cacheOnWifi = CachePrefs.isCacheOnWifi();
+                boolean preCache = CachePrefs.isCacheEnabled();
+                boolean cacheOnWifi = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item is never decisive. Both later uses of keepPlaying also
@@ -1018,10 +1018,10 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                         if (thisAudioItem == null) {
                             continue;
                         }
-                        String urlName = thisAudioItem.url;
+                        String urlName = thisAudioItem.uri;
                         boolean keepPlaying = thisAudioItem.isSameAs(audioItem);
-                        if (activity.audioCacheService.hasItem(urlName)) {
-                            CacheItem status = activity.audioCacheService.getItem(urlName);
+                        if (activity.audioCacheService.isCached(urlName)) {
+                            CacheItem status = activity.audioCacheService.getCacheItem(urlName);
                             if (status.saved) {
                                 // When pre-caching is off, cacheExists is always false, so every
                                 // saved entry is marked unsaved.
@@ -1030,27 +1030,27 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                                     activity.audioCacheService.setSaved(urlName, false);
                                     changed = true;
                                 }
-                            } else if (status.state == CacheItem.State.DOWNLOADED) {
+                            } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheExists = (preCache && activity.cacheFileExists(status.fileName));
                                 if (cacheExists) {
                                     activity.audioCacheService.setSaved(urlName, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(urlName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(urlName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = status.state;
+                            CacheItem.CacheState state = status.state;
                             // With cache-on-Wi-Fi on, queued entries are put back in the download
                             // queue. Live streams and local items are skipped.
-                            if (cacheOnWifi && state == CacheItem.State.QUEUED) {
-                                if (thisAudioItem.isRemote() && !thisAudioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(thisAudioItem.url);
+                            if (cacheOnWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (thisAudioItem.isRemote() && !thisAudioItem.source.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(thisAudioItem.uri);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current track may keep a PLAYING or STREAMING
                                 // status. Any other such entry is set to STOPPED.
                                 if (!isPlaylistPlaying || !keepPlaying) {
-                                    activity.audioCacheService.setStatus(urlName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(urlName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1058,17 +1058,17 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                         // The current track takes the service's actual state. When the service is
                         // neither playing nor paused, its entry is left as it was.
                         if (isPlaylistPlaying && keepPlaying) {
-                            CacheItem.State state = CacheItem.State.NONE;
+                            CacheItem.CacheState state = CacheItem.CacheState.NONE;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                             }
-                            if (state != CacheItem.State.NONE) {
+                            if (state != CacheItem.CacheState.NONE) {
                                 activity.audioCacheService.setStatus(urlName, state);
                                 changed = true;
                             }
@@ -1082,21 +1082,21 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        String urlName = audioItem.url;
-                        if (activity.audioCacheService.hasItem(urlName)) {
-                            CacheItem status = activity.audioCacheService.getItem(urlName);
+                        String urlName = audioItem.uri;
+                        if (activity.audioCacheService.isCached(urlName)) {
+                            CacheItem status = activity.audioCacheService.getCacheItem(urlName);
                             if (status.saved) {
                                 boolean cacheExists = (preCache && activity.cacheFileExists(status.fileName));
                                 if (!cacheExists) {
                                     activity.audioCacheService.setSaved(urlName, false);
                                     changed = true;
                                 }
-                            } else if (status.state == CacheItem.State.DOWNLOADED) {
+                            } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheExists = (preCache && activity.cacheFileExists(status.fileName));
                                 if (cacheExists) {
                                     activity.audioCacheService.setSaved(urlName, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(urlName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(urlName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1128,7 +1128,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.addContentAd(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1163,7 +1163,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's text color. Without a toolbar theme attribute,
         // accentTint keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentTint = color;
@@ -1172,7 +1172,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             accentTint = color;
         }
         toolbarTint = accentTint;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentTint);
         }
@@ -1236,16 +1236,16 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                     }
                     songName += ")";
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (songName.length() > 0) {
                         songName += " ";
                     }
-                    songName += audioItem.url;
+                    songName += audioItem.uri;
                 }
             } else {
-                String urlName = audioItem.url;
+                String urlName = audioItem.uri;
                 if (urlName != null && urlName.length() > 0) {
-                    songName = audioItem.url;
+                    songName = audioItem.uri;
                 }
             }
         }
@@ -1256,6 +1256,12 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     static void deliverTrackInfo(Radio92502 radio, AudioItem audioItem, LookupResult lookupResult) {
         radio.showTrackInfo(audioItem, lookupResult);
     }
+
+    // The steps of a lookup that the track-info helpers (TrackInfoCallback, TrackRefreshRunnable)
+    // take on this activity.
+    void clearTrackInfo() { infoTask = null; pendingItem = null; }
+    void formatTrackInfoTags() { trackInfoScrollY = 0; }
+    void setTrackInfoPauseButton() { supportInvalidateOptionsMenu(); }
 
     private void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
         infoTask = null;
@@ -1274,12 +1280,12 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                     String shoutcast = "";
                     if (lookupResult != null && lookupResult != LookupResult.empty()) {
 
-                        String streamTitle = lookupResult.getTitle();
+                        String streamTitle = lookupResult.getSongTitle();
                         String lineSep = System.getProperty("line.separator");
                         // The stream title goes below the item title after a blank line, for
                         // example "Station", a blank line, then "Song". An empty stream title
                         // leaves just the item title.
-                        trackInfoTitle = (streamTitle.length() > 0) ? audioItem.title + lineSep + lineSep + lookupResult.getTitle() : audioItem.title;
+                        trackInfoTitle = (streamTitle.length() > 0) ? audioItem.title + lineSep + lineSep + lookupResult.getSongTitle() : audioItem.title;
 
                         // A non-zero status counts as online.
                         shoutcast += getString(lookupResult.status != 0
@@ -1307,7 +1313,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1358,11 +1364,11 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
         // carries only resource ids, the file name and the save flag.
         Intent expandIntent = new Intent("net.mivorio.dev260045.app459998.Radio92502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92502_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio92502/radio_playlist_459998_260045_92502";
+        expander.path = "Radio92502/radio_playlist_459998_260045_92502";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
         Radio92502_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92502_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92502_track_titles);
@@ -1469,7 +1475,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", trackIndex);
@@ -1520,7 +1526,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound file, so they are refused with a
                     // message naming the sound type.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1609,7 +1615,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.canReachParent(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -1619,10 +1625,10 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on close or cancel keeps the dialog from coming
@@ -1630,13 +1636,13 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case 3: {
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1765,13 +1771,13 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // For a live stream, metadata is fetched only when its URL differs from
                 // lastBadUrl. Otherwise the dialog opens at once with an empty result.
-                if (item.type.isLiveStream()) {
-                    if (isNewUrl(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         TrackSelectCallback callback = new TrackSelectCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, LookupResult.empty());
@@ -1783,7 +1789,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1804,7 +1810,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(callback);
                 infoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to look up.
@@ -1832,7 +1838,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
         // On restart, a manager that has finished expanding has its result picked up by expanding
         // again. A saved playlist is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio92502_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1868,6 +1874,11 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each receiver is unregistered and nulled, which lets onStart register it again on the
@@ -1915,13 +1926,13 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateFromService();
 
             // A service paused on this playlist starts the blinking time display.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -1935,14 +1946,14 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The track requested through the AutoPlayTrack extra is played once, then
                 // cleared. setupAdapter clears it the same way, so whichever sees both the
@@ -1971,13 +1982,17 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's own file is merged and
             // deleted, so the order of these two calls matters.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio92502_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio92502.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2016,7 +2031,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.advancedTracks();
+                Playlist.prepare();
                 // When the service's list no longer matches, continue only if it is the same
                 // logical playlist. A different playlist is left alone and the service keeps it.
                 if (!currentPlaylist.matches(playlist)) {
@@ -2027,12 +2042,12 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                     // The stored index may be -1 or point at a different item than the one the
                     // service is playing. In that case the track is found again in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2046,7 +2061,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's player state so the rows show the right playing
                 // or paused marker.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The new list is handed over even when the service had no playlist before.
             audioService.setPlaylist(newPlaylist);
@@ -2067,6 +2082,8 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             start.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(start, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Listen for state, position and now-playing updates from the audio service
         if (audioReceiver == null) {
@@ -2161,7 +2178,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
 
                     updateFromService();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2298,7 +2315,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2319,7 +2336,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
 
     private void updateFromService() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only pushed while trackTitleView is null, which playTrack and
                 // onStop arrange. Other title changes arrive through NOW_PLAYING_TEXT_CHANGED
                 // broadcasts.

@@ -225,7 +225,7 @@ public class Radio92502_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
 					&& (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning()))
@@ -347,10 +347,10 @@ public class Radio92502_PlaylistManager extends IntentService {
 								final String[] trackType = resources.getStringArray(trackTypes_res_id);
 								// The id and name come through the constructor. The remaining
 								// metadata is copied from the loaded playlist.
-								expander.title = lastPlaylist.title;
-								expander.author = lastPlaylist.author;
+								expander.name = lastPlaylist.name;
+								expander.category = lastPlaylist.category;
 								expander.description = lastPlaylist.description;
-								expander.artwork = lastPlaylist.artwork;
+								expander.extra = lastPlaylist.extra;
 								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackType).build();
 							}
 						}
@@ -524,7 +524,7 @@ public class Radio92502_PlaylistManager extends IntentService {
 			// Cancel any running load, save or expansion
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -541,7 +541,7 @@ public class Radio92502_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, res_filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age_millis = now - loader.timestamp;
 					// A timestamp in the future also counts as stale. For example, with max
 					// 86400000 (one day), a playlist saved two days ago gives age 172800000, which
@@ -553,7 +553,7 @@ public class Radio92502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist store = loader.getPlaylist(this);
+					Playlist store = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(store);
 					return store;

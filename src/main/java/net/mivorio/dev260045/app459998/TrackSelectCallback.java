@@ -30,6 +30,6 @@ final class TrackSelectCallback implements MetadataFetchTask.LookupListener {
 
     @Override
     public final void onLookupResult(LookupResult result) {
-        owner.showTrackInfo(item, result);
+        Radio92502.deliverTrackInfo(owner, item, result);
     }
 }
