@@ -43,10 +43,13 @@ final class Device
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<Intent.FilterComparison>();
 	private int startId;
+	/** The actions of the started intents that were run, in order. */
+	final java.util.List<String> handled = new java.util.ArrayList<String>();
 
 	Device()
 	{
 		startRadioServer();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// Every source the player is given is a minute of audio, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		bindable(AudioService.class, "net.mivorio.dev260045.app459998.audio.action.START",
@@ -64,6 +67,10 @@ final class Device
 		try
 		{
 			radioServer = radioserver.RadioServer.start(new File("stubs/radio"));
+		}
+		catch (java.net.BindException inUse)
+		{
+			// Another run on this machine serves the same stubs/radio already.
 		}
 		catch (IOException e)
 		{
@@ -106,6 +113,7 @@ final class Device
 			// Robolectric lists a bind among the started services; a bind alone starts nothing.
 			if (bindOnly.contains(new Intent.FilterComparison(intent)))
 				continue;
+			handled.add(String.valueOf(intent.getAction()));
 			Class<?> type;
 			try
 			{
