@@ -160,8 +160,13 @@ final class Device
 	/** What a screen shows: its title, then each text of its views, a list's rows in order. */
 	static String screen(Activity activity)
 	{
-		StringBuilder text = new StringBuilder("[" + activity.getTitle() + "]\n");
-		appendTexts(activity.getWindow().getDecorView(), text, "");
+		return "[" + activity.getTitle() + "]\n" + screen(activity.getWindow().getDecorView());
+	}
+
+	static String screen(View view)
+	{
+		StringBuilder text = new StringBuilder();
+		appendTexts(view, text, "");
 		return text.toString();
 	}
 
@@ -184,10 +189,14 @@ final class Device
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				appendTexts(((ViewGroup) view).getChildAt(i), text, indent);
 		}
+		else if (view instanceof android.widget.ImageButton && view.getContentDescription() != null)
+		{
+			text.append(indent).append("(").append(view.getContentDescription()).append(")").append(indent.isEmpty() ? "\n" : "");
+		}
 		else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 		{
 			TextView textView = (TextView) view;
-			boolean bold = textView.getTypeface() != null && textView.getTypeface().isBold();
+			boolean bold = textView.getTypeface() != null && (textView.getTypeface().getStyle() & android.graphics.Typeface.BOLD) != 0;
 			text.append(indent).append(bold ? "*" : "").append(textView.getText()).append(bold ? "*" : "")
 				.append(indent.isEmpty() ? "\n" : "");
 		}
