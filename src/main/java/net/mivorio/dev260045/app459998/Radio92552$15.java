@@ -13,7 +13,7 @@ final class Radio92552$15 implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onHtmlResult( String html, int responseCode )
+	public final void onLookupError( String html, int responseCode )
 	{
 		switch( responseCode )
 		{

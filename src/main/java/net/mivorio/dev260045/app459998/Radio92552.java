@@ -79,7 +79,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         syncWithService = true;
                     }
                 }
@@ -141,7 +141,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         syncWithService = true;
                     }
                 }
@@ -328,7 +328,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 if (radio.audioService != null) {
                     // currentTrack is AudioItem.empty() when the service plays another playlist,
                     // so no track here matches as the one playing.
-                    boolean thisPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean thisPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentTrack = thisPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = radio.playlist.size();
@@ -339,15 +339,15 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String audioUri = track.uri;
-                            boolean thisTrackPlaying = track.isSameTrack(currentTrack);
-                            boolean validCache = radio.cacheService.hasItem(audioUri);
+                            boolean thisTrackPlaying = track.isSameAs(currentTrack);
+                            boolean validCache = radio.cacheService.isCached(audioUri);
                             if (validCache) {
-                                CacheItem cacheItem = radio.cacheService.getItem(audioUri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(audioUri);
 
                                 // A record marked cached stays cached only if caching is enabled,
                                 // it has a non-empty file name, and that file still exists;
                                 // otherwise the flag is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (!cacheEnabled || radio.cacheService == null || cacheItem.fileName == null) {
                                         validCache = false;
                                     }
@@ -359,7 +359,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                                         validCache = new File(localUri).exists();
                                     }
                                     if (!validCache) {
-                                        radio.cacheService.setCached(audioUri, false);
+                                        radio.cacheService.setSaved(audioUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -374,10 +374,10 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                                         validCache = new File(localUri).exists();
                                     }
                                     if (validCache) {
-                                        radio.cacheService.setCached(audioUri, true);
+                                        radio.cacheService.setSaved(audioUri, true);
                                     }
                                     else {
-                                        radio.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -386,15 +386,15 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                                 // downloadable ones that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable()) {
-                                        AudioItemType type = track.type;
+                                        AudioItemType type = track.source;
                                         if (!type.isLiveStream()) {
-                                            radio.cacheService.startDownload(track.uri);
+                                            radio.cacheService.enqueueDownload(track.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!thisPlaylistPlaying || !thisTrackPlaying) {
                                         // track cancelled or finished
-                                        radio.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        radio.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -405,14 +405,14 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                             if (thisPlaylistPlaying && thisTrackPlaying) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        radio.cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -428,11 +428,11 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                         boolean validCache = false;
                         if (track != null) {
                             String audioUri = track.uri;
-                            validCache = radio.cacheService.hasItem(audioUri);
+                            validCache = radio.cacheService.isCached(audioUri);
                             if (validCache) {
-                                CacheItem cacheItem = radio.cacheService.getItem(audioUri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(audioUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (!cacheEnabled || radio.cacheService == null || cacheItem.fileName == null) {
                                         validCache = false;
                                     }
@@ -444,7 +444,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                                         validCache = new File(localUri).exists();
                                     }
                                     if (!validCache) {
-                                        radio.cacheService.setCached(audioUri, false);
+                                        radio.cacheService.setSaved(audioUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -459,10 +459,10 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                                         validCache = new File(localUri).exists();
                                     }
                                     if (validCache) {
-                                        radio.cacheService.setCached(audioUri, true);
+                                        radio.cacheService.setSaved(audioUri, true);
                                     }
                                     else {
-                                        radio.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -752,7 +752,8 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOk, final DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onOk).b(onOk).a(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -774,7 +775,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     String shoutcastInfo = "";
                     // With no result, or the none() result, only the item's title is shown and the
                     // listener section stays empty, so onPrepareDialog hides it.
-                    if ((result == null) || (result == LookupResult.none())) {
+                    if ((result == null) || (result == LookupResult.empty())) {
                         Radio92552.this.trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -817,6 +818,12 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
             });
         }
     }
+
+    // The steps of a lookup that the track-info helpers Radio92552$15..$17 take on this activity.
+    static void showTrackInfo(Radio92552 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+    static void resetTrackInfoState(Radio92552 radio) { radio.metadataTask = null; radio.pendingTrackItem = null; }
+    static void refreshTrackInfoFields(Radio92552 radio) { radio.trackInfoScrollY = 0; }
+    static void updateTrackInfoDialog(Radio92552 radio) { radio.supportInvalidateOptionsMenu(); }
 
     /**
      * True when the uri is non-null and differs from the last stream whose lookup returned
@@ -906,11 +913,11 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // The index is only carried over when the service's copy differs in content from
                 // the screen's current playlist; identical content needs no remapping.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -922,9 +929,9 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     if (trackIx == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIx), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIx = newPlaylist.indexOfItem(currentItem);
+                            trackIx = newPlaylist.indexOf(currentItem);
                             if (trackIx == -1) {
-                                trackIx = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIx = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIx = -1;
@@ -963,7 +970,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = this.playlist.getItem(itemIndex);
                 }
                 if (selectedItem != null) {
-                    AudioItemType itemType = selectedItem.type;
+                    AudioItemType itemType = selectedItem.source;
                     // Live streams have no file to copy, so they are rejected with a message.
                     if (itemType.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app459998.R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
@@ -1013,7 +1020,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1095,18 +1102,18 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.defaultBarColor = toolbarColor;
             }
         } else {
             this.defaultBarColor = toolbarColor;
         }
         this.toolbarTextColor = this.defaultBarColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTextColor = ThemeUtils.resolveTextColorOrDefault(ThemeUtils.getThemedContext(this, theme), this.defaultBarColor);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.defaultBarColor);
         }
         ImageView art = (ImageView) findViewById(net.mivorio.dev260045.app459998.R.id.play);
         if (art != null) {
@@ -1142,13 +1149,13 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio92552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92552_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        // Must match the id used when onCreate builds the playlist directly, or isSamePlaylist
+        // Must match the id used when onCreate builds the playlist directly, or isSameAs
         // would treat the two as different lists.
-        builder.playlistId = "Radio92552/radio_playlist_459998_260045_92552";
+        builder.path = "Radio92552/radio_playlist_459998_260045_92552";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio92552_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app459998.R.array.Radio92552_track_files);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app459998.R.array.Radio92552_track_titles);
@@ -1194,7 +1201,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
             boolean sameList;
             if (this.autoPlayTrack >= 0) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                sameList = this.playlist.isSamePlaylist(servicePlaylist);
+                sameList = this.playlist.isSameAs(servicePlaylist);
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1203,7 +1210,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                sameList = this.playlist.isSamePlaylist(servicePlaylist);
+                sameList = this.playlist.isSameAs(servicePlaylist);
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1263,7 +1270,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
         if ((this.audioService == null) || (this.playlist == null)) {
             return false;
         }
-        return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1323,7 +1330,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean barVisible;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             barVisible = false;
         } else {
             barVisible = true;
@@ -1333,7 +1340,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1417,7 +1424,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app459998.R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app459998.R.id.contentAdLayout));
     }
 
     /**
@@ -1498,7 +1505,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
+                    nowPlaying = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1579,6 +1586,10 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
             this.audioBound = false;
             this.audioBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.audioCacheConnection2);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1651,7 +1662,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio92552_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1679,6 +1690,9 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
                 bindService(intent, this.audioServiceConnection, 1);
             }
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection2, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1732,7 +1746,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1810,7 +1824,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
 
         // Resolved only once, because the constructor sets -1.
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppNameId(this);
+            this.appId = AppInfo.getThemeColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1867,7 +1881,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio92552/radio_playlist_459998_260045_92552";
+                builder.path = "Radio92552/radio_playlist_459998_260045_92552";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         net.mivorio.dev260045.app459998.R.array.Radio92552_track_files,
                         net.mivorio.dev260045.app459998.R.array.Radio92552_track_titles,
@@ -1876,7 +1890,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 setupRecycler();
             }
@@ -1894,7 +1908,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(3); // music stream
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app459998.R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app459998.R.id.contentAdLayout));
 
         // The starting rotation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2076,46 +2090,26 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_WAITING /*3*/:
                 if (this.pendingTrackItem != null) {
                     AudioItem item = this.pendingTrackItem;
-                    AudioItemType itemType = item.type;
-                    MetadataCompleteCallback metadataCallback;
+                    AudioItemType itemType = item.source;
                     if (itemType.isLiveStream()) {
                         final AudioItem stream = item;
                         // A stream recorded in lastBadHtml goes straight to an empty result.
-                        // Otherwise, a none() result records its uri so the next request for it
-                        // skips the fetch.
+                        // Otherwise, a lookup that finds no status page records its uri so the next
+                        // request for it skips the fetch.
                         if (isDifferentHtml(stream.uri)) {
                             this.pendingTrackItem = stream;
-                            metadataCallback = new MetadataCompleteCallback() {
-                                @Override
-                                public final void onComplete(LookupResult result) {
-                                    // Checked again on completion because lastBadHtml may have
-                                    // changed while the fetch ran.
-                                    if (isDifferentHtml(stream.uri)) {
-                                        if (result == LookupResult.none()) {
-                                            lastBadHtml = stream.uri;
-                                        }
-                                    } else {
-                                        result = LookupResult.none();
-                                    }
-                                    showTrackInfo(stream, result);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
+                            MetadataFetchTask.LookupListener lookupListener = new Radio92552$15(this, stream);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(lookupListener);
                             this.metadataTask = fetchTask;
                             fetchTask.execute(new String[]{stream.uri});
                             return;
                         }
-                        showTrackInfo(stream, LookupResult.none());
+                        showTrackInfo(stream, LookupResult.empty());
                         return;
                     }
                     final AudioItem download = item;
                     this.pendingTrackItem = download;
-                    metadataCallback = new MetadataCompleteCallback() {
-                        @Override
-                        public final void onComplete(LookupResult result) {
-                            showTrackInfo(download, result);
-                        }
-                    };
+                    TrackInfoListener metadataCallback = new Radio92552$16(this, download);
                     // Asset tracks are read through a file descriptor. The playlist folder, when
                     // set, is prefixed: folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                     if (download.isAsset()) {
@@ -2134,12 +2128,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                             this.metadataTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio92552.this.showTrackInfo(download, LookupResult.none());
-                                    }
-                                });
+                                this.handler.post(new Radio92552$17(this, download));
                                 return;
                             }
                             return;
@@ -2151,12 +2140,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     urlTask.execute(new String[]{download.uri});
                     return;
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio92552.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio92552$18(this));
                     return;
                 } else {
                     return;
@@ -2173,17 +2157,17 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app459998.R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(net.mivorio.dev260045.app459998.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app459998.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio92552.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio92552.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_WAITING /*3*/:
                 ProgressDialog waitingDialog = new ProgressDialog(this);
                 waitingDialog.setMessage(getString(net.mivorio.dev260045.app459998.R.string.getting_track_info));
@@ -2298,7 +2282,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     controlIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(controlIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2431,7 +2415,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                             // is empty.
                             trackTitle = buildNowPlayingText(audioItem1);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
+                                trackTitle = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2454,7 +2438,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         // showDialog(3) starts the lookup for this item in onPrepareDialog.
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -2465,7 +2449,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if ((audioItem != null) && audioItem.isDownloadable()) {
-                        AudioItemType audioItemType = audioItem.type;
+                        AudioItemType audioItemType = audioItem.source;
                         if (!audioItemType.isLiveStream()) {
                             // Downloads the track, then plays it. The play request travels as a
                             // PendingIntent for the cache service to fire when the download
@@ -2523,12 +2507,12 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if ((audioItem != null) && audioItem.isDownloadable()) {
-                        AudioItemType audioItemType = audioItem.type;
+                        AudioItemType audioItemType = audioItem.source;
                         if (!audioItemType.isLiveStream()) {
                             // A download without autoplay: called directly when the cache service
                             // is bound, otherwise sent as an intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2560,11 +2544,11 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 // Pause (16), stop (17) and reset (18) act on the player only when the service
                 // plays this playlist and the index is its current track.
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean inPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean needStart = inPlaylist && this.playlist.isCurrentIndex(index);
                     if (needStart) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         controlIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(controlIntent);
                         return true;
@@ -2573,11 +2557,11 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean inPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean needStart = inPlaylist && this.playlist.isCurrentIndex(index);
                     if (needStart) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         controlIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(controlIntent);
                         return true;
@@ -2586,22 +2570,22 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 18:
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean inPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean needStart = inPlaylist && this.playlist.isCurrentIndex(index);
                     if (needStart) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         // Resetting the current track also restarts the player. For any other
                         // track, only the stored progress is zeroed, and only when the cache
                         // service is bound.
-                        this.audioService.resetPlayer();
+                        this.audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress(this.playlist.getEntry(index), 0);
+                            cacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(this.playlist.getEntry(index), 0);
+                            cacheService.setProgress2(this.playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2627,7 +2611,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 // The cached file is deleted directly when the cache service is bound, otherwise
                 // through a DELETE intent.
                 if (cacheService != null) {
-                    cacheService.deleteCached(audioItem.uri);
+                    cacheService.deleteCache(audioItem.uri);
                     return true;
                 }
                 intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2697,20 +2681,20 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
 
                 // Reconciles playlists on connect. An empty service adopts this screen's list
                 // without autostarting. A service already holding the same playlist
-                // (isSamePlaylist) becomes the source of truth, so the local field and the adapter
+                // (isSameAs) becomes the source of truth, so the local field and the adapter
                 // switch to the service's instance and show its current index and state.
                 if ((Radio92552.this.playlist != null) && (Radio92552.this.audioService != null)) {
                     Playlist servicePlaylist = Radio92552.this.audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         Radio92552.this.audioService.setPlaylist(Radio92552.this.playlist);
                         Radio92552.this.audioService.playerType = 3;
-                        Radio92552.this.audioService.setAutoStart(false);
+                        Radio92552.this.audioService.setAutoPlay(false);
                     }
-                    else if (Radio92552.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (Radio92552.this.playlist.isSameAs(servicePlaylist)) {
                         Radio92552.this.playlist = servicePlaylist;
 
                         Radio92552.this.audioService.playerType = 3;
-                        Radio92552.this.audioService.setAutoStart(false);
+                        Radio92552.this.audioService.setAutoPlay(false);
                         Playlist radioPlaylist = Radio92552.this.playlist;
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio92552.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2747,6 +2731,10 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 Radio92552.this.cacheBound = true;
                 Radio92552.this.cacheService.switchCache("audio_cache.dat");
                 Radio92552.this.cacheService.mergeAndDelete("Radio92552_cache.dat");
+                // The list's cache states are reconciled once the service is there; onStop cancels it.
+                Radio92552.this.cacheTask = new CacheSyncTask();
+                Radio92552.this.cacheTask.radio = Radio92552.this;
+                Radio92552.this.cacheTask.execute();
             }
 
             @Override

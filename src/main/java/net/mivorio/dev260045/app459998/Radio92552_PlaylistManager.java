@@ -87,17 +87,17 @@ public class Radio92552_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed load with no exception sets no status here and returns
                 // null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A non-positive maximum age accepts a playlist of any age
                     final long staleness = now - loader.timestamp;
                     // For example, with a max age of 86400000 and a file written 2 hours ago,
                     // staleness is 7200000 and is accepted. A timestamp in the future gives
                     // negative staleness, which is rejected unless the max age is non-positive.
                     if ((maxStaleness <= 0) || ((staleness >= 0) && (staleness <= maxStaleness))) {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -311,18 +311,18 @@ public class Radio92552_PlaylistManager extends IntentService {
                         if (inputPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                                 if (expander != null) {
                                     final String[] itemFiles = res.getStringArray(filesResId);
                                     final String[] itemTitles = res.getStringArray(titlesResId);
                                     final String[] itemDescriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(tracktypesResId);
-                                    expander.creator = inputPlaylist.creator;
-                                    expander.info = inputPlaylist.info;
-                                    expander.annotation = inputPlaylist.annotation;
-                                    expander.image = inputPlaylist.image;
+                                    expander.name = inputPlaylist.name;
+                                    expander.description = inputPlaylist.description;
+                                    expander.category = inputPlaylist.category;
+                                    expander.extra = inputPlaylist.extra;
 
-                                    playlist = expander.addItems(itemFiles, itemTitles, itemDescriptions, trackTypes).build();
+                                    playlist = expander.expand(itemFiles, itemTitles, itemDescriptions, trackTypes).build();
                                 }
                             }
                         }
