@@ -173,8 +173,8 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private CacheEvents cacheLoader;
-  private CacheMonitor cacheMonitor;
-  private PlaybackMode streamMode = PlaybackMode.STREAM;
+  private ServiceStatusTask cacheMonitor;
+  private PlayerMode streamMode = PlayerMode.STREAM;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -216,7 +216,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       serviceBound = true;
       refreshPlaybackUi();
 
-      if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
         // Blink the time display while paused.
         if (blinkTimer != null) {
           blinkTimer.start();
@@ -231,7 +231,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 				// state. If it holds a different playlist, it is left untouched and nothing here
 				// changes its player type.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// It matches.
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYBACK_MODE_PLAYLIST;
@@ -278,8 +278,11 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // Both cache file names must be set before any cache call made through this connection.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Radio92572_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio92572_cache.dat");
+      // The list's cache states are reconciled once the service is there; onStop cancels it.
+      cacheLoader = new CacheEvents();
+      cacheLoader.execute();
     }
 
     @Override
@@ -399,7 +402,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
     // -1 marks the theme color as not yet resolved.
     if (themeColorRes == -1) {
-      themeColorRes = AppInfo.getDefaultColor(this);
+      themeColorRes = AppInfo.getThemeColor(this);
     }
 
     boolean restoringTrackInfo;
@@ -445,7 +448,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     playlistPending = false;
     // The first start in this process decides the source. Expandable playlists go through the
     // manager service asynchronously, while a fixed list is built here from the resource arrays.
-    if (!Radio92572_PlaylistManager.isInitialized(this)) {
+    if (!Radio92572_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio92572_track_types, R.array.Radio92572_track_files);
       if (playlistExpandable) {
         // We need the playlist to be refreshed.
@@ -463,13 +466,13 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       } else {
         // The playlist has no expandable entries, so build it directly.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio92572/radio_playlist_459998_260045_92572";
-        expander = expander.withTrackArrays(this, R.array.Radio92572_track_files, R.array.Radio92572_track_titles, R.array.Radio92572_track_descriptions, R.array.Radio92572_track_types);
+        expander.path = "Radio92572/radio_playlist_459998_260045_92572";
+        expander = expander.fromResources(this, R.array.Radio92572_track_files, R.array.Radio92572_track_titles, R.array.Radio92572_track_descriptions, R.array.Radio92572_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The activity class name is the playlist id, and expandPlaylist uses the same id.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         playlist = expander.build();
         updateTrackList();
       }
@@ -522,7 +525,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -614,7 +617,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         //... Handle sharing this audio file.
         String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// A title equal to the no-track text is not shared; the URL alone may still be
 					// used.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -622,20 +625,20 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";   //$NON-NLS-1$
 						}
-          	text = text + currentItem.url;
+          	text = text + currentItem.uri;
 					}
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item2 = playlist.currentItem();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item2 = playlist.getCurrentItem();
 					text = buildNowPlayingText(item2);
         }
 
         // When nothing else applies, the share text falls back to the app name.
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorRes));
+          text = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
         }
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -790,7 +793,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     pendingTrackIndex = trackIndex;
 
     // Check if we have write permission
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -884,7 +887,8 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -951,13 +955,13 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyToolbarTheme(int swatch) {
     if (swatch == -1) {
-      int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       // A theme attribute of 0 means no toolbar theme, and primaryColor then keeps its earlier
       // value.
       if (toolbarTheme != 0) {
         // Retrieve the primary theme color for the toolbar.
-        int toolbarRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
-        swatch = ThemeUtils.getPrimaryColor(toolbarRes);
+        Context toolbarRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+        swatch = ThemeUtils.getTextColor(toolbarRes);
         primaryColor = swatch;
       }
     } else {
@@ -966,10 +970,10 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     accentColor = primaryColor;
 
     // Use a blend of the toolbar theme and the primary color as the accent color.
-    int selectTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int selectTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (selectTheme != 0) {
-      int selectRes = ThemeUtils.getThemeStyle(this, selectTheme);
-      accentColor = ThemeUtils.blendColor(selectRes, primaryColor);
+      Context selectRes = ThemeUtils.getThemedContext(this, selectTheme);
+      accentColor = ThemeUtils.getTintColor(selectRes, primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1098,10 +1102,10 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
         // Build and return a track info dialog with custom view.
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which){
                 // Both dismiss paths clear showingTrackInfo so the flag saved on recreation does
@@ -1109,13 +1113,13 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog){
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
 
@@ -1311,28 +1315,28 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         // pendingTrackItem restored in onCreate.
         if (pendingTrackItem != null) {
           AudioItem item = pendingTrackItem;
-          if (item.source.isStream()) {
+          if (item.source.isLiveStream()) {
             // The stream URL is fetched only when it differs from lastBadHtml; a repeat of that
             // URL skips the network and shows an empty result.
-            if (isNewBadHtml(item.url)) {
+            if (isNewBadHtml(item.uri)) {
               // Start the metadata download process.
               pendingTrackItem = item;
-              MetadataLookupListener listener = new MetadataLookupListener(this, item);
+              MetadataFetchTask.LookupListener listener = new Radio92572$15(this, item);
               MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
               infoTask = metadataTask;
-              metadataTask.execute(item.url);
+              metadataTask.execute(item.uri);
             } else {
               // We already know it's a dead end.
               showTrackInfo(item, LookupResult.empty());
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoListener listener = new TrackInfoListener(this, item);
+            TrackInfoListener listener = new Radio92572$16(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               infoTask = assetTask;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // Asset URLs are relative to the playlist folder. For example, folder "music" and
                 // url "song.mp3" open "music/song.mp3"; a null or empty folder uses the url as is.
@@ -1349,20 +1353,20 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
                 infoTask = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new ShowTrackInfoRunnable(this, item));
+                  uiHandler.post(new Radio92572$17(this, item));
                 }
               }
             } else {
               UrlInfoTask urlTask = new UrlInfoTask(listener);
               infoTask = urlTask;
-              urlTask.execute(item.url);
+              urlTask.execute(item.uri);
             }
           }
         } else {
           // No pending item is left, for example after the progress dialog was cancelled, so a "no
           // info" runnable is posted instead of starting a lookup.
           if (uiHandler != null) {
-            uiHandler.post(new NoTrackInfoRunnable(this));
+            uiHandler.post(new Radio92572$18(this));
           }
         }
 
@@ -1387,7 +1391,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
   @Override
   protected void onStart() {
     super.onStart();
-    streamMode = PodcastPreferences.getPlaybackMode(this);
+    streamMode = PodcastPreferences.getPlayerMode(this);
 
     // serviceBindRequested stops a second bind while the first connection is still pending.
     if (!serviceBound && !serviceBindRequested) {
@@ -1397,6 +1401,9 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("net.mivorio.dev260045.app459998.audio.action.START", null, this, AudioService.class);
       intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", PLAYBACK_MODE_PLAYLIST);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers use LocalBroadcastManager, so only broadcasts from inside this process arrive.
@@ -1446,7 +1453,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
     // An expandable playlist not yet saved by the manager is saved before the activity goes to the
     // background.
-    if (playlistExpandable && !Radio92572_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio92572_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1460,6 +1467,10 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1525,7 +1536,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
           if (playlist != null) {
             editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-            editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+            editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1543,10 +1554,10 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.reset();
 
       // Re-expand or reload the playlist depending on the manager's state.
-      PlaylistStatus status = Radio92572_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio92572_PlaylistManager.readStatus(this);
       // After a restart the expandable playlist is rebuilt from the manager's current state,
       // expanded again or reloaded from a save up to 24 hours old.
       if (status == PlaylistStatus.EXPANDED) {
@@ -1595,7 +1606,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYBACK_MODE_PLAYLIST;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						int index = (playlist != null) ? playlist.currentIndex() : 0;
+						int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", PLAYBACK_MODE_PLAYLIST);
 						startService(intent);
@@ -1623,7 +1634,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 					// When this playlist is in the service, prev and next go through it. Otherwise
 					// only the local selection moves and the list is redrawn.
 					if (isPlayingPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
           } else {
 						if (playlist != null) {
@@ -1745,7 +1756,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
               String msg = buildNowPlayingText(item2);
 
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorRes));
+                msg = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1775,7 +1786,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
           // Pause and stop go to the service only when it holds this playlist and the position is
           // selectable. Otherwise they would act on some other playlist's playback.
-          boolean isPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+          boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isPlaylist) {
 						// It is the current playlist.
 						audioService.playerType = PLAYBACK_MODE_PLAYLIST;
@@ -1788,7 +1799,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
       case ITEM_GROUP_STOP_AUDIO:
         if (audioService != null && playlist != null) {
-          boolean isPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+          boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           if (isPlaylist) {
             // It is the current playlist.
             audioService.playerType = PLAYBACK_MODE_PLAYLIST;
@@ -1802,20 +1813,20 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       case ITEM_GROUP_RESET_AUDIO:
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          boolean isPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+          boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           if (isPlaylist) {
             // It is the current playlist.
             audioService.playerType = PLAYBACK_MODE_PLAYLIST;
             audioService.setAutoPlay(false);
             // Resetting clears the service queue and sets the stored progress for the track's URL
             // back to 0. When another playlist is playing, only the cached progress is reset.
-            audioService.clearQueue();
+            audioService.reset();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -1832,15 +1843,15 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
             boolean downloadable = item2.isDownloadable();
-						if (downloadable && !item2.source.isStream()) {
+						if (downloadable && !item2.source.isLiveStream()) {
               // With the cache service bound it is called directly. Otherwise the same request
               // goes as an intent, which starts the service if needed.
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(item2.url);
+                audioCacheService.enqueueDownload(item2.uri);
               } else {
                 // Download to local app cache.
                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item2.url);
+                cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item2.uri);
                 cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1854,11 +1865,11 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(item2.url);
+              audioCacheService.deleteCache(item2.uri);
             } else {
               // Delete from local app cache.
               Intent cacheIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item2.url);
+              cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item2.uri);
               startService(cacheIntent);
             }
           }
@@ -1868,11 +1879,11 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       case ITEM_GROUP_AUTOPLAY_AUDIO:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.nextCode. Intents
             // that differ only in extras would otherwise resolve to the same PendingIntent and
             // overwrite one another.
-            int requestCode = RequestCodes.nextCode();
+            int requestCode = RequestCodes.next();
             Playlist playlist2 = playlist;
             String title = item2.title;
 
@@ -1881,16 +1892,16 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", PLAYBACK_MODE_PLAYLIST);
             if (playlist2 != null) {
-              intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", playlist2.playlistId);
+              intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", playlist2.id);
             }
-            intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92572_PlaylistManager.getPrefix());
+            intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92572_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", title);
             }
 
             // Need to keep the playlist alive.
             Intent intentLoad = Radio92572_PlaylistManager.createLoadIntent(this, "Radio92572_playlist.json");
-            intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), intentLoad, 0));
+            intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intentLoad, 0));
             PendingIntent pIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
             // Without a PendingIntent the download could not start playback when it finishes, so
@@ -1901,11 +1912,11 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (audioCacheService != null) {
-              audioCacheService.download(item2.url, false, true, pIntent);
+              audioCacheService.download(item2.uri, false, true, pIntent);
             } else {
               // Download to local app cache.
               Intent cacheIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item2.url);
+              cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item2.uri);
               cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", true);
               cacheIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY_INTENT", pIntent);
               startService(cacheIntent);
@@ -1921,7 +1932,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioCacheService != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
-            audioCacheService.cancelDownload(item2.url);
+            audioCacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -1930,7 +1941,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
-						item2.source.isStream();
+						item2.source.isLiveStream();
 						// The lookup itself starts in onPrepareDialog, which reads
 						// pendingTrackItem, so this field must be set before showDialog.
 						pendingTrackItem = item2;
@@ -1987,7 +1998,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
 						}
             updatePlayControls(true);
 
@@ -2056,7 +2067,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// A title that arrives after playback stopped is blanked, matching the Stopped
 					// handling above.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
           }
@@ -2103,7 +2114,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         boolean servicePlayback = false;
         // Computed against the old playlist before it is replaced. The service gets the new one
         // only if it had none or was already playing this content.
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
           servicePlayback = true;
         }
 
@@ -2112,7 +2123,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
-        Playlist loadedPlaylist = Radio92572_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio92572_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2133,7 +2144,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
           refreshPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						// Blink the time display while paused.
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -2147,14 +2158,14 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         // Expanding follows the same steps as loading, minus the save. The expand request already
         // asks the manager to save after expanding.
         boolean servicePlayback = false;
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
           servicePlayback = true;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
-        Playlist loadedPlaylist = Radio92572_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio92572_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2208,28 +2219,28 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // When the service holds this very playlist object, its current index already stands and
         // nothing is searched. A different object that does not match the loaded playlist belongs
         // to other content, so the method returns and the service keeps it.
-        if (!servicePlaylist.isSame(playlist)) {
-          if (!servicePlaylist.matches(loadedPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
           // This is a reloaded copy of the existing playlist. Update the item.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The loaded copy is a new object, so the playing track is found again. The service's
           // own index is trusted only if it still points at the item the service reports as
           // current. Otherwise the item is looked up by identity, then by URL; -1 means it was not
           // found and the loaded index is left alone.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               // Try by item first.
               index = loadedPlaylist.indexOf(item);
               if (index == -1) {
                 // Try by URL next.
-                index = loadedPlaylist.indexOf(item.url);
+                index = loadedPlaylist.indexOf(item.uri);
               }
             } else {
               index = -1;
@@ -2242,7 +2253,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
         // The loaded copy takes the service's player state, so the list shows the right play or
         // pause state without waiting for a broadcast.
-        loadedPlaylist.playerState = audioService.getPlayerState();
+        loadedPlaylist.playerState = audioService.getState();
       }
 
       // Reached both when the service has no playlist and after a successful match, so the loaded
@@ -2257,7 +2268,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio92572_playlist.json");  //$NON-NLS-1$
     // The playlist is handed over through a static setter before the service starts. The file name
     // must match the one used by load and expand.
-    Radio92572_PlaylistManager.setPlaylist(playlist);
+    Radio92572_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2285,7 +2296,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
       return;
     }
 
-    boolean streamingAudio = item.source.isStream();
+    boolean streamingAudio = item.source.isLiveStream();
     if (streamingAudio) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
       return;
@@ -2377,16 +2388,22 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
         }
         // A URL is appended after one space; when the title is empty the URL alone is used. Even
         // empty text is still wrapped in the listening_to string.
-        text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
     return getString(R.string.listening_to, text);
   }
+
+  // The steps of a lookup that the track-info helpers Radio92572$15..$17 take on this activity.
+  static void showTrackInfo(Radio92572 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+  static void resetTrackInfo(Radio92572 radio) { radio.infoTask = null; radio.pendingTrackItem = null; }
+  static void updateTrackInfoState(Radio92572 radio) { radio.trackInfoScrollY = 0; }
+  static void refreshPlayControls(Radio92572 radio) { radio.supportInvalidateOptionsMenu(); }
 
   private void showTrackInfo(final AudioItem item, final LookupResult result) {
     // Task state is cleared at once, and the dialog switch is posted to the activity's handler.
@@ -2402,7 +2419,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2414,9 +2431,9 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     // blank line and builds the metadata summary.
     if (result != null && result != LookupResult.empty()) {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
+      trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+          .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline)
           .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
           .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
@@ -2445,7 +2462,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean cacheFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getLocalPath(fileName)).exists();
   }
 
   private void setTimeText(String s) {
@@ -2511,7 +2528,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     // Refresh the UI.
     if (audioService.hasTrack()) {
       if (trackTitleView == null) {
-        setTrackTitle(audioService.getCurrentTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
 
       // Update the time based on the current position in the track.
@@ -2578,14 +2595,14 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingPlaylist() {
-		boolean isPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean isPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		return isPlaylist;
 	}
 
   private void startRefreshSpinner() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // The menu item is not ready yet; start once it is.
@@ -2598,7 +2615,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2606,16 +2623,16 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
     Intent expandIntent = new Intent("net.mivorio.dev260045.app459998.Radio92572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92572_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Radio92572/radio_playlist_459998_260045_92572";
+    expander.path = "Radio92572/radio_playlist_459998_260045_92572";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistModeOrDefault();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = this.getClass().getName();
+    expander.id = this.getClass().getName();
 
     // The manager receives a bare playlist first; the service then fills it from the resource
     // array ids in the intent.
     Playlist playlistMaker = expander.build();
-    Radio92572_PlaylistManager.setPlaylist(playlistMaker);
+    Radio92572_PlaylistManager.setCurrentPlaylist(playlistMaker);
 
     expandIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92572_track_files);
     expandIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92572_track_titles);
@@ -2667,11 +2684,11 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 		//... See if we are supposed to play a track.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback starts when the service is active, or when it is paused on a different
 				// playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2681,9 +2698,9 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrack(0);
 				}
 			}
@@ -2730,10 +2747,10 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
-        boolean storageReady = CacheConditions.isStorageReady();
-        boolean canDownload = CacheConditions.canDownload();
+        boolean storageReady = CachePrefs.isCacheEnabled();
+        boolean canDownload = CachePrefs.isAutoDownloadEnabled();
         if (audioService != null) {
-          boolean playingList = playlist.matches(audioService.getPlaylist());
+          boolean playingList = playlist.isSameAs(audioService.getPlaylist());
           // When another playlist is in the service, the current item is replaced by the empty
           // AudioItem before the comparisons below.
           AudioItem currentItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2741,47 +2758,47 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (audioCacheService.hasCacheItem(url)) {
+              if (audioCacheService.isCached(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                 // An item marked downloaded whose file is missing or whose storage is unavailable
                 // is unmarked. An item in DOWNLOADED state whose flag was never set is either
                 // confirmed or reset to NONE.
-                if (cacheItem.downloaded) {
+                if (cacheItem.saved) {
                   if (!(storageReady && cacheFileExists(cacheItem.fileName))) {
-                    audioCacheService.setDownloaded(url, false);
+                    audioCacheService.setSaved(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageReady && cacheFileExists(cacheItem.fileName)) {
-                    audioCacheService.setDownloaded(url, true);
+                    audioCacheService.setSaved(url, true);
                   } else {
-                    audioCacheService.setState(url, CacheItem.State.NONE);
+                    audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are sent again only when downloading is allowed, and only for
                 // downloadable non-stream items.
-                if (canDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isStream()) {
-                    audioCacheService.enqueueDownload(item.url);
+                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    audioCacheService.enqueueDownload(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingList || !isCurrent)) {
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent)) {
                   // A PLAYING or STREAMING mark on anything but the service's current item is
                   // stale and becomes STOPPED.
-                  audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (playingList && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current item that is neither playing nor paused keeps its cache state
@@ -2789,9 +2806,9 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
                   if (!audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                audioCacheService.setState(url, newState);
+                audioCacheService.setStatus(url, newState);
                 changed = true;
               }
             }
@@ -2801,22 +2818,22 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (audioCacheService.hasCacheItem(url)) {
+              String url = item.uri;
+              if (audioCacheService.isCached(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                if (cacheItem.downloaded) {
+                if (cacheItem.saved) {
                   if (storageReady && cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  audioCacheService.setDownloaded(url, false);
+                  audioCacheService.setSaved(url, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageReady && cacheFileExists(cacheItem.fileName)) {
-                    audioCacheService.setDownloaded(url, true);
+                    audioCacheService.setSaved(url, true);
                   } else {
-                    audioCacheService.setState(url, CacheItem.State.NONE);
+                    audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -78,7 +78,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -97,7 +97,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish even when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -210,7 +210,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 					// ERROR_LOADING, as written by loadPlaylist.
 					notLoadedIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				if (loadedPlaylist != null) {
@@ -222,7 +222,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					loadedIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 					loadedIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				Playlist playlist;
@@ -252,17 +252,17 @@ public class Radio92572_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.genre = playlist.genre;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artwork = playlist.artwork;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.name = playlist.name;
+								playlistExpander.description = playlist.description;
+								playlistExpander.category = playlist.category;
+								playlistExpander.extra = playlist.extra;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,7 +285,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							intentExpanded.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(intentExpanded);
+							broadcaster.sendBroadcast(intentExpanded);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, savedFilename);
@@ -317,7 +317,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (this.playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -348,7 +348,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = playlistLoader.toPlaylist(this);
+				Playlist playlist = playlistLoader.createPlaylist(this);
 
 				writeStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
