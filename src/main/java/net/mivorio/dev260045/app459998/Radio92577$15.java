@@ -15,7 +15,7 @@ final class Radio92577$15 implements MetadataFetchTask.LookupListener {
 	{
 		// Only codes -3 and -1 keep the message; other error codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.this$0.lookupErrorMessage = message;
+			this.this$0.lastBadHtml = message;
 	}
 
 	@Override

@@ -21,11 +21,11 @@ final class Radio92577$17 implements Runnable {
 		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoGenre = "";
-		this.this$0.trackInfoComment = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
 		Radio92577.access$5000(this.this$0);
-		this.this$0.trackInfoDialogRequested = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

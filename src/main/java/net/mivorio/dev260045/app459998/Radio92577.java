@@ -98,7 +98,7 @@ public class Radio92577 extends MivorioActivity implements
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private Callbacks pendingLoader;
+	private ServiceStatusTask pendingLoader;
 	private CacheSyncTask cacheTask;
 
 	private ImageButton playButton;
@@ -142,7 +142,7 @@ public class Radio92577 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -165,11 +165,11 @@ public class Radio92577 extends MivorioActivity implements
 				Playlist deserialized = audioService.getPlaylist();
 
 				if (deserialized != null && deserialized.size() != 0) {
-					if (playlist.matches(deserialized)) {
+					if (playlist.isSameAs(deserialized)) {
 						playlist = deserialized;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -181,7 +181,7 @@ public class Radio92577 extends MivorioActivity implements
 					// The service did NOT have a playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// If we have a track to auto-play, start it now that the service is connected
@@ -209,13 +209,17 @@ public class Radio92577 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The active cache is switched first, then the per-activity file is merged and
 			// deleted.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio92577_cache.dat");
+			// The list's cache states are reconciled once the service is there; onStop cancels it.
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio92577.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -344,7 +348,7 @@ public class Radio92577 extends MivorioActivity implements
 
 		// -1 marks the theme index as not yet resolved.
 		if (themeIndex == -1) {
-			themeIndex = ThemeInfo.getIndex(this);
+			themeIndex = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoRequested;
@@ -409,15 +413,15 @@ public class Radio92577 extends MivorioActivity implements
 			else {
 				// Create a non-expandable playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio92577/radio_playlist_459998_260045_92577";
+				expander.path = "Radio92577/radio_playlist_459998_260045_92577";
 
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio92577_track_files, R.array.Radio92577_track_titles,
 						R.array.Radio92577_track_descriptions, R.array.Radio92577_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
 				this.playlist = resourceExpander.build();
 				setupAdapter();
@@ -438,7 +442,7 @@ public class Radio92577 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, (LinearLayout)contentAdLayout);
+		AdHelper.loadBanner(this, (LinearLayout)contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -459,22 +463,22 @@ public class Radio92577 extends MivorioActivity implements
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 
 			case 3: // pending track info dialog
 				ProgressDialog pendingDialog = new ProgressDialog(this);
@@ -555,7 +559,7 @@ public class Radio92577 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, (LinearLayout) contentAdLayout);
+		AdHelper.loadBanner(this, (LinearLayout) contentAdLayout);
 	}
 
 	@Override
@@ -577,7 +581,7 @@ public class Radio92577 extends MivorioActivity implements
 		// On return, an already-expanded playlist is expanded again. A saved one is reloaded if it
 		// is under 24 h old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio92577_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -610,6 +614,9 @@ public class Radio92577 extends MivorioActivity implements
 			i.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 
 			bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -680,6 +687,10 @@ public class Radio92577 extends MivorioActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -823,7 +834,7 @@ public class Radio92577 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -933,8 +944,8 @@ public class Radio92577 extends MivorioActivity implements
 
 				// The share text prefers the service's current track, then our playlist's current
 				// item, then the theme name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
@@ -942,7 +953,7 @@ public class Radio92577 extends MivorioActivity implements
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isStreamUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -950,12 +961,12 @@ public class Radio92577 extends MivorioActivity implements
 						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ThemeInfo.getName(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1029,7 +1040,7 @@ public class Radio92577 extends MivorioActivity implements
 				// which can be -1.
 				int playIndex = 0;
 				if (playlist != null)
-					playIndex = playlist.currentIndex();
+					playIndex = playlist.getCurrentIndex();
 
 				intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", playIndex);
 				intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
@@ -1117,7 +1128,7 @@ public class Radio92577 extends MivorioActivity implements
 
 	//region ContextMenuListener
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem info;
 
 		// Menus are built only for valid positions. Each entry stores the position as its item id,
@@ -1173,7 +1184,7 @@ public class Radio92577 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 
 						pendingTrack = audioItem;
 						showDialog(3);
@@ -1227,7 +1238,7 @@ public class Radio92577 extends MivorioActivity implements
 							String nowPlaying = buildNowPlayingText(audioItem);
 
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ThemeInfo.getName(this, themeIndex));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1268,7 @@ public class Radio92577 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 
 					// Live streams and items that cannot be cached are never downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 
@@ -1271,13 +1282,13 @@ public class Radio92577 extends MivorioActivity implements
 						}
 
 						playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio92577_PlaylistManager.getPrefix());
+								Radio92577_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio92577_PlaylistManager.createLoadIntent(this, "Radio92577_playlist.json");
+						Intent loadIntent = Radio92577_PlaylistManager.buildLoadIntent(this, "Radio92577_playlist.json");
 						playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1319,7 +1330,7 @@ public class Radio92577 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
@@ -1359,11 +1370,11 @@ public class Radio92577 extends MivorioActivity implements
 				// This acts only when the service holds a matching playlist and the item at this
 				// index is available. Otherwise the menu event is consumed with no effect.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 
 					// Prevent auto-start if not already playing
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1374,11 +1385,11 @@ public class Radio92577 extends MivorioActivity implements
 
 			case 17: // stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 
 					// Prevent auto-start if not already playing
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1393,22 +1404,22 @@ public class Radio92577 extends MivorioActivity implements
 
 					// Clearing resets the item's cached progress to 0. When the service is playing
 					// this playlist, its current track is also cleared.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 
 						// Prevent auto-start if not already playing
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						audioService.clearCurrent();
+						audioService.reset();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 
 						playListChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						playListChanged = true;
 					}
 
@@ -1650,18 +1661,13 @@ public class Radio92577 extends MivorioActivity implements
 			final AudioItem track = pendingTrack;
 
 			if (track != null) {
-				if (track.source.isLive()) {
+				if (track.source.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again. The dialog
 					// gets the empty result at once.
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 
-						TrackInfoCallback metadataCallback = new TrackInfoCallback() {
-							@Override
-							public void onTaskComplete(AudioItem item, LookupResult info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.LookupListener metadataCallback = new Radio92577$15(this, track);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
 						pendingTask = fetchTask;
@@ -1674,12 +1680,7 @@ public class Radio92577 extends MivorioActivity implements
 				else {
 					pendingTrack = track;
 
-					TrackInfoCallback metadataCallback = new TrackInfoCallback() {
-						@Override
-						public void onTaskComplete(AudioItem item, LookupResult info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener metadataCallback = new Radio92577$16(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -1703,15 +1704,10 @@ public class Radio92577 extends MivorioActivity implements
 							pendingTask = null;
 							pendingTrack = null;
 
-							// The removal is posted rather than called directly, so the dialog is
+							// The fallback is posted rather than run directly, so the dialog is
 							// removed after the current prepare pass has finished.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio92577$17(this, track));
 							}
 						}
 					}
@@ -1724,16 +1720,17 @@ public class Radio92577 extends MivorioActivity implements
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio92577$18(this));
 				}
 			}
 		}
 	}
+
+	// The steps of a lookup that the track-info helpers Radio92577$15..$17 take on this activity.
+	static void access$3100(Radio92577 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void access$5300(Radio92577 radio) { radio.pendingTask = null; radio.pendingTrack = null; }
+	static void access$5000(Radio92577 radio) { radio.trackInfoScrollY = 0; }
+	static void access$5500(Radio92577 radio) { radio.supportInvalidateOptionsMenu(); }
 
 	/**
 	 * Shows the track info dialog for the given item and lookup result.
@@ -1761,11 +1758,11 @@ public class Radio92577 extends MivorioActivity implements
 
 						// When the lookup has a description, it is appended to the title after a
 						// blank line: "title", an empty line, then "description".
-						trackInfoTitle = info.description().length() > 0 ?
-							(item.title + line_separator + line_separator + info.description()) :
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+							(item.title + line_separator + line_separator + info.getSongTitle()) :
 							item.title;
 
-						shoutcastInfo = getString(info.online != 0 ?
+						shoutcastInfo = getString(info.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
 							line_separator +
 							getString(R.string.metadata_current_listeners,
@@ -1839,7 +1836,7 @@ public class Radio92577 extends MivorioActivity implements
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are stored before the activity
@@ -1899,9 +1896,9 @@ public class Radio92577 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			// If we have a track to auto-play, start it now that the adapter is set up
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1914,9 +1911,9 @@ public class Radio92577 extends MivorioActivity implements
 					return;
 				}
 
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1927,7 +1924,7 @@ public class Radio92577 extends MivorioActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
-			playlist != null && playlist.matches(audioService.getPlaylist()));
+			playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2150,7 +2147,7 @@ public class Radio92577 extends MivorioActivity implements
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
@@ -2225,12 +2222,12 @@ public class Radio92577 extends MivorioActivity implements
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is used for both buttons, and it tells them apart by the "which"
 		// argument.
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				a().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -2256,9 +2253,9 @@ public class Radio92577 extends MivorioActivity implements
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2306,11 +2303,11 @@ public class Radio92577 extends MivorioActivity implements
 			getApplicationContext(), Radio92577_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio92577/radio_playlist_459998_260045_92577";
+		expander.path = "Radio92577/radio_playlist_459998_260045_92577";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio92577_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2353,21 +2350,21 @@ public class Radio92577 extends MivorioActivity implements
 			Playlist deserialized = audioService.getPlaylist();
 
 			if (deserialized != null) {
-				Playlist.clearHistory();
+				Playlist.prepare();
 
-				if (!deserialized.isSame(playlist)) {
-					if (!deserialized.matches(newPlaylist)) {
+				if (!deserialized.matches(playlist)) {
+					if (!deserialized.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int currentIndex = deserialized.currentIndex();
+					int currentIndex = deserialized.getCurrentIndex();
 
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. If it does not, the playing item is searched for in the
 					// new list, first as an item and then by its uri. If neither finds it, or
 					// nothing is playing, the index is -1.
 					if (currentIndex == -1 ||
-						!AudioItem.isSameTrack(deserialized.getItem(currentIndex),
+						!AudioItem.areSame(deserialized.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						// Find the current track in the new playlist
 						AudioItem item = audioService.getCurrentItem();
@@ -2407,7 +2404,7 @@ public class Radio92577 extends MivorioActivity implements
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				accentColor = ThemeUtils.textColorFor(ThemeUtils.resolveTheme(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -2419,7 +2416,7 @@ public class Radio92577 extends MivorioActivity implements
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.colorFor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2480,7 +2477,7 @@ public class Radio92577 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (menuRefreshItem != null) {
-			android.support.v4.view.g.b(menuRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(menuRefreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2490,7 +2487,7 @@ public class Radio92577 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (menuRefreshItem != null) {
-			android.support.v4.view.g.a(menuRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuRefreshItem);
 		}
 
 		refreshSpinning = false;
@@ -2547,7 +2544,7 @@ public class Radio92577 extends MivorioActivity implements
 					nowPlaying = title;
 				}
 
-				if (item.isStreamUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -2598,7 +2595,7 @@ public class Radio92577 extends MivorioActivity implements
 			// it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
@@ -2658,7 +2655,7 @@ public class Radio92577 extends MivorioActivity implements
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -2780,7 +2777,7 @@ public class Radio92577 extends MivorioActivity implements
 				// false when no service is bound.
 				boolean samePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2824,7 +2821,7 @@ public class Radio92577 extends MivorioActivity implements
 			}
 			else if ("net.mivorio.dev260045.app459998.Radio92577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2901,11 +2898,11 @@ public class Radio92577 extends MivorioActivity implements
 
 			AudioCacheService audioCacheService = radio.audioCacheService;
 
-			boolean sync = CachePrefs.keepCurrent();
-			boolean downloadEnqueued = CachePrefs.downloadQueued();
+			boolean sync = CachePrefs.isCacheEnabled();
+			boolean downloadEnqueued = CachePrefs.isAutoDownloadEnabled();
 
 			if (radio.audioService != null) {
-				boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+				boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				// For a different playlist an empty item is used as the current item, so no item
 				// in this playlist counts as current.
 				AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2927,7 +2924,7 @@ public class Radio92577 extends MivorioActivity implements
 
 							// Reset playlist items with a saved item that is deleted
 							if (cacheItem.saved) {
-								boolean keep = (sync && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.filename)).exists());
+								boolean keep = (sync && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 
 								if (!keep) {
 									audioCacheService.setSaved(uri, false);
@@ -2935,7 +2932,7 @@ public class Radio92577 extends MivorioActivity implements
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean keep = (sync && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.filename)).exists());
+								boolean keep = (sync && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 
 								if (keep) {
 									audioCacheService.setSaved(uri, true);
@@ -2951,7 +2948,7 @@ public class Radio92577 extends MivorioActivity implements
 
 							// Download queued items; stop playing/streaming states of other tracks
 							if (downloadEnqueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
 									audioCacheService.enqueueDownload(item.uri);
 								}
 							}
@@ -2996,7 +2993,7 @@ public class Radio92577 extends MivorioActivity implements
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.saved) {
-								boolean keep = (sync && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.filename)).exists());
+								boolean keep = (sync && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 
 								if (!keep) {
 									audioCacheService.setSaved(uri, false);
@@ -3004,7 +3001,7 @@ public class Radio92577 extends MivorioActivity implements
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean keep = (sync && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.filename)).exists());
+								boolean keep = (sync && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 
 								if (keep) {
 									audioCacheService.setSaved(uri, true);

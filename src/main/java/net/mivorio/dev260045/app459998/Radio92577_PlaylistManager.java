@@ -97,7 +97,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -107,7 +107,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 					// It is still LOADING when the loader reports failure without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -162,10 +162,10 @@ public class Radio92577_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							playlistExpander.description = playlist.description;
-							playlistExpander.artist = playlist.artist;
-							playlistExpander.album = playlist.album;
-							playlistExpander.image = playlist.image;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlistExpander.name = playlist.name;
+							playlistExpander.category = playlist.category;
+							playlistExpander.extra = playlist.extra;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced only after a successful expansion.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding) {
@@ -230,7 +230,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				
@@ -244,7 +244,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -296,7 +296,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -324,7 +324,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 				broadcast.setAction(ACTION_BROADCAST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
