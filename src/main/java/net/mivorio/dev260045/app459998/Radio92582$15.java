@@ -14,7 +14,7 @@ final class Radio92582$15 implements MetadataFetchTask.LookupListener {
 	}
 	
 	@Override
-	public final void onLookupComplete(LookupResult result) {
+	public final void onLookupResult(LookupResult result) {
 		this$0.loadTrackInfo(val$item, result);
 	}
 	

@@ -5,7 +5,7 @@ final class Radio92582$16 implements TrackInfoListener {
 	final AudioItem val$item;
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoState();

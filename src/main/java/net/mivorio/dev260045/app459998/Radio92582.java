@@ -128,8 +128,8 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if( owner.playlist != null && owner.audioCacheService != null )
 			{
-				final boolean keepCache = CachePrefs.isKeepCache();
-				final boolean autoDownload = CachePrefs.isAutoDownload();
+				final boolean keepCache = CachePrefs.isCacheEnabled();
+				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if( owner.audioService != null )
 				{
 					// The service's current item is used only when it plays this same list.
@@ -148,12 +148,12 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item = owner.playlist.getItem(i);
 						if( item == null )
 							continue;
-						final String path = item.path;
-						final boolean currentTrack = item.matches(currentItem);
+						final String path = item.uri;
+						final boolean currentTrack = item.isSameAs(currentItem);
 						if( owner.audioCacheService.isCached(path) )
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-							final String filename = cacheItem.filename;
+							final String filename = cacheItem.fileName;
 							if( cacheItem.saved )
 							{
 								// If keep-cache is off, exists is false for every entry, so all
@@ -182,8 +182,8 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 							// cacheable tracks that are not live streams.
 							if( autoDownload && state == CacheItem.CacheState.QUEUED )
 							{
-								if( item.isCacheable() && !item.source.isLiveStream() )
-									owner.audioCacheService.enqueueDownload(item.path);
+								if( item.isDownloadable() && !item.source.isLiveStream() )
+									owner.audioCacheService.enqueueDownload(item.uri);
 							}
 							else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !currentTrack) )
 							{
@@ -227,11 +227,11 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item = owner.playlist.getItem(i);
 						if( item == null )
 							continue;
-						final String path = item.path;
+						final String path = item.uri;
 						if( owner.audioCacheService.isCached(path) )
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-							final String filename = cacheItem.filename;
+							final String filename = cacheItem.fileName;
 							if( cacheItem.saved )
 							{
 								boolean exists = keepCache && owner.audioCacheService != null && filename != null && filename.length() > 0 && new File(owner.audioCacheService.getLocalPath(filename)).exists();
@@ -308,7 +308,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			{
 				// The binder holds a reference rather than the service itself; get() can yield
 				// null, which is why the checks below test audioService again.
-				audioService = (AudioService)((ServiceBinder)service).reference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				serviceBound = true;
 				// The UI is synced before the playlist is reconciled, so controls reflect the
 				// service's current state even when the lists differ.
@@ -327,7 +327,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setStartOnReady(false);
+						audioService.setAutoPlay(false);
 					}
 					else if( playlist.isSameAs(servicePlaylist) )
 					{
@@ -336,7 +336,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						// to that same instance.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setStartOnReady(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if( playlistAdapter != null )
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -386,10 +386,14 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder service)
 			{
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheServiceBound = true;
 				audioCacheService.switchCache("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Radio92582_cache.dat");
+				// The list's cache states are reconciled once the service is there; onStop cancels it.
+				metadataTask = new MetadataLoadTask();
+				metadataTask.owner = Radio92582.this;
+				metadataTask.execute();
 			}
 
 			@Override
@@ -448,14 +452,14 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					if( trackLabel.length() > 0 )
 						trackLabel += " ";
-					trackLabel += item.path;
+					trackLabel += item.uri;
 				}
 			}
 			else
 			{
-				String itemPath = item.path;
+				String itemPath = item.uri;
 				if( itemPath != null && itemPath.length() > 0 )
-					trackLabel = item.path;
+					trackLabel = item.uri;
 			}
 		}
 		return getString(net.mivorio.dev260045.app459998.R.string.listening_to, trackLabel);
@@ -543,11 +547,11 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		final AlertDialog dialog = builder.a();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -555,7 +559,12 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 	 * The task and pending track are cleared first, so a later cancel or saved state no longer
 	 * refers to the finished lookup. The dialog work is posted to the main-thread handler.
 	 */
-	private void loadTrackInfo(final AudioItem pendingTrack, final LookupResult result)
+	// The steps of a lookup that the track-info helpers Radio92582$16 and $17 take on this activity.
+	void clearTrackInfoState() { trackInfoTask = null; pendingTrack = null; }
+	void updateTrackInfoViews() { trackInfoScrollY = 0; }
+	void resetTrackInfoDisplay() { supportInvalidateOptionsMenu(); }
+
+	void loadTrackInfo(final AudioItem pendingTrack, final LookupResult result)
 	{
 		trackInfoTask = null;
 		this.pendingTrack = null;
@@ -576,11 +585,11 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						if( result != null && result != LookupResult.empty() )
 						{
 							final String lineSeparator = System.getProperty("line.separator");
-							if( result.getDescription().length() > 0 )
-								trackInfoTitle = pendingTrack.title + lineSeparator + lineSeparator + result.getDescription();
+							if( result.getSongTitle().length() > 0 )
+								trackInfoTitle = pendingTrack.title + lineSeparator + lineSeparator + result.getSongTitle();
 							else
 								trackInfoTitle = pendingTrack.title;
-							currentListeners = getString(result.online != 0 ? net.mivorio.dev260045.app459998.R.string.metadata_status_online : net.mivorio.dev260045.app459998.R.string.metadata_status_offline) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+							currentListeners = getString(result.status != 0 ? net.mivorio.dev260045.app459998.R.string.metadata_status_online : net.mivorio.dev260045.app459998.R.string.metadata_status_offline) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(net.mivorio.dev260045.app459998.R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 						}
 						else
 							trackInfoTitle = pendingTrack.title;
@@ -592,7 +601,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_SHOW_TRACK_INFO);
-						isNewBadHtml(pendingTrack.path);
+						isNewBadHtml(pendingTrack.uri);
 					}
 				}
 			);
@@ -760,7 +769,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		// themeColor keeps its previous value.
 		if( fallbackColor == -1 )
 		{
-			final int theme = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
+			final int theme = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
 			if( theme != 0 )
 			{
 				final Context context = ThemeUtils.getThemedContext(this, theme);
@@ -770,11 +779,11 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		else
 			themeColor = fallbackColor;
 		toolbarTextColor = themeColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
 		if( theme != 0 )
 		{
 			final Context context = ThemeUtils.getThemedContext(this, theme);
-			toolbarTextColor = ThemeUtils.getTintedColor(context, themeColor);
+			toolbarTextColor = ThemeUtils.getTintColor(context, themeColor);
 		}
 		
 		final ImageView playIcon = (ImageView)findViewById(net.mivorio.dev260045.app459998.R.id.play);
@@ -856,7 +865,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartOnReady(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -957,7 +966,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				boolean isSameList = playlist.isSameAs(serviceList);
 				// Autoplay runs only when the service is active, or paused on another list. The
 				// autoplay markers are cleared either way.
-				if( audioService.isActive() || (audioService.isPaused() && !isSameList) )
+				if( audioService.isStopped() || (audioService.isPaused() && !isSameList) )
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -965,7 +974,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			{
 				Playlist serviceList = audioService.getPlaylist();
 				boolean isSameList = playlist.isSameAs(serviceList);
-				if( audioService.isActive() || (audioService.isPaused() && !isSameList) )
+				if( audioService.isStopped() || (audioService.isPaused() && !isSameList) )
 					playTrack(0);
 			}
 			else
@@ -1068,7 +1077,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		// onCreateOptionsMenu starts it once the item is created.
 		boolean setPending = false;
 		if( refreshMenuItem != null )
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			setPending = true;
 		progressWhenReady = setPending;
@@ -1077,7 +1086,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshProgress()
 	{
 		if( refreshMenuItem != null )
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The deferred flag is cleared too, so a later menu creation does not restart progress.
 		progressWhenReady = false;
 	}
@@ -1092,13 +1101,13 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			return;
 		if( !isPlayingThisPlaylist() )
 			return;
-		if( audioService.hasCurrentTrack() )
+		if( audioService.hasTrack() )
 		{
 			// The title is set from the service only when titleView has been dropped (by playTrack
 			// or onStop); otherwise the broadcast-driven title stays as it is.
 			if( titleView == null )
-				setTrackTitle(audioService.getCurrentTitle());
-			int currentPosition = audioService.getCurrentPosition();
+				setTrackTitle(audioService.getNowPlayingText());
+			int currentPosition = audioService.getPosition();
 			if( currentPosition != -1 )
 				setCurrentTimeText(TimeFormat.format(currentPosition));
 			else
@@ -1133,8 +1142,8 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		final Playlist serviceList = audioService.getPlaylist();
 		if( serviceList != null )
 		{
-			Playlist.ensureLoaded();
-			if( !serviceList.equalsPlaylist(playlist) )
+			Playlist.prepare();
+			if( !serviceList.matches(playlist) )
 			{
 				if( !serviceList.isSameAs(newPlaylist) )
 					return;
@@ -1142,14 +1151,14 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				// The service list's index is trusted only when it points at the service's current
 				// item. Otherwise the item is looked up in the new list, first by item and then by
 				// path; -1 means not found.
-				if( index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem()) )
+				if( index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) )
 				{
 					final AudioItem item = audioService.getCurrentItem();
 					if( item != null )
 					{
 						index = newPlaylist.indexOf(item);
 						if( index == -1 )
-							index = newPlaylist.indexOf(item.path);
+							index = newPlaylist.indexOf(item.uri);
 					}
 					else
 						index = -1;
@@ -1166,7 +1175,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if( position >= 0 )
 		{
@@ -1329,7 +1338,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			// moves and the list is redrawn.
 			if( isPlayingThisPlaylist() )
 			{
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if( playlist != null )
@@ -1457,7 +1466,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						{
 							String trackString = buildTrackLabel(item2);
 							if( trackString.length() == 0 )
-								trackString = getString(net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								trackString = getString(net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackString);
@@ -1475,12 +1484,12 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				if( playlist != null )
 				{
 					selected = playlist.getItem(position);
-					if( selected != null && selected.isCacheable() && !selected.source.isLiveStream() )
+					if( selected != null && selected.isDownloadable() && !selected.source.isLiveStream() )
 					{
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that differ only in extras would match and share one
 						// entry.
-						final int startCode = RequestCodes.nextCode();
+						final int startCode = RequestCodes.next();
 						// Captured as locals so the intents built below use the values as they are
 						// now.
 						final Playlist playlist = this.playlist;
@@ -1495,7 +1504,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 							autoplay.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", title);
 		
 						final Intent loadPlaylist = Radio92582_PlaylistManager.createLoadIntent(this, "Radio92582_playlist.json");
-						final PendingIntent loadPatterns = PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylist, 0);
+						final PendingIntent loadPatterns = PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0);
 						autoplay.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT", loadPatterns);
 						final PendingIntent playPending = PendingIntent.getService(this, startCode, autoplay, 0);
 						if( playPending == null )
@@ -1508,12 +1517,12 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 							// download is requested through an intent, with the play PendingIntent
 							// as its autoplay action.
 							if( audioCacheService != null )
-								audioCacheService.download(selected.path, false, true, playPending);
+								audioCacheService.download(selected.uri, false, true, playPending);
 							else
 							{
 								final Context context = getApplicationContext();
 								Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", selected.path);
+								intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", selected.uri);
 								intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", true);
 								intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY_INTENT", playPending);
 								startService(intent);
@@ -1528,15 +1537,15 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				if( playlist != null )
 				{
 					selected = playlist.getItem(position);
-					if( selected != null && selected.isCacheable() && !selected.source.isLiveStream() )
+					if( selected != null && selected.isDownloadable() && !selected.source.isLiveStream() )
 					{
 						if( audioCacheService != null )
-							audioCacheService.enqueueDownload(selected.path);
+							audioCacheService.enqueueDownload(selected.uri);
 						else
 						{
 							final Context context = getApplicationContext();
 							Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", selected.path);
+							intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", selected.uri);
 							intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1548,7 +1557,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					selected = playlist.getItem(position);
 					if( selected != null )
-						audioCacheService.cancelDownload(selected.path);
+						audioCacheService.cancelDownload(selected.uri);
 				}
 				break;
 			case DELETE_CACHE_GROUP:
@@ -1558,12 +1567,12 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 					if( selected != null )
 					{
 						if( audioCacheService != null )
-							audioCacheService.deleteCache(selected.path);
+							audioCacheService.deleteCache(selected.uri);
 						else
 						{
 							final Context context = getApplicationContext();
 							Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", selected.path);
+							intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", selected.uri);
 							startService(intent);
 						}
 					}
@@ -1582,10 +1591,10 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 					boolean isThisList = playlist.isSameAs(servicePlaylist);
 					// Pause and stop apply only when the service plays this list and the row is
 					// its active track.
-					if( isThisList && playlist.isActiveIndex(position) )
+					if( isThisList && playlist.isCurrentIndex(position) )
 					{
 						audioService.playerType = 3;
-						audioService.setStartOnReady(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1596,10 +1605,10 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					boolean isThisList = playlist.isSameAs(servicePlaylist);
-					if( isThisList && playlist.isActiveIndex(position) )
+					if( isThisList && playlist.isCurrentIndex(position) )
 					{
 						audioService.playerType = 3;
-						audioService.setStartOnReady(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1614,21 +1623,21 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 					// For the active track, the service is reset and the cached progress cleared.
 					// For any other row only the cached progress is cleared. The list is redrawn
 					// in both cases.
-					if( isThisList && playlist.isActiveIndex(position) )
+					if( isThisList && playlist.isCurrentIndex(position) )
 					{
 						audioService.playerType = 3;
-						audioService.setStartOnReady(false);
+						audioService.setAutoPlay(false);
 						audioService.reset();
 						if( audioCacheService != null )
 						{
-							final String path = playlist.getPathAt(position);
+							final String path = playlist.getUri(position);
 							audioCacheService.setProgress2(path, 0);
 						}
 						changed = true;
 					}
 					else if( audioCacheService != null )
 					{
-						final String path = playlist.getPathAt(position);
+						final String path = playlist.getUri(position);
 						audioCacheService.setProgress2(path, 0);
 						changed = true;
 					}
@@ -1686,7 +1695,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( accentColor == -1 )
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeColor(this);
 
 		// needStatus marks a lookup that was in progress when the state was saved.
 		boolean recreated = false;
@@ -1746,7 +1755,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				// no service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio92582/radio_playlist_459998_260045_92582";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, net.mivorio.dev260045.app459998.R.array.Radio92582_track_files, net.mivorio.dev260045.app459998.R.array.Radio92582_track_titles, net.mivorio.dev260045.app459998.R.array.Radio92582_track_descriptions, net.mivorio.dev260045.app459998.R.array.Radio92582_track_types);
+				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, net.mivorio.dev260045.app459998.R.array.Radio92582_track_files, net.mivorio.dev260045.app459998.R.array.Radio92582_track_titles, net.mivorio.dev260045.app459998.R.array.Radio92582_track_descriptions, net.mivorio.dev260045.app459998.R.array.Radio92582_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1769,7 +1778,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app459998.R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app459998.R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1791,8 +1800,8 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				// its scroll offset.
 				trackInfoView = inflater.inflate(net.mivorio.dev260045.app459998.R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(net.mivorio.dev260045.app459998.R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				builder.setTitle(net.mivorio.dev260045.app459998.R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1809,9 +1818,9 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					};
-				builder.a(okListener);
-				builder.a(cancelListener);
-				dialog = builder.a();
+				builder.setPositiveButton(android.R.string.ok, okListener);
+				builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1885,7 +1894,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(net.mivorio.dev260045.app459998.R.id.contentAdLayout);
-		AdHelper.attachBanner(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1926,9 +1935,9 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			// The service's current title is preferred unless it is the no-track text; remote
 			// items get their path appended. Otherwise the label comes from the local current
 			// item, and the app label is the last fallback.
-			if( audioService != null && audioService.hasCurrentTrack() )
+			if( audioService != null && audioService.hasTrack() )
 			{
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if( currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(net.mivorio.dev260045.app459998.R.string.no_track)) )
 					trackString = getString(net.mivorio.dev260045.app459998.R.string.listening_to, currentTitle);
 				AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -1936,13 +1945,13 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					if( trackString.length() > 0 )
 						trackString += " ";
-					trackString += currentAudioItem.path;
+					trackString += currentAudioItem.uri;
 				}
 			}
 			else if( playlist != null && playlist.getCurrentIndex() != -1 )
 				trackString = buildTrackLabel(playlist.getCurrentItem());
 			if( trackString.length() == 0 )
-				trackString = getString(net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				trackString = getString(net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getName(this, accentColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, trackString);
@@ -2187,15 +2196,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					if( handler != null )
 					{
-						Runnable task = new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									pendingTrack = null;
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							};
+						Runnable task = new Radio92582$18(this);
 						handler.post(task);
 					}
 					break;
@@ -2205,18 +2206,11 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A live stream is looked up only when its path differs from lastBadHtml.
 					// Otherwise the title-only info is shown without a lookup.
-					if( isNewBadHtml(track.path) )
+					if( isNewBadHtml(track.uri) )
 					{
-						String trackUrl = track.path;
+						String trackUrl = track.uri;
 						this.pendingTrack = track;
-						LookupCallback callback = new LookupCallback()
-							{
-								@Override
-								public final void onLookupFinished(final LookupResult result)
-								{
-									loadTrackInfo(track, result);
-								}
-							};
+						MetadataFetchTask.LookupListener callback = new Radio92582$15(this, track);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(trackUrl);
@@ -2226,69 +2220,9 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					String fromUri = track.path;
+					String fromUri = track.uri;
 					pendingTrack = track;
-					GetInfoCallback callback;
-					callback = new GetInfoCallback()
-					{
-						@Override
-						public final void onGetInfoFinished(final MediaInfo mediaInfo)
-						{
-							trackInfoTask = null;
-							showingTrackInfo = true;
-							trackInfoTitle = null;
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = "";
-							if( mediaInfo != null )
-							{
-								// Title priority: the item's own title, then the media's title,
-								// then the no-title placeholder. A year of -1 leaves the year
-								// empty.
-								if( track.title != null )
-								{
-									trackInfoTitle = track.title;
-								}
-								else if( mediaInfo.title != null )
-									trackInfoTitle = mediaInfo.title;
-								else
-									trackInfoTitle = getString(net.mivorio.dev260045.app459998.R.string.track_has_no_title);
-								trackInfoArtist = mediaInfo.artist;
-								if( trackInfoArtist == null )
-									trackInfoArtist = "";
-								trackInfoAlbum = mediaInfo.album;
-								if( trackInfoAlbum == null )
-									trackInfoAlbum = "";
-								int year = mediaInfo.year;
-								if( year != -1 )
-									trackInfoYear = Integer.toString(year);
-							}
-							else
-								trackInfoTitle = track.title;
-							if( track.description != null && track.description.length() > 0 )
-							{
-								if( trackInfoDescription.length() > 0 )
-									trackInfoDescription += "\n";
-								trackInfoDescription += track.description;
-							}
-							trackInfoScrollY = 0;
-							pendingTrack = null;
-							// Dialog changes go through the handler, which was created with the
-							// activity on the main thread.
-							handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showDialog(DIALOG_SHOW_TRACK_INFO);
-									}
-								}
-							);
-						}
-					};
+					TrackInfoListener callback = new Radio92582$16(this, track);
 					if( track.isAsset() )
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2309,21 +2243,14 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						catch( IOException exception )
 						{
 							// If the asset cannot be opened, the task and pending track are
-							// cleared and only the progress dialog is removed; no info dialog
-							// follows.
+							// cleared and the info dialog shows the item's own title and
+							// description.
 							exception.printStackTrace();
 							trackInfoTask = null;
 							this.pendingTrack = null;
 							if( handler != null )
 							{
-								Runnable action = new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									};
+								Runnable action = new Radio92582$17(this, track);
 								handler.post(action);
 							}
 						}
@@ -2383,7 +2310,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if( playlistExpandable )
 		{
-			AdHelper.refreshBanner();
+			AdHelper.reset();
 			// Only for expandable lists: an expanded list is expanded again, and a saved one is
 			// reloaded with a one-day maximum age.
 			PlaylistStatus status = Radio92582_PlaylistManager.getStatus(this);
@@ -2469,6 +2396,8 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", playerType);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if( !cacheServiceBound )
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if( audioServiceReceiver == null )
 		{
@@ -2533,6 +2462,11 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if( cacheServiceBound )
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if( audioServiceReceiver != null )
@@ -2628,7 +2562,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if( audioService != null )
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if( blinkerRunner != null && currentTimeView != null )
 						{
@@ -2856,7 +2790,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 					return;
 				if( seekBar != null )
 				{
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// -1 means the service has no position, shown as 0:00. The runnable reposts
 					// every second only while playing, so it stops on pause or stop.
 					if( position != -1 )
@@ -2874,7 +2808,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if( position != -1 )
 						setCurrentTimeText(TimeFormat.format(position));
 					else

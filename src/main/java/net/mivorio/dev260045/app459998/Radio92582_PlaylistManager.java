@@ -52,7 +52,7 @@ public class Radio92582_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save operation is never cancelled, so the file is not left half written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isStarted())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -82,10 +82,10 @@ public class Radio92582_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because a CANCEL can arrive on the main thread while
-					// loadPlaylist runs. A loader that reports finished is also treated as
+					// loadPlaylist runs. A loader that reports itself cancelled is also treated as
 					// cancelled here.
 					if (cancelled
-							|| (loader != null && loader.isFinished())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -99,9 +99,9 @@ public class Radio92582_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent errorIntent = new Intent();
@@ -113,7 +113,7 @@ public class Radio92582_PlaylistManager extends IntentService {
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -125,7 +125,7 @@ public class Radio92582_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				
 				if (basePlaylist != null) {
-					String playlistId = basePlaylist.playlistId;
+					String playlistId = basePlaylist.id;
 					
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -138,23 +138,23 @@ public class Radio92582_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.path);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.sourceUrl = basePlaylist.sourceUrl;
+								expander.description = basePlaylist.description;
 								expander.name = basePlaylist.name;
-								expander.type = basePlaylist.type;
+								expander.category = basePlaylist.category;
 								expander.extra = basePlaylist.extra;
 
-								expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -177,9 +177,9 @@ public class Radio92582_PlaylistManager extends IntentService {
 
 							setCurrentPlaylist(expandedPlaylist);
 							
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -252,7 +252,7 @@ public class Radio92582_PlaylistManager extends IntentService {
 				
 				savedIntent.putExtra(EXTRA_FILENAME, savePlaylistFilename);
 
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				
 				return;
 			} catch (IOException e) {
@@ -330,17 +330,17 @@ public class Radio92582_PlaylistManager extends IntentService {
 		    	// age.
 		    	long now = System.currentTimeMillis();
 				
-				loader.start(this, filename);
-				// When the loader is finished or still running, no playlist is built and the
+				loader.load(this, filename);
+				// When the loader was cancelled or failed, no playlist is built and the
 				// status is left unchanged.
-				if (! loader.isFinished() && ! loader.isRunning()) {
-	    			long lastUpdated = loader.lastUpdated;
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
+	    			long lastUpdated = loader.timestamp;
 	    			long age = now - lastUpdated;
 		    		// Example: with maxAgeMillis 86400000, a copy written 25 hours ago has an age
 		    		// of 90000000 and is STALE. A negative age (timestamp in the future) is also
 		    		// STALE unless maxAgeMillis is 0 or less.
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-		    			playlist = loader.build(this);
+		    			playlist = loader.createPlaylist(this);
 		    			
 		        		setStatus(PlaylistStatus.FRESH);
 
@@ -385,7 +385,7 @@ public class Radio92582_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
