@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app459998;
 
 final class Radio190661$15
-    implements InfoLookup.LookupListener
+    implements MetadataFetchTask.LookupListener
 {
     final Radio190661 outer;
     final AudioItem item;
     @Override
-    public final void onStatus(String result, int statusCode)
+    public final void onLookupError(String result, int statusCode)
     {
         switch (statusCode)
         {
@@ -20,7 +20,7 @@ final class Radio190661$15
         }
     }
     @Override
-    public final void onResult(LookupResult result)
+    public final void onLookupResult(LookupResult result)
     {
         // Passes the result on together with the item captured at construction.
         Radio190661.access$3100(outer, item, result);

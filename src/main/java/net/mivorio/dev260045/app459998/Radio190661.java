@@ -63,7 +63,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private ServiceStatusTask cacheObserver;
 
     private SeekBar seekBar;
 
@@ -198,7 +198,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to LocalBinder, so this connection only works with a service in
             // the same process.
-            Radio190661.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Radio190661.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio190661.this.serviceBound = true;
             Radio190661.this.updatePlaybackState();
             // Receivers exist only between onStart and onStop. A pause that happened while this
@@ -213,10 +213,10 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 // service then share one object, with one current index and state. A non-empty
                 // list that does not match is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio190661.this.playlist.matches(servicePlaylist)) {
+                    if (Radio190661.this.playlist.isSameAs(servicePlaylist)) {
                         Radio190661.this.playlist = servicePlaylist;
                         Radio190661.this.audioService.playerType = 3;
-                        Radio190661.this.audioService.setPendingStart(false);
+                        Radio190661.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio190661.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced by this screen's list.
                     Radio190661.this.audioService.setPlaylist(Radio190661.this.playlist);
                     Radio190661.this.audioService.playerType = 3;
-                    Radio190661.this.audioService.setPendingStart(false);
+                    Radio190661.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
                 // cleared so a later reconnect does not start playback again.
@@ -253,10 +253,14 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio190661.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Radio190661.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio190661.this.cacheServiceBound = true;
-            Radio190661.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio190661.this.audioCacheService.setPlaylistCacheFile("Radio190661_cache.dat");
+            Radio190661.this.audioCacheService.switchCache("audio_cache.dat");
+            Radio190661.this.audioCacheService.mergeAndDelete("Radio190661_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            Radio190661.this.cacheSyncTask = new CacheSyncTask();
+            Radio190661.this.cacheSyncTask.activity = Radio190661.this;
+            Radio190661.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -297,10 +301,10 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio190661.this.audioService != null) {
                 if (Radio190661.this.seekBar != null) {
-                    int position = Radio190661.this.audioService.getCurrentPosition();
+                    int position = Radio190661.this.audioService.getPosition();
                     if (position != -1) {
                         Radio190661.this.seekBar.setProgress(position);
-                        Radio190661.this.setTimeText(TimeFormatter.format(position));
+                        Radio190661.this.setTimeText(TimeFormat.format(position));
                     } else {
                         // ProgressBar clamps -1 to 0.
                         Radio190661.this.seekBar.setProgress(position);
@@ -313,9 +317,9 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 }
                 // Without a seek bar only the text is updated, and the repost goes through
                 // timeText.
-                int position = Radio190661.this.audioService.getCurrentPosition();
+                int position = Radio190661.this.audioService.getPosition();
                 if (position != -1) {
-                    Radio190661.this.setTimeText(TimeFormatter.format(position));
+                    Radio190661.this.setTimeText(TimeFormat.format(position));
                 } else {
                     Radio190661.this.setTimeText("0:00");
                 }
@@ -369,14 +373,14 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -459,7 +463,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
      * One click listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -482,15 +486,15 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Title "Song" with station name "Jazz" gives "Song", a blank line, then
                         // "Jazz".
-                        if (result.name().length() > 0) {
-                            Radio190661.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.name();
+                        if (result.getSongTitle().length() > 0) {
+                            Radio190661.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             Radio190661.this.trackInfoTitle = item.title;
                         }
 
                         // Online status, current and unique listeners, peak, maximum and bitrate,
                         // one per line.
-                        shoutcastText = Radio190661.this.getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + Radio190661.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + Radio190661.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Radio190661.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Radio190661.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        shoutcastText = Radio190661.this.getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + Radio190661.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + Radio190661.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Radio190661.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Radio190661.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         Radio190661.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -506,12 +510,18 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                     Radio190661.this.trackInfoScrollY = 0;
                     Radio190661.this.showingTrackInfo = true;
                     Radio190661.this.showDialog(2);
-                    Radio190661.this.isNewHtml(item.url);
+                    Radio190661.this.isNewHtml(item.uri);
                 }
             });
         }
 
     }
+
+    // The steps of a lookup that the track-info helpers Radio190661$15..$17 take on this activity.
+    static void access$3100(Radio190661 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+    static void access$5300(Radio190661 radio) { radio.pendingTask = null; radio.pendingItem = null; }
+    static void access$5000(Radio190661 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5500(Radio190661 radio) { radio.supportInvalidateOptionsMenu(); }
 
     /**
      * The mode goes to this.playlist, to the service's playlist (which may be a separate object)
@@ -650,23 +660,23 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // Early return: a non-matching list belongs to other playback and must not be
                     // replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // A stale index is recomputed from the service's current item rather than
                     // trusted. Stale means -1, or pointing at a different track than the one
                     // playing.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -739,9 +749,9 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.controlColor = color;
             }
         } else {
@@ -749,9 +759,9 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         }
 
         this.contrastColor = this.controlColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.contrastColor = ThemeUtils.getContrastingColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
+            this.contrastColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -798,7 +808,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -835,7 +845,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
             // startService comes before any bind so the service keeps playing after this activity
@@ -904,12 +914,12 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio190661.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio190661_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio190661/radio_playlist_459998_260045_190661";
+        expander.path = "Radio190661/radio_playlist_459998_260045_190661";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio190661_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio190661_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190661_track_files);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio190661_track_titles);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio190661_track_descriptions);
@@ -946,7 +956,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // `&&` binds tighter than `||`. Playback starts when the service is stopped, or
                 // paused on a different playlist, so audio already playing is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -958,7 +968,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1016,7 +1026,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1056,7 +1066,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1079,7 +1089,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1094,10 +1104,10 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 // The title is read only while the cached view is null; playTrack and onStop null
                 // it to force a refresh.
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
-                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 // Starts the once-a-second polling, which stops rescheduling itself when playback
                 // stops.
                 if (audioService.isPlaying() && timeText != null) {
@@ -1118,7 +1128,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio190661.PlaylistManager.action.SAVE", null,
                 this, Radio190661_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio190661_playlist.json");
-        Radio190661_PlaylistManager.setPendingPlaylist(playlist);
+        Radio190661_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1132,7 +1142,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public final void onRowSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
             getAnalyticsEventName();
@@ -1146,7 +1156,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
      * action. Entries appear only for a valid index, and the ringtone entry only with telephony.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1292,7 +1302,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist the service moves. Otherwise only the
                 // highlighted row moves and playback does not start. Next works the same way.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1429,7 +1439,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                                         int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
@@ -1455,11 +1465,11 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                                             // the cache service is started with a DOWNLOAD intent
                                             // carrying the same autoplay request.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(item.url, false, true, autoplayIntent);
+                                                this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             this.startService(downloadIntent);
@@ -1475,14 +1485,14 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.enqueueDownload(item.url);
+                                            this.audioCacheService.enqueueDownload(item.uri);
                                             return true;
                                         }
 
                                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1494,7 +1504,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        this.audioCacheService.cancelDownload(item.url);
+                                        this.audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1507,9 +1517,9 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                             // the playlist the service is playing.
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPendingStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
@@ -1517,9 +1527,9 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPendingStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
@@ -1530,16 +1540,16 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                             // changed.
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setPendingStart(false);
-                                        this.audioService.clearQueue();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.reset();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getId(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         adapterChanged = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getId(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         adapterChanged = true;
                                     }
 
@@ -1557,12 +1567,12 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCache(item.url);
+                                            this.audioCacheService.deleteCache(item.uri);
                                             return true;
                                         }
 
                                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item.url);
+                                        deleteIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1581,7 +1591,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.source.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1641,7 +1651,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getNameId(this);
+            this.appNameId = AppInfo.getThemeColor(this);
         }
 
         // True when a lookup was running at save time. Together with showingTrackInfo it selects a
@@ -1683,7 +1693,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding no second request is sent; its
         // broadcast will deliver the playlist.
         if (!Radio190661_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.hasResources(this, R.array.Radio190661_track_types, R.array.Radio190661_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio190661_track_types, R.array.Radio190661_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
@@ -1698,8 +1708,8 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without type and file resources the playlist is built here, synchronously.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio190661/radio_playlist_459998_260045_190661";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio190661_track_files, R.array.Radio190661_track_titles, R.array.Radio190661_track_descriptions, R.array.Radio190661_track_types);
+                expander.path = "Radio190661/radio_playlist_459998_260045_190661";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio190661_track_files, R.array.Radio190661_track_titles, R.array.Radio190661_track_descriptions, R.array.Radio190661_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1711,7 +1721,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are computed here; after recreation they come from saved
             // state.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistIsExpandable = Playlist.hasResources(this, R.array.Radio190661_track_types, R.array.Radio190661_track_files);
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio190661_track_types, R.array.Radio190661_track_files);
             }
 
             if (Radio190661_PlaylistManager.isExpanding(this)) {
@@ -1721,7 +1731,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1739,17 +1749,17 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both ways of closing clear showingTrackInfo, so the dialog is not restored after
                 // recreation.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio190661.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio190661.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1810,7 +1820,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1869,7 +1879,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1880,7 +1890,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
@@ -2130,31 +2140,20 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get stream metadata unless the url equals lastBadHtml. In that
                     // case an empty result is shown at once.
-                    if (item.source.isLive()) {
-                        if (this.isNewHtml(item.url)) {
+                    if (item.source.isLiveStream()) {
+                        if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.IcecastCallback icecastCallback = new TrackInfoTask.IcecastCallback() {
-                                @Override
-                                public final void result(LookupResult result) {
-                                    Radio190661.this.showTrackInfo(item, result);
-                                }
-                            };
+                            MetadataFetchTask.LookupListener icecastCallback = new Radio190661$15(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(icecastCallback);
                             this.pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                             return;
                         }
                         this.showTrackInfo(item, LookupResult.empty());
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoTask.SoundFileCallback soundFileCallback = new TrackInfoTask.SoundFileCallback() {
-                        @Override
-                        public final void result(PlaybackInfo info) {
-                            Radio190661.this.pendingTask = null;
-                            Radio190661.this.showTrackInfo(item, LookupResult.fromPlaybackInfo(info));
-                        }
-                    };
+                    TrackInfoListener soundFileCallback = new Radio190661$16(this, item);
                     // Asset paths are relative to the playlist folder. Folder "music" and url
                     // "a.mp3" open "music/a.mp3"; a null or empty folder opens "a.mp3".
                     if (item.isAsset()) {
@@ -2162,7 +2161,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2172,31 +2171,19 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio190661.this.showTrackInfo(item, LookupResult.fromPlaybackInfo(PlaybackInfo.fromAssetFileDescriptor((AssetFileDescriptor) null)));
-                                    }
-                                });
+                                this.handler.post(new Radio190661$17(this, item));
                             }
                             return;
                         }
                     }
                     UrlInfoTask urlTask = new UrlInfoTask(soundFileCallback);
                     this.pendingTask = urlTask;
-                    urlTask.execute(new String[]{item.url});
+                    urlTask.execute(new String[]{item.uri});
                     return;
                 }
-                // With no item to look up, the progress dialog closes and an empty info dialog is
-                // shown.
+                // With no item to look up, the progress dialog closes and a toast says so.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio190661.this.removeDialog(3);
-                            Radio190661.this.showTrackInfo(AudioItem.empty(), LookupResult.empty());
-                        }
-                    });
+                    this.handler.post(new Radio190661$18(this));
                 }
             }
 
@@ -2328,6 +2315,9 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app459998.broadcast.STATE_CHANGED");
@@ -2390,6 +2380,10 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingService = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2465,7 +2459,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                     // Preparing already shows the pause button and resets progress.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2507,11 +2501,11 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app459998.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("net.mivorio.dev260045.app459998.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(position));
+                setTimeText(TimeFormat.format(position));
                 return;
             }
             if ("net.mivorio.dev260045.app459998.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2554,31 +2548,31 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CachePrefs.keepOffline();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepOffline = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Rows count as current only while the service plays this same playlist;
                     // otherwise the empty item is compared instead.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A saved entry stays saved only while keep-offline is on and its
                                 // file still exists; otherwise it is unsaved.
                                 if (cacheItem.saved) {
-                                    if (!(keepOffline && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepOffline && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2589,8 +2583,8 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are queued again, but only
                                 // for cacheable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2631,11 +2625,11 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (keepOffline && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(url, false);
@@ -2643,7 +2637,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOffline && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2691,7 +2685,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app459998.Radio190661.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced. The service counts as playing this
                 // list when it has none or one matching the list shown so far.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingSavedPlaylist = true;
                 }
 
@@ -2732,7 +2726,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
             // Same as LOADED but with no save here, since expandPlaylist asks the manager to save
             // after expanding. Refresh progress is hidden even when no playlist came back.
             if ("net.mivorio.dev260045.app459998.Radio190661.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingSavedPlaylist = true;
                 }
 

@@ -208,7 +208,7 @@ public class Radio190661_PlaylistManager extends IntentService
 								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcastManager.sendBroadcast(localIntent);
 						}
@@ -242,7 +242,7 @@ public class Radio190661_PlaylistManager extends IntentService
 
 				if (loadedPlaylist != null)
 				{
-					String playlistId = loadedPlaylist.playlistId;
+					String playlistId = loadedPlaylist.id;
 
 					// All four ids must be supplied. A missing one stays 0 and getStringArray
 					// throws Resources.NotFoundException.
@@ -260,7 +260,7 @@ public class Radio190661_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -269,7 +269,7 @@ public class Radio190661_PlaylistManager extends IntentService
 						{
 							// Stored in the field before expand runs, so a CANCEL or onDestroy can
 							// stop it midway.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null)
 							{
 								String[] srcFileNames = resources.getStringArray(filesResId);
@@ -277,12 +277,12 @@ public class Radio190661_PlaylistManager extends IntentService
 								String[] srcDescriptions = resources.getStringArray(descriptionsResId);
 								String[] srcTrackTypes = resources.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the loaded playlist's directory,
-								// base name and extension.
-								expander.dirPath = loadedPlaylist.dirPath;
-								expander.dirName = loadedPlaylist.dirName;
-								expander.baseName = loadedPlaylist.baseName;
-								expander.extension = loadedPlaylist.extension;
+								// The expanded playlist keeps the loaded playlist's name,
+								// description, category and extra.
+								expander.name = loadedPlaylist.name;
+								expander.description = loadedPlaylist.description;
+								expander.category = loadedPlaylist.category;
+								expander.extra = loadedPlaylist.extra;
 
 								playlist = expander.expand(srcFileNames, srcTitles, srcDescriptions, srcTrackTypes).build();
 							}
@@ -311,7 +311,7 @@ public class Radio190661_PlaylistManager extends IntentService
 								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							Radio190661_PlaylistManager.loadedPlaylist = playlist;
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcastManager.sendBroadcast(localIntent);
 						}
@@ -388,16 +388,16 @@ public class Radio190661_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// A cancelled or failed load leaves the status as LOADING and returns null.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					;
 				else
 				{
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 
 					long age = start - lastModified;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = loader.parse(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
