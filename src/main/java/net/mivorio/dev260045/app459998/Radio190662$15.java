@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app459998;
  * Lookup callback bound to one item, so a success is handed back together with the item it was
  * started for.
  */
-final class Radio190662$15 implements LookupService.Callback {
+final class Radio190662$15 implements MetadataFetchTask.LookupListener {
     /**
      * Reference to the outer activity
      */
@@ -18,7 +18,7 @@ final class Radio190662$15 implements LookupService.Callback {
     }
 
     @Override
-	public final void onError(final String result, final int statusCode) {
+	public final void onLookupError(final String result, final int statusCode) {
 		// only these two error codes keep the returned text
 		if (statusCode != -3 && statusCode != -1)
 		{
@@ -28,7 +28,7 @@ final class Radio190662$15 implements LookupService.Callback {
 	}
 
     @Override
-	public final void onSuccess(final LookupResult result) {
+	public final void onLookupResult(final LookupResult result) {
 		Radio190662.access$3100(radio, item, result);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio190662$16 implements TrackInfoCallback {
+final class Radio190662$16 implements TrackInfoListener {
     /**
      * Reference to the outer activity
      */

@@ -162,7 +162,7 @@ private String buildListeningText(AudioItem item) {
             }
             title += ")";
         }
-        if (item.isShareable()) {
+        if (item.isRemote()) {
             if (title.length() > 0) {
                 title += " ";
             }
@@ -285,8 +285,8 @@ private void applyToolbarColor(int color) {
 	if (color == -1) {
 		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			int themeResId = ThemeUtils.getThemeRes(this, attrId);
-			controlColor = ThemeUtils.getToolbarColor(themeResId);
+			Context themeContext = ThemeUtils.getThemedContext(this, attrId);
+			controlColor = ThemeUtils.getTextColor(themeContext);
 		}
 	} else {
 		controlColor = color;
@@ -295,8 +295,8 @@ private void applyToolbarColor(int color) {
 
 	int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	if (attrId != 0) {
-		int themeResId = ThemeUtils.getThemeRes(this, attrId);
-		toolbarTextColor = ThemeUtils.getTextColor(themeResId, controlColor);
+		Context themeContext = ThemeUtils.getThemedContext(this, attrId);
+		toolbarTextColor = ThemeUtils.getTintColor(themeContext, controlColor);
 	}
 
 	ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -349,7 +349,7 @@ private void setSoundFromItem(int sourceType, int index) {
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sourceType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -470,14 +470,19 @@ private void showPermissionDialog(
 		String permissionMessage,
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-	new android.support.v7.app.c.a(this)
-		.b(permissionMessage)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.a()
+	new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(permissionMessage)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 }
+// The steps of a lookup that the track-info helpers Radio190662$15..$17 take on this activity.
+static void access$3100(Radio190662 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+static void access$5300(Radio190662 radio) { radio.currentTask = null; radio.pendingItem = null; }
+static void access$5000(Radio190662 radio) { radio.trackInfoScrollY = 0; }
+static void access$5500(Radio190662 radio) { radio.supportInvalidateOptionsMenu(); }
 /**
  * Null is never new. Any other value is new unless it equals lastHtml.
  */
@@ -504,14 +509,14 @@ private void showTrackInfo(final AudioItem item, final LookupResult info) {
 					String lineSep = System.getProperty("line.separator");
 					// A present description is added below the title after a blank line, giving
 					// "Title", line separator twice, then the description.
-					if (info.getDescription().length() > 0) {
-						trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					// An online value of 0 selects the offline text; any other value selects the
 					// online text.
-					trackInfoShoutcast =  getString((info.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSep +
+					trackInfoShoutcast =  getString((info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSep +
 						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 						getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 						getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -583,7 +588,7 @@ public void onClick(View v) {
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -721,7 +726,7 @@ public void onCreate(Bundle savedInstanceState)
 	// Without saved state the expandable flag is recomputed, otherwise the restored values stand.
 	if (!Radio190662_PlaylistManager.isLoading(this)) {
 
-		playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio190662_track_types, R.array.Radio190662_track_files);
+		playlistExpandable = Playlist.isExpandable(this, R.array.Radio190662_track_types, R.array.Radio190662_track_files);
 		if (playlistExpandable) {
 			refreshNeeded = true;
 
@@ -733,10 +738,10 @@ public void onCreate(Bundle savedInstanceState)
 			// Without resource tracks, the playlist is built directly from the resource arrays and
 			// shown at once, without the manager service.
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.assetsPath = "Radio190662/radio_playlist_459998_260045_190662";
+			expander.path = "Radio190662/radio_playlist_459998_260045_190662";
 
 
-			expander = expander.withResources(
+			expander = expander.fromResources(
 				this,
 				R.array.Radio190662_track_files,
 				R.array.Radio190662_track_titles,
@@ -745,13 +750,13 @@ public void onCreate(Bundle savedInstanceState)
 			expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			expander.shuffleMode = getPlaylistMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.playlistId = getClass().getName();
+			expander.id = getClass().getName();
 			playlist = expander.build();
 			refreshPlaylistView();
 		}
 	} else {
 		if (savedInstanceState == null) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio190662_track_types, R.array.Radio190662_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio190662_track_types, R.array.Radio190662_track_files);
 			refreshNeeded = playlistExpandable;
 		}
 		// A refresh that is already running keeps its spinner.
@@ -764,7 +769,7 @@ public void onCreate(Bundle savedInstanceState)
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-	AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null) {
@@ -784,22 +789,22 @@ protected Dialog onCreateDialog(int id) {
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View view = factory.inflate(R.layout.audio_track_info, null);
 			trackInfoView = view;
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(view)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(view)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		}
 
 	case DIALOG_PROGRESS:
@@ -846,7 +851,7 @@ protected void onPause() {
 @Override
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 @Override
 protected void onDestroy() {
@@ -914,7 +919,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// adds the current item's URI when it is shareable. With no service track, the
 			// activity's current item is used, and as a last resort the station name.
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0) {
 					if (!nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -922,7 +927,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isShareable()) {
+					if (currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -933,7 +938,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				text = buildListeningText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getStationName(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1162,17 +1167,12 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		if (item != null) {
 			// Live streams are queried through MetadataFetchTask and return here. The asset and
 			// URL tasks below handle only other sources.
-			if (item.source.isLive()) {
+			if (item.source.isLiveStream()) {
 				// When isNewHtml reports the URI as not new, no request is made and the dialog is
 				// filled from the empty lookup result.
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					ItemInfoHandler infoHandler = new ItemInfoHandler() {
-						@Override
-						public void onInfoReady(LookupResult info) {
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataFetchTask.LookupListener infoHandler = new Radio190662$15(this, item);
 					MetadataFetchTask task = new MetadataFetchTask(infoHandler);
 					currentTask = task;
 					task.execute(new String[]{item.uri});
@@ -1184,33 +1184,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			pendingItem = item;
 			// Called when the asset or URL task finishes. currentTask and pendingItem are cleared
 			// first, so the progress dialog's cancel listener no longer acts on a finished task.
-			// The UI work is posted to the handler. When the task yields null, the playlist's own
-			// item supplies the fields.
-			InfoHandler infoHandler = new InfoHandler() {
-				@Override
-				public void onInfoReady(final AudioItem info) {
-					currentTask = null;
-					pendingItem = null;
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_PROGRESS);
-								AudioItem source = (info != null) ? info : item;
-								trackInfoTitle = source.title;
-								trackInfoArtist = source.artist;
-								trackInfoAlbum = source.album;
-								trackInfoYear = source.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = source.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
-					}
-				}
-			};
+			// When the task yields null, the playlist's own item supplies the fields.
+			TrackInfoListener infoHandler = new Radio190662$16(this, item);
 
 			// Assets are opened relative to the playlist folder when it is set. For example,
 			// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the
@@ -1230,12 +1205,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					currentTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, LookupResult.empty());
-							}
-						});
+						handler.post(new Radio190662$17(this, item));
 					}
 				}
 			} else {
@@ -1247,13 +1217,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			// With no pending item, the progress dialog is removed and an error is shown. Both are
 			// posted, so they run after this prepare call returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-						Toast.makeText(Radio190662.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Radio190662$18(this));
 			}
 		}
 	}
@@ -1302,7 +1266,7 @@ protected void onRestart() {
 	// Only expandable playlists resync here. An expanded playlist is rebuilt, and a saved one is
 	// reloaded with a one-day max age of 86,400,000 ms.
 	if (playlistExpandable) {
-		AdHelper.reload();
+		AdHelper.reset();
 
 		PlaylistStatus status = Radio190662_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
@@ -1378,6 +1342,9 @@ protected void onStart() {
 		intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 		bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (!cacheBound) {
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	}
 	// A non-null receiver field means that receiver is registered. onStop unregisters and clears
 	// each one, keeping the calls paired.
 	if (audioReceiver == null) {
@@ -1441,6 +1408,10 @@ protected void onStop()
 		unbindService(audioServiceConnection);
 		serviceBound = false;
 		serviceBinding = false;
+	}
+	if (cacheBound) {
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 	}
 	if (audioReceiver != null) {
 		broadcastManager.unregisterReceiver(audioReceiver);
@@ -1579,7 +1550,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 
 					if (audioService != null) {
 
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					if (blinker != null && currentTimeView != null) {
@@ -1648,7 +1619,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			boolean samePlaylist = false;
 			if (audioService != null) {
 				Playlist current = audioService.getPlaylist();
-				samePlaylist = (current == null || current.isSamePlaylist(playlist));
+				samePlaylist = (current == null || current.isSameAs(playlist));
 			}
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1681,7 +1652,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			boolean samePlaylist = false;
 			if (audioService != null) {
 				Playlist current = audioService.getPlaylist();
-				samePlaylist = (current == null || current.isSamePlaylist(playlist));
+				samePlaylist = (current == null || current.isSameAs(playlist));
 			}
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1728,22 +1699,22 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 		Playlist other = audioService.getPlaylist();
 		if (other != null) {
 			Playlist.prepare();
-			// When the service's playlist matches the activity's playlist by isSameAs, index
-			// matching is skipped and only the player state is copied below.
-			if (!other.isSameAs(playlist)) {
-				if (!other.isSamePlaylist(newPlaylist)) {
+			// When the service's playlist is the activity's playlist object, index matching is
+			// skipped and only the player state is copied below.
+			if (!other.matches((Object) playlist)) {
+				if (!other.isSameAs(newPlaylist)) {
 					return;
 				}
 				int index = other.getCurrentIndex();
 				// The service's stored index can be -1, or can point at a different track than the
 				// one loaded. In that case the loaded item is searched for in the new list, first
 				// as the same item and then by URI alone.
-				if (index == -1 || !AudioItem.sameTrack(other.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUri(currentItem.uri);
+							index = newPlaylist.indexOf(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -1773,7 +1744,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
-		audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+		audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 		serviceBound = true;
 		refreshPlaybackUi();
 		if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -1784,7 +1755,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 		if (playlist != null && audioService != null) {
 			Playlist other = audioService.getPlaylist();
 			if (other != null && other.size() != 0) {
-				if (playlist.isSamePlaylist(other)) {
+				if (playlist.isSameAs(other)) {
 					playlist = other;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1823,10 +1794,14 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
-		cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+		cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 		cacheBound = true;
 		cacheService.switchCache("audio_cache.dat");
 		cacheService.mergeAndDelete("Radio190662_cache.dat");
+		// The list's cache states are reconciled once the service is there; onStop cancels it.
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = Radio190662.this;
+		cacheSyncTask.execute();
 	}
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
@@ -1914,10 +1889,10 @@ final class CacheSyncTask extends AsyncTask
 		boolean updateNeeded = false;
 		if (owner.playlist != null && owner.cacheService != null) {
 			// Read once, so every item in one pass uses the same settings.
-			boolean keepCached = CachePrefs.keepCached();
-			boolean autoDownload = CachePrefs.autoDownload();
+			boolean keepCached = CachePrefs.isCacheEnabled();
+			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 			if (owner.audioService != null) {
-				boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+				boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 				AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				int count = owner.playlist.size();
 				for (int i = 0; i < count; i++) {
@@ -1928,19 +1903,19 @@ final class CacheSyncTask extends AsyncTask
 					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
 						String key = item.uri;
-						boolean currentItemIsInPlaylist = item.isSameTrack(currentItem);
+						boolean currentItemIsInPlaylist = item.isSameAs(currentItem);
 						if (owner.cacheService.isCached(key)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(key);
 							// A saved entry stays saved only while keepCached is on and its file
 							// exists. A finished download becomes saved under the same condition
 							// and otherwise returns to NONE.
 							if (cacheItem.saved) {
-								if (!(keepCached && owner.cachedFileExists(cacheItem.localPath))) {
+								if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.cacheService.setSaved(key, false);
 									updateNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCached && owner.cachedFileExists(cacheItem.localPath)) {
+								if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setSaved(key, true);
 								} else {
 									owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -1949,7 +1924,7 @@ final class CacheSyncTask extends AsyncTask
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.source.isLiveStream()) {
 									owner.cacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentItemIsInPlaylist)) {
@@ -1989,12 +1964,12 @@ final class CacheSyncTask extends AsyncTask
 						if (owner.cacheService.isCached(key)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(key);
 							if (cacheItem.saved) {
-								if (!(keepCached && owner.cachedFileExists(cacheItem.localPath))) {
+								if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.cacheService.setSaved(key, false);
 									updateNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCached && owner.cachedFileExists(cacheItem.localPath)) {
+								if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setSaved(key, true);
 								} else {
 									owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2159,7 +2134,7 @@ private Playlist.ShuffleMode getPlaylistMode() {
  * False while the service is unbound or has no playlist with the same identity.
  */
 private boolean isPlayingPlaylist() {
-	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 }
 /**
  * If the menu item does not exist yet, refreshSpinning stays true, and onCreateOptionsMenu starts
@@ -2168,7 +2143,7 @@ private boolean isPlayingPlaylist() {
 private void showRefreshAction() {
 	boolean pending;
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		pending = false;
 	} else {
 		pending = true;
@@ -2177,7 +2152,7 @@ private void showRefreshAction() {
 }
 private void hideRefreshAction() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	}
 	refreshSpinning = false;
 }
@@ -2190,7 +2165,7 @@ private void refreshPlaybackUi() {
 	if (audioService != null && isPlayingPlaylist()) {
 		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -2218,13 +2193,13 @@ private void expandPlaylist() {
 		Radio190662_PlaylistManager.class);
 
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.assetsPath = "Radio190662/radio_playlist_459998_260045_190662";
+	expander.path = "Radio190662/radio_playlist_459998_260045_190662";
 
 
 	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	expander.shuffleMode = getPlaylistMode();
 	expander.repeatMode = Playlist.RepeatMode.OFF;
-	expander.playlistId = getClass().getName();
+	expander.id = getClass().getName();
 
 	Radio190662_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2282,11 +2257,11 @@ private void refreshPlaylistView() {
 
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// Auto-play happens only while the service is loading or is paused on another
 			// playlist, so a track that is already playing is not restarted. The request is used
 			// up either way.
-			if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
@@ -2295,8 +2270,8 @@ private void refreshPlaylistView() {
 				return;
 			}
 
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 		}
@@ -2356,7 +2331,7 @@ public final void onItemClick(int position) {
  * devices with phone service.
  */
 @Override
-public final void onCreateContextMenu(ContextMenu menu, int position) {
+public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	if (playlist != null && playlist.isValidIndex(position)) {
 
 		AudioItem item = playlist.getItem(position);
@@ -2434,7 +2409,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getStationName(this, themeColor));
+								text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2457,7 +2432,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -2467,19 +2442,19 @@ public boolean onContextItemSelected(MenuItem item) {
 				// Play and also save
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.nextCode.
 						// PendingIntent matching ignores extras, so two intents that differ only
 						// in track index would otherwise share one PendingIntent and its old
 						// extras.
-						int id = RequestCodes.nextCode();
+						int id = RequestCodes.next();
 						Playlist saveList = playlist;
 						String saveTitle = audioItem.title;
 						Intent autoPlayIntent = new Intent("net.mivorio.dev260045.app459998.audio.action.PLAY", null, this, AudioService.class);
 						autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", trackIndex);
 						autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 						if (saveList != null) {
-							autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", saveList.playlistId);
+							autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", saveList.id);
 						}
 						autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio190662_PlaylistManager.getActionPrefix());
 						if (saveTitle != null && !saveTitle.isEmpty()) {
@@ -2489,7 +2464,7 @@ public boolean onContextItemSelected(MenuItem item) {
 						autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								RequestCodes.nextCode(),
+								RequestCodes.next(),
 								i,
 								0));
 						PendingIntent payload = PendingIntent.getService(this, id, autoPlayIntent, 0);
@@ -2518,7 +2493,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(audioItem.uri);
 						} else {
@@ -2554,7 +2529,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act only when the service is playing this playlist and
 					// the position can be played.
-					boolean isThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+					boolean isThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (isThisTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2566,7 +2541,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			case 17:
 				// Stop play
 				if (audioService != null && playlist != null) {
-					boolean isThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+					boolean isThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (isThisTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2579,17 +2554,17 @@ public boolean onContextItemSelected(MenuItem item) {
 				// Reset download progress
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					boolean isThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+					boolean isThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (isThisTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.reset();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						update = true;
 					}
 					if (update) {

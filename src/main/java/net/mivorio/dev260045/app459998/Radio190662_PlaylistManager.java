@@ -73,7 +73,7 @@ public class Radio190662_PlaylistManager extends IntentService {
 				// 90000000, which is STALE. A timestamp in the future gives a negative delta,
 				// which is also STALE.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -82,11 +82,11 @@ public class Radio190662_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.getPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears about the playlist before the PLAYLIST_LOADED broadcast is
 				// sent.
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 			catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -116,7 +116,7 @@ public class Radio190662_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -146,7 +146,7 @@ public class Radio190662_PlaylistManager extends IntentService {
 		// load. An expand is always cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -244,7 +244,7 @@ public class Radio190662_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(
 										filesResId);
@@ -257,13 +257,13 @@ public class Radio190662_PlaylistManager extends IntentService {
 								
 								// Carry over some attributes from the original
 								// playlist.
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.name = playlist.name;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.extra = playlist.extra;
 								
 								result = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -279,7 +279,7 @@ public class Radio190662_PlaylistManager extends IntentService {
 						
 						// The AudioService gets the unexpanded playlist; the
 						// current playlist is replaced by the expanded one below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast that expansion is complete.
 						if(result != null) {
@@ -329,7 +329,7 @@ public class Radio190662_PlaylistManager extends IntentService {
 			if("net.mivorio.dev260045.app459998.Radio190662.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
