@@ -10,7 +10,7 @@ final class Radio223628$15 implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onLookupFailed(String offendingHtml, int resultCode) {
+    public final void onLookupError(String offendingHtml, int resultCode) {
         // Only result codes -3 and -1 keep the HTML that could not be used. Other failure codes
         // are ignored.
         switch(resultCode) {

@@ -115,7 +115,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheEvents cacheLoader;
     private ImageButton playButton, pauseButton, stopButton;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
     /**
      * Track to start once both the playlist and the service are available. It comes from the
      * "AutoPlayTrack" intent extra, and -1 means none. It is consumed once, by whichever of
@@ -161,7 +161,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             // -1 means the service has no position, and it is shown as "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -180,7 +180,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
                 // Without a seek bar the loop is posted on the time view instead, so progress
                 // still updates on layouts that have only a time label.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     setTimeText(TimeFormat.format(position));
@@ -243,7 +243,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     //
                     // Can do this without bothering the Audio Service.
                     //
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     //
                     // Update the GUI.
                     //
@@ -259,7 +259,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     //
                     // Update the GUI.
                     //
@@ -353,7 +353,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
      * @param index Position in playlist of selected track.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as a click on a row with no adapter position, are ignored.
         if (index < 0) {
             return;
@@ -374,7 +374,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
      * index. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -437,7 +437,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the playlist position and the group id selects the action. An id of -1
-        // belongs to menus not built by onCreateTrackMenu and goes to the base class. Groups 11 to
+        // belongs to menus not built by onCreateItemContextMenu and goes to the base class. Groups 11 to
         // 19 act on the cache entry or playback of the track at that position.
         final int position = item.getItemId();
 
@@ -485,7 +485,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                                 String subject = buildTrackLabel(audio);
 
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -511,7 +511,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         audio = playlist.getItem(position);
 
                         if (audio != null) {
-                            audio.mode.isLiveStream();
+                            audio.source.isLiveStream();
                             pendingItem = audio;
                             showDialog(3);
                         }
@@ -526,7 +526,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audio = playlist.getItem(position);
 
-                        if ((audio != null) && audio.isCacheable() && !audio.mode.isLiveStream()) {
+                        if ((audio != null) && audio.isDownloadable() && !audio.source.isLiveStream()) {
                             //
                             // Queue the download now, and play when ready.
                             //
@@ -591,7 +591,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audio = playlist.getItem(position);
 
-                        if ((audio != null) && audio.isCacheable() && !audio.mode.isLiveStream()) {
+                        if ((audio != null) && audio.isDownloadable() && !audio.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audio.uri);
                                 return true;
@@ -637,7 +637,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         // through to the handled-but-ignored return below.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setLocked(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -650,7 +650,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setLocked(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -665,19 +665,19 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setLocked(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             // After a restart the cached resume position is reset to 0 as well.
                             // Otherwise a later play of this track would seek back to the old
                             // spot.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -798,7 +798,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         // -1 means the theme has not been resolved yet. AppInfo.getAppName uses this id for the
         // share fallback text.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeColor(this);
         }
 
         boolean recreating;
@@ -863,12 +863,12 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                 // Load using built-in arrays.
                 //
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio223628/radio_playlist_459998_260045_223628";
+                expander.path = "Radio223628/radio_playlist_459998_260045_223628";
                 expander = expander.fromResources(this, R.array.Radio223628_track_files, R.array.Radio223628_track_titles, R.array.Radio223628_track_descriptions, R.array.Radio223628_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
@@ -894,7 +894,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         // Ads setup.
         //
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupBanner(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -916,19 +916,19 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return (new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo. This keeps
                         // onSaveInstanceState from reopening the dialog after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a());
+                }).create());
 
             case 3:
             {
@@ -1000,7 +1000,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupBanner(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -1094,7 +1094,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the stream uri when the item is shareable. Without an
                 // active track it uses the selected playlist item. With neither, it names the app.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle
@@ -1104,7 +1104,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audio = audioService.getCurrentItem();
 
-                    if ((audio != null) && audio.isShareable()) {
+                    if ((audio != null) && audio.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -1118,7 +1118,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                 String subject = body;
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1361,13 +1361,13 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     AudioItem audio = pendingItem;
 
-                    if (audio.mode.isLiveStream()) {
+                    if (audio.source.isLiveStream()) {
                         //
                         // Stream metadata.
                         //
                         if (isNewHtml(audio.uri)) {
                             pendingItem = audio;
-                            MetadataLookupListener listener = new MetadataLookupListener(this, audio);
+                            MetadataFetchTask.LookupListener listener = new Radio223628$15(this, audio);
                             MetadataFetchTask lookupTask = new MetadataFetchTask(listener);
                             infoTask = lookupTask;
                             lookupTask.execute(audio.uri);
@@ -1376,7 +1376,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audio;
-                        TrackInfoListener listener = new TrackInfoListener(this, audio);
+                        TrackInfoListener listener = new Radio223628$16(this, audio);
 
                         if (audio.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1403,7 +1403,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    Runnable runnable = new ShowErrorRunnable(this, audio);
+                                    Runnable runnable = new Radio223628$17(this, audio);
                                     uiHandler.post(runnable);
                                 }
                             }
@@ -1417,7 +1417,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     // With nothing to look up, the dialog is reset on the UI thread instead of
                     // being left waiting.
                     if (uiHandler != null) {
-                        Runnable runnable = new ResetTrackInfoRunnable(this);
+                        Runnable runnable = new Radio223628$18(this);
                         uiHandler.post(runnable);
                     }
                 }
@@ -1557,7 +1557,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
         // Read on every start, so a preference change made elsewhere applies when the screen
         // returns.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerMode(this);
 
         //
         // Bind the player service.
@@ -1567,6 +1567,9 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("net.mivorio.dev260045.app459998.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //
@@ -1648,6 +1651,10 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1705,7 +1712,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (sharedHelper.canReachParent(this, "material"));
+        return (sharedHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1755,7 +1762,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         //
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setLocked(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -1769,7 +1776,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     //
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLocked(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay track takes precedence over playing the first track, and
@@ -1822,6 +1829,9 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio223628_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.execute();
         }
 
         @Override
@@ -1854,11 +1864,11 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio223628.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio223628_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio223628/radio_playlist_459998_260045_223628";
+        expander.path = "Radio223628/radio_playlist_459998_260045_223628";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio223628_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio223628_track_files);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio223628_track_titles);
@@ -1891,7 +1901,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         if ((audio != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLocked(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
@@ -1918,13 +1928,13 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service is playing this playlist, so another screen's playback
         // never shows here.
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     setTimeText(TimeFormat.format(position));
@@ -2098,7 +2108,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;  // Start it as soon as the menu inflates in onCreateOptionsMenu().
@@ -2107,7 +2117,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2151,11 +2161,11 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             //
             // Use the toolbar theme color, if specified.
             //
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                swatchColor = ThemeUtils.getDefaultTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 tintColor = swatchColor;
             }
         } else {
@@ -2163,7 +2173,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         }
 
         resolvedTintColor = tintColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
@@ -2235,13 +2245,18 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The steps of a lookup that the track-info helpers Radio223628$16 and $17 take on this activity.
+    void resetTrackInfo() { infoTask = null; pendingItem = null; }
+    void applyTrackInfoToViews() { trackInfoScrollY = 0; }
+    void refreshTrackInfoView() { supportInvalidateOptionsMenu(); }
+
     private boolean isNewHtml(String uri)
     {
         // A null uri counts as not new, so no lookup starts for it.
         return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem audio, final LookupResult result)
+    void showTrackInfo(final AudioItem audio, final LookupResult result)
     {
         // Task fields are cleared at once, but the dialog work is posted to the UI thread because
         // lookup callbacks may run elsewhere.
@@ -2264,7 +2279,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         // A non-empty stream title is placed under the station title after a blank
                         // line. For example, "Station" plus "Song" gives "Station", an empty line,
                         // then "Song".
-                        trackInfoTitle = (result.getStreamTitle().length() > 0) ? (audio.title + crLf + crLf + result.getStreamTitle()) : (audio.title);
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? (audio.title + crLf + crLf + result.getSongTitle()) : (audio.title);
                         // Any non-zero status is shown as online.
                         int statusId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = (getString(statusId) + crLf + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crLf + getString(R.string.metadata_peak_listeners, result.peakListeners) + crLf + getString(R.string.metadata_max_listeners, result.maxListeners) + crLf + getString(R.string.metadata_bitrate, result.bitrate));
@@ -2331,7 +2346,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                subject = audio.isShareable() ? (((title.length() > 0) ? title + " " : title) + audio.uri) : title;
+                subject = audio.isRemote() ? (((title.length() > 0) ? title + " " : title) + audio.uri) : title;
             } else if ((audio.uri != null) && (audio.uri.length() > 0)) {
                 subject = audio.uri;
             }
@@ -2351,9 +2366,9 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (!currentPlaylist.equalsPlaylist((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2363,14 +2378,14 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     // The service's saved index is trusted only if it still points at the playing
                     // item. Otherwise the item is looked up in the new playlist, first as an item
                     // and then by uri.
-                    if ((currentIndex == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
 
                         if (trackItem != null) {
                             currentIndex = newPlaylist.indexOf(trackItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(trackItem.uri);
+                                currentIndex = newPlaylist.indexOf(trackItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2397,7 +2412,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty, so those entries
         // are treated as missing files.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private void setAsWithPermission(int mode, int index) // Needs external storage.
@@ -2465,7 +2480,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2486,7 +2501,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.mode.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String type = getSoundTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, type);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2897,8 +2912,8 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((current != null) && (audioCacheService != null)) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
@@ -2912,52 +2927,52 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
                         if (audio != null) {
                             String uri = audio.uri;
-                            boolean isCurrent = audio.isSameTrack(currentItem);
+                            boolean isCurrent = audio.isSameAs(currentItem);
 
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cached = audioCacheService.getItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cached = audioCacheService.getCacheItem(uri);
 
                                 // An entry marked downloaded loses the flag when storage is
                                 // unavailable or its file is gone. An entry in state DOWNLOADED
                                 // without the flag gets the flag back if the file exists, and is
                                 // otherwise reset to NONE.
-                                if (cached.downloaded) {
+                                if (cached.saved) {
                                     if (!(storageAvailable && cacheFileExists(cached.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cacheFileExists(cached.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setSaved(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
 
                                 // Queued tracks are re-queued only while downloads are allowed,
                                 // and never for live streams.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (audio.isCacheable() && !audio.mode.isLiveStream()) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audio.isDownloadable() && !audio.source.isLiveStream()) {
                                         audioCacheService.enqueueDownload(audio.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!isOurs || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isOurs || !isCurrent)) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isOurs && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2966,10 +2981,10 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2985,24 +3000,24 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         if (audio != null) {
                             String uri = audio.uri;
 
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cached = audioCacheService.getItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cached = audioCacheService.getCacheItem(uri);
 
-                                if (cached.downloaded) {
+                                if (cached.saved) {
                                     if (storageAvailable && cacheFileExists(cached.fileName)) {
                                         continue;
                                     }
 
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && cacheFileExists(cached.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setSaved(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

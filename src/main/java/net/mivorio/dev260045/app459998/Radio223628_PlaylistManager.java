@@ -144,7 +144,7 @@ public class Radio223628_PlaylistManager extends
                 && loader != null
                 && (loader.isPending()
                 || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending()
@@ -237,7 +237,7 @@ public class Radio223628_PlaylistManager extends
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    last.id, last.title);
+                                    last.id, last.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -246,14 +246,14 @@ public class Radio223628_PlaylistManager extends
                                 String[] trackTypes = res
                                         .getStringArray(trackTypesResId);
 
-                                // Copies the naming settings so expanded items are named the same
-                                // way as the source playlist.
-                                expander.itemNamePrefix = last.itemNamePrefix;
-                                expander.itemNameRadix = last.itemNameRadix;
-                                expander.itemDescriptionPrefix = last.itemDescriptionPrefix;
-                                expander.itemDescriptionSuffix = last.itemDescriptionSuffix;
+                                // Copies the source playlist's name, description, category and
+                                // extra to the expanded one.
+                                expander.name = last.name;
+                                expander.description = last.description;
+                                expander.category = last.category;
+                                expander.extra = last.extra;
                                 playlist = expander.expand(files, titles,
-                                        descriptions, trackTypes).generate();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -322,17 +322,17 @@ public class Radio223628_PlaylistManager extends
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 playlist = null;
             } else {
-                long timestamp = loader.lastModified;
+                long timestamp = loader.timestamp;
                 long age = now - timestamp; // Age of the playlist in
                 // milliseconds
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -433,7 +433,7 @@ public class Radio223628_PlaylistManager extends
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
