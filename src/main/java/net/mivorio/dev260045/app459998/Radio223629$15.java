@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio223629$15 implements Lookup.LookupListener {
+final class Radio223629$15 implements MetadataFetchTask.LookupListener {
 	final Radio223629 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio223629$15 implements Lookup.LookupListener {
 	}
 
 	@Override
-	public final void onError(final String message, final int code) {
+	public final void onLookupError(final String message, final int code) {
 		// Only codes -3 and -1 keep the message. Other error codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			owner.lookupErrorMessage = message;
+			owner.lastHtml = message;
 		}
 	}
 
 	@Override
-	public final void onResult(final LookupResult lookupResult) {
+	public final void onLookupResult(final LookupResult lookupResult) {
 		// Forwards the result together with the item captured when this listener was created.
 		Radio223629.access$3100(owner, item, lookupResult);
 	}

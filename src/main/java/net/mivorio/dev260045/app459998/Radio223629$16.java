@@ -13,23 +13,23 @@ final class Radio223629$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Radio223629.access$5300(owner);
-		owner.infoTitle = item.title;
+		owner.trackTitle = item.title;
 		// Every info field is overwritten, so no value from a previously shown item remains.
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else {
 			// Without track info the tag fields are blanked rather than left unset.
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.infoComment = "";
+		owner.trackShoutcast = "";
 		// The description always comes from the item, never from the track info.
-		owner.infoDescription = item.description;
+		owner.trackDescription = item.description;
 		Radio223629.access$5000(owner);
-		owner.trackInfoShown = true;
+		owner.showingTrackInfo = true;
 		Radio223629.access$5500(owner);
 		owner.showDialog(2);
 	}

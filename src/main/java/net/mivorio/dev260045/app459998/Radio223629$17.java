@@ -16,14 +16,14 @@ final class Radio223629$17 implements Runnable {
 		Radio223629.access$5300(owner);
 		Radio223629.access$5500(owner);
 		// The title and description come from the item, and all other fields are cleared.
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		Radio223629.access$5000(owner);
-		owner.trackInfoShown = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

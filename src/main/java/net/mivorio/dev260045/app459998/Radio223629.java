@@ -146,7 +146,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName componentName,
 									   final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			//  Update status and track name
@@ -173,12 +173,12 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 					//  If the service's playlist is for the same content as the built-in one,
 					//  replace the built-in one with it.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on, both sides refer to the same Playlist object. Index and
 						// state changes made through the service then show in the list.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				//  If a track needs to be played now, do that
@@ -222,11 +222,15 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName componentName,
 									   final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio223629_cache.dat");
+			// The list's cache states are reconciled once the service is there; onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio223629.this;
+			cacheSyncTask.execute();
 
 		}
 
@@ -303,7 +307,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -434,7 +438,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 			//  If there is a track, show its title, elapsed time,
 			//  and show/hide the play/pause buttons
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -473,7 +477,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			return false;
 		}
 
-		return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -618,7 +622,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 					// If the service plays this playlist, it moves the track. Otherwise only the
 					// local cursor moves and the list is redrawn.
 					if (isCurrentPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this,
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
@@ -639,7 +643,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 								audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -782,7 +786,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			final Intent startBound = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 
@@ -821,7 +825,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 		// The manager takes the playlist through this static setter, so it must be set before
 		// startService.
-		Radio223629_PlaylistManager.setPlaylist(expander.build());
+		Radio223629_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio223629_track_files);
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio223629_track_titles);
@@ -894,7 +898,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			// playlist, so playback already running is not interrupted. The request is consumed
 			// either way.
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playing)) {
 
@@ -903,7 +907,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstOnConnect) {
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playing)) {
@@ -936,7 +940,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", position);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -991,7 +995,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1) {
-			appInfoId = AppInfo.getId(this);
+			appInfoId = AppInfo.getThemeColor(this);
 		}
 
 		//  Set state from previous session, if there was one
@@ -1040,7 +1044,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 		// The manager has no list yet. An expandable manifest loads or expands through the
 		// manager; otherwise the playlist is built straight from resources.
-		if (!Radio223629_PlaylistManager.isLoaded(this)) {
+		if (!Radio223629_PlaylistManager.isLoading(this)) {
 
 			//  If we have a manifest with expandable tracks,
 			//  we need to expand tracks (and probably load the expanded playlist).
@@ -1058,7 +1062,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				String url = "Radio223629/radio_playlist_459998_260045_223629";
 				builder.path = url;
-				builder = builder.withTracks(this, R.array.Radio223629_track_files,
+				builder = builder.fromResources(this, R.array.Radio223629_track_files,
 									R.array.Radio223629_track_titles, R.array.Radio223629_track_descriptions,
 									R.array.Radio223629_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1080,14 +1084,14 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			}
 			// If the menu doesn't exist yet, startRefreshProgress only records the request, and
 			// onCreateOptionsMenu starts the spinner later.
-			if (Radio223629_PlaylistManager.isWorking(this)) {
+			if (Radio223629_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1103,7 +1107,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme );
 			if (theme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				tintColor = color;
@@ -1112,9 +1116,9 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			tintColor = color;
 		}
 		altTintColor = tintColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme );
 		if (theme != 0) {
-			altTintColor = ThemeUtils.getAltTextColor(ThemeUtils.getThemedContext(this, theme), tintColor);
+			altTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), tintColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -1301,7 +1305,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.type.isLiveStream();
+							item1.source.isLiveStream();
 							pendingItem = item1;
 
 							showDialog(PROGRESS_DIALOG);
@@ -1317,7 +1321,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null && trackItem.isDownloadable()) {
-							boolean itemAllowsDownload = !trackItem.type.isLiveStream();
+							boolean itemAllowsDownload = !trackItem.source.isLiveStream();
 							if (itemAllowsDownload) {
 
 								//  Force download, and autoplay if that succeeds
@@ -1333,14 +1337,14 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 									intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", playlist1.id);
 								}
 								intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio223629_PlaylistManager.getPrefix());
+										Radio223629_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									intent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", title);
 								}
 
 								// The service also gets a PendingIntent that can load this
 								// activity's saved playlist file.
-								Intent refreshIntent = Radio223629_PlaylistManager.getLoadIntent(this,
+								Intent refreshIntent = Radio223629_PlaylistManager.loadIntent(this,
 																					 "Radio223629_playlist.json");
 								intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
@@ -1384,7 +1388,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null && trackItem.isDownloadable()) {
-							boolean itemAllowsDownload = !trackItem.type.isLiveStream();
+							boolean itemAllowsDownload = !trackItem.source.isLiveStream();
 							if (itemAllowsDownload) {
 								if (cacheService != null) {
 									cacheService.enqueueDownload(trackItem.uri);
@@ -1428,11 +1432,11 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the service's current track in this playlist.
 				case 16: {  // pause
 					if (audioService != null && this.playlist != null) {
-						boolean play = this.playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean play = this.playlist.isSameAs(audioService.getPlaylist())
 									   && this.playlist.isCurrentIndex(position);
 						if (play) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							//  If the player isn't active, this will do nothing
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1445,11 +1449,11 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				}
 				case 17: {  // stop
 					if (audioService != null && this.playlist != null) {
-						boolean stop = this.playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean stop = this.playlist.isSameAs(audioService.getPlaylist())
 									   && this.playlist.isCurrentIndex(position);
 						if (stop) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							//  If the player isn't active, this will do nothing
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1466,12 +1470,12 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				case 18: {  // reset
 					if (audioService != null && this.playlist != null) {
 						boolean remove = false;
-						if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+						if (this.playlist.isSameAs(audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(position)) {
 							remove = true;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (cacheService != null) {
 								cacheService.setProgress2(playlist.getUri(position), 0);
 							}
@@ -1567,22 +1571,28 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	/**
-	 * lastHtml holds the uri of the last stream whose metadata fetch returned a result. A null uri
-	 * never counts as new.
+	 * lastHtml holds the uri of the last stream whose metadata fetch failed (Radio223629$15 sets
+	 * it). A null uri never counts as new.
 	 */
 	private boolean isNewHtml(final String html) {
 		return html != null && !html.equals(lastHtml);
 	}
+
+	// The steps of a lookup that the track-info helpers Radio223629$15..$17 take on this activity.
+	static void access$3100(Radio223629 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void access$5300(Radio223629 radio) { radio.trackInfoTask = null; radio.pendingItem = null; }
+	static void access$5000(Radio223629 radio) { radio.trackInfoScrollY = 0; }
+	static void access$5500(Radio223629 radio) { radio.supportInvalidateOptionsMenu(); }
 
 	/**
 	 * This may be called from a fetch callback. The UI work is posted to the handler, which was
@@ -1695,9 +1705,9 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
 
-					boolean isStream = audioItem.type.isLiveStream();
+					boolean isStream = audioItem.source.isLiveStream();
 
-					// For a live stream whose uri matches the last successful fetch, no new fetch
+					// For a live stream whose uri is the last one whose lookup failed, no new fetch
 					// starts. An empty result is shown, so the stream statistics stay blank.
 					if (isStream) {
 
@@ -1713,19 +1723,9 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 							pendingItem = audioItem;
 
-							MetadataFetchListener listener = new MetadataFetchListener() {
-								@Override
-								public void onMetadataFetch(LookupResult result) {
-									if (result != null) {
-										// Only a non-null result marks this uri as fetched, so a
-										// failed lookup is tried again next time.
-										lastHtml = audioItem.uri;
-									}
-									showTrackInfo(audioItem, result);
-								}
-							};
+							MetadataFetchTask.LookupListener listener = new Radio223629$15(this, audioItem);
 
-							final StreamInfoTask streamTask = new StreamInfoTask(listener);
+							final MetadataFetchTask streamTask = new MetadataFetchTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(audioItem.uri);
 						}
@@ -1734,12 +1734,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 						pendingItem = audioItem;
 
-						final MetadataFetchListener listener = new MetadataFetchListener() {
-							@Override
-							public void onMetadataFetch(LookupResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
+						final TrackInfoListener listener = new Radio223629$16(this, audioItem);
 
 						if (audioItem.isAsset()) {
 
@@ -1764,20 +1759,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									final AudioItem fItem = audioItem;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(PROGRESS_DIALOG);
-											trackTitle = fItem.title;
-											trackAlbum = "";
-											trackArtist = "";
-											trackYear = "";
-											trackShoutcast = "";
-											trackDescription = "";
-											showDialog(TRACK_INFO_DIALOG);
-										}
-									});
+									handler.post(new Radio223629$17(this, audioItem));
 								}
 							}
 
@@ -1793,13 +1775,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 				} else {
 					if (handler != null) {
-						handler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-									}
-								});
+						handler.post(new Radio223629$18(this));
 					}
 				}
 				break;
@@ -1990,25 +1966,25 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 				// Add action buttons
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 								// User clicked OK
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 						// User cancelled the dialog
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 
 				break;
 			}
@@ -2088,7 +2064,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2099,7 +2075,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 		boolean more = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			more = false;
 		}
 
@@ -2109,7 +2085,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		showRefreshProgress = false;
@@ -2149,7 +2125,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				// Share uses the now-playing text unless that is the no_track placeholder, then
 				// appends the uri for URL items. If nothing is left, it falls back to the app
 				// name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String itemText = audioService.getNowPlayingText();
 
 					if (itemText != null && itemText.length() > 0
@@ -2158,7 +2134,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.isUrl()) {
+					if (curItem != null && curItem.isRemote()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
@@ -2322,7 +2298,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			AdHelper.reset();
 
 			//  Check the status of the expanded playlist, and expand tracks if needed.
-			PlaylistStatus status = Radio223629_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio223629_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				//  Expand the tracks
@@ -2435,6 +2411,9 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			bindService(startBound1, playerConnection, Context.BIND_AUTO_CREATE);
 
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app459998.broadcast.STATE_CHANGED");
@@ -2489,7 +2468,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable
-				&& !Radio223629_PlaylistManager.isSaved(this)) {
+				&& !Radio223629_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2504,6 +2483,10 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2557,7 +2540,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio223629.PlaylistManager.action.SAVE",
 				null, this, Radio223629_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio223629_playlist.json");
-		Radio223629_PlaylistManager.setPlaylist(this.playlist);
+		Radio223629_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2567,12 +2550,12 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service's playlist already matches the activity's old one, the index of
 				// newPlaylist is left as it is. Only the player state is copied below.
 				if (!servicePlaylist.matches(playlist)) {
 
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2583,14 +2566,14 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 					// becomes 5.
 					int pos = servicePlaylist.getCurrentIndex();
 					if (pos == -1
-							|| !AudioItem.same(servicePlaylist.getItem(pos),
+							|| !AudioItem.areSame(servicePlaylist.getItem(pos),
 							audioService.getCurrentItem())) {
 						AudioItem item =
 								audioService.getCurrentItem();
 						if (item != null) {
 							pos = newPlaylist.indexOf(item);
 							if (pos == -1) {
-								pos = newPlaylist.indexOfUri(item.uri);
+								pos = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							pos = -1;
@@ -2605,7 +2588,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 				// The state is copied even when the lists match, so the list shows the service's
 				// real playing, paused or stopped state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			//  Update the service's playlist with the new one
@@ -2629,14 +2612,14 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 				// service against the old playlist.
 				boolean useService = audioService != null
 									 && (audioService.getPlaylist() == null
-										 || audioService.getPlaylist().isSamePlaylist(playlist));
+										 || audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat is always reset to OFF on a loaded list, and shuffle comes from
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio223629_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio223629_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
@@ -2677,12 +2660,12 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 				boolean useService = audioService != null
 									 && (audioService.getPlaylist() == null
-										 || audioService.getPlaylist().isSamePlaylist(playlist));
+										 || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio223629_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio223629_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
@@ -2937,7 +2920,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 			}
 			if (item != null) {
 
-				boolean itemAllowsWrite = !(item.type.isLiveStream());
+				boolean itemAllowsWrite = !(item.source.isLiveStream());
 				if (!itemAllowsWrite) {
 
 					Toast.makeText(Radio223629.this,
@@ -3002,14 +2985,14 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 				// If keep is disabled, no file counts as verified. Saved items then lose their
 				// saved flag, and downloaded items drop to NONE.
-				boolean keepToResume = CachePrefs.isKeepEnabled();
-				boolean runQueue = CachePrefs.isQueueEnabled();
+				boolean keepToResume = CachePrefs.isCacheEnabled();
+				boolean runQueue = CachePrefs.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
 
-					boolean playlistPlaying = playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playlistPlaying = playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem playItem =
-							playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.none();
+							playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -3095,7 +3078,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 									// When the queue is enabled, a QUEUED item is queued again,
 									// but only if it is downloadable and not a live stream.
-									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 										radio.cacheService.enqueueDownload(trackItem.uri);
 									}
 

@@ -54,8 +54,8 @@ public class Radio223629_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 
 
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Written on the main thread by onStartCommand and onDestroy, read on the worker thread;
 	 * volatile makes the cancel visible there.
@@ -86,12 +86,12 @@ public class Radio223629_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		// A fresh loader per load; onStartCommand and onDestroy cancel whichever loader is
 		// current.
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// Taken before the read, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null without changing the status, which stays
 				// LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Radio223629_PlaylistManager extends IntentService
 						return null;
 					}
 
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService hears of the playlist before currentPlaylist is replaced in
@@ -165,11 +165,11 @@ public class Radio223629_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			this.loader = new Playlist.Storage(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -251,7 +251,7 @@ public class Radio223629_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning())
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -355,8 +355,8 @@ public class Radio223629_PlaylistManager extends IntentService
 					// Expand the playlist from the resource arrays.
 					final Resources res = getResources();
 					if (res != null) {
-						// The expanded playlist keeps the current playlist's id and title.
-						this.expander = new Playlist.Expander(current.id, current.title);
+						// The expanded playlist keeps the current playlist's id and name.
+						this.expander = new Playlist.PlaylistExpander(current.id, current.name);
 						if (this.expander != null) {
 
 							String[] fileNames = res.getStringArray(filesResId);
@@ -365,12 +365,12 @@ public class Radio223629_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							/* Carry over the current playlist's properties */
-							this.expander.author = current.author;
-							this.expander.summary = current.summary;
-							this.expander.image = current.image;
-							this.expander.link = current.link;
+							this.expander.name = current.name;
+							this.expander.description = current.description;
+							this.expander.category = current.category;
+							this.expander.extra = current.extra;
 
-							playlist = this.expander.addTracks(fileNames, displayNames, descriptions, trackTypes).build();
+							playlist = this.expander.expand(fileNames, displayNames, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -436,7 +436,7 @@ public class Radio223629_PlaylistManager extends IntentService
 
 				/* Stop a running load or expansion. */
 				if (this.loader != null)
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 
