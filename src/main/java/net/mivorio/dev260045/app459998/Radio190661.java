@@ -196,7 +196,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         // updatePlaybackState and playTrack below both read them.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is cast to LocalBinder, so this connection only works with a service in
+            // The binder is cast to ServiceBinder, so this connection only works with a service in
             // the same process.
             Radio190661.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio190661.this.serviceBound = true;
@@ -906,7 +906,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the resource arrays in the manager service. The template travels
-     * through the static setPendingPlaylist, not the intent, and must be set before startService.
+     * through the static setLoadedPlaylist, not the intent, and must be set before startService.
      * It uses the same storage key and id as the playlist onCreate builds. The result arrives as
      * PLAYLIST_EXPANDED, and SAVE_AFTER_EXPANDING makes the manager write the json as well.
      */
@@ -1121,7 +1121,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist travels through setPendingPlaylist, set before startService. The result arrives
+     * The playlist travels through setLoadedPlaylist, set before startService. The result arrives
      * as PLAYLIST_SAVED.
      */
     private void savePlaylist() {

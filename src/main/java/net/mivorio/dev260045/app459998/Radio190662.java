@@ -1690,7 +1690,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 }
 /**
  * Hands newPlaylist to the audio service while keeping the service on the track it already has. If
- * the service holds a different playlist by isSamePlaylist, the method returns without touching
+ * the service holds a different playlist by isSameAs, the method returns without touching
  * the service. Otherwise the service's current index is carried over, and the service's player
  * state is copied in.
  */
