@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app459998;
 
 /*package*/final class Radio92467$15
-    implements TrackLookup.LookupListener
+    implements MetadataFetchTask.LookupListener
 {
     Radio92467$15(Radio92467 radio, AudioItem item)
     {

@@ -68,7 +68,7 @@ public class Radio92467 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private CacheSyncTask cacheMonitor;
 	private Playlist playlist;
 	private CacheSyncTask cacheTask;
 	/**
@@ -153,7 +153,7 @@ public class Radio92467 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Runs again after every rebind, so everything below must be safe to repeat.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -171,7 +171,7 @@ public class Radio92467 extends MivorioActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -180,7 +180,7 @@ public class Radio92467 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over autoPlayPending. Returning
 				// here keeps track 0 from being started as well.
@@ -208,10 +208,14 @@ public class Radio92467 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Both cache file names are set as soon as the binding arrives, before anything else
 			// uses the cache service.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio92467_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio92467_cache.dat");
+			// The list's cache states are reconciled once the service is there; onStop cancels it.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio92467.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -223,7 +227,7 @@ public class Radio92467 extends MivorioActivity
 	};
 
 	/* Blinks the current time while paused */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the time text between visible and invisible. stopBlinking forces it
@@ -402,7 +406,7 @@ public class Radio92467 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored before playTrack touches the playlist.
 		if (position < 0) {
 			return;
@@ -626,7 +630,7 @@ public class Radio92467 extends MivorioActivity
 
 								if (trackText.length() == 0) {
 									trackText = getString(R.string.listening_to,
-											SourceInfo.getSourceName(this, sourceId));
+											AppInfo.getName(this, sourceId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -651,7 +655,7 @@ public class Radio92467 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.source.isLiveStream();
 							// Stored before showDialog(3), because preparing that dialog reads
 							// trackInfoItem to start the lookup. onSaveInstanceState keeps it too,
 							// so the lookup can resume after a restart.
@@ -665,7 +669,7 @@ public class Radio92467 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							// The autoplay and playlist-load PendingIntents get separate
 							// RequestCodes.next() values. PendingIntents with the same request
 							// code and an equal Intent resolve to one token, and differing extras
@@ -727,9 +731,9 @@ public class Radio92467 extends MivorioActivity
 
 						// Only cacheable, non-stream items can be downloaded. A live stream has no
 						// file to fetch.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -770,7 +774,7 @@ public class Radio92467 extends MivorioActivity
 						// chosen row is its current track.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent intent =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 							startService(intent);
@@ -783,7 +787,7 @@ public class Radio92467 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent intent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 							startService(intent);
@@ -803,14 +807,14 @@ public class Radio92467 extends MivorioActivity
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							/* Stop the track and reset the player */
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							audioService.reset();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							serviceUpdated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							serviceUpdated = true;
 						}
 
@@ -830,7 +834,7 @@ public class Radio92467 extends MivorioActivity
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -902,7 +906,7 @@ public class Radio92467 extends MivorioActivity
 		boolean handledState = false;
 
 		if (sourceId == -1) {
-			sourceId = SourceInfo.getSourceId(this);
+			sourceId = AppInfo.getThemeColor(this);
 		}
 
 		// Reads back what onSaveInstanceState wrote. The keys must match exactly, including
@@ -964,7 +968,7 @@ public class Radio92467 extends MivorioActivity
 				// arrays and shown at once, with no manager round trip.
 				Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
 				template.path = "Radio92467/radio_playlist_459998_260045_92467";
-				template = template.loadResources(this,
+				template = template.fromResources(this,
 						R.array.Radio92467_track_files,
 						R.array.Radio92467_track_titles, R.array.Radio92467_track_descriptions,
 						R.array.Radio92467_track_types);
@@ -989,7 +993,7 @@ public class Radio92467 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		WindowManager mgr = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -1011,10 +1015,10 @@ public class Radio92467 extends MivorioActivity
 				View view = factory.inflate(R.layout.audio_track_info, null);
 
 				trackInfoView = view;
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(view)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(view)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog clears showingTrackInfo, so it is not saved
@@ -1022,13 +1026,13 @@ public class Radio92467 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case 3/*TRACK_INFO_PROGRESS*/:
@@ -1097,7 +1101,7 @@ public class Radio92467 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1193,7 +1197,7 @@ public class Radio92467 extends MivorioActivity
 				}
 
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+					messageText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1407,7 +1411,7 @@ public class Radio92467 extends MivorioActivity
 			// after a restart therefore resumes with the trackInfoItem read back in onCreate.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.source.isLiveStream()) {
 					boolean newBadHtml;
 
 					// A stream URL whose last lookup returned nothing is not looked up again.
@@ -1417,17 +1421,8 @@ public class Radio92467 extends MivorioActivity
 					if (newBadHtml) {
 						/* URL */
 						trackInfoItem = audioItem;
-						UrlInfoTask.LookupListener listener = new UrlInfoTask.LookupListener() {
-							@Override
-							public void onLookupCompleted(LookupResult result) {
-								/* May be called off the UI thread */
-								if (result == null || result == LookupResult.empty()) {
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, result);
-							}
-						};
-						UrlInfoTask urlTask = new UrlInfoTask(listener);
+						MetadataFetchTask.LookupListener listener = new Radio92467$15(this, audioItem);
+						MetadataFetchTask urlTask = new MetadataFetchTask(listener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1436,37 +1431,7 @@ public class Radio92467 extends MivorioActivity
 				} else {
 					/* File resource */
 					trackInfoItem = audioItem;
-					AssetInfoTask.AssetLookupListener listener = new AssetInfoTask.AssetLookupListener() {
-						@Override
-						public void onLookupCompleted(final AudioInfo audioInfo) {
-							/* May be called off the UI thread */
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										trackInfoTask = null;
-										trackInfoItem = null;
-										removeDialog(3/*TRACK_INFO_PROGRESS*/);
-										trackInfoTitle = audioItem.title;
-										if (audioInfo != null) {
-											trackInfoArtist = audioInfo.artist;
-											trackInfoAlbum = audioInfo.album;
-											trackInfoYear = audioInfo.year;
-										} else {
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-										}
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2/*TRACK_INFO*/);
-									}
-								});
-							}
-						}
-					}; /* listener */
+					TrackInfoListener listener = new Radio92467$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1486,31 +1451,20 @@ public class Radio92467 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3/*TRACK_INFO_PROGRESS*/);
-										showTrackInfo(audioItem, LookupResult.empty());
-									}
-								});
+								handler.post(new Radio92467$17(this, audioItem));
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(listener);
+						UrlInfoTask fileTask = new UrlInfoTask(listener);
 						trackInfoTask = fileTask;
 						fileTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
 				// With nothing to look up, the progress dialog is removed later through handler
-				// rather than during its own prepare call.
+				// rather than during its own prepare call, and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3/*TRACK_INFO_PROGRESS*/);
-						}
-					});
+					handler.post(new Radio92467$18(this));
 				}
 			}
 		}
@@ -1637,6 +1591,8 @@ public class Radio92467 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only after onStop has released it, which keeps one
 		// registration per start/stop pair.
@@ -1710,6 +1666,10 @@ public class Radio92467 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1750,20 +1710,20 @@ public class Radio92467 extends MivorioActivity
 		// -1 asks for the toolbar theme's text color. If the theme attribute does not resolve, the
 		// previous textColor is kept.
 		if (textSwatch == -1) {
-			int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (resid != 0) {
-				textSwatch = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resid));
+				textSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
 				textColor = textSwatch;
 			}
 		} else {
 			textColor = textSwatch;
 		}
 		tintColor = textColor;
-		int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (resid != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resid), textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resid), textColor);
 		}
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1805,7 +1765,8 @@ public class Radio92467 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by whichButton.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -1948,7 +1909,7 @@ public class Radio92467 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.type.isStream()) {
+		if (audioItem.source.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2127,7 +2088,7 @@ public class Radio92467 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
@@ -2203,7 +2164,7 @@ public class Radio92467 extends MivorioActivity
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			// Once the menu item exists the spinner is shown now and the deferred flag is cleared.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			/* Show it once the menu item exists */
@@ -2213,7 +2174,7 @@ public class Radio92467 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2389,8 +2350,14 @@ public class Radio92467 extends MivorioActivity
 		// False without a bound cache service or a file name. Otherwise the file is checked on
 		// disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
+
+	// The steps of a lookup that the track-info helpers Radio92467$15..$17 take on this activity.
+	static void access$3100(Radio92467 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void access$5300(Radio92467 radio) { radio.trackInfoTask = null; radio.trackInfoItem = null; }
+	static void access$5000(Radio92467 radio) { radio.trackInfoScrollY = 0; }
+	static void access$5500(Radio92467 radio) { radio.supportInvalidateOptionsMenu(); }
 
 	private void showTrackInfo(final AudioItem audioItem, final LookupResult info) {
 		// Cleared at once, even before the dialog changes, so a save in between does not restart
@@ -2424,7 +2391,7 @@ public class Radio92467 extends MivorioActivity
 					? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
 			// A serverStatus of 0 shows as offline and any other value as online. Listener counts
 			// and bitrate follow on separate lines.
-			details = getString(info.serverStatus != 0
+			details = getString(info.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
@@ -2449,10 +2416,10 @@ public class Radio92467 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.getLock();
+				Playlist.prepare();
 				// When the service already holds the old playlist, the index mapping is skipped
 				// and only the state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service playing some other playlist is left untouched.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2469,7 +2436,7 @@ public class Radio92467 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2505,7 +2472,7 @@ public class Radio92467 extends MivorioActivity
 
 			if (activityPlaylist != null
 					&& activity.audioCacheService != null) {
-				final boolean autoCache = CachePrefs.isAutoCacheEnabled();
+				final boolean autoCache = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2526,23 +2493,23 @@ public class Radio92467 extends MivorioActivity
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// A cached record keeps its flag only when auto-cache is on
 									// and its file exists. A DOWNLOADED record is either promoted
 									// to cached or reset to NONE by the same test.
 									if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
 										/* Delete it from the cache list */
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setSaved(uri, false);
 										changedCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changedCache = true;
 								}
@@ -2552,13 +2519,13 @@ public class Radio92467 extends MivorioActivity
 								// never for streams. PLAYING or STREAMING left on an item that is
 								// not the service's current track becomes STOPPED.
 								if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING
 										|| currentState == CacheItem.CacheState.STREAMING)
 										&& (!currentIsPlaying || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changedCache = true;
 								}
 							}
@@ -2573,11 +2540,11 @@ public class Radio92467 extends MivorioActivity
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
-									activity.audioCacheService.setState(uri, newState);
+									activity.audioCacheService.setStatus(uri, newState);
 									changedCache = true;
 								} else if (activity.audioService.isPaused()) {
 									newState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setState(uri, newState);
+									activity.audioCacheService.setStatus(uri, newState);
 									changedCache = true;
 								}
 							}
@@ -2596,19 +2563,19 @@ public class Radio92467 extends MivorioActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setSaved(uri, false);
 										changedCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changedCache = true;
 								}

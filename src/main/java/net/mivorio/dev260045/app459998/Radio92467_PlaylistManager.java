@@ -23,7 +23,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 	 */
 	static private Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These are volatile because onStartCommand and onDestroy run on the main thread and touch
 	 * them while the worker thread is using them.
@@ -68,9 +68,9 @@ public class Radio92467_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the load
 				// started.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, fileName); // this will throw exception if file doesn't exist
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long ageOfFile = now - loader.fileTimestamp;
+				loader.load(this, fileName); // this will throw exception if file doesn't exist
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageOfFile = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageOfFile >= 0 && ageOfFile <= maxAgeMillisecs)) {
 						// build the playlist from the loaded file contents
 						result = loader.createPlaylist(this);
@@ -123,7 +123,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 			errorIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			errorIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	
@@ -146,7 +146,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					// write the playlist to the file
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 
@@ -155,7 +155,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 					expandIntent.setAction("net.mivorio.dev260045.app459998.Radio92467.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					expandIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(expandIntent);
+					broadcastManager.sendBroadcast(expandIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -209,7 +209,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", fileName);
 							loadIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 					} else {
 						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
@@ -275,7 +275,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS", status.name());
 						loadIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				}
 			} else if ("net.mivorio.dev260045.app459998.Radio92467.PlaylistManager.action.EXPAND".equals(action)) {
@@ -321,12 +321,12 @@ public class Radio92467_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 								
 								// Inherit some attributes
-								expander.lastTrackIndex = basePlaylist.lastTrackIndex;
+								expander.description = basePlaylist.description;
 								expander.shuffleMode = basePlaylist.shuffleMode;
 								expander.repeatMode = basePlaylist.repeatMode;
-								expander.autoAdvance = basePlaylist.autoAdvance;
+								expander.category = basePlaylist.category;
 								
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
