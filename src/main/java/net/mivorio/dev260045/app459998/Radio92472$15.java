@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio92472$15 implements MetadataTask.ResultCallback {
+final class Radio92472$15 implements MetadataFetchTask.LookupListener {
 	final Radio92472 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio92472$15 implements MetadataTask.ResultCallback {
 	}
 
 	@Override
-	public final void onStatus(String result, int statusCode) {
+	public final void onLookupError(String result, int statusCode) {
 		// The result text is kept only for status codes -3 and -1; all other codes are ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			radio.lastHtml = result;
@@ -18,7 +18,7 @@ final class Radio92472$15 implements MetadataTask.ResultCallback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo info) {
+	public final void onLookupResult(final LookupResult info) {
 		Radio92472.accessLoadTrackInfo(radio, this.item, info);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio92472$16 implements TrackInfoCallback {
+final class Radio92472$16 implements TrackInfoListener {
 	final Radio92472 radio;
 	final AudioItem item;
 

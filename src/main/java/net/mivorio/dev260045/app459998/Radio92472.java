@@ -196,9 +196,9 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     switch (groupId) {
       case 6: // Track Info
         if (playlist != null) {
-          final AudioItem trackItem = playlist.getTrack(id);
+          final AudioItem trackItem = playlist.getItem(id);
           if (trackItem != null) {
-            trackItem.type.isLiveStream();
+            trackItem.source.isLiveStream();
             pendingTrackItem = trackItem;
             showDialog(3);
           }
@@ -227,7 +227,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           Intent intent = null;
 
           if (playlist != null) {
-            final AudioItem track = playlist.getTrack(id);
+            final AudioItem track = playlist.getItem(id);
             if (track != null) {
               final String msgError = buildNowPlayingText(track);
               final String msg = (msgError.length() == 0)
@@ -261,11 +261,11 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null) {
             // Pause and stop apply only to the track the service is currently on in this same
             // playlist.
-            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+            isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           }
           if (isCurrent) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -277,11 +277,11 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
           boolean isCurrent = false;
           if (playlist != null) {
-            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+            isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           }
           if (isCurrent) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -294,17 +294,17 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           boolean handled = false;
           // For the current track the player seeks to the start and its stored progress is reset.
           // For any other track only the stored progress is reset, which needs the cache service.
-          boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+          boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           if (isCurrent) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.seekToStart();
+            audioService.setAutoPlay(false);
+            audioService.reset();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getKey(id), 0);
+              audioCacheService.setProgress2(playlist.getUri(id), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getKey(id), 0);
+            audioCacheService.setProgress2(playlist.getUri(id), 0);
             handled = true;
           }
 
@@ -319,8 +319,8 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         break;
       case 11: // Download and play
         if (playlist != null) {
-          final AudioItem track = playlist.getTrack(id);
-          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+          final AudioItem track = playlist.getItem(id);
+          if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
             // Each request gets a fresh request code. These PendingIntents differ only in their
             // extras, which Intent.filterEquals ignores, so a repeated code would return an
             // earlier PendingIntent with its old track index.
@@ -352,8 +352,8 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         break;
       case 12: // Download
         if (playlist != null) {
-          final AudioItem track = playlist.getTrack(id);
-          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+          final AudioItem track = playlist.getItem(id);
+          if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(track.uri);
             } else {
@@ -367,7 +367,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         break;
       case 13: // Cancel Download
         if (playlist != null && audioCacheService != null) {
-          final AudioItem track = playlist.getTrack(id);
+          final AudioItem track = playlist.getItem(id);
           if (track != null) {
             audioCacheService.cancelDownload(track.uri);
           }
@@ -375,10 +375,10 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         break;
       case 19: // Delete
         if (playlist != null) {
-          final AudioItem track = playlist.getTrack(id);
+          final AudioItem track = playlist.getItem(id);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(track.uri);
+              audioCacheService.deleteCache(track.uri);
             } else {
               Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", track.uri);
@@ -505,7 +505,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     // arrives by broadcast, while a fixed one is built right away from resources. If the manager
     // already holds one, needRefresh is recomputed only on a fresh start, since a restore brought
     // back the saved value.
-    if (!Radio92472_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio92472_PlaylistManager.isBusyLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio92472_track_types, R.array.Radio92472_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -514,12 +514,12 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         startPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio92472/radio_playlist_459998_260045_92472";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio92472_track_files, R.array.Radio92472_track_titles, R.array.Radio92472_track_descriptions, R.array.Radio92472_track_types);
+        expander.path = "Radio92472/radio_playlist_459998_260045_92472";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio92472_track_files, R.array.Radio92472_track_titles, R.array.Radio92472_track_descriptions, R.array.Radio92472_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.className = getClass().getName();
+        loaded.id = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -537,7 +537,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadBanner(this, adLayout);
 
     final WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
     final Display display = manager.getDefaultDisplay();
@@ -553,6 +553,12 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
    * happens on the main thread. currentTask is cleared first, so a later cancel of the progress
    * dialog cannot cancel a finished task.
    */
+  // The steps of a lookup that the track-info helpers Radio92472$15..$17 take on this activity.
+  static void accessLoadTrackInfo(Radio92472 radio, AudioItem item, LookupResult result) { radio.loadTrackInfo(item, result); }
+  static void accessClearTrackInfoCache(Radio92472 radio) { radio.currentTask = null; radio.pendingTrackItem = null; }
+  static void accessApplyTrackInfoFields(Radio92472 radio) { radio.trackInfoScrollY = 0; }
+  static void accessPrepareTrackInfoView(Radio92472 radio) { radio.supportInvalidateOptionsMenu(); }
+
   private void loadTrackInfo(final AudioItem item, final LookupResult result) {
     currentTask = null;
     pendingTrackItem = null;
@@ -568,13 +574,13 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           trackInfoYear = "";
 
           // With no result, the dialog shows only the track title and no stream section.
-          if (result == null || result == LookupResult.none()){
+          if (result == null || result == LookupResult.empty()){
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
             final String lineSep = System.getProperty("line.separator");
 
-            final String extra = result.getExtraText();
+            final String extra = result.getSongTitle();
             if (extra.length() > 0) {
               trackInfoTitle = item.title + lineSep + lineSep + extra;
             } else {
@@ -633,6 +639,8 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     // Receivers are registered in onStart and removed in onStop. A null field means "not
     // registered".
@@ -721,9 +729,9 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
 
-      final PlaylistStatus status = Radio92472_PlaylistManager.getStatus(this);
+      final PlaylistStatus status = Radio92472_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -751,7 +759,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     if (playlistExpandable) {
       // Saving is skipped while the manager is loading or expanding, so the two requests do not
       // overlap.
-      if (!Radio92472_PlaylistManager.isBusy(this)) {
+      if (!Radio92472_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -765,6 +773,10 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -895,7 +907,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
 
       case R.id.share:
         String nowPlaying = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String text = audioService.getNowPlayingText();
           // The "no track" placeholder is not shared as a title.
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -914,7 +926,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         } else if (playlist != null) {
           int pos = playlist.getCurrentIndex();
           if (pos != -1) {
-            AudioItem item2 = playlist.getCurrentTrack();
+            AudioItem item2 = playlist.getCurrentItem();
             nowPlaying = buildNowPlayingText(item2);
           }
         }
@@ -1072,29 +1084,21 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       case 3: // Getting track info
         if (pendingTrackItem != null) {
           final AudioItem item = pendingTrackItem;
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             // A live stream is queried only when its uri differs from lastHtml. Otherwise the
             // dialog opens at once with an empty result.
             if (hasNewHtml(item.uri)) {
               pendingTrackItem = item;
-              MetadataListener listener = new MetadataListener() {
-                @Override public void metadataAvailable(LookupResult result) {
-                  loadTrackInfo(item, result);
-                }
-              };
+              MetadataFetchTask.LookupListener listener = new Radio92472$15(this, item);
               MetadataFetchTask task = new MetadataFetchTask(listener);
               currentTask = task;
               task.execute(new String[]{item.uri});
             } else {
-              loadTrackInfo(item, LookupResult.none());
+              loadTrackInfo(item, LookupResult.empty());
             }
           } else {
             pendingTrackItem = item;
-            MetadataListener callback = new MetadataListener() {
-              @Override public void metadataAvailable(LookupResult result) {
-                loadTrackInfo(item, result);
-              }
-            };
+            TrackInfoListener callback = new Radio92472$16(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               currentTask = task;
@@ -1102,8 +1106,8 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
                 String assetFile = item.uri;
                 // Asset tracks live under the playlist's audio folder when one is set, for example
                 // folder "music" and uri "a.mp3" give "music/a.mp3".
-                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                  assetFile = playlist.audioFolder + "/" + assetFile;
+                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                  assetFile = playlist.folder + "/" + assetFile;
                 }
                 final AssetFileDescriptor fd = getAssets().openFd(assetFile);
                 task.execute(new AssetFileDescriptor[]{fd});
@@ -1112,11 +1116,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
                 currentTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override public void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new Radio92472$17(this, item));
                 }
               }
             } else {
@@ -1127,13 +1127,9 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           // No pending item, for example after the lookup finished before a restore: the progress
-          // dialog is dismissed on the next loop pass.
+          // dialog is dismissed on the next loop pass, with the failure toast.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Radio92472$18(this));
           }
         }
         break;
@@ -1148,20 +1144,20 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         // The inflated view is kept because onPrepareDialog fills it and onSaveInstanceState reads
         // its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case 3: // Getting Track Info
@@ -1206,16 +1202,16 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadBanner(this, adLayout);
   }
 
   /**
    * Each entry uses the track position as its item id and the action as its group, which
    * onContextItemSelected decodes. A header is still set when the track is null.
    */
-  @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.getTrack(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1254,12 +1250,12 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio92472.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92472_PlaylistManager.class);
 
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Radio92472/radio_playlist_459998_260045_92472";
+    expander.path = "Radio92472/radio_playlist_459998_260045_92472";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
-    Radio92472_PlaylistManager.setPlaylist(expander.build());
+    expander.id = getClass().getName();
+    Radio92472_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92472_track_files);
     intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92472_track_titles);
@@ -1305,14 +1301,14 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       // unbound, the request waits for onServiceConnected.
       if (autoPlayTrack >= 0) {
         final Playlist currentList = audioService.getPlaylist();
-        final boolean sameList = playlist.isSamePlaylist(currentList);
+        final boolean sameList = playlist.isSameAs(currentList);
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (startFromBeginning) {
         final Playlist currentList = audioService.getPlaylist();
-        final boolean sameList = playlist.isSamePlaylist(currentList);
+        final boolean sameList = playlist.isSameAs(currentList);
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
@@ -1430,7 +1426,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", first);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1445,7 +1441,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     }
 
     final Playlist servicePlaylist = audioService.getPlaylist();
-    return playlist.isSamePlaylist(servicePlaylist);
+    return playlist.isSameAs(servicePlaylist);
   }
 
   @Override public void onClick(View view) {
@@ -1487,7 +1483,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1660,12 +1656,12 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1743,13 +1739,13 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
 
     AudioItem item = null;
     if (playlist.isValidIndex(pos)) {
-      item = playlist.getTrack(pos);
+      item = playlist.getItem(pos);
     }
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.type.isLiveStream()) {
+    if (item.source.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -1763,7 +1759,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     // Okay, do it.
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.AUDIO_ITEM", item);
-    intent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+    intent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     intent.putExtra("net.mivorio.dev260045.app459998.SetRingtoneService.RINGTONE_TYPE", type);
     startService(intent);
   }
@@ -1878,7 +1874,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         // blanked unless the placeholder is already showing.
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -1918,30 +1914,30 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       final Playlist currentPlaylist = activity.playlist;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean verifyCache = CachePrefs.isVerifyEnabled();
+        boolean verifyCache = CachePrefs.isCacheEnabled();
         boolean autoCache = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean found = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean found = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem2 = found ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          final int size = activity.playlist.getTrackCount();
+          final int size = activity.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getTrack(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             final String remoteUri = item.uri;
             final boolean isCurrent = item.isSameAs(currentItem2);
             // First check the "saved" state and set it if it doesn't match the cached file.
-            if (activity.audioCacheService.contains(remoteUri)) {
+            if (activity.audioCacheService.isCached(remoteUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
               if (cacheItem.saved) {// is saved
                 // canRead needs verification to be enabled, a non-empty local file name, and that
                 // file to exist at the service's local path.
-                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                 if (!canRead) {
                   activity.audioCacheService.setSaved(remoteUri, false);
                   changedCacheStatus = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // Not saved but downloaded?
-                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                 if (canRead) {
                   activity.audioCacheService.setSaved(remoteUri, true);
                 } else {
@@ -1951,7 +1947,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
               }
               CacheItem.CacheState cacheState = cacheItem.state;
               if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item.isDownloadable() && !item.source.isLiveStream()) {
                   activity.audioCacheService.enqueueDownload(item.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!found || !isCurrent)) {
@@ -1975,21 +1971,21 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
             changedCacheStatus = true;
           }
         } else {
-          final int size = activity.playlist.getTrackCount();
+          final int size = activity.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getTrack(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             final String remoteUri = item.uri;
-            if (activity.audioCacheService.contains(remoteUri)) {
+            if (activity.audioCacheService.isCached(remoteUri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
               if (cacheItem.saved) {
-                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                 if (!canRead) {
                   activity.audioCacheService.setSaved(remoteUri, false);
                   changedCacheStatus = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                boolean canRead = verifyCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                 if (canRead) {
                   activity.audioCacheService.setSaved(remoteUri, true);
                 } else {
@@ -2058,7 +2054,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
 
       syncPlayerState();
 
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
         if (progressBlinker != null) {
           progressBlinker.start();
         }
@@ -2072,14 +2068,14 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       // If the service has an empty or missing playlist, it is given ours without auto-start. If
       // it already plays the same playlist, we adopt the service's instance instead, so index and
       // state changes made by the service show up in the list.
-      if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+      if (servicePlaylist == null || servicePlaylist.size() == 0) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
-      } else if (playlist.isSamePlaylist(servicePlaylist)) {
+        audioService.setAutoPlay(false);
+      } else if (playlist.isSameAs(servicePlaylist)) {
         playlist = servicePlaylist;
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(servicePlaylist);
@@ -2110,7 +2106,11 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.switchCache("audio_cache.dat");
-      audioCacheService.mergeCache("Radio92472_cache.dat");
+      audioCacheService.mergeAndDelete("Radio92472_cache.dat");
+      // The list's cache states are reconciled once the service is there; onStop cancels it.
+      trackCacheTask = new TrackCacheTask();
+      trackCacheTask.activity = Radio92472.this;
+      trackCacheTask.execute();
     }
 
     @Override
@@ -2127,7 +2127,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     // onCreateOptionsMenu replays it once the item exists, and the flag survives recreation
     // through saved state.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       pending = true;
     }
@@ -2136,7 +2136,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2169,11 +2169,11 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
    */
   private void syncPlayerState() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        final int position = audioService.getCurrentPosition();
+        final int position = audioService.getPosition();
         // A position of -1 is shown as 0:00.
         setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
 
@@ -2206,7 +2206,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     // Setup audio service to play it.
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setAutoStart(false);
+    audioService.setAutoPlay(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", position);
@@ -2258,20 +2258,20 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyToolbarColors(int fg) {
     if (fg == -1) {
-      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        int color = ThemeUtils.resolveColor(this, theme);
-        fg = ThemeUtils.contrastColor(color);
+        Context color = ThemeUtils.getThemedContext(this, theme);
+        fg = ThemeUtils.getTextColor(color);
         textColor = fg;
       }
     } else {
       textColor = fg;
     }
     tintColor = textColor;
-    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      int color = ThemeUtils.resolveColor(this, theme);
-      tintColor = ThemeUtils.blendColor(color, textColor);
+      Context color = ThemeUtils.getThemedContext(this, theme);
+      tintColor = ThemeUtils.getTintColor(color, textColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2303,7 +2303,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
   private void savePlaylist() {
     final Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio92472.PlaylistManager.action.SAVE", null, this, Radio92472_PlaylistManager.class);
     intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio92472" + "_playlist.json");
-    Radio92472_PlaylistManager.setPlaylist(playlist);
+    Radio92472_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2312,9 +2312,9 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       final Playlist other = audioService.getPlaylist();
       if (other != null) {
-        Playlist.isDebugEnabled();
-        if (!other.isEqualTo(playlist)) {
-          if (!other.isSamePlaylist(newPlaylist)) {
+        Playlist.prepare();
+        if (!other.matches(playlist)) {
+          if (!other.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is kept only when the track at that index is still the item
@@ -2322,13 +2322,13 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           // by item and then by uri, because the expanded list can hold the same track at another
           // position.
           int current = other.getCurrentIndex();
-          if (current == -1 || !AudioItem.areSame(other.getTrack(current), audioService.getCurrentItem())) {
+          if (current == -1 || !AudioItem.areSame(other.getItem(current), audioService.getCurrentItem())) {
             // Find the current track in the new list so it stays selected.
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               current = newPlaylist.indexOf(currentItem);
               if (current == -1) {
-                current = newPlaylist.indexOfUri(currentItem.uri);
+                current = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               current = -1;
@@ -2340,7 +2340,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
             newPlaylist.setCurrentIndex(current);
           }
         }
-        newPlaylist.state = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2355,12 +2355,12 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         // This must be computed before the playlist field is replaced below, because it compares
         // the service's list with the old playlist. A service with no playlist counts as the
         // current source, while an unbound service never does.
-        final boolean isCurrentSource = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        final boolean isCurrentSource = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Repeat mode is always reset to OFF on a loaded playlist. Shuffle mode is taken from
         // getPlaylistMode so that both menu paths agree.
         final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode sm = getPlaylistMode();
-        final Playlist pl = Radio92472_PlaylistManager.getPlaylist();
+        final Playlist pl = Radio92472_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = rm;
@@ -2380,7 +2380,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
 
           syncPlayerState();
 
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
             if (progressBlinker != null) {
               progressBlinker.start();
             }
@@ -2392,10 +2392,10 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         // Same ordering rule as the loaded case: capture this before playlist is overwritten.
         // There is no savePlaylist here because the expand request asked the manager to save after
         // expanding.
-        final boolean isCurrentSource = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        final boolean isCurrentSource = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode sm = getPlaylistMode();
-        final Playlist pl = Radio92472_PlaylistManager.getPlaylist();
+        final Playlist pl = Radio92472_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = rm;
@@ -2469,7 +2469,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       }
 
       if (seekBar != null) {
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
           final String currentTime = TimeFormat.format(currentPosition);
@@ -2484,7 +2484,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           seekBar.postDelayed(progressUpdater, 1000);
         }
       } else {
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           final String currentTime = TimeFormat.format(currentPosition);
           setCurrentTimeText(currentTime);
@@ -2513,7 +2513,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         final String songName = encodedTitle;
         final String album = item.album;
         final String artist = item.artist;
-        final String albumArtist = item.albumArtist;
+        final String albumArtist = item.year;
 
         final boolean hasAlbum = album != null && album.length() > 0;
         final boolean hasArtist = artist != null && artist.length() > 0;

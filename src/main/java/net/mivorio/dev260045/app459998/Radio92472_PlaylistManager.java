@@ -72,11 +72,11 @@ public class Radio92472_PlaylistManager extends IntentService {
 		// A loader used for saving is left running so the write is not interrupted. Otherwise a
 		// pending or working load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isWorking() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isWorking() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -155,7 +155,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 		if (id != null) {
 			errorState.putExtra(PLAYLIST_ID_EXTRA, id);
 		}
-		broadcaster.a(errorState);
+		broadcaster.sendBroadcast(errorState);
 	}
 	
 	
@@ -173,9 +173,9 @@ public class Radio92472_PlaylistManager extends IntentService {
 					// Example: start 10,000,000 and lastModified 9,000,000 give modAge 1,000,000
 					// ms, which is within the 24-hour default of 86,400,000. A negative age is
 					// stale unless maxAgeMillis <= 0.
-					long modAge = startTime - loader.lastModified;
+					long modAge = startTime - loader.timestamp;
 					if (maxAgeMillis <= 0 || (modAge >= 0 && modAge <= maxAgeMillis)) {
-						Playlist playlist = loader.parse(this);
+						Playlist playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -213,7 +213,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 				loadBroadcast.setAction(PLAYLIST_SAVED_ACTION);
 				loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				loadBroadcast.putExtra(FILENAME_EXTRA, filename);
-				broadcaster.a(loadBroadcast);
+				broadcaster.sendBroadcast(loadBroadcast);
 				error = false;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -246,7 +246,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -287,7 +287,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadBroadcast.putExtra(FILENAME_EXTRA, filename);
 							loadBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.a(loadBroadcast);
+							broadcaster.sendBroadcast(loadBroadcast);
 						}
 					} else {
 						Intent statusBroadcast = new Intent();
@@ -296,7 +296,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 						// The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
 						statusBroadcast.putExtra(STATUS_EXTRA, status.name());
 						statusBroadcast.putExtra(FILENAME_EXTRA, filename);
-						broadcaster.a(statusBroadcast);
+						broadcaster.sendBroadcast(statusBroadcast);
 					}
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -325,7 +325,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 					} else if (confirmedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(confirmedPlaylist.id, confirmedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(confirmedPlaylist.id, confirmedPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filenameResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -333,11 +333,11 @@ public class Radio92472_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source and media locations of
 								// the one it was built from.
-								expander.sourceDir = confirmedPlaylist.sourceDir;
-								expander.mediaDir = confirmedPlaylist.mediaDir;
-								expander.sourceFile = confirmedPlaylist.sourceFile;
-								expander.mediaFile = confirmedPlaylist.mediaFile;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).finish();
+								expander.name = confirmedPlaylist.name;
+								expander.description = confirmedPlaylist.description;
+								expander.category = confirmedPlaylist.category;
+								expander.extra = confirmedPlaylist.extra;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -356,7 +356,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 							expandBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.a(expandBroadcast);
+							broadcaster.sendBroadcast(expandBroadcast);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
