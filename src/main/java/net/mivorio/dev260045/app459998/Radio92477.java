@@ -190,7 +190,7 @@ public class Radio92477 extends MivorioActivity
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       // The service is obtained through reference.get(). The null checks that follow allow for
       // that returning null.
-      audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
+      audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 
       serviceBound = true;
 
@@ -221,7 +221,7 @@ public class Radio92477 extends MivorioActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.sameAs(servicePlaylist)) {
+        else if (playlist.isSameAs(servicePlaylist)) {
           // If the audioService does have a playlist, and we're re-connecting to
           // the same playlist, use it but don't change what's playing
 
@@ -265,7 +265,7 @@ public class Radio92477 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 
       cacheBound = true;
 
@@ -273,6 +273,9 @@ public class Radio92477 extends MivorioActivity
       // passed to mergeAndDelete.
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio92477_cache.dat");
+      // The list's cache states are reconciled once the service is there; onStop cancels it.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -333,7 +336,7 @@ public class Radio92477 extends MivorioActivity
           title += ")";
         }
 
-        if (audioItem.hasUrl()) {
+        if (audioItem.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -456,13 +459,13 @@ public class Radio92477 extends MivorioActivity
 
   private void showRationale(String message, DialogInterface.OnClickListener buttonListener,
                              DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    builder.b(message)
-      .a(buttonListener)
-      .b(buttonListener)
-      .a(cancelListener)
-      .a()
+    builder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, buttonListener)
+      .setNegativeButton(android.R.string.cancel, buttonListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -484,6 +487,13 @@ public class Radio92477 extends MivorioActivity
    * lookup in progress. The dialog work is posted to handler, which was created with the activity,
    * so it runs on the activity's thread whatever thread delivers the result.
    */
+  // The steps of a lookup that the track-info helpers Radio92477LookupListener, ...TrackInfoListener
+  // and ...FallbackTrackInfo take on this activity.
+  static void loadTrackInfo(Radio92477 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+  static void clearLoadingState(Radio92477 radio) { radio.infoTask = null; radio.pendingItem = null; }
+  static void refreshTrackInfoText(Radio92477 radio) { radio.infoScrollY = 0; }
+  static void updateMenuState(Radio92477 radio) { radio.supportInvalidateOptionsMenu(); }
+
   private void showTrackInfo(final AudioItem item, final LookupResult result) {
     infoTask = null;
     pendingItem = null;
@@ -503,11 +513,11 @@ public class Radio92477 extends MivorioActivity
             String crLf = System.getProperty("line.separator");
 
             // The station name, when present, follows the item title after a blank line.
-            infoTitle = (result.stationName().length() > 0)
-              ? (item.title + crLf + crLf + result.stationName())
+            infoTitle = (result.getSongTitle().length() > 0)
+              ? (item.title + crLf + crLf + result.getSongTitle())
               : item.title;
 
-            infoString = getString(result.online != 0
+            infoString = getString(result.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + crLf
 
@@ -688,7 +698,7 @@ public class Radio92477 extends MivorioActivity
       // No color given, so take it from the toolbar theme
       int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        newColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeResId));
+        newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         iconColor = newColor;
       }
     }
@@ -700,7 +710,7 @@ public class Radio92477 extends MivorioActivity
 
     int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      themedColor = ThemeUtils.adjustColor(ThemeUtils.loadTheme(this, themeResId), iconColor);
+      themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -748,7 +758,7 @@ public class Radio92477 extends MivorioActivity
         }
 
         if (selected != null) {
-          if (selected.source.isLive()) {
+          if (selected.source.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -952,7 +962,7 @@ public class Radio92477 extends MivorioActivity
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
 
     Radio92477_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1012,9 +1022,9 @@ public class Radio92477 extends MivorioActivity
       int trackToPlay = -1;
 
       if (autoPlayTrack >= 0) {
-        boolean isNewList = !playlist.sameAs(audioService.getPlaylist());
+        boolean isNewList = !playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isLoading()
+        if (audioService.isStopped()
           || (audioService.isPaused() && isNewList)) {
           trackToPlay = autoPlayTrack;
         }
@@ -1022,9 +1032,9 @@ public class Radio92477 extends MivorioActivity
         autoPlayTrack = -1;
       }
       else if (autoPlayFirst) {
-        boolean isNewList = !playlist.sameAs(audioService.getPlaylist());
+        boolean isNewList = !playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isLoading()
+        if (audioService.isStopped()
           || (audioService.isPaused() && isNewList)) {
           trackToPlay = 0;
         }
@@ -1116,7 +1126,7 @@ public class Radio92477 extends MivorioActivity
     // service may hold a different playlist.
     return audioService != null
       && playlist != null
-      && playlist.sameAs(audioService.getPlaylist());
+      && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1143,7 +1153,7 @@ public class Radio92477 extends MivorioActivity
     refreshPending = true;
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     }
   }
@@ -1153,7 +1163,7 @@ public class Radio92477 extends MivorioActivity
    */
   private void stopRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     refreshPending = false;
@@ -1170,7 +1180,7 @@ public class Radio92477 extends MivorioActivity
       return;
     }
 
-    if (audioService.hasCurrentTrack()) {
+    if (audioService.hasTrack()) {
       // The title is written only while trackTitleView is null. playTrack and onStop clear that
       // reference so that the next call here writes the service's now-playing text again. Once the
       // view is cached, title changes arrive only through setTrackTitle from the broadcast
@@ -1208,11 +1218,11 @@ public class Radio92477 extends MivorioActivity
       Playlist currentPlaylist = audioService.getPlaylist();
 
       if (currentPlaylist != null) {
-        Playlist.init();
+        Playlist.prepare();
         // A service list that neither matches the current playlist nor is the same as the new one
         // is left untouched. In that case the new list is not handed to the service at all.
         if (!currentPlaylist.matches(playlist)) {
-          if (!currentPlaylist.sameAs(newPlaylist)) {
+          if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -1223,7 +1233,7 @@ public class Radio92477 extends MivorioActivity
           // item and then by uri. Example: the service plays the item with uri U at index 4 of its
           // list, and the new list has U at index 2, so the new list's index becomes 2.
           if (newCurrentIndex == -1
-            || !AudioItem.isSameTrack(currentPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+            || !AudioItem.areSame(currentPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               newCurrentIndex = newPlaylist.indexOf(serviceItem);
@@ -1274,7 +1284,7 @@ public class Radio92477 extends MivorioActivity
   //---------------------------------------------------------------------------------------------
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int rowIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
     // Each item carries the row index as its id and the action as its group: 6 track info, 1
     // ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected reads both
     // back. The info entry is added only when the row has an item, and the ringtone entry only on
@@ -1518,7 +1528,7 @@ public class Radio92477 extends MivorioActivity
               // Fall back to sharing the name of the app
               if (nowPlaying.length() == 0) {
                 int stringRes = R.string.listening_to;
-                String appName = AppInfo.getAppName(this, appNameRes);
+                String appName = AppInfo.getName(this, appNameRes);
                 nowPlaying = getString(stringRes, appName);
               }
 
@@ -1547,8 +1557,8 @@ public class Radio92477 extends MivorioActivity
           AudioItem item = playlist.getItem(rowIndex);
 
           if (item != null
-            && item.isPlayable()
-            && !item.source.isLive()) {
+            && item.isDownloadable()
+            && !item.source.isLiveStream()) {
 
             // Separate request codes from RequestCodes.next() keep the load and play
             // PendingIntents distinct. Two PendingIntents with the same code and an equal intent
@@ -1565,7 +1575,7 @@ public class Radio92477 extends MivorioActivity
             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 
             if (servicePlaylist != null) {
-              playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+              playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", servicePlaylist.id);
             }
             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX",
               Radio92477_PlaylistManager.getActionPrefix());
@@ -1624,8 +1634,8 @@ public class Radio92477 extends MivorioActivity
           AudioItem item = playlist.getItem(rowIndex);
 
           if (item != null
-            && item.isPlayable()
-            && !item.source.isLive()) {
+            && item.isDownloadable()
+            && !item.source.isLiveStream()) {
 
             // The download is queued without auto-play. Live and unplayable items are skipped.
             if (audioCacheService != null) {
@@ -1668,8 +1678,8 @@ public class Radio92477 extends MivorioActivity
       case 16:
         // Pause and stop apply only when the service holds this playlist and the row is
         // selectable. Otherwise the click is consumed without effect.
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-          && playlist.isSelectable(rowIndex)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+          && playlist.isCurrentIndex(rowIndex)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
 
@@ -1679,8 +1689,8 @@ public class Radio92477 extends MivorioActivity
         return true;
 
       case 17:
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-          && playlist.isSelectable(rowIndex)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+          && playlist.isCurrentIndex(rowIndex)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
 
@@ -1696,19 +1706,19 @@ public class Radio92477 extends MivorioActivity
           // Playback is reset only when this playlist is in the service. The row's stored progress
           // is set to 0 whenever the cache service is bound, and the list is redrawn only if
           // something was reset.
-          if (playlist.sameAs(audioService.getPlaylist())
-            && playlist.isSelectable(rowIndex)) {
+          if (playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(rowIndex)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.reset();
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(rowIndex), 0);
             }
             progressReset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(rowIndex), 0);
             progressReset = true;
           }
 
@@ -1747,7 +1757,7 @@ public class Radio92477 extends MivorioActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(rowIndex);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.source.isLiveStream();
             // Stored for dialog 3, whose onPrepareDialog starts the lookup.
             pendingItem = audioItem;
             showDialog(3);
@@ -1820,7 +1830,7 @@ public class Radio92477 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameRes == -1) {
-      appNameRes = AppInfo.getAppNameRes(this);
+      appNameRes = AppInfo.getThemeColor(this);
     }
 
     // A saved pendingItem means a track-info lookup was running when the activity was recreated.
@@ -1883,7 +1893,7 @@ public class Radio92477 extends MivorioActivity
         builder.path = "Radio92477/radio_playlist_459998_260045_92477";
 
         Playlist.PlaylistExpander resourceBuilder = builder
-          .withResources(this,
+          .fromResources(this,
             R.array.Radio92477_track_files,
             R.array.Radio92477_track_titles,
             R.array.Radio92477_track_descriptions,
@@ -1891,7 +1901,7 @@ public class Radio92477 extends MivorioActivity
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = currentShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
 
         playlist = resourceBuilder.build();
 
@@ -1914,7 +1924,7 @@ public class Radio92477 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdUtils.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1980,17 +1990,17 @@ public class Radio92477 extends MivorioActivity
           };
 
         // Build the dialog
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(infoView)
-          .a(listener)
-          .a(new DialogInterface.OnCancelListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(infoView)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       }
       default:
         return super.onCreateDialog(id);
@@ -2036,7 +2046,7 @@ public class Radio92477 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdUtils.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @SuppressWarnings("deprecation")
@@ -2095,7 +2105,7 @@ public class Radio92477 extends MivorioActivity
         String nowPlaying = "";
 
         // Attempt to read the status string from the audioService
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String statusString = audioService.getNowPlayingText();
           if (statusString != null && statusString.length() > 0) {
             if (!statusString.equals(getString(R.string.no_track))) {
@@ -2105,7 +2115,7 @@ public class Radio92477 extends MivorioActivity
 
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            if (audioItem.hasUrl()) {
+            if (audioItem.isRemote()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -2120,7 +2130,7 @@ public class Radio92477 extends MivorioActivity
 
         if (nowPlaying.length() == 0) {
           int stringRes = R.string.listening_to;
-          String appName = AppInfo.getAppName(this, appNameRes);
+          String appName = AppInfo.getName(this, appNameRes);
 
           nowPlaying = getString(stringRes, appName);
         }
@@ -2367,16 +2377,11 @@ public class Radio92477 extends MivorioActivity
       if (item != null) {
         // Live streams are queried for station metadata through MetadataFetchTask. The result
         // reaches showTrackInfo on whatever thread the listener runs on.
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
 
-            TrackInfoListener listener = new TrackInfoListener() {
-              @Override
-              public void onTrackInfoUpdate(AudioItem audioItem, LookupResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            MetadataFetchTask.LookupListener listener = new Radio92477LookupListener(this, item);
 
             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
             infoTask = metadataTask;
@@ -2391,25 +2396,7 @@ public class Radio92477 extends MivorioActivity
 
         pendingItem = item;
 
-        OnInfoLoadedListener listener =
-          new OnInfoLoadedListener() {
-            @Override
-            public void onInfoLoaded(AudioItem info) {
-              infoTask = null;
-
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(3);
-
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+        TrackInfoListener listener = new Radio92477TrackInfoListener(this, item);
 
         // Assets are read through an AssetFileDescriptor. If opening fails, the info dialog still
         // appears with only the title, through showTrackInfo with a null result.
@@ -2435,12 +2422,7 @@ public class Radio92477 extends MivorioActivity
             pendingItem = null;
 
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  showTrackInfo(item, null);
-                }
-              });
+              handler.post(new Radio92477FallbackTrackInfo(this, item));
             }
           }
         }
@@ -2453,13 +2435,8 @@ public class Radio92477 extends MivorioActivity
       }
       else if (handler != null) {
         // With no pending item there is nothing to look up, so the progress dialog is removed
-        // again.
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        // again and the failure toast is shown.
+        handler.post(new Radio92477ErrorToast(this));
       }
     }
   }
@@ -2511,7 +2488,7 @@ public class Radio92477 extends MivorioActivity
     // An expanded playlist is expanded again. A saved one is reloaded unless it is older than
     // 86400000 ms, which is 24 hours.
     if (playlistExpandable) {
-      AdUtils.refreshAds();
+      AdHelper.reset();
 
       PlaylistStatus status = Radio92477_PlaylistManager.readStatus(this);
 
@@ -2598,6 +2575,8 @@ public class Radio92477 extends MivorioActivity
 
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered only while its field is null. onStop unregisters and clears all
     // three, so registration and removal stay paired.
@@ -2677,6 +2656,10 @@ public class Radio92477 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2884,7 +2867,7 @@ public class Radio92477 extends MivorioActivity
         boolean useLoadedPlaylist =
           audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().sameAs(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2928,7 +2911,7 @@ public class Radio92477 extends MivorioActivity
         boolean useLoadedPlaylist =
           audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().sameAs(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2997,11 +2980,11 @@ public class Radio92477 extends MivorioActivity
       boolean playlistChanged = false;
 
       if (playlist != null && audioCacheService != null) {
-        boolean keepCached = CachePrefs.keepCached();
-        boolean dropQueued = CachePrefs.dropQueued();
+        boolean keepCached = CachePrefs.isCacheEnabled();
+        boolean dropQueued = CachePrefs.isAutoDownloadEnabled();
 
         if (audioService != null) {
-          boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+          boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = (playingThisPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
           int count = playlist.size();
@@ -3014,16 +2997,16 @@ public class Radio92477 extends MivorioActivity
 
             if (audioItem != null) {
               String url = audioItem.uri;
-              boolean isCurrentTrack = audioItem.matches(currentItem);
+              boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
               if (audioCacheService.isCached(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
                 if (cacheItem.saved) {
                   boolean fileExists = audioCacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0
-                    && new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
+                    && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                   boolean dropCache = !keepCached || !fileExists;
 
@@ -3034,9 +3017,9 @@ public class Radio92477 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = audioCacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0
-                    && new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
+                    && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                   boolean saveCache = keepCached && fileExists;
 
@@ -3055,7 +3038,7 @@ public class Radio92477 extends MivorioActivity
                 // With dropQueued set, queued tracks that are playable and not live are enqueued
                 // again.
                 if (dropQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                  if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                     audioCacheService.enqueueDownload(audioItem.uri);
                   }
                 }
@@ -3114,9 +3097,9 @@ public class Radio92477 extends MivorioActivity
 
                 if (cacheItem.saved) {
                   boolean fileExists = audioCacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0
-                    && new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
+                    && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                   if (!keepCached || !fileExists) {
                     audioCacheService.setSaved(url, false);
@@ -3125,9 +3108,9 @@ public class Radio92477 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = audioCacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0
-                    && new File(audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
+                    && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                   if (keepCached && fileExists) {
                     audioCacheService.setSaved(url, true);

@@ -12,12 +12,12 @@ final class Radio92477FallbackTrackInfo implements Runnable {
 		radio.removeDialog(3);
 		Radio92477.clearLoadingState(radio);
 		Radio92477.updateMenuState(radio);
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.infoTitle = item.title;
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
 		Radio92477.refreshTrackInfoText(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

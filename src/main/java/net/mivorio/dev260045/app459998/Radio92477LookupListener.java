@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio92477LookupListener implements SongInfoLookup.LookupListener {
+final class Radio92477LookupListener implements MetadataFetchTask.LookupListener {
 	final Radio92477 radio;
 	final AudioItem item;
 	Radio92477LookupListener(Radio92477 radio, AudioItem item) {
@@ -8,18 +8,18 @@ final class Radio92477LookupListener implements SongInfoLookup.LookupListener {
 		this.item = item;
 	}
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onLookupError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the radio. Other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			radio.lastHtml = html;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}
 
 	@Override
-	public final void onResult(LookupResult result) {
+	public final void onLookupResult(LookupResult result) {
 		Radio92477.loadTrackInfo(radio, item, result);
 	}
 }

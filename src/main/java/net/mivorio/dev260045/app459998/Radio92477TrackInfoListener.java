@@ -11,18 +11,18 @@ final class Radio92477TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio92477.clearLoadingState(radio);
-		radio.trackTitle = item.title;
+		radio.infoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackArtist = trackInfo.artist;
-			radio.trackAlbum = trackInfo.album;
-			radio.trackYear = trackInfo.year;
+			radio.infoArtist = trackInfo.artist;
+			radio.infoAlbum = trackInfo.album;
+			radio.infoYear = trackInfo.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.infoArtist = "";
+			radio.infoAlbum = "";
+			radio.infoYear = "";
 		}
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
 		Radio92477.refreshTrackInfoText(radio);
 		radio.showingTrackInfo = true;
 		Radio92477.updateMenuState(radio);

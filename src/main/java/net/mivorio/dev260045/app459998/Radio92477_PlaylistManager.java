@@ -101,7 +101,7 @@ public class Radio92477_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -121,7 +121,7 @@ public class Radio92477_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A loader that is saving is not cancelled, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -159,7 +159,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 			            // when the loader failed without throwing.
 			            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			            broadcastManager.a(broadcastIntent);
+			            broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// got a loaded playlist, broadcast ready
 						if (newPlaylist != null) {
@@ -170,7 +170,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				            broadcastManager.a(broadcastIntent);
+				            broadcastManager.sendBroadcast(broadcastIntent);
 						} 
 					}
 				}
@@ -202,19 +202,19 @@ public class Radio92477_PlaylistManager extends IntentService {
 		            	if (res != null) {
 			    			// The expander is kept in a field so that onStartCommand and onDestroy
 			    			// can cancel it from another thread.
-			    			expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.url);
+			    			expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 			    			if (expander != null) {		    			
 				            	String[] files = res.getStringArray(filesResId);
 				            	String[] titles = res.getStringArray(titlesResId);
 				            	String[] descriptions = res.getStringArray(descriptionsResId);
 				            	String[] trackTypes = res.getStringArray(trackTypesResId);
 			    				// pass the playlist's settings on to the expander...
-			    				expander.scheme = inputPlaylist.directoryBaseURL;
-				    			expander.baseURL = inputPlaylist.fileBaseURL;
-				    			expander.baseExtension = inputPlaylist.fileExtension;
-				    			expander.baseStartIndex = inputPlaylist.indexStart;
+			    				expander.name = inputPlaylist.name;
+				    			expander.description = inputPlaylist.description;
+				    			expander.category = inputPlaylist.category;
+				    			expander.extra = inputPlaylist.extra;
 				    			// ...and expand the resource arrays into a playlist
-				    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 		            	}
 	      			}
@@ -234,7 +234,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 			            }
 			            // The save runs on the same worker thread, so the status moves on from
 			            // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -286,7 +286,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} 
 		}
@@ -334,7 +334,7 @@ public class Radio92477_PlaylistManager extends IntentService {
     			final long dateNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-		    		final long dateModified = loader.lastModified;
+		    		final long dateModified = loader.timestamp;
 		    		// Example: now 1,000,000 and modified 900,000 give an age of 100,000 ms, which
 		    		// is fresh under a 24 h limit. A modification time ahead of now gives a
 		    		// negative age, which counts as stale.
@@ -379,7 +379,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
