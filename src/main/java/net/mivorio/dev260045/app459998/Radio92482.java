@@ -246,7 +246,7 @@ public class Radio92482 extends MivorioActivity
                         if (item2 != null) {
                             shareText = describeItem(item2);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
+                                shareText = this.getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -266,7 +266,7 @@ public class Radio92482 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.source.isLiveStream();
                             this.pendingItem = item1;
                             this.showDialog(3);
                         }
@@ -282,7 +282,7 @@ public class Radio92482 extends MivorioActivity
                             // live streams. Otherwise nothing happens and the selection still
                             // counts as handled.
                             if (item1.isDownloadable()) {
-                                if (!item1.trackType.isLiveStream()) {
+                                if (!item1.source.isLiveStream()) {
                                     int requestCode = RequestCodes.next();
                                     String title = item1.title;
                                     Playlist thisList = playlist;
@@ -340,7 +340,7 @@ public class Radio92482 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (item1.isDownloadable()) {
-                                if (!item1.trackType.isLiveStream()) {
+                                if (!item1.source.isLiveStream()) {
                                     // Without a bound cache service the download is requested by
                                     // starting that service with AUTOPLAY set to false.
                                     if (cacheService != null) {
@@ -385,9 +385,9 @@ public class Radio92482 extends MivorioActivity
                             // Pause acts only when this screen's playlist is the one the service
                             // holds and the row is its current track. A tap on another row cannot
                             // pause unrelated playback.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 this.startService(serviceIntent2);
                             }
@@ -399,9 +399,9 @@ public class Radio92482 extends MivorioActivity
                     // Stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 this.startService(serviceIntent2);
                             }
@@ -416,16 +416,16 @@ public class Radio92482 extends MivorioActivity
                         // When the row is the one being played, the player is stopped and released
                         // before its download is removed. Otherwise only the download is removed,
                         // and without a bound cache service such a row is left unchanged.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.removeDownload(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.removeDownload(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -447,7 +447,7 @@ public class Radio92482 extends MivorioActivity
                             if (cacheService != null) {
                                 // Deletion goes through the cache service, which is started with a
                                 // DELETE action when not bound.
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCache(item1.uri);
                             } else {
                                 // Start cache service
                                 Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -517,7 +517,7 @@ public class Radio92482 extends MivorioActivity
 
 
         if (appNameRes == -1) {
-            appNameRes = AppNameHelper.getNameResId(this);
+            appNameRes = AppInfo.getThemeColor(this);
         }
 
         boolean startedExpanding = false;
@@ -559,7 +559,7 @@ public class Radio92482 extends MivorioActivity
         // the manager service, and any other playlist is built here at once from the resource
         // arrays. If it has been started, the flags are recomputed only on a fresh start, and the
         // refresh indicator runs while an expansion is under way.
-        if (!Radio92482_PlaylistManager.isStarted(this)) {
+        if (!Radio92482_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio92482_track_types, R.array.Radio92482_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -573,7 +573,7 @@ public class Radio92482 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -746,7 +746,7 @@ public class Radio92482 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -793,8 +793,8 @@ public class Radio92482 extends MivorioActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel);
         AlertDialog alert = builder.create();
         alert.show();
@@ -994,7 +994,7 @@ public class Radio92482 extends MivorioActivity
                 // The share text prefers what the service is playing, skips the no-track
                 // placeholder, and appends the URI of a remote item. Without active playback it
                 // describes the selected row. The last resort names the app.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -1010,7 +1010,7 @@ public class Radio92482 extends MivorioActivity
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1194,48 +1194,10 @@ public class Radio92482 extends MivorioActivity
                 // Live streams are queried for stream metadata unless their URL equals lastBadUrl;
                 // in that case the dialog is filled at once with an empty result. Other tracks use
                 // AssetInfoTask for bundled assets and UrlInfoTask for everything else.
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (this.isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataSource.OnTrackInfoReceivedListener listener = new MetadataSource.OnTrackInfoReceivedListener() {
-                            @Override
-                            public void onTrackInfoReceived(final LookupResult lookupResult, String uri) {
-                                // Results are posted to handler so the fields and dialogs change
-                                // on the thread that built handler. That is the main thread, since
-                                // the activity is constructed there.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String description = "";
-                                        if (lookupResult == null || lookupResult == LookupResult.empty()) {
-                                            trackTitle = item.title;
-                                        } else {
-                                            String NL = System.getProperty("line.separator");
-                                            // Example: item title "Station" and song "Song" give
-                                            // "Station", a blank line, then "Song". The status
-                                            // text reads online when streamStatus is non-zero.
-                                            trackTitle = lookupResult.getSongTitle().length() > 0 ? item.title + NL + NL + lookupResult.getSongTitle() : item.title;
-                                            String status = getString(lookupResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                                    + NL + getString(R.string.metadata_current_listeners, lookupResult.currentListeners, lookupResult.uniqueListeners)
-                                                    + NL + getString(R.string.metadata_peak_listeners, lookupResult.peakListeners)
-                                                    + NL + getString(R.string.metadata_max_listeners, lookupResult.maxListeners)
-                                                    + NL + getString(R.string.metadata_bitrate, lookupResult.bitrate);
-                                            description = status;
-                                        }
-                                        trackShoutcast = description;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        Radio92482.this.isNewUrl(item.uri);
-                                    }
-                                });
-                            }
-                        };
+                        MetadataFetchTask.LookupListener listener = new Radio92482$15(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -1244,17 +1206,7 @@ public class Radio92482 extends MivorioActivity
                     showTrackInfo(item, LookupResult.empty());
                 } else {
                     this.pendingItem = item;
-                    MetadataSource.OnTrackInfoReceivedListener listener = new MetadataSource.OnTrackInfoReceivedListener() {
-                        @Override
-                        public void onTrackInfoReceived(final LookupResult lookupResult, String uri) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, lookupResult);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener listener = new Radio92482$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1275,12 +1227,7 @@ public class Radio92482 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LookupResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio92482$17(this, item));
                             }
                         }
                     } else {
@@ -1290,21 +1237,21 @@ public class Radio92482 extends MivorioActivity
                     }
                 }
             } else {
-                // With no pending item there is nothing to look up. The removal is posted so it
-                // runs after the current showDialog call has finished.
+                // With no pending item there is nothing to look up. The removal and the failure
+                // toast are posted so they run after the current showDialog call has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio92482$18(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult lookupResult) {
+    // The steps of a lookup that the track-info helpers Radio92482$16 and $17 take on this activity.
+    void clearPendingLookup() { infoTask = null; pendingItem = null; }
+    void resetTrackInfoState() { trackInfoScrollY = 0; }
+    void updateTrackInfoViews() { supportInvalidateOptionsMenu(); }
+
+    void showTrackInfo(final AudioItem item, final LookupResult lookupResult) {
         // Cleared at once, before the posted UI work runs, so a rotation in between neither saves
         // nor restarts the finished lookup.
         infoTask = null;
@@ -1322,7 +1269,7 @@ public class Radio92482 extends MivorioActivity
                         // Same title and status layout as the live-stream branch in
                         // onPrepareDialog.
                         trackTitle = lookupResult.getSongTitle().length() > 0 ? item.title + NL + NL + lookupResult.getSongTitle() : item.title;
-                        String status = getString(lookupResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        String status = getString(lookupResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + NL + getString(R.string.metadata_current_listeners, lookupResult.currentListeners, lookupResult.uniqueListeners)
                                 + NL + getString(R.string.metadata_peak_listeners, lookupResult.peakListeners)
                                 + NL + getString(R.string.metadata_max_listeners, lookupResult.maxListeners)
@@ -1408,8 +1355,8 @@ public class Radio92482 extends MivorioActivity
         // Only expandable lists are refreshed on return: EXPANDED status expands the list again,
         // and SAVED status reloads it with the 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio92482_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio92482_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1485,6 +1432,8 @@ public class Radio92482 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers exist only while the screen is started. Each is created once here and is
         // unregistered and nulled in onStop, so the next onStart registers it afresh.
@@ -1532,10 +1481,10 @@ public class Radio92482 extends MivorioActivity
 
         super.onStop();
 
-        // An expandable list is saved on the way out unless the manager reports it as saved
-        // already.
+        // An expandable list is saved on the way out unless the manager is saving or expanding
+        // it already.
         if (playlistExpandable) {
-            if (!Radio92482_PlaylistManager.isSaved(this)) {
+            if (!Radio92482_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1551,6 +1500,10 @@ public class Radio92482 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1643,7 +1596,7 @@ public class Radio92482 extends MivorioActivity
                         Intent newIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         this.startService(newIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1711,18 +1664,18 @@ public class Radio92482 extends MivorioActivity
         // color cannot be passed as an explicit tint. If the theme attribute is missing,
         // toolbarTint keeps its previous value.
         if (tint == -1) {
-            int themeResId = ThemeUtil.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tint = ThemeUtil.getTintColor(ThemeUtil.obtainTheme(this, themeResId));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTint = tint;
             }
         } else {
             toolbarTint = tint;
         }
         toolbarAccent = toolbarTint;
-        int themeResId = ThemeUtil.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccent = ThemeUtil.getAccentColor(ThemeUtil.obtainTheme(this, themeResId), toolbarTint);
+            toolbarAccent = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1836,7 +1789,7 @@ public class Radio92482 extends MivorioActivity
                 builder
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so the
@@ -1945,10 +1898,10 @@ public class Radio92482 extends MivorioActivity
             // activity field must be set before execute. The loop stops early on cancellation. The
             // result tells onPostExecute whether any row changed.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveOffline = CachePrefs.isSaveOfflineEnabled();
+                boolean saveOffline = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int ix = 0; ix < itemCount && !isCancelled(); ix++) {
@@ -2001,7 +1954,7 @@ public class Radio92482 extends MivorioActivity
                                 // set to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start download
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2134,13 +2087,13 @@ public class Radio92482 extends MivorioActivity
                 // If the service is not bound yet, both auto-play and play-first wait for
                 // onServiceConnected, which plays without these checks.
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playFirstPending) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                         playTrack(0);
                     }
@@ -2185,7 +2138,7 @@ public class Radio92482 extends MivorioActivity
 
             // If this screen's track is paused when the connection arrives, the time display
             // starts blinking.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start(); // Start blinking the time
                 }
@@ -2199,10 +2152,10 @@ public class Radio92482 extends MivorioActivity
                     // both sides share one current index and state. A service with no list, or an
                     // empty one, gets ours instead. A service holding a different non-empty list
                     // is left untouched.
-                    if (playlist.matches(tracks)) {
+                    if (playlist.isSameAs(tracks)) {
                         playlist = tracks;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tracks);
@@ -2211,7 +2164,7 @@ public class Radio92482 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshList, this path does not check the player state before playing the
                 // requested track.
@@ -2240,8 +2193,12 @@ public class Radio92482 extends MivorioActivity
             cacheBound = true;
             // The cache file names are set as soon as the connection arrives, before any other use
             // of cacheService.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListCacheFileName("Radio92482_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio92482_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio92482.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2263,7 +2220,7 @@ public class Radio92482 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -2400,7 +2357,7 @@ public class Radio92482 extends MivorioActivity
                 // is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2473,7 +2430,7 @@ public class Radio92482 extends MivorioActivity
      * state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2487,8 +2444,8 @@ public class Radio92482 extends MivorioActivity
                 // This runs only when the service's list is a different object from this screen's.
                 // If that list does not match the new one, the service keeps it and nothing is
                 // replaced.
-                if (!oldList.isSame(playlist)) {
-                    if (!oldList.matches(newList)) {
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSameAs(newList)) {
                         return;
                     }
                     // The old index is kept while it still points at the item the service is
@@ -2513,7 +2470,7 @@ public class Radio92482 extends MivorioActivity
                 }
                 // The new list takes over the service's player state before it is handed to the
                 // service.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2530,10 +2487,10 @@ public class Radio92482 extends MivorioActivity
             // had none or had this screen's old list.
             if ("net.mivorio.dev260045.app459998.Radio92482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update audio service if necessary
-                boolean replaceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean replaceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio92482_PlaylistManager.getPlaylist();
+                Playlist newList = Radio92482_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // A loaded list always starts with repeat off and the shuffle mode from
@@ -2550,7 +2507,7 @@ public class Radio92482 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start(); // Start blinking the time
                         }
@@ -2562,10 +2519,10 @@ public class Radio92482 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app459998.Radio92482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update audio service if necessary
-                boolean replaceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean replaceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio92482_PlaylistManager.getPlaylist();
+                Playlist newList = Radio92482_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2609,7 +2566,7 @@ public class Radio92482 extends MivorioActivity
         // If the menu does not exist yet, progressWhenReady records the request.
         // onCreateOptionsMenu calls this method again once refreshItem is set.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             setFlag = true;
         }
@@ -2620,7 +2577,7 @@ public class Radio92482 extends MivorioActivity
     private void stopRefreshIcon() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
 
@@ -2636,10 +2593,10 @@ public class Radio92482 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The template list is handed over through setPendingPlaylist before the service is
         // started. Only the resource ids, the file name and the save flag travel as extras.
-        Radio92482_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio92482_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92482_track_files);
         serviceIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92482_track_titles);
         serviceIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio92482_track_descriptions);
@@ -2658,7 +2615,7 @@ public class Radio92482 extends MivorioActivity
         serviceIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio92482_playlist.json");
         // Same hand-over as in expandPlaylist: the list is staged with the manager before the SAVE
         // action is started.
-        Radio92482_PlaylistManager.setPendingPlaylist(playlist);
+        Radio92482_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(serviceIntent);
 
     }
@@ -2709,7 +2666,7 @@ public class Radio92482 extends MivorioActivity
     private void refreshPlaybackUi() {
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while trackTitleView is null, that is on the first
                 // refresh after onStart or after playTrack cleared it. Later title updates arrive
                 // through NOW_PLAYING_TEXT_CHANGED broadcasts.

@@ -124,11 +124,11 @@ public class Radio92482_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading does not add to the
                 // age.
                 final long checkTimeMillis = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed read changes no status and returns null. onHandleIntent
                 // then reports it as cancelled or not loaded.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long modTimeMillis = loader.lastModified;
+                    long modTimeMillis = loader.timestamp;
                     long ageMillis = checkTimeMillis - modTimeMillis;
                     // Example: maxAge 86400000 and a file modified 2 hours ago gives an age of
                     // 7200000, so the file is FRESH. A modification time in the future gives a
@@ -166,7 +166,7 @@ public class Radio92482_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev260045.app459998.Radio92482.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -255,10 +255,10 @@ public class Radio92482_PlaylistManager extends IntentService {
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.artist = masterPlaylist.artist;
-                                expander.artwork = masterPlaylist.artwork;
-                                expander.album = masterPlaylist.album;
-                                expander.genre = masterPlaylist.genre;
+                                expander.name = masterPlaylist.name;
+                                expander.description = masterPlaylist.description;
+                                expander.category = masterPlaylist.category;
+                                expander.extra = masterPlaylist.extra;
                                 expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -311,7 +311,7 @@ public class Radio92482_PlaylistManager extends IntentService {
             if ("net.mivorio.dev260045.app459998.Radio92482.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -329,7 +329,7 @@ public class Radio92482_PlaylistManager extends IntentService {
         // destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
