@@ -107,9 +107,9 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             Radio92492.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio92492.this.serviceBound = true;
             Radio92492.this.updatePlaybackUi();
-            // A paused track of this playlist shows a steady time instead of a blinking one.
+            // A paused track of this playlist makes the elapsed time blink.
             if (Radio92492.this.audioService != null && Radio92492.this.isPlayingThisPlaylist() && Radio92492.this.audioService.getState() == AudioService.PlayerState.Paused && Radio92492.this.progressBlinker != null) {
-                Radio92492.this.progressBlinker.stop();
+                Radio92492.this.progressBlinker.start();
             }
             // There are three cases. If the service holds nothing, it takes this screen's
             // playlist. If it holds a matching playlist, this screen adopts the service's
@@ -2196,7 +2196,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     }
                     Radio92492.this.updatePlaybackUi();
                     if (Radio92492.this.audioService != null && Radio92492.this.isPlayingThisPlaylist() && Radio92492.this.audioService.getState() == AudioService.PlayerState.Paused && Radio92492.this.progressBlinker != null) {
-                        Radio92492.this.progressBlinker.stop();
+                        Radio92492.this.progressBlinker.start();
                     }
                 }
             } else if ("net.mivorio.dev260045.app459998.Radio92492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2270,7 +2270,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             }
                             Radio92492.this.setPlaybackIconsFor(true);
                             if (Radio92492.this.progressBlinker != null && Radio92492.this.currentTimeView != null) {
-                                Radio92492.this.progressBlinker.start();
+                                Radio92492.this.progressBlinker.stop();
                                 Radio92492.this.currentTimeView.setVisibility(0);
                             }
                             if (Radio92492.this.seekBar != null) {
@@ -2281,14 +2281,14 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         case Paused:
                             Radio92492.this.setPlaybackIconsFor(false);
                             if (Radio92492.this.progressBlinker != null) {
-                                Radio92492.this.progressBlinker.stop();
+                                Radio92492.this.progressBlinker.start();
                             }
                             break;
                         case Playing:
                             Radio92492.this.updatePlaybackUi();
                             Radio92492.this.setPlaybackIconsFor(true);
                             if (Radio92492.this.progressBlinker != null && Radio92492.this.currentTimeView != null) {
-                                Radio92492.this.progressBlinker.start();
+                                Radio92492.this.progressBlinker.stop();
                                 Radio92492.this.currentTimeView.setVisibility(0);
                             }
                             break;
@@ -2302,7 +2302,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             Radio92492.this.setCurrentTimeText("0:00");
                             Radio92492.this.setPlaybackIconsFor(false);
                             if (Radio92492.this.progressBlinker != null && Radio92492.this.currentTimeView != null) {
-                                Radio92492.this.progressBlinker.start();
+                                Radio92492.this.progressBlinker.stop();
                                 Radio92492.this.currentTimeView.setVisibility(0);
                             }
                             // When playback stops, a real track title is blanked and the no_track
