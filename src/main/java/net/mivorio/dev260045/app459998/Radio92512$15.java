@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app459998;
 /**
  * Hands lookup results for the item captured at request time back to Radio92512.
  */
-final class Radio92512$15 implements TrackLookup.LookupListener {
+final class Radio92512$15 implements MetadataFetchTask.LookupListener {
 
 	final Radio92512 outer;
 	final AudioItem item;
@@ -19,13 +19,13 @@ final class Radio92512$15 implements TrackLookup.LookupListener {
 		// Only error codes -3 and -1 keep their message.
 		if (error == -3 || error == -1) {
 
-			outer.trackInfoError = message;
+			outer.lastBadHtml = message;
 		} // if
 	} // onLookupError
 
 	@Override
-	public final void onLookupCompleted(LookupResult result) {
+	public final void onLookupResult(LookupResult result) {
 		
 		outer.handleLookupResult(item, result);
-	} // onLookupCompleted
+	} // onLookupResult
 }

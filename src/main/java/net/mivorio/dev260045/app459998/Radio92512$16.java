@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app459998;
 
 /**
- * Title and description always come from the item. Artist, album and art come from info and are
+ * Title and description always come from the item. Artist, album and year come from info and are
  * blanked when info is null.
  */
 final class Radio92512$16 implements TrackInfoListener {
@@ -15,27 +15,27 @@ final class Radio92512$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onLoadInfoCompleted(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 
 		outer.removeDialog(3);
 		outer.finishTrackInfoRequest();
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (info != null) {
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackAlbumArtUrl = info.albumArtUrl;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} // if
 		else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackAlbumArtUrl = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		} // if
 
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.applyTrackInfo();
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		outer.refreshTrackInfoDialog();
 		outer.showDialog(2);
-	} // onLoadInfoCompleted
+	} // onTrackInfo
 }

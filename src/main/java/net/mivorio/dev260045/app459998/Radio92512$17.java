@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app459998;
 
 /**
- * Fallback that shows the item's own title and description with empty artist, album, art and
+ * Fallback that shows the item's own title and description with empty artist, album, year and
  * comment.
  */
 final class Radio92512$17 implements Runnable {
@@ -19,14 +19,14 @@ final class Radio92512$17 implements Runnable {
 		outer.removeDialog(3);
 		outer.finishTrackInfoRequest();
 		outer.refreshTrackInfoDialog();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackAlbumArtUrl = "";
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.applyTrackInfo();
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	} // run
 }

@@ -88,7 +88,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshItem; // android menu resource
     private boolean refreshPending;
     private boolean needRefresh;
-    private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     /**
      * -1 means not yet resolved; onCreate fills it once.
      */
@@ -167,13 +167,13 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -220,12 +220,12 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // With keep disabled, every exists check below is false, so every saved item is
                 // unsaved and every DOWNLOADED item is reset to NONE.
-                boolean keep = CachePrefs.isKeepEnabled();
+                boolean keep = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean isServicePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isServicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    AudioItem currentItem = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = radio.playlist.size();
 
@@ -238,7 +238,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isCached(fromUri)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fromUri);
@@ -246,7 +246,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                                 // A saved item whose local file has gone, or whose localFile is
                                 // null or empty, loses its saved flag.
                                 if (ci.saved) { // permanently saved item
-                                    boolean exists = keep && radio.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.localFile)).exists();
+                                    boolean exists = keep && radio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.fileName)).exists();
 
                                     if (!exists) {
                                         radio.audioCacheService.setSaved(fromUri, false);
@@ -255,7 +255,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Change DOWNLOADED state to SAVED or NONE (depending on whether file exists)
-                                    boolean exists = keep && radio.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.localFile)).exists();
+                                    boolean exists = keep && radio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.fileName)).exists();
 
                                     if (exists) {
                                         radio.audioCacheService.setSaved(fromUri, true);
@@ -271,7 +271,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are re-enqueued only when auto download is on. Live
                                 // streams and non-downloadable items are never enqueued.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -313,7 +313,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fromUri);
 
                                 if (ci.saved) {
-                                    boolean exists = keep && radio.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.localFile)).exists();
+                                    boolean exists = keep && radio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.fileName)).exists();
 
                                     if (!exists) {
                                         radio.audioCacheService.setSaved(fromUri, false);
@@ -323,7 +323,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = keep && radio.audioCacheService != null && item != null && ci.localFile != null && ci.localFile.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.localFile)).exists();
+                                    boolean exists = keep && radio.audioCacheService != null && item != null && ci.fileName != null && ci.fileName.length() > 0 && new File(radio.audioCacheService.getLocalPath(ci.fileName)).exists();
 
                                     if (exists) {
                                         radio.audioCacheService.setSaved(fromUri, true);
@@ -376,6 +376,10 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             audioCacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio92512_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio92512.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -607,8 +611,8 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
      * The same click listener serves both buttons; it tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -636,7 +640,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
                         // Example: item title "Show" with stream title "Song" gives "Show", two
                         // line separators, then "Song". An empty stream title leaves just "Show".
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + nl + nl + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
                         // A non-zero status selects the online text; then come listener counts,
                         // peak, max and bitrate, one per line.
                         shoutCast = Radio92512.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
@@ -661,6 +665,12 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             });
         }
     }
+
+    // The steps of a lookup that the track-info helpers Radio92512$15..$17 take on this activity.
+    void handleLookupResult(AudioItem item, LookupResult result) { showTrackInfo(item, result); }
+    void finishTrackInfoRequest() { gettingTrackInfo = null; trackInfoTask = null; }
+    void applyTrackInfo() { trackInfoScrollY = 0; }
+    void refreshTrackInfoDialog() { supportInvalidateOptionsMenu(); }
 
     /**
      * Both the activity's list and the service's list are updated because they can be separate
@@ -835,10 +845,10 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         int primaryColor = pc;
 
         if (primaryColor == 0xFFFFFFFF) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 color = primaryColor;
             }
         }
@@ -848,11 +858,11 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
         tintColor = color;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
             // tintColor falls back to color when no toolbar theme resolves.
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), color);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), color);
         }
 
         ImageView view;
@@ -906,7 +916,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String fmt = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, fmt, Toast.LENGTH_LONG).show();
                     }
@@ -961,7 +971,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCasting(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", itemIndex);
@@ -1087,7 +1097,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // The up arrow is enabled only under the "material" theme.
-        boolean enabled = navigationHelper.isTheme(this, "material");
+        boolean enabled = navigationHelper.isReachable(this, "material");
         return enabled;
     }
 
@@ -1168,12 +1178,12 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious(); // set current position to previous
+                        playlist.previous(); // set current position to previous
                         RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1193,7 +1203,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.NavigationType.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1305,7 +1315,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
                             // A zero-length text falls back to naming the app.
                             if (text.length() == 0) {
-                                text = Radio92512.this.getString(R.string.listening_to, AppInfo.getAppName(Radio92512.this, appIndex));
+                                text = Radio92512.this.getString(R.string.listening_to, AppInfo.getName(Radio92512.this, appIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1334,7 +1344,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Opening dialog 3 triggers the lookup in onPrepareDialog, which reads
                         // gettingTrackInfo, so that field must be set before showDialog.
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -1345,7 +1355,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // The load and play PendingIntents use distinct request codes. Two
                         // PendingIntents with the same component and request code count as equal
                         // regardless of extras, and with flags 0 the second would reuse the first.
@@ -1408,7 +1418,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         }
@@ -1446,9 +1456,9 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop only act when the chosen row is the current track of the playlist
                 // the service is playing; any other row does nothing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1458,9 +1468,9 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1474,20 +1484,20 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     // For the current track, the service position is reset as well as the stored
                     // progress; other tracks only have their stored progress zeroed, which needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         processed = true;
                         int progress = 0;
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(itemId), progress);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), progress);
                         }
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             processed = true;
                         }
                     }
@@ -1596,7 +1606,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1658,11 +1668,11 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio92512/radio_playlist_459998_260045_92512";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio92512_track_files, R.array.Radio92512_track_titles, R.array.Radio92512_track_descriptions, R.array.Radio92512_track_types);
-                trackExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio92512_track_files, R.array.Radio92512_track_titles, R.array.Radio92512_track_descriptions, R.array.Radio92512_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is the playlist id that isSamePlaylist compares, so it must stay
+                // The class name is the playlist id that isSameAs compares, so it must stay
                 // the same across launches for the service's playlist to be recognised.
                 trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
@@ -1686,7 +1696,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1711,15 +1721,15 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         case 2:
             trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            d = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         case 3:
             ProgressDialog progd = new ProgressDialog(this);
@@ -1792,7 +1802,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     /**
@@ -1862,7 +1872,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 // playlist. Otherwise the list's current item is used, and when nothing is
                 // available the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitleText();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         messageForShare = getString(R.string.listening_to, title);
@@ -1886,7 +1896,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (messageForShare.length() == 0) {
-                    messageForShare = Radio92512.this.getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    messageForShare = Radio92512.this.getString(R.string.listening_to, AppInfo.getName(this, appIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2160,7 +2170,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                boolean isStream = item.type.isLiveStream();
+                boolean isStream = item.source.isLiveStream();
 
                 if (isStream) {
                     // Live streams are queried for stream metadata; otherwise they show only the
@@ -2168,12 +2178,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new LookupListener() {
-                            @Override
-                            public void onLookupComplete(final AudioItem item, final LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio92512$15(this, item));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { item.uri });
                     }
@@ -2185,12 +2190,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = item;
 
                     gettingTrackInfo = audioItem;
-                    LookupListener listener = new LookupListener() {
-                        @Override
-                        public void onLookupComplete(final AudioItem item, final LookupResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Radio92512$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2212,11 +2212,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(Radio92512.this, getString(R.string.error_getting_track_info_from_asset, item.uri), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio92512$17(this, item));
                             }
                         }
                     }
@@ -2229,11 +2225,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            Toast.makeText(Radio92512.this, R.string.error_unable_to_get_track_details, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio92512$18(this));
                 }
             }
         }
@@ -2367,6 +2359,8 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop; each null check keeps a
         // receiver from being registered twice.
@@ -2434,6 +2428,11 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2554,7 +2553,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitleText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2638,7 +2637,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before the playlist field is replaced, or the comparison
                 // would be made against the new list. A service with no playlist at all also
                 // counts as playing ours, so the loaded list is handed to it below.
-                boolean wasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio92512.this.getShuffleMode();
                 // Get the playlist loaded by the PlaylistManager
@@ -2681,7 +2680,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             else if ("net.mivorio.dev260045.app459998.Radio92512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED case: this is decided before the field is
                 // overwritten.
-                boolean wasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio92512.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio92512_PlaylistManager.getCurrentPlaylist();
@@ -2736,12 +2735,12 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing some other playlist, the method returns before
                     // setPlaylist, so the new list is not pushed and the other playback continues.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2752,14 +2751,14 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     // list, first by item equality and then by URI. Example: the service says
                     // index 4, but the playing track now sits at 2 in the reloaded list, so 2 is
                     // used.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                currentIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else {
@@ -2794,7 +2793,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio92512/radio_playlist_459998_260045_92512";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
@@ -2846,7 +2845,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             boolean wasServicePlaylist;
 
             if (autoPlayTrack >= 0) {
-                wasServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track of this playlist is never
@@ -2858,7 +2857,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                wasServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !wasServicePlaylist) {
                     playTrack(0);
@@ -2931,7 +2930,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
      * isSamePlaylist; most player UI updates depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
+        return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2966,7 +2965,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         MenuItem item = refreshItem;
 
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             pending = false;
         }
         else {
@@ -2980,7 +2979,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         MenuItem item = refreshItem;
 
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         refreshPending = false;
@@ -2994,7 +2993,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitleText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();

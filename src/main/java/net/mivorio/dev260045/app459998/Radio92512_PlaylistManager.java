@@ -65,7 +65,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 		    try {
 			    // Taken before the read, so the age is measured from when the read started.
 			    long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, url);
+				loader.load(this, url);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, and it is
@@ -75,7 +75,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-				    	playlist = loader.getPlaylist(this);
+				    	playlist = loader.createPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 					}
@@ -119,7 +119,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null) intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 		if(id != null) intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", id);
-		broadcaster.a(intent);	
+		broadcaster.sendBroadcast(intent);	
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -136,13 +136,13 @@ public class Radio92512_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-	            	loader.write(this, filename);
+	            	loader.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	    			Intent i = new Intent();
 	    			i.setAction("net.mivorio.dev260045.app459998.Radio92512.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    			i.addCategory(Intent.CATEGORY_DEFAULT);
 	    			i.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
-	    			broadcaster.a(i);	
+	    			broadcaster.sendBroadcast(i);	
 	    			return;
 	            } catch(IOException e) {
 					e.printStackTrace();
@@ -201,7 +201,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a running loader (unless saving) or expander
-		if(status != PlaylistStatus.SAVING) if(loader != null) if(loader.isReading() || loader.isWriting()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING) if(loader != null) if(loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null) if(expander.isPending() || expander.isRunning()) expander.cancel();
 		super.onDestroy();
 	}
@@ -234,7 +234,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 		        			currentPlaylist = playlist;
 		        			i.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 		        			i.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		        			broadcaster.a(i);	
+		        			broadcaster.sendBroadcast(i);	
 		        		}
 			    	} else {
 			    		Intent i = new Intent();
@@ -244,7 +244,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 			    		// when the read failed or was cancelled without an exception.
 			    		i.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS", status.name());
 			    		i.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
-			    		broadcaster.a(i);	
+			    		broadcaster.sendBroadcast(i);	
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -275,17 +275,17 @@ public class Radio92512_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				    		if(expander != null) {
 				        		String[] files = resources.getStringArray(filesId);
 				        		String[] titles = resources.getStringArray(titlesId);
 				        		String[] descriptions = resources.getStringArray(descriptionsId);
 				        		String[] trackTypeStrings = resources.getStringArray(trackTypesId);
 				    			expander.description = playlist.description;
-				    			expander.author = playlist.author;
-				    			expander.artwork = playlist.artwork;
+				    			expander.name = playlist.name;
+				    			expander.extra = playlist.extra;
 				    			expander.category = playlist.category;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						} 
 				    }  
@@ -304,7 +304,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 		        			// get the expanded playlist.
 		        			currentPlaylist = expandedPlaylist;
 		        			i.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		        			broadcaster.a(i);	
+		        			broadcaster.sendBroadcast(i);	
 		        		}
 						// The save runs after the EXPANDED broadcast. The status then moves on to
 						// SAVED or ERROR_SAVING.
@@ -336,7 +336,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("net.mivorio.dev260045.app459998.Radio92512.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-	            if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            if(expander != null) expander.cancel();
 	            stopSelf();
 			}
