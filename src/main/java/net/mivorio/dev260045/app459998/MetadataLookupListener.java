@@ -12,7 +12,7 @@ final class MetadataLookupListener implements MetadataFetchTask.LookupListener
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onLookupError(String s, int i)
     {
         // Codes -1 and -3 keep the failure text in owner.lastBadHtml. Code -2 and any other code
         // are ignored.
@@ -30,7 +30,7 @@ final class MetadataLookupListener implements MetadataFetchTask.LookupListener
     }
 
     @Override
-    public final void onResult(LookupResult lookupresult)
+    public final void onLookupResult(LookupResult lookupresult)
     {
         owner.showTrackInfo(track, lookupresult);
     }

@@ -118,7 +118,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -191,7 +191,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfo = firstPart;
 
-                if (trackItem.isUrl()) {
+                if (trackItem.isRemote()) {
                     if (trackInfo.length() > 0)
                         trackInfo += " ";
                     trackInfo += secondPart;
@@ -237,7 +237,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                         // The blink timer may have left the time text invisible on its last tick,
                         // so the text is made visible again after stopping.
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -249,7 +249,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                         refreshPlaybackState();
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -257,7 +257,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayButtons(false);
                         // A paused player makes the elapsed time blink.
-                        if (blinkTimer != null) blinkTimer.startBlinking();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
 
                     case Stopped:
@@ -269,7 +269,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title on stop, unless it already shows the no-track text.
@@ -342,7 +342,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 // Computed before playlist is replaced below, because it must compare the
                 // service's list with the list this screen had until now. A service holding no
                 // playlist at all counts as playing this one.
-                boolean playerPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Every load resets repeat to OFF and shuffle to the default mode, whatever the
                 // stored list held.
@@ -373,14 +373,14 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     // refreshPlaybackState does not start the blink timer, so a paused player
                     // needs it started here.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
-                        blinkTimer.startBlinking();
+                        blinkTimer.start();
                     }
                 }
             } else if ("net.mivorio.dev260045.app459998.Radio92517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored list could be loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app459998.Radio92517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -454,11 +454,11 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean showSavedItems = CachePrefs.isSaveEnabled();
-                boolean isDownloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean showSavedItems = CachePrefs.isCacheEnabled();
+                boolean isDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playerPlayingThis = playlist.matches(audioService.getPlaylist());
+                    boolean playerPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // one. The comparison result is only used together with playerPlayingThis.
                     AudioItem currentItem = playerPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -474,7 +474,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
                         String filename = audioItem.uri;
 
-                        boolean thisIsCurrentItem = audioItem.matches(currentItem);
+                        boolean thisIsCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (audioCacheService.isCached(filename)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(filename);
@@ -482,7 +482,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.saved) {
                                 // With saving disabled in CachePrefs the file counts as missing,
                                 // so every saved item is unmarked on this pass.
-                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.savedFile != null && cacheItem.savedFile.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.savedFile))).exists();
+                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                 if (!fileExists) {
                                     // the item has a saved file that doesn't exist, mark as not saved
@@ -493,7 +493,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                                 // A finished download becomes a saved item only when saving is
                                 // enabled and its saved file exists. Otherwise its state is reset
                                 // to NONE. Either way the list needs redrawing.
-                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.savedFile != null && cacheItem.savedFile.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.savedFile))).exists();
+                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                 if (fileExists) {
                                     audioCacheService.setSaved(filename, true);
@@ -510,7 +510,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                             // never for live streams or items that cannot be downloaded.
                             if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // if queued to download, cache the item
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                     audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -556,7 +556,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = audioCacheService.getCacheItem(filename);
 
                             if (cacheItem.saved) {
-                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.savedFile != null && cacheItem.savedFile.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.savedFile))).exists();
+                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                 if (!fileExists) {
                                     // the item has a saved file that doesn't exist, mark as not saved
@@ -564,7 +564,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.savedFile != null && cacheItem.savedFile.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.savedFile))).exists();
+                                boolean fileExists = showSavedItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                 if (fileExists) {
                                     audioCacheService.setSaved(filename, true);
@@ -609,12 +609,12 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -651,7 +651,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionRequest = requestCode;
         pendingPermissionExtra = extra;
 
-        if( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+        if( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             // not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog reuses pendingPermissionRequest as the request code.
@@ -747,7 +747,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
      * it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     private void setTimeText( String text ) {
@@ -803,7 +803,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app459998.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -831,11 +831,16 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The steps of a lookup that the track-info helpers (TrackInfoLoadListener, TrackInfoFallbackTask) take on this activity.
+    void resetTrackInfoStatus() { metadataTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { supportInvalidateOptionsMenu(); }
+
     /**
      * Called from lookup task callbacks. The UI work is posted to handler, which was created on
      * the main thread with the activity.
      */
-    private void showTrackInfo( final AudioItem item, final LookupResult lookup ) {
+    void showTrackInfo( final AudioItem item, final LookupResult lookup ) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -1008,7 +1013,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 // Auto-resume is turned off before every play, pause, stop or release request sent
                 // from this screen.
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 // tell service to play selected item in playlist we've selected
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1062,7 +1067,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
             // update blinking timer in case audio service paused while we were not bound
             if( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused ) {
-                if( blinkTimer != null ) blinkTimer.startBlinking();
+                if( blinkTimer != null ) blinkTimer.start();
             }
 
             // update playlist with playlist from service
@@ -1070,10 +1075,10 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // service has a playlist
-                    if( playlist.matches( servicePlaylist ) ) {
+                    if( playlist.isSameAs( servicePlaylist ) ) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if( adapter != null ) {
@@ -1085,7 +1090,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     // service doesn't have a playlist, give it ours
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoPlay(false);
                 }
 
                 // if a track index to auto play was specified, do so now
@@ -1119,6 +1124,10 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.switchCache( "audio_cache.dat" );
             audioCacheService.mergeAndDelete("Radio92517_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio92517.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1136,7 +1145,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent( "net.mivorio.dev260045.app459998.Radio92517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92517_PlaylistManager.class );
         Playlist.PlaylistExpander plex = new Playlist.PlaylistExpander( Radio92517.this );
-        plex.source = "Radio92517/radio_playlist_459998_260045_92517";
+        plex.path = "Radio92517/radio_playlist_459998_260045_92517";
         plex.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plex.shuffleMode = getDefaultPlaylistMode();
         plex.repeatMode = Playlist.RepeatMode.OFF;
@@ -1181,7 +1190,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
         // for onServiceConnected.
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
-                boolean playerPlayingThis = playlist.matches( audioService.getPlaylist() );
+                boolean playerPlayingThis = playlist.isSameAs( audioService.getPlaylist() );
 
                 if( audioService.isStopped() || ( audioService.isPaused() && !playerPlayingThis ) ) {
                     playTrack( autoPlayTrack );
@@ -1190,7 +1199,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if( pendingAutoPlay ) {
-                boolean playerPlayingThis = playlist.matches( audioService.getPlaylist() );
+                boolean playerPlayingThis = playlist.isSameAs( audioService.getPlaylist() );
                 if( audioService.isStopped() || ( audioService.isPaused() && !playerPlayingThis ) ) {
                     playTrack( 0 );
                 }
@@ -1203,7 +1212,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected( int trackIndex ) {
+    public final void onItemClick( int trackIndex ) {
         if( trackIndex < 0 ) {
             return;
         }
@@ -1219,7 +1228,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected relies on that. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateRowContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         if( playlist != null && playlist.isValidIndex( position ) ) {
             AudioItem audioItem = playlist.getItem( position );
 
@@ -1265,7 +1274,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
     /**
-     * itemId is the row position set by onCreateRowContextMenu. An id of -1, or an unknown group,
+     * itemId is the row position set by onCreateItemContextMenu. An id of -1, or an unknown group,
      * goes to the superclass.
      */
     @Override
@@ -1284,7 +1293,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_ENQUEUE_DOWNLOAD_AND_PLAY:
                     if( playlist != null ) {
                         AudioItem audioItem = playlist.getItem( itemId );
-                        if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() ) {
+                        if( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
                             // Each PendingIntent gets a fresh request code from RequestCodes.
                             // PendingIntent equality ignores extras, so a shared code could
                             // resolve to an earlier play intent that still carries another track's
@@ -1348,7 +1357,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     if( playlist != null ) {
                         AudioItem audioItem = playlist.getItem( itemId );
 
-                        if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() ) {
+                        if( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
                             if( audioCacheService != null ) {
                                 audioCacheService.enqueueDownload( audioItem.uri );
                             }
@@ -1378,9 +1387,9 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_PAUSE:
                     // Pause and stop act only on the row that is the service's current track in
                     // this playlist.
-                    if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+                    if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay(false);
 
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
@@ -1388,9 +1397,9 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case MENU_GROUP_STOP:
-                    if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+                    if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1402,19 +1411,19 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
                         // When the row is the service's current track, its player is released
                         // first. In both branches the track's cache progress is reset to 0.
-                        if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+                        if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume( false );
-                            audioService.release();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             if( audioCacheService != null ) {
-                                audioCacheService.setProgress( playlist.getTrackUri( itemId ), 0 );
+                                audioCacheService.setProgress2( playlist.getUri( itemId ), 0 );
                             }
 
                             update = true;
                         }
                         else if( audioCacheService != null ) {
-                            audioCacheService.setProgress( playlist.getTrackUri( itemId ), 0 );
+                            audioCacheService.setProgress2( playlist.getUri( itemId ), 0 );
                             update = true;
                         }
 
@@ -1507,7 +1516,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem( itemId );
 
                         if( audioItem != null ) {
-                            boolean isLive = audioItem.type.isLive();
+                            boolean isLive = audioItem.source.isLiveStream();
 
                             pendingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
@@ -1615,18 +1624,18 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme( int color ) {
         if( color == -1 ) {
-            int resId = ThemeUtils.getThemeResId( this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme );
+            int resId = ThemeUtils.resolveAttr( this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme );
             if( resId != 0 ) {
-                color = ThemeUtils.getToolbarTextColor( ThemeUtils.wrapTheme( this, resId ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, resId ) );
                 themeColor = color;
             }
         }
         else themeColor = color;
 
         tintedColor = themeColor;
-        int resId = ThemeUtils.getThemeResId( this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme );
+        int resId = ThemeUtils.resolveAttr( this, net.mivorio.dev260045.app459998.R.attr.toolbar_theme );
         if( resId != 0 ) {
-            tintedColor = ThemeUtils.getToolbarTintColor( ThemeUtils.wrapTheme( this, resId ), themeColor );
+            tintedColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, resId ), themeColor );
         }
 
         ImageView buttonImage = (ImageView) findViewById( net.mivorio.dev260045.app459998.R.id.play );
@@ -1747,7 +1756,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     startService( startIntent );
                 } else {
                     if( playlist != null ) {
-                        playlist.next( Playlist.AdvanceMode.MANUAL );
+                        playlist.advance( Playlist.AdvanceMode.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null ) adapter.notifyDataSetChanged();
                     }
@@ -1811,7 +1820,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 String shareStatusText = "";
                 // An active service supplies the text even when it is playing another list.
                 // Otherwise the current item of this list is described.
-                if( audioService != null && audioService.isActive() ) {
+                if( audioService != null && audioService.hasTrack() ) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if( nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals( getString( net.mivorio.dev260045.app459998.R.string.no_track ) ) ) {
@@ -1820,7 +1829,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if( audioItem != null && audioItem.isUrl() ) {
+                    if( audioItem != null && audioItem.isRemote() ) {
                         if( shareStatusText.length() > 0 ) shareStatusText += " ";
                         shareStatusText += audioItem.uri;
                     }
@@ -1966,7 +1975,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd( this, (LinearLayout) findViewById( net.mivorio.dev260045.app459998.R.id.contentAdLayout ) );
+        AdHelper.loadBanner( this, (LinearLayout) findViewById( net.mivorio.dev260045.app459998.R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2010,7 +2019,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager( layoutManager );
 
         // Resolved once; -1 means not yet known.
-        if( shareTitleRes == -1 ) shareTitleRes = AppInfo.getNameResId( Radio92517.this );
+        if( shareTitleRes == -1 ) shareTitleRes = AppInfo.getThemeColor( Radio92517.this );
 
         boolean killPending = false;
 
@@ -2062,8 +2071,8 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander plex = new Playlist.PlaylistExpander( Radio92517.this );
-                plex.source = "Radio92517/radio_playlist_459998_260045_92517";
-                Playlist.PlaylistExpander loaded = plex.addTracks( Radio92517.this, net.mivorio.dev260045.app459998.R.array.Radio92517_track_files, net.mivorio.dev260045.app459998.R.array.Radio92517_track_titles, net.mivorio.dev260045.app459998.R.array.Radio92517_track_descriptions, net.mivorio.dev260045.app459998.R.array.Radio92517_track_types );
+                plex.path = "Radio92517/radio_playlist_459998_260045_92517";
+                Playlist.PlaylistExpander loaded = plex.fromResources( Radio92517.this, net.mivorio.dev260045.app459998.R.array.Radio92517_track_files, net.mivorio.dev260045.app459998.R.array.Radio92517_track_titles, net.mivorio.dev260045.app459998.R.array.Radio92517_track_descriptions, net.mivorio.dev260045.app459998.R.array.Radio92517_track_types );
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getDefaultPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -2091,7 +2100,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.loadContentAd( this, (LinearLayout) findViewById( net.mivorio.dev260045.app459998.R.id.contentAdLayout ) );
+        AdHelper.loadBanner( this, (LinearLayout) findViewById( net.mivorio.dev260045.app459998.R.id.contentAdLayout ) );
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if( display != null ) {
@@ -2107,7 +2116,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressWhenReady = false;
     }
@@ -2118,7 +2127,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -2273,25 +2282,12 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
                     // A live stream whose uri equals lastBadHtml skips the lookup and opens the
                     // dialog with an empty result.
-                    if( audioItem.type.isLive() ) {
+                    if( audioItem.source.isLiveStream() ) {
                         // item is stream
                         if( isDifferentFromLastBad( audioItem.uri ) ) {
                             pendingTrackItem = audioItem;
 
-                            FetchMetadataEvents events = new FetchMetadataEvents() {
-                                @Override
-                                public void onLookupResult( LookupResult result ) {
-                                    showTrackInfo( audioItem, result );
-                                }
-
-                                @Override
-                                public void onError() {
-                                    metadataTask = null;
-                                    pendingTrackItem = null;
-
-                                    Radio92517.this.removeDialog( 3 );
-                                }
-                            };
+                            MetadataFetchTask.LookupListener events = new MetadataLookupListener( this, audioItem );
 
                             // The running task is kept in metadataTask so cancelling the progress
                             // dialog, or onDestroy, can stop it.
@@ -2306,20 +2302,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     else {
                         pendingTrackItem = audioItem;
 
-                        FetchMetadataEvents events =  new FetchMetadataEvents() {
-                            @Override
-                            public void onLookupResult( LookupResult result ) {
-                                showTrackInfo( audioItem, result );
-                            }
-
-                            @Override
-                            public void onError() {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-
-                                Radio92517.this.removeDialog( 3 );
-                            }
-                        };
+                        TrackInfoListener events = new TrackInfoLoadListener( this, audioItem );
 
                         if( audioItem.isAsset() ) {
                             // item is an asset
@@ -2346,19 +2329,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                                 // The toast and removal are posted so they run after showDialog(3)
                                 // has finished.
                                 if( handler != null ) {
-                                    handler.post( new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String msg = "Lookup for "
-                                                    +
-                                                    audioItem.uri
-                                                    +
-                                                    " failed. ";
-                                            Toast.makeText( Radio92517.this, msg, Toast.LENGTH_LONG ).show();
-
-                                            Radio92517.this.removeDialog( 3 );
-                                        }
-                                    } );
+                                    handler.post( new TrackInfoFallbackTask( this, audioItem ) );
                                 }
                             }
                         }
@@ -2374,15 +2345,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     // Without a pending item the progress dialog is removed right away, with an
                     // error toast.
                     if( handler != null ) {
-                        handler.post( new Runnable() {
-                            @Override
-                            public void run() {
-                                String msg = getString( net.mivorio.dev260045.app459998.R.string.getting_info_has_gone_awry );
-                                Toast.makeText( Radio92517.this, msg, Toast.LENGTH_LONG ).show();
-
-                                Radio92517.this.removeDialog( 3 );
-                            }
-                        } );
+                        handler.post( new TrackInfoErrorTask( this ) );
                     }
                 }
                 break;
@@ -2398,21 +2361,21 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState. Both dismiss
                 // paths clear showingTrackInfo so a restart does not reopen the dialog.
                 trackInfoView = LayoutInflater.from( this ).inflate( net.mivorio.dev260045.app459998.R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this )
-                        .a( net.mivorio.dev260045.app459998.R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( net.mivorio.dev260045.app459998.R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
-                        } ).a();
+                        } ).create();
 
                 return dialog;
 
@@ -2504,7 +2467,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlaybackState() {
         if( audioService != null && isPlayingThisPlaylist() ) {
-            if( audioService.isActive() ) {
+            if( audioService.hasTrack() ) {
                 // A null trackTitleView means the title has not been set since the last playTrack
                 // or onStop, so the service's now-playing text is fetched. Otherwise the text on
                 // screen is kept.
@@ -2570,11 +2533,11 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // activity.playlist has already been set to the new list by the receiver. When the
                 // service's list differs from it, the current position is carried over below.
-                if( !servicePlaylist.sameAs( (Object) activity.playlist ) ) {
+                if( !servicePlaylist.matches( (Object) activity.playlist ) ) {
                     // A service list that does not match the new one belongs to another playlist.
                     // The method returns without touching the index, the state or the service's
                     // list.
-                    if( !servicePlaylist.matches( playlist ) ) {
+                    if( !servicePlaylist.isSameAs( playlist ) ) {
                         return;
                     }
 
@@ -2583,7 +2546,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only if the item there is the one the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri.
-                    if( index == -1 || !AudioItem.same( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem() ) ) {
+                    if( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem() ) ) {
                         AudioItem audioItem = activity.audioService.getCurrentItem();
                         if( audioItem != null ) {
                             index = playlist.indexOf( audioItem );
@@ -2616,7 +2579,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode( this );
+        streamMode = PodcastPreferences.getPlayerMode( this );
 
         // bind to AudioService
         if( !serviceConnected && !serviceBinding ) {
@@ -2629,6 +2592,8 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
             bindService( startIntent, playbackConnection, Context.BIND_AUTO_CREATE );
         }
+        if( !cacheBound )
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // register to listen for AudioService broadcasts
         if( audioServiceReceiver == null ) {
@@ -2713,6 +2678,11 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
             unbindService( playbackConnection );
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         // stop listening to AudioService broadcasts

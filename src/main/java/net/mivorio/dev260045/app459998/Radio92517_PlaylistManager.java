@@ -140,7 +140,7 @@ public class Radio92517_PlaylistManager extends IntentService {
 							
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -152,7 +152,7 @@ public class Radio92517_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -200,10 +200,10 @@ public class Radio92517_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the old one's metadata, attributes,
 								// options and properties; only the tracks come from the resource
 								// arrays.
-								expander.metadata = oldPlaylist.metadata;
-								expander.attributes = oldPlaylist.attributes;
-								expander.options = oldPlaylist.options;
-								expander.properties = oldPlaylist.properties;
+								expander.name = oldPlaylist.name;
+								expander.description = oldPlaylist.description;
+								expander.category = oldPlaylist.category;
+								expander.extra = oldPlaylist.extra;
 								
 								newPlaylist = expander.expand(filenames, titles, descriptions, playTypes).build();
 							}
@@ -230,7 +230,7 @@ public class Radio92517_PlaylistManager extends IntentService {
 								
 								currentPlaylist = newPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							if (saveAfterExpanding) {
@@ -300,11 +300,11 @@ public class Radio92517_PlaylistManager extends IntentService {
 				long curTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Do nothing
 				}
 				else {
-					long age = curTime - loader.lastModified;
+					long age = curTime - loader.timestamp;
 					// A negative age means lastModified is in the future, and that copy is treated
 					// as stale. Example: with maxAgeMillis 86,400,000 and lastModified two hours
 					// back, age is 7,200,000, so the playlist is fresh.
@@ -353,7 +353,7 @@ public class Radio92517_PlaylistManager extends IntentService {
 				
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -393,7 +393,7 @@ public class Radio92517_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	public static String getActionPrefix() {
