@@ -2927,7 +2927,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * True only when the service holds a playlist with the same identity as ours, judged by
-     * isSamePlaylist; most player UI updates depend on this.
+     * isSameAs; most player UI updates depend on this.
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));

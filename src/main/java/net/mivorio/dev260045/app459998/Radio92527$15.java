@@ -13,12 +13,12 @@ final class Radio92527$15 implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onResultReady(LookupResult lookupResult) {
+    public final void onLookupResult(LookupResult lookupResult) {
         Radio92527.showTrackInfo(this.radio, this.item, lookupResult);
     }
 
     @Override
-    public final void onStatusChanged(String url, int statusCode) {
+    public final void onLookupError(String url, int statusCode) {
         switch (statusCode) {
             case -3:
             case -1:

@@ -10,7 +10,7 @@ final class Radio92527$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
         Radio92527.resetTrackInfo(this.radio);
         this.radio.trackInfoTitle = this.item.title;

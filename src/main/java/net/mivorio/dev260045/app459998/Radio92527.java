@@ -158,15 +158,15 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (item.canShareUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -243,7 +243,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -258,7 +258,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio92527.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio92527_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio92527/radio_playlist_459998_260045_92527";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
@@ -266,7 +266,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         builder.id = this.getClass().getName();
         // The template playlist is handed to the manager through a static setter before the
         // service starts, so it is available when the EXPAND action runs.
-        Radio92527_PlaylistManager.setPlaylist(builder.build());
+        Radio92527_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92527_track_files);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92527_track_titles);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio92527_track_descriptions);
@@ -410,7 +410,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshItem() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -418,7 +418,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -452,7 +452,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio92527.PlaylistManager.action.SAVE", null, this, Radio92527_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio92527_playlist.json");
         // The playlist is passed through the same static setter before the SAVE action starts.
-        Radio92527_PlaylistManager.setPlaylist(playlist);
+        Radio92527_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -555,7 +555,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             // When the service isn't on this playlist, previous and next only move the local
             // cursor and redraw the rows. No playback starts.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -640,19 +640,19 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColors(int iconColorIn) {
         int toolbarTheme;
         if (iconColorIn == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                this.iconColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                Context toolbarThemeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.iconColor = ThemeUtils.getTextColor(toolbarThemeColor);
             }
         } else {
             this.iconColor = iconColorIn;
         }
         this.textColor = this.iconColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            this.textColor = ThemeUtils.getTextColor(toolbarThemeColor, this.iconColor);
+            Context toolbarThemeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.textColor = ThemeUtils.getTintColor(toolbarThemeColor, this.iconColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -699,7 +699,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String typeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -789,7 +789,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getTitleIndex(this);
+            this.themeIndex = AppInfo.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -825,7 +825,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is not active, an expandable playlist is loaded from its saved
         // file. Any other playlist is built at once from the resource arrays and shown without the
         // manager.
-        if (!Radio92527_PlaylistManager.isActive(this)) {
+        if (!Radio92527_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio92527_track_types, R.array.Radio92527_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -835,9 +835,9 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                 long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio92527/radio_playlist_459998_260045_92527";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Radio92527_track_files, R.array.Radio92527_track_titles, R.array.Radio92527_track_descriptions, R.array.Radio92527_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio92527_track_files, R.array.Radio92527_track_titles, R.array.Radio92527_track_descriptions, R.array.Radio92527_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -860,7 +860,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = (((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay());
         if (display != null) {
             this.displayRotation2 = (display.getRotation());
@@ -988,17 +988,17 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.canShareUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+                    text = this.getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1025,6 +1025,12 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         return handled;
     }
 
+
+    // The steps of a lookup that the track-info helpers Radio92527$15..$17 take on this activity.
+    static void showTrackInfo(Radio92527 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+    static void resetTrackInfo(Radio92527 radio) { radio.trackInfoTask = null; radio.pendingTrack = null; }
+    static void refreshTrackInfoView(Radio92527 radio) { radio.trackInfoScrollY = 0; }
+    static void updateRefreshItem(Radio92527 radio) { radio.updateRefreshItem(); }
 
     /**
      * This can be called from a lookup task's callback, so the dialog work is posted to the
@@ -1066,7 +1072,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             };
             handler.post(showDialogRunnable);
@@ -1100,12 +1106,12 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         // The service has no playlist yet, so give it the one we loaded in onCreate
                         audioService.setPlaylist(Radio92527.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setNeedsRefresh(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         // The service already has this playlist, so use its copy
                         Radio92527.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setNeedsRefresh(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1142,6 +1148,10 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             // this order.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio92527_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Radio92527.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1215,7 +1225,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1243,7 +1253,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNeedsRefresh(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -1266,7 +1276,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
      * item is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1347,7 +1357,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+                                    text = this.getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1378,7 +1388,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1389,7 +1399,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Download the track and let the cache service start playing it when done
                             int autoPlayRequestCode = RequestCodes.next();
                             String autoplayTitle = audioItem.title;
@@ -1403,11 +1413,11 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", playlist.id);
                             }
-                            autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92527_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92527_PlaylistManager.getActionPrefix());
                             if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", autoplayTitle);
                             }
-                            final Intent loadIntent = Radio92527_PlaylistManager.getLoadIntent(this, "Radio92527_playlist.json");
+                            final Intent loadIntent = Radio92527_PlaylistManager.createLoadIntent(this, "Radio92527_playlist.json");
                             // A second PendingIntent is nested inside the first, so the receiver
                             // can also load the saved playlist file. The file name matches the one
                             // used by loadPlaylist and savePlaylist.
@@ -1418,10 +1428,10 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                                 // the same download is requested through a started-service intent,
                                 // which needs no binding.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, cacheOn, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, cacheOn, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", cacheOn);
                                     intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -1439,12 +1449,12 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1457,7 +1467,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     itemSelected = true;
@@ -1468,10 +1478,10 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1488,19 +1498,19 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         // Only the current track of the playlist the service is playing is rewound
                         // in the player. For any other track, just the stored cache progress is
                         // reset to 0, and only when the cache service is bound.
-                        if (playingThis && playlist.isCurrent(index)) {
+                        if (playingThis && playlist.isCurrentIndex(index)) {
                             doIt = true;
                         }
                         if (doIt) {
                             audioService.playerType = 3;
-                            audioService.setNeedsRefresh(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1521,10 +1531,10 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                             // Pause and stop apply only to the current track of the playlist the
                             // service is playing. Other rows are ignored.
                             if (playingThis) {
-                                playingThis = playlist.isCurrent(index);
+                                playingThis = playlist.isCurrentIndex(index);
                                 if (playingThis) {
                                     audioService.playerType = 3;
-                                    audioService.setNeedsRefresh(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1539,10 +1549,10 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean playingThis = playlist.isSameAs(servicePlaylist);
                         if (playingThis) {
-                            playingThis = playlist.isCurrent(index);
+                            playingThis = playlist.isCurrentIndex(index);
                             if (playingThis) {
                                 audioService.playerType = 3;
-                                audioService.setNeedsRefresh(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 this.startService(intent);
                             }
@@ -1591,19 +1601,19 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio92527.this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio92527.this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 Radio92527.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 String text = this.getString(R.string.getting_track_info);
@@ -1801,43 +1811,29 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             // selects the track. A restored dialog with no pending track simply closes.
             case TRACK_INFO_PROGRESS_DIALOG:
                 if (pendingTrack != null) {
-                    if (pendingTrack.type.isLiveStream()) {
+                    if (pendingTrack.source.isLiveStream()) {
                         final AudioItem item = pendingTrack;
-                        boolean newUrl = isNewUrl(item.url);
-                        TrackInfoTask.TrackInfoDelegate delegate = null;
+                        boolean newUrl = isNewUrl(item.uri);
+                        MetadataFetchTask.LookupListener delegate = null;
 
                         // A live stream whose url failed last time is not fetched again. It goes
                         // straight to the dialog with an empty result, which shows only the title
                         // and description.
                         if (newUrl) {
                             pendingTrack = item;
-                            delegate = new TrackInfoTask.TrackInfoDelegate() {
-                                @Override
-                                public void lookupComplete(LookupResult result) {
-                                    trackInfoTask = null;
-                                    pendingTrack = null;
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            delegate = new Radio92527$15(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(delegate);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, LookupResult.empty());
                         }
 
                     } else {
                         final AudioItem item = pendingTrack;
-                        TrackInfoTask.TrackInfoDelegate delegate = null;
+                        TrackInfoListener delegate = null;
                         pendingTrack = item;
-                        delegate = new TrackInfoTask.TrackInfoDelegate() {
-                            @Override
-                            public void lookupComplete(LookupResult result) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        delegate = new Radio92527$16(this, item);
                         // Asset tracks are opened from the assets folder. When the playlist has a
                         // folder, it is prefixed: folder "tracks" and url "a.mp3" open
                         // "tracks/a.mp3".
@@ -1846,7 +1842,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(delegate);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
@@ -1861,13 +1857,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            lastFailedUrl = item.url;
-                                        }
-                                    });
+                                    handler.post(new Radio92527$17(this, item));
                                 }
                             }
 
@@ -1875,18 +1865,12 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                             // Show track info from an online media file
                             UrlInfoTask thisTask = new UrlInfoTask(delegate);
                             trackInfoTask = thisTask;
-                            thisTask.execute(new String[]{item.url});
+                            thisTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showingTrackInfo = false;
-                            }
-                        });
+                        handler.post(new Radio92527$18(this));
                     }
                 }
                 break;
@@ -2010,7 +1994,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                 // service receives them.
                 Playlist.RepeatMode repeatMode = Radio92527.activityRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = Radio92527.this.getPlaylistMode();
-                Playlist newPlaylist = Radio92527_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio92527_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio92527.this.playlist = newPlaylist;
                     Radio92527.this.playlist.repeatMode = repeatMode;
@@ -2045,7 +2029,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         }
                         Playlist.RepeatMode repeatMode = Radio92527.activityRepeatModeOff();
                         Playlist.ShuffleMode shuffleMode = Radio92527.this.getPlaylistMode();
-                        Playlist newPlaylist = Radio92527_PlaylistManager.getPlaylist();
+                        Playlist newPlaylist = Radio92527_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             Radio92527.this.playlist = newPlaylist;
                             Radio92527.this.playlist.repeatMode = repeatMode;
@@ -2113,12 +2097,12 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         // track at position 4, its old index is replaced with 4. If the track
                         // can't be found, the index stays -1 and is not applied.
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem current = audioService.getCurrentItem();
                             if (current != null) {
                                 index = newPlaylist.indexOf(current);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOf(current.url);
+                                    index = newPlaylist.indexOf(current.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2286,6 +2270,8 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once and set to null in onStop, so it is registered
         // again on the next start. All of them go through LocalBroadcastManager, so only
         // broadcasts from inside this app arrive.
@@ -2331,7 +2317,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only when it came through the manager and the manager is idle, so
         // a running load or expansion is not overwritten.
-        if (playlistExpandable && !Radio92527_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio92527_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2344,6 +2330,10 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Release the receivers so they won't handle any more broadcasts
         if (audioServiceReceiver != null) {
@@ -2439,7 +2429,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(Radio92527.this, "material");
+        return activityHelper.isReachable(Radio92527.this, "material");
     }
 
     @Override
@@ -2493,7 +2483,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2523,8 +2513,8 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         // saved one is reloaded with the same one-day limit used in onCreate.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
-            PlaylistStatus status = Radio92527_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio92527_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2548,13 +2538,13 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePrefs.keepDownloads();
-                boolean resume = CachePrefs.resumeDownloads();
+                boolean keepFiles = CachePrefs.isCacheEnabled();
+                boolean resume = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // We're playing a playlist
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     final boolean playingThisPlaylist = activity.playlist.isSameAs(servicePlaylist);
-                    // When another playlist is playing, an empty item is used, so isSameTrack
+                    // When another playlist is playing, an empty item is used, so isSameAs
                     // never matches a track in this list.
                     AudioItem serviceTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
@@ -2566,8 +2556,8 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isThisTrack = item.isSameTrack(serviceTrack);
+                            String url = item.uri;
+                            boolean isThisTrack = item.isSameAs(serviceTrack);
                             boolean fileExists;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2621,7 +2611,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                                 // enabled, and only for downloadable tracks that aren't live
                                 // streams.
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(url);
                                     }
                                 } else {
@@ -2668,7 +2658,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             boolean fileExists;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);

@@ -29,8 +29,8 @@ public class Radio92527_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Radio92527_PlaylistManager() {
 		super("Radio92527_PlaylistManager");
@@ -58,7 +58,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -66,7 +66,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 				// The status is left as the caller set it, normally LOADING. onHandleIntent turns
 				// a cancelled loader into CANCELLED_LOADING.
 				if (loader.isCancelled()
-						|| loader.isFailed()) {
+						|| loader.hasFailed()) {
 					return null;
 				}
 				// "now" is taken before loading, so age is measured from the start of the load.
@@ -79,7 +79,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -122,7 +122,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 			intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 		if (playlistID != null)
 			intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -140,7 +140,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -148,7 +148,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 				intent.setAction("net.mivorio.dev260045.app459998.Radio92527.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -208,7 +208,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning())) {
@@ -248,7 +248,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 							Radio92527_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -258,7 +258,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 						// if the loader failed without throwing.
 						broadcast.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if ("net.mivorio.dev260045.app459998.Radio92527.PlaylistManager.action.EXPAND".equals(action)) {
@@ -290,22 +290,22 @@ public class Radio92527_PlaylistManager extends IntentService {
 						if (pl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								// The new playlist keeps the current id, name, title, author,
-								// description and artwork. Its tracks come from four string arrays
+								// The new playlist keeps the current id, name, description,
+								// category and extra. Its tracks come from four string arrays
 								// read from resources.
-								expander = new Playlist.Builder(pl.id,
+								expander = new Playlist.PlaylistExpander(pl.id,
 										pl.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResID);
 									String[] names = res.getStringArray(namesResID);
 									String[] descs = res.getStringArray(descsResID);
 									String[] types = res.getStringArray(typesResID);
-									Playlist.Builder builder = expander;
-									builder.title = pl.title;
-									builder.author = pl.author;
+									Playlist.PlaylistExpander builder = expander;
+									builder.name = pl.name;
+									builder.category = pl.category;
 									builder.description = pl.description;
-									builder.artwork = pl.artwork;
-									playlist = builder.addTracks(files, names, descs, types).build();
+									builder.extra = pl.extra;
+									playlist = builder.expand(files, names, descs, types).build();
 								}
 							}
 						}
@@ -325,7 +325,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio92527_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving comes after the EXPANDED broadcast, so listeners see the
 						// expansion before any save status.
@@ -364,7 +364,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev260045.app459998.Radio92527.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
