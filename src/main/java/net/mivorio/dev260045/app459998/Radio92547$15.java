@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app459998;
 
 /* package */final class LookupCallback implements
-		TrackLookup.LookupListener {
+		MetadataFetchTask.LookupListener {
 	final Radio92547 radio;
 	final AudioItem item;
 
@@ -15,10 +15,10 @@ package net.mivorio.dev260045.app459998;
 		// only the codes -3 and -1 keep the message; others are ignored
 		switch (code) {
 		case -3:
-			radio.lookupErrorMessage = message;
+			radio.lastFetchedHtml = message;
 			break;
 		case -1:
-			radio.lookupErrorMessage = message;
+			radio.lastFetchedHtml = message;
 			break;
 		}
 	}

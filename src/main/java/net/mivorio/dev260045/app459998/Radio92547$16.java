@@ -15,20 +15,20 @@ package net.mivorio.dev260045.app459998;
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
 		Radio92547.access$5300(radio);
-		radio.infoItemTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		if (info != null) {
-			radio.infoArtist = info.artist;
-			radio.infoTrackTitle = info.title;
-			radio.infoAlbum = info.album;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoYear = info.year;
+			radio.trackInfoAlbum = info.album;
 		} else {
-			radio.infoArtist = "";
-			radio.infoTrackTitle = "";
-			radio.infoAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoAlbum = "";
 		}
-		radio.infoComment = "";
-		radio.infoItemDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio92547.access$5000(radio);
-		radio.hasTrackInfo = true;
+		radio.showingTrackInfo = true;
 		Radio92547.access$5500(radio);
 		radio.showDialog(2);
 	}

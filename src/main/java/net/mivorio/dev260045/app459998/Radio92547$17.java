@@ -14,14 +14,14 @@ package net.mivorio.dev260045.app459998;
 		radio.removeDialog(3);
 		Radio92547.access$5300(radio);
 		Radio92547.access$5500(radio);
-		radio.infoItemTitle = item.title;
-		radio.infoArtist = "";
-		radio.infoTrackTitle = "";
-		radio.infoAlbum = "";
-		radio.infoComment = "";
-		radio.infoItemDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio92547.access$5000(radio);
-		radio.hasTrackInfo = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

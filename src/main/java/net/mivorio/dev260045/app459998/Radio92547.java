@@ -81,7 +81,7 @@ public class Radio92547
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager localBroadcast;
-  private CacheHelper cacheHelper;
+  private CacheEvents cacheHelper;
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private int lastRotation = -1;
@@ -118,14 +118,14 @@ public class Radio92547
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
       ServiceBinder localServiceBinder = (ServiceBinder)paramIBinder;
-      audioService = ((AudioService)localServiceBinder.service.get());
+      audioService = ((AudioService)localServiceBinder.serviceRef.get());
 
       audioBound = true;
 
       updatePlaybackUi();
       // Receivers are unregistered between onStop and onStart, so a pause entered meanwhile sends
       // no STATE_CHANGED here. Blinking is restarted from the service's state instead.
-      if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+      if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
         startBlinking();
       }
 
@@ -172,13 +172,17 @@ public class Radio92547
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
       ServiceBinder localServiceBinder = (ServiceBinder)paramIBinder;
-      audioCacheService = ((AudioCacheService)localServiceBinder.service.get());
+      audioCacheService = ((AudioCacheService)localServiceBinder.serviceRef.get());
 
       cacheBound = true;
 
       audioCacheService.switchCache("audio_cache.dat");
 
       audioCacheService.mergeAndDelete("Radio92547_cache.dat");
+      // The list's cache states are reconciled once the service is there; onStop cancels it.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio92547.this;
+      cacheSyncTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName paramComponentName)
@@ -295,7 +299,7 @@ public class Radio92547
     recycler.setLayoutManager(layoutManager);
 
     if (fallbackTitleRes == -1) {
-      fallbackTitleRes = AppInfo.getAppNameResId(this);
+      fallbackTitleRes = AppInfo.getThemeColor(this);
     }
 
     // Records that a track info fetch was underway when state was saved.
@@ -366,7 +370,7 @@ public class Radio92547
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio92547_track_types, R.array.Radio92547_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Radio92547_PlaylistManager.isWorking(this)) {
+      if (Radio92547_PlaylistManager.isExpanding(this)) {
         updateRefreshItem();
       }
     }
@@ -374,7 +378,7 @@ public class Radio92547
     setVolumeControlStream(3);
 
     LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.showBanner(this, localLinearLayout);
+    AdHelper.loadBanner(this, localLinearLayout);
 
     Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null) {
@@ -392,9 +396,9 @@ public class Radio92547
     // exists.
     int col;
     if (color == -1) {
-      col = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      col = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (col != 0) {
-        color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, col));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, col));
         themeColor = color;
       }
     } else {
@@ -402,9 +406,9 @@ public class Radio92547
     }
     this.resolvedColor = themeColor;
 
-    col = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    col = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (col != 0) {
-      resolvedColor = ThemeUtils.adjustColor(ThemeUtils.getPrimaryColor(this, col), themeColor);
+      resolvedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, col), themeColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -469,7 +473,7 @@ public class Radio92547
 
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-    AdHelper.showBanner(this, localLinearLayout);
+    AdHelper.loadBanner(this, localLinearLayout);
   }
 
   public void onSaveInstanceState(Bundle paramBundle)
@@ -571,6 +575,8 @@ public class Radio92547
 
       bindService(localIntent1, audioConnection, 1);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, which keeps registrations paired across start and stop cycles.
@@ -633,6 +639,11 @@ public class Radio92547
       unbindService(audioConnection);
       audioBound = false;
       audioConnecting = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -759,7 +770,7 @@ public class Radio92547
                     str1 });
           }
           AudioItem localAudioItem = audioService.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.isUrl())) {
+          if ((localAudioItem != null) && (localAudioItem.isRemote())) {
             if (localObject.length() > 0) {
               localObject = localObject + " ";
             }
@@ -771,7 +782,7 @@ public class Radio92547
         // With nothing to share, the app name fills the listening_to text.
         if (localObject.length() == 0) {
           localObject = getString(R.string.listening_to, new Object[] {
-                  AppInfo.getAppName(this, fallbackTitleRes) });
+                  AppInfo.getName(this, fallbackTitleRes) });
         }
 
         Intent localIntent = new Intent("android.intent.action.SEND");
@@ -841,7 +852,7 @@ public class Radio92547
       // While the service plays this playlist, prev and next go to the service. Otherwise only the
       // local cursor moves and the list is redrawn to show it.
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
         playlist.previous();
@@ -857,7 +868,7 @@ public class Radio92547
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter localAdapter3 = recycler.getAdapter();
         if (localAdapter3 != null) {
           localAdapter3.notifyDataSetChanged();
@@ -920,7 +931,7 @@ public class Radio92547
       if (playlist != null) {
         localAudioItem = playlist.getItem(i);
         if (localAudioItem != null) {
-          localAudioItem.type.isLiveStream();
+          localAudioItem.source.isLiveStream();
           pendingItem = localAudioItem;
           showDialog(3);
         }
@@ -967,7 +978,7 @@ public class Radio92547
               String str = buildNowPlayingText(localAudioItem);
               if (str.length() == 0) {
                 str = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getAppName(this, fallbackTitleRes) });
+                        AppInfo.getName(this, fallbackTitleRes) });
               }
               localObject2 = new Intent("android.intent.action.SEND");
               localObject2.setType("text/plain");
@@ -988,7 +999,7 @@ public class Radio92547
       case 11:
         if (playlist != null) {
           localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream()))
           {
             // Each PendingIntent gets its own request code. With flags 0, getService returns any
             // existing PendingIntent whose intent matches on action, component and request code,
@@ -1036,7 +1047,7 @@ public class Radio92547
       case 12:
         if (playlist != null) {
           localAudioItem = playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream()))
           {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(localAudioItem.uri);
@@ -1100,15 +1111,15 @@ public class Radio92547
           if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.stopPlayback();
+            audioService.reset();
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+              audioCacheService.setProgress2(playlist.getUri(i), 0);
             }
             bool = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+            audioCacheService.setProgress2(playlist.getUri(i), 0);
             bool = true;
           }
 
@@ -1299,18 +1310,12 @@ public class Radio92547
       // Dialog 3 starts the info lookup for pendingItem.
       final AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null) {
-        if (localAudioItem.type.isLiveStream()) {
+        if (localAudioItem.source.isLiveStream()) {
           // A live stream is looked up only when its URI is non-null and differs from
           // lastFetchedHtml. Otherwise the dialog opens with an empty result.
           if (isNewHtml(localAudioItem.uri)) {
             pendingItem = localAudioItem;
-            LCMTask lcmTask = new LCMTask(new LCMTask.Listener()
-            {
-              public void onLookupComplete(LookupResult result)
-              {
-                showTrackInfo(localAudioItem, result);
-              }
-            });
+            MetadataFetchTask lcmTask = new MetadataFetchTask(new LookupCallback(this, localAudioItem));
             infoTask = lcmTask;
             lcmTask.execute(new String[] {
                     localAudioItem.uri });
@@ -1321,36 +1326,7 @@ public class Radio92547
         }
 
         pendingItem = localAudioItem;
-        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
-        {
-          public void onTrackInfoRetrieved(final ID3Info info)
-          {
-            infoTask = null;
-            pendingItem = null;
-            // handler was created on the main thread with the activity, so dialog and field
-            // updates run there whichever thread the task reports on.
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                public final void run()
-                {
-                  removeDialog(3);
-                  // The title falls back to the playlist title when the tag has none. Missing info
-                  // gives an empty artist, album and year, which hides those sections.
-                  trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : localAudioItem.title;
-                  trackInfoArtist = info != null ? info.artist : "";
-                  trackInfoAlbum = info != null ? info.album : "";
-                  trackInfoYear = info != null ? info.year : "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = localAudioItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoListener localListener = new TrackInfoHandler(this, localAudioItem);
 
         if (localAudioItem.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
@@ -1370,13 +1346,7 @@ public class Radio92547
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                public final void run() {
-                  removeDialog(3);
-                  Toast.makeText(Radio92547.this, R.string.error_could_not_get_selected_item, 1).show();
-                }
-              });
+              handler.post(new ShowInfoRunnable(this, localAudioItem));
             }
             return;
           }
@@ -1390,12 +1360,7 @@ public class Radio92547
       // With no pending item, the progress dialog is removed. The removal is posted so it runs
       // after showDialog has finished with the dialog.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new ErrorToastRunnable(this));
       }
     }
   }
@@ -1728,7 +1693,7 @@ public class Radio92547
         // trackInfoView is replaced each time the dialog is created. onPrepareDialog fills it, and
         // both ways of closing clear showingTrackInfo so saved state stops reporting the dialog.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1736,7 +1701,7 @@ public class Radio92547
                     showingTrackInfo = false;
                   }
                 }
-        ).a(
+        ).setOnCancelListener(
                 new DialogInterface.OnCancelListener()
                 {
                   public final void onCancel(DialogInterface paramDialogInterface)
@@ -1744,7 +1709,7 @@ public class Radio92547
                     showingTrackInfo = false;
                   }
                 }
-        ).a();
+        ).create();
       case 3:
         ProgressDialog localProgressDialog = new ProgressDialog(this);
         localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1779,7 +1744,7 @@ public class Radio92547
   }
 
   protected boolean isParentReachable() {
-    return themeChecker.isParentReachable(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled()
@@ -1793,7 +1758,7 @@ public class Radio92547
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     AudioItem localAudioItem;
     // No menu is offered for an invalid index. The group ids added here must match the cases in
@@ -1828,7 +1793,7 @@ public class Radio92547
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing the flag keeps a recreated menu from restarting the spin.
     refreshSpinning = false;
@@ -1837,7 +1802,7 @@ public class Radio92547
   // Starts the refresh animation now, or once the menu item exists
   private void updateRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1855,7 +1820,7 @@ public class Radio92547
     if ((audioService != null) && (paramPlaylist != null)) {
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null) {
-        Playlist.ensureDefaults();
+        Playlist.prepare();
         if (!localPlaylist.matches(playlist)) {
           if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
@@ -1865,7 +1830,7 @@ public class Radio92547
           // The service's index is trusted only while it still points at the item being played.
           // Otherwise the item is looked up in the new playlist, first as an item and then by URI.
           // An index of -1 or out of range leaves the new playlist's index unchanged.
-          if ((index == -1) || (!AudioItem.same(localPlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(localPlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null) {
               index = paramPlaylist.indexOf(localAudioItem);
@@ -1880,7 +1845,7 @@ public class Radio92547
             paramPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playerState = audioService.getPlayerState();
+        paramPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(paramPlaylist);
       audioService.playerType = 3;
@@ -1974,7 +1939,7 @@ public class Radio92547
           title = text + ")";
         }
 
-        str = paramAudioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
+        str = paramAudioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
       } else {
         String uri = paramAudioItem.uri;
         if ((uri != null) && (uri.length() > 0)) {
@@ -2108,7 +2073,7 @@ public class Radio92547
 
   private void showRetryDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void setRingtoneFromTrack(int paramInt1, int paramInt2) {
@@ -2125,7 +2090,7 @@ public class Radio92547
 
         if (localAudioItem != null) {
           // Live streams are rejected.
-          if (localAudioItem.type.isLiveStream()) {
+          if (localAudioItem.source.isLiveStream()) {
             str2 = getString(R.string.unable_to_set_live_stream, new Object[] {
                     getRingtoneTypeName(paramInt2) });
             Toast.makeText(this, str2, 1).show();
@@ -2160,6 +2125,12 @@ public class Radio92547
       Toast.makeText(this, str2, 1).show();
     }
   }
+
+  // The steps of a lookup that the track-info helpers (Radio92547$15..$17) take on this activity.
+  static void access$3100(Radio92547 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+  static void access$5300(Radio92547 radio) { radio.infoTask = null; radio.pendingItem = null; }
+  static void access$5000(Radio92547 radio) { radio.trackInfoScrollY = 0; }
+  static void access$5500(Radio92547 radio) { radio.supportInvalidateOptionsMenu(); }
 
   private void showTrackInfo(final AudioItem paramAudioItem, final LookupResult paramLookupResult)
   {
@@ -2217,7 +2188,7 @@ public class Radio92547
   {
     // True only with a bound cache service, a non-empty path, and an existing file at the path
     // that service reports.
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getLocalPath(paramString)).exists());
   }
 
   private static String formatTime(int paramInt)
@@ -2381,7 +2352,7 @@ public class Radio92547
         // Empty text becomes the no_track placeholder. While stopped, incoming text is blanked
         // unless the title already shows the placeholder.
         if ((sitem_title != null) && (sitem_title.length() != 0)) {
-          if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                   && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
             sitem_title = "";
@@ -2445,7 +2416,7 @@ public class Radio92547
 
           updatePlaybackUi();
 
-          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused))
           {
             startBlinking();
           }
@@ -2530,7 +2501,7 @@ public class Radio92547
       Playlist localPlaylist = activity.playlist;
       boolean changed = false;
       if ((localPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean autoCache = CachePrefs.isAutoCacheEnabled();
+        boolean autoCache = CachePrefs.isCacheEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -2544,33 +2515,33 @@ public class Radio92547
             AudioItem localAudioItem = activity.playlist.getItem(i3);
             if (localAudioItem != null) {
               String str4 = localAudioItem.uri;
-              boolean bool5 = localAudioItem.isSameTrack(localAudioItem3);
-              if (activity.audioCacheService.contains(str4)) {
+              boolean bool5 = localAudioItem.isSameAs(localAudioItem3);
+              if (activity.audioCacheService.isCached(str4)) {
                 CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str4);
 
                 if (localCacheItem.saved) {
                   // A saved entry stays saved only while auto-cache is on and its file still
                   // exists. Otherwise the saved flag is dropped.
-                  if (!(autoCache && activity.isCachedFile(localCacheItem.filePath))) {
+                  if (!(autoCache && activity.isCachedFile(localCacheItem.fileName))) {
                     activity.audioCacheService.setSaved(str4, false);
                     changed = true;
                   }
                 }
-                else if (localCacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes saved under the same rule, or drops back to NONE.
-                  if (autoCache && activity.isCachedFile(localCacheItem.filePath))
+                  if (autoCache && activity.isCachedFile(localCacheItem.fileName))
                     activity.audioCacheService.setSaved(str4, true);
                   else
                     activity.audioCacheService.setStatus(str4, CacheItem.CacheState.NONE);
                   changed = true;
                 }
 
-                CacheItem.CacheState status = localCacheItem.status;
+                CacheItem.CacheState status = localCacheItem.state;
 
                 // With auto-download on, queued entries are handed to the cache service again.
                 // Live streams and items that can't be downloaded are skipped.
                 if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream())) {
                     activity.audioCacheService.enqueueDownload(localAudioItem.uri);
                   }
                 }
@@ -2608,17 +2579,17 @@ public class Radio92547
             if (localAudioItem2 != null)
             {
               String str5 = localAudioItem2.uri;
-              if (activity.audioCacheService.contains(str5)) {
+              if (activity.audioCacheService.isCached(str5)) {
                 CacheItem localCacheItem2 = activity.audioCacheService.getCacheItem(str5);
                 if (localCacheItem2.saved) {
-                  if (autoCache && activity.isCachedFile(localCacheItem2.filePath))
+                  if (autoCache && activity.isCachedFile(localCacheItem2.fileName))
                     continue;
                   activity.audioCacheService.setSaved(str5, false);
                 } else {
-                  if (localCacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (autoCache && activity.isCachedFile(localCacheItem2.filePath))
+                  if (autoCache && activity.isCachedFile(localCacheItem2.fileName))
                     activity.audioCacheService.setSaved(str5, true);
                   else
                     activity.audioCacheService.setStatus(str5, CacheItem.CacheState.NONE);

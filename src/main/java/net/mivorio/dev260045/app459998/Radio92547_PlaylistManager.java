@@ -59,21 +59,21 @@ public class Radio92547_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load( this, fileName );
-				if( !(loader.isRunning() || loader.isDone()) )
+				if( !(loader.isCancelled() || loader.hasFailed()) )
 				{
 					// A negative delta (modified time ahead of the clock) also counts as stale.
 					// Example: max age 86,400,000 ms and a file two days old gives delta
 					// 172,800,000, so STALE and null are returned.
-					long delta = now - loader.lastModified;
+					long delta = now - loader.timestamp;
 					if( maxAgeMillisecs > 0 && (delta < 0 || delta > maxAgeMillisecs) )
 					{
 						setStatus( PlaylistStatus.STALE );
 					}
 					else
 					{
-						playlist = loader.read( this );
+						playlist = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
-						AudioService.setPlaylist( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
 			}
@@ -214,9 +214,9 @@ public class Radio92547_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is saving is left alone here, so the save is not marked cancelled.
-		if( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) )
+		if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) )
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if( expander != null && (expander.isRunning() || expander.isPending()) )
 		{
@@ -241,7 +241,7 @@ public class Radio92547_PlaylistManager extends IntentService
 				if( fileName != null && !"".equals( fileName ) )
 				{
 					Playlist playlist = loadPlaylist( fileName, maxAgeMillisecs );
-					if( cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isCancelled()) )
+					if( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( fileName, null );
@@ -257,7 +257,7 @@ public class Radio92547_PlaylistManager extends IntentService
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
-							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
@@ -286,7 +286,7 @@ public class Radio92547_PlaylistManager extends IntentService
 				final Playlist basedOn = getCurrentPlaylist();
 				if( basedOn != null )
 				{
-					final String playlistId = basedOn.playlistId;
+					final String playlistId = basedOn.id;
 					final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
 					final int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
 					final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
@@ -298,7 +298,7 @@ public class Radio92547_PlaylistManager extends IntentService
 					if( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, basedOn.playlistId );
+						broadcastError( null, basedOn.id );
 						playlist = null;
 					}
 					else if( basedOn != null )
@@ -306,7 +306,7 @@ public class Radio92547_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if( resources != null )
 						{
-							expander = new Playlist.PlaylistExpander( basedOn.playlistId, basedOn.path );
+							expander = new Playlist.PlaylistExpander( basedOn.id, basedOn.name );
 							if( expander != null )
 							{
 								// Each resource id extra defaults to 0, and getStringArray throws
@@ -315,11 +315,11 @@ public class Radio92547_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray( titlesResId );
 								String[] descriptions = resources.getStringArray( descriptionsResId );
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
-								expander.title = basedOn.title;
-								expander.creator = basedOn.creator;
-								expander.annotation = basedOn.annotation;
-								expander.info = basedOn.info;
-								playlist = expander.setSources( files, titles, descriptions, trackTypes ).expand();
+								expander.name = basedOn.name;
+								expander.category = basedOn.category;
+								expander.description = basedOn.description;
+								expander.extra = basedOn.extra;
+								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Radio92547_PlaylistManager extends IntentService
 							broadcastIntent.setAction( BROADCAST_ACTION_PLAYLIST_EXPANDED );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 						// The save runs after the EXPANDED broadcast, so receivers hear of the
@@ -385,7 +385,7 @@ public class Radio92547_PlaylistManager extends IntentService
 			cancelled = true;
 			if( loader != null )
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null)
 			{
