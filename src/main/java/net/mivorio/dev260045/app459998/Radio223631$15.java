@@ -14,7 +14,7 @@ implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onError(String url, int httpResponseCode) {
+    public final void onLookupError(String url, int httpResponseCode) {
         // Only codes -1 and -3 record the URL; all other codes are ignored.
         switch (httpResponseCode) {
             case -1: 
@@ -25,7 +25,7 @@ implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onResult(LookupResult lookupResult) {
+    public final void onLookupResult(LookupResult lookupResult) {
         // The result is passed on together with the item this lookup was started for.
         this.activity.loadTrackInfo(this.item, lookupResult);
     }

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app459998;
 
 final class Radio223631$16
-implements MetadataFetchTask.TrackInfoListener {
+implements TrackInfoListener {
     final Radio223631 activity;
     final AudioItem item;
 

@@ -107,7 +107,7 @@ public class Radio223631 extends MivorioActivity
 
             // State broadcasts start the blinking time text. A service already paused on this
             // playlist at bind time never sends one, so the blinking is stopped here.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -120,12 +120,12 @@ public class Radio223631 extends MivorioActivity
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(playlist1)) {
+                else if (playlist.isSameAs(playlist1)) {
                     playlist = playlist1;
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     // Get the list adapter:
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -187,6 +187,10 @@ public class Radio223631 extends MivorioActivity
             cacheService.switchCache("audio_cache.dat");
 
             cacheService.mergeAndDelete("Radio223631_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio223631.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -266,13 +270,13 @@ public class Radio223631 extends MivorioActivity
         protected final Object doInBackground(final Object[] params) {
             boolean removed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCached();
-                boolean queueDownload = CachePrefs.isDownloadQueued();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean queueDownload = CachePrefs.isAutoDownloadEnabled();
                 String uri;
                 CacheItem cacheItem;
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -284,12 +288,12 @@ public class Radio223631 extends MivorioActivity
                                 // A saved entry stays saved only while keep-cached is on and its
                                 // local file still exists on disk.
                                 if (cacheItem.saved) {
-                                    if (!(keepCache && activity.localFileExists(cacheItem.localPath))) {
+                                    if (!(keepCache && activity.localFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setSaved(uri, false);
                                         removed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && activity.localFileExists(cacheItem.localPath)) {
+                                    if (keepCache && activity.localFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -305,7 +309,7 @@ public class Radio223631 extends MivorioActivity
                                 if (queueDownload && currentState == CacheItem.CacheState.QUEUED) {
                                     // Queued items are handed back to the download queue only if
                                     // they are downloadable and not a live stream.
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
@@ -348,7 +352,7 @@ public class Radio223631 extends MivorioActivity
                             if (activity.cacheService.isCached(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (keepCache && activity.localFileExists(cacheItem.localPath)) {
+                                    if (keepCache && activity.localFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setSaved(uri, false);
@@ -356,7 +360,7 @@ public class Radio223631 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && activity.localFileExists(cacheItem.localPath)) {
+                                    if (keepCache && activity.localFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -499,7 +503,7 @@ public class Radio223631 extends MivorioActivity
                 // other text is blanked unless the title already shows "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -544,7 +548,7 @@ public class Radio223631 extends MivorioActivity
                 if (audioService != null) {
                     Playlist playlist1 = audioService.getPlaylist();
                     if (playlist1 != null) {
-                        if (!playlist1.matches(playlist)) {
+                        if (!playlist1.isSameAs(playlist)) {
                             needPlay = false;
                         }
                         else {
@@ -587,7 +591,7 @@ public class Radio223631 extends MivorioActivity
                     // Show the current track, state of playback.
                     syncPlayback();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -602,7 +606,7 @@ public class Radio223631 extends MivorioActivity
                 if (audioService != null) {
                     Playlist playlist1 = audioService.getPlaylist();
                     if (playlist1 != null) {
-                        if (!playlist1.matches(playlist)) {
+                        if (!playlist1.isSameAs(playlist)) {
                             needPlay = false;
                         }
                         else {
@@ -667,15 +671,15 @@ public class Radio223631 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // This compares against the activity's field, not against newPlaylist. If the
                 // service already holds that very object, index recovery is skipped and only the
                 // player state is copied.
-                if (!previousPlaylist.isSameAs(playlist)) {
+                if (!previousPlaylist.matches((Object) playlist)) {
                     // If the service is on an unrelated playlist, return before setPlaylist. The
                     // service then keeps playing its own list untouched.
-                    if (!previousPlaylist.matches(newPlaylist)) {
+                    if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -684,7 +688,7 @@ public class Radio223631 extends MivorioActivity
                     // and then by uri. The result is -1 when there is no current item or no match.
                     int indexToPlay = previousPlaylist.getCurrentIndex();
                     if (indexToPlay == -1 ||
-                            !AudioItem.isSameItem(previousPlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(previousPlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Find the matching track, if it exists:
@@ -705,7 +709,7 @@ public class Radio223631 extends MivorioActivity
                 }
 
                 // Keep the service's player state in the new playlist.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -900,16 +904,16 @@ public class Radio223631 extends MivorioActivity
     private void showChoiceDialog(String soundType,
                                   final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         String message = soundType;
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
         // create alert dialog
-        android.support.v7.app.c alertDialog = builder.a();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
 
         // show it:
         alertDialog.show();
@@ -919,7 +923,7 @@ public class Radio223631 extends MivorioActivity
      * Task callbacks may arrive off the main thread. The handler was created with the activity, so
      * the dialog and field updates are posted to the main thread.
      */
-    private void loadTrackInfo(final AudioItem item, final LookupResult result) {
+    void loadTrackInfo(final AudioItem item, final LookupResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -940,12 +944,12 @@ public class Radio223631 extends MivorioActivity
                     // LookupResult.empty() instance counts as "no data".
                     if (result != null && result != LookupResult.empty()) {
                         title = item.title;
-                        if (result.getDescription().length() > 0) {
-                            title += newLine + newLine + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            title += newLine + newLine + result.getSongTitle();
                         }
 
                         // Any non-zero online value counts as online.
-                        shoutcast = getString(result.online != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -976,6 +980,11 @@ public class Radio223631 extends MivorioActivity
             });
         }
     }
+
+    // The steps of a lookup that the track-info helpers Radio223631$16 and $17 take on this activity.
+    void resetLookupState() { infoTask = null; pendingItem = null; }
+    void refreshTrackInfoTitle() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { supportInvalidateOptionsMenu(); }
 
     /** Sets the shuffle mode and stores it in the preferences.
      *
@@ -1113,7 +1122,7 @@ public class Radio223631 extends MivorioActivity
         if (themeAttr == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = themeAttr;
@@ -1123,7 +1132,7 @@ public class Radio223631 extends MivorioActivity
 
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.resolveStyle(this, themeId), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView1 = (ImageView) findViewById(R.id.play);
@@ -1165,7 +1174,7 @@ public class Radio223631 extends MivorioActivity
         if (playlist != null) {
             AudioItem newItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (newItem != null) {
-                if (newItem.streamType.isLiveStream()) {
+                if (newItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(requestCode)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && requestCode == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1222,7 +1231,7 @@ public class Radio223631 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             audioIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", index);
@@ -1241,7 +1250,7 @@ public class Radio223631 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) { // Ignore invalid selection
             return;
@@ -1275,11 +1284,11 @@ public class Radio223631 extends MivorioActivity
 
         // Build the initial playlist:
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio223631/radio_playlist_459998_260045_223631";
+        builder.path = "Radio223631/radio_playlist_459998_260045_223631";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio223631_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass the track resources to expand:
@@ -1334,12 +1343,12 @@ public class Radio223631 extends MivorioActivity
             boolean needPlay = false;
 
             if (autoPlayTrack >= 0) {
-                needPlay = playlist.matches(audioService.getPlaylist());
+                needPlay = playlist.isSameAs(audioService.getPlaylist());
 
                 // The condition groups as isPreparing() || (isPaused() && !needPlay). Playback
                 // starts while the service is preparing, or while it is paused on some other
                 // playlist. Rewriting it without explicit parentheses changes that grouping.
-                if (audioService.isPreparing() || audioService.isPaused() && !needPlay) {
+                if (audioService.isStopped() || audioService.isPaused() && !needPlay) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1348,9 +1357,9 @@ public class Radio223631 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                needPlay = playlist.matches(audioService.getPlaylist());
+                needPlay = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !needPlay) {
+                if (audioService.isStopped() || audioService.isPaused() && !needPlay) {
                     playTrack(0);
                 }
             }
@@ -1413,7 +1422,7 @@ public class Radio223631 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1451,7 +1460,7 @@ public class Radio223631 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -1463,7 +1472,7 @@ public class Radio223631 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRequested = false;
@@ -1596,7 +1605,7 @@ public class Radio223631 extends MivorioActivity
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise only the local selection moves and the highlight is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1654,7 +1663,7 @@ public class Radio223631 extends MivorioActivity
      * decodes. 6 is track info, 1 to 3 set a sound, 4 shares.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1693,7 +1702,7 @@ public class Radio223631 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem newItem = playlist.getItem(position);
                         if (newItem != null) {
-                            newItem.streamType.isLiveStream();
+                            newItem.source.isLiveStream();
 
                             pendingItem = newItem;
                             showDialog(GETTING_INFO);
@@ -1753,7 +1762,7 @@ public class Radio223631 extends MivorioActivity
                             if (newItem != null) {
                                 String message = describeNowPlaying(newItem);
                                 if (message.length() == 0) {
-                                    message = AppUtils.getAppTitle(this, accentColor);
+                                    message = AppInfo.getName(this, accentColor);
                                     message = getString(R.string.listening_to, message);
                                 }
 
@@ -1787,11 +1796,11 @@ public class Radio223631 extends MivorioActivity
 
                 case 16: {
                     // Pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
 
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1802,11 +1811,11 @@ public class Radio223631 extends MivorioActivity
 
                 case 17: {
                     // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
 
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1822,19 +1831,19 @@ public class Radio223631 extends MivorioActivity
                     // Recover resets the stored progress of the row's file to 0. It also clears
                     // pending service work when the service holds this playlist.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
 
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPending();
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getFilename(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFilename(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -1853,12 +1862,12 @@ public class Radio223631 extends MivorioActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem newItem = playlist.getItem(position);
-                        if (newItem != null && (newItem.isDownloadable() && !newItem.streamType.isLiveStream())) {
+                        if (newItem != null && (newItem.isDownloadable() && !newItem.source.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code from RequestCodes. The
                             // system would reuse an existing PendingIntent for an equal intent
                             // with the same code.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             String uri = newItem.uri;
@@ -1869,7 +1878,7 @@ public class Radio223631 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", position);
                             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio223631_PlaylistManager.getActionPrefix());
@@ -1880,7 +1889,7 @@ public class Radio223631 extends MivorioActivity
 
                             Intent loadIntent = Radio223631_PlaylistManager.createLoadIntent(this, "Radio223631_playlist.json");
                             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlayIntent != null) {
@@ -1913,7 +1922,7 @@ public class Radio223631 extends MivorioActivity
                     // Download to cache
                     if (playlist != null) {
                         AudioItem newItem = playlist.getItem(position);
-                        if (newItem != null && (newItem.isDownloadable() && !newItem.streamType.isLiveStream())) {
+                        if (newItem != null && (newItem.isDownloadable() && !newItem.source.isLiveStream())) {
                             // Cache the audio associated with the selected item:
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(newItem.uri);
@@ -2027,7 +2036,7 @@ public class Radio223631 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2068,7 +2077,7 @@ public class Radio223631 extends MivorioActivity
         autoPlayPending = false;
 
         if (!Radio223631_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio223631_track_types, R.array.Radio223631_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio223631_track_types, R.array.Radio223631_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A stored playlist up to a day old (86,400,000 ms) is accepted normally. A max
@@ -2078,8 +2087,8 @@ public class Radio223631 extends MivorioActivity
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Radio223631/radio_playlist_459998_260045_223631";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.path = "Radio223631/radio_playlist_459998_260045_223631";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio223631_track_files,
                         R.array.Radio223631_track_titles,
                         R.array.Radio223631_track_descriptions,
@@ -2087,7 +2096,7 @@ public class Radio223631 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Initialize the views:
@@ -2097,7 +2106,7 @@ public class Radio223631 extends MivorioActivity
             // After recreation the restored flags are kept. Only a fresh start recomputes them
             // while the manager is busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio223631_track_types, R.array.Radio223631_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio223631_track_types, R.array.Radio223631_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2111,7 +2120,7 @@ public class Radio223631 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2133,23 +2142,23 @@ public class Radio223631 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 Dialog dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 result = dialog;
 
@@ -2227,7 +2236,7 @@ public class Radio223631 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2338,7 +2347,7 @@ public class Radio223631 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = AppUtils.getAppTitle(this, accentColor);
+                    message = AppInfo.getName(this, accentColor);
                     message = getString(R.string.listening_to, message);
                 }
 
@@ -2391,17 +2400,12 @@ public class Radio223631 extends MivorioActivity
             case GETTING_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String url = item.uri;
                         if (hasNewHtml(url)) {
                             pendingItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.CompleteHandler() {
-                                @Override
-                                public void onComplete(int type, final LookupResult result) {
-                                    loadTrackInfo(item, result);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Radio223631$15(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2409,45 +2413,7 @@ public class Radio223631 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        AssetInfoTask.CompleteHandler completeHandler = new AssetInfoTask.CompleteHandler() {
-                            @Override
-                            public void onComplete(int type, MetaDataItem result) {
-                                String title;
-                                String artist;
-                                String album;
-                                String year;
-                                String description;
-
-                                if (result != null) {
-                                    title = result.getTitle() == null ? "" : result.getTitle();
-                                    artist = result.getArtist() == null ? "" : result.getArtist();
-                                    album = result.getAlbum() == null ? "" : result.getAlbum();
-                                    year = result.getYear() == null ? "" : result.getYear();
-                                } else {
-                                    title = item.title;
-                                    artist = "";
-                                    album = "";
-                                    year = "";
-                                }
-
-                                description = item.description;
-
-                                trackInfoTitle = title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description;
-
-                                trackInfoScrollY = 0;
-
-                                infoTask = null;
-                                pendingItem = null;
-                                showingTrackInfo = true;
-                                removeDialog(GETTING_INFO);
-                                showDialog(SHOWING_INFO);
-                            }
-                        };
+                        TrackInfoListener completeHandler = new Radio223631$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(completeHandler);
@@ -2468,14 +2434,7 @@ public class Radio223631 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_INFO);
-
-                                            loadTrackInfo(item, LookupResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio223631$17(this, item));
                                 }
                             }
                         } else {
@@ -2487,13 +2446,8 @@ public class Radio223631 extends MivorioActivity
                 } else {
                     if (handler != null) {
                         // Without a pending item, such as after a failed restore, the progress
-                        // dialog is removed after preparation returns.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_INFO);
-                            }
-                        });
+                        // dialog is removed after preparation returns and a toast tells of it.
+                        handler.post(new Radio223631$18(this));
                     }
                 }
 
@@ -2722,7 +2676,7 @@ public class Radio223631 extends MivorioActivity
         // This applies only to expandable playlists. An EXPANDED status re-expands, and a SAVED
         // status loads the stored file if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // Get playlist manager status:
             PlaylistStatus status = Radio223631_PlaylistManager.readStatus(this);
@@ -2812,6 +2766,9 @@ public class Radio223631 extends MivorioActivity
             audioIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app459998.broadcast.STATE_CHANGED");
@@ -2877,6 +2834,11 @@ public class Radio223631 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -142,7 +142,7 @@ public class Radio223631_PlaylistManager extends IntentService {
                intent.setAction(BROADCAST_PLAYLIST_SAVED);
                intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra(EXTRA_FILENAME, filename);
-               broadcaster.a(intent);
+               broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                e.printStackTrace();
                error = true;
@@ -244,7 +244,7 @@ public class Radio223631_PlaylistManager extends IntentService {
       if (playlistid != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
       }
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    /**
@@ -301,7 +301,7 @@ public class Radio223631_PlaylistManager extends IntentService {
          if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (playlistLoader != null) {
-               playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                playlistExpander.cancel();
@@ -318,7 +318,7 @@ public class Radio223631_PlaylistManager extends IntentService {
       // While saving, the loader is left alone so the write in progress is not marked cancelled.
       if (status != PlaylistStatus.SAVING) {
          if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -365,7 +365,7 @@ public class Radio223631_PlaylistManager extends IntentService {
                         this.currentPlaylist = playlist;
                         bintent.putExtra(EXTRA_FILENAME, filename);
                         bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(bintent);
+                        broadcaster.sendBroadcast(bintent);
                      }
                   } else {
                      // broadcast the PLAYLIST_NOT_LOADED action
@@ -376,7 +376,7 @@ public class Radio223631_PlaylistManager extends IntentService {
                      bintent.addCategory(Intent.CATEGORY_DEFAULT);
                      bintent.putExtra(EXTRA_STATUS,status.name());
                      bintent.putExtra(EXTRA_FILENAME,filename);
-                     broadcaster.a(bintent);
+                     broadcaster.sendBroadcast(bintent);
                   }
                }
             }
@@ -421,12 +421,12 @@ public class Radio223631_PlaylistManager extends IntentService {
                            // metadata is copied over from the original.
                            Playlist.PlaylistExpander expander = playlistExpander;
                            expander.description = originalPlaylist.description;
-                           expander.imageUrl = originalPlaylist.imageUrl;
-                           expander.author = originalPlaylist.author;
-                           expander.link = originalPlaylist.link;
+                           expander.name = originalPlaylist.name;
+                           expander.category = originalPlaylist.category;
+                           expander.extra = originalPlaylist.extra;
 
                            playlist = expander.expand(albumuri_metadata,artisturi_metadata,albums,trackids)
-                                 .toPlaylist();
+                                 .build();
                         }
                      }
                   }
@@ -445,7 +445,7 @@ public class Radio223631_PlaylistManager extends IntentService {
                      bintent.addCategory(Intent.CATEGORY_DEFAULT);
                      this.currentPlaylist = playlist;
                      bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(bintent);
+                     broadcaster.sendBroadcast(bintent);
                   }
                   // The save happens after the EXPANDED broadcast, so its status follows the one
                   // receivers have already seen.
