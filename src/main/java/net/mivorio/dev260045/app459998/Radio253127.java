@@ -140,7 +140,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 Radio253127.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio253127.this.serviceBound = true;
                 Radio253127.this.updateNowPlaying();
-                if (Radio253127.this.audioService != null && Radio253127.this.isPlaybackActive() && Radio253127.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (Radio253127.this.audioService != null && Radio253127.this.isPlaybackActive() && Radio253127.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     if (Radio253127.this.blinker != null) {
                         Radio253127.this.blinker.start();
                     }
@@ -150,12 +150,12 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Radio253127.this.audioService.setPlaylist(Radio253127.this.playlist);
                         Radio253127.this.audioService.playerType = 3;
-                        Radio253127.this.audioService.setAutoplay(false);
+                        Radio253127.this.audioService.setAutoPlay(false);
                     }
                     else if (Radio253127.this.playlist.isSameAs(playlist)) {
                         Radio253127.this.playlist = playlist;
                         Radio253127.this.audioService.playerType = 3;
-                        Radio253127.this.audioService.setAutoplay(false);
+                        Radio253127.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio253127.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -185,6 +185,10 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 Radio253127.this.cacheBound = true;
                 Radio253127.this.cacheService.switchCache("audio_cache.dat");
                 Radio253127.this.cacheService.mergeAndDelete("Radio253127_cache.dat");
+                // The list's cache states are reconciled once the service is there; onStop cancels it.
+                Radio253127.this.playlistTask = new CacheSyncTask();
+                Radio253127.this.playlistTask.owner = Radio253127.this;
+                Radio253127.this.playlistTask.execute();
             }
 
             @Override
@@ -249,9 +253,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int i) {
         if (i == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, e));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
                 this.controlColor = i;
             }
         }
@@ -259,9 +263,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             this.controlColor = i;
         }
         this.tintedColor = this.controlColor;
-        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.tintedColor = ThemeUtils.getTintedColor(ThemeUtils.obtainTheme(this, e2), this.controlColor);
+            this.tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, e2), this.controlColor);
         }
         final View viewById = this.findViewById(R.id.play);
         if (viewById != null) {
@@ -332,7 +336,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         string2 = sb.toString();
                     }
                     string = string2;
-                    if (audioItem.isShareable()) {
+                    if (audioItem.isRemote()) {
                         if (string2.length() > 0) {
                             string = string2 + " ";
                         }
@@ -349,12 +353,12 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio253127.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio253127_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio253127/radio_playlist_459998_260045_253127";
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio253127/radio_playlist_459998_260045_253127";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio253127_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio253127_track_files);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio253127_track_titles);
@@ -417,7 +421,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressActive = false;
     }
@@ -448,7 +452,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -486,7 +490,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -496,7 +500,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
             }
@@ -636,7 +640,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
                 }
                 else if (!this.hasTelephony() && n == 1) {
@@ -723,13 +727,14 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         else {
@@ -754,13 +759,13 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInit();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -776,7 +781,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getPlayerState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -785,9 +790,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlaybackActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
@@ -866,7 +871,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio253127.themeHelper.canNavigate(this, "material");
+        return Radio253127.themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -956,7 +961,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.next) {
@@ -1014,7 +1019,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.source.isLiveStream();
                     this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
@@ -1063,7 +1068,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String s = this.describeItem(item);
                             final String text = s.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { AppTitle.getText(this, this.accentColor) }) : s;
+                                    ? this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) }) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1085,7 +1090,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
@@ -1093,7 +1098,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio253127_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1126,7 +1131,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.enqueueDownload(item.uri);
                             return true;
@@ -1159,9 +1164,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1169,9 +1174,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1180,17 +1185,17 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoplay(false);
-                        this.audioService.clearQueue();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.reset();
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1262,7 +1267,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppTitle.getResId(this);
+            this.accentColor = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1304,13 +1309,13 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio253127/radio_playlist_459998_260045_253127";
-                final Playlist.Builder tracks = builder.withTracks(this, R.array.Radio253127_track_files, R.array.Radio253127_track_titles, R.array.Radio253127_track_descriptions, R.array.Radio253127_track_types);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio253127/radio_playlist_459998_260045_253127";
+                final Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio253127_track_files, R.array.Radio253127_track_titles, R.array.Radio253127_track_descriptions, R.array.Radio253127_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -1338,17 +1343,17 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio253127.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Radio253127.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1404,7 +1409,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1460,13 +1465,13 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1478,7 +1483,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 }
                 String string;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppTitle.getText(this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                 }
                 else {
                     string = s;
@@ -1724,10 +1729,10 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem pendingTrackItem = this.pendingTrackItem;
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.source.isLive()) {
+                    if (pendingTrackItem.source.isLiveStream()) {
                         if (this.hasNewBadHtml(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            final MetadataListener metadataListener = new MetadataListener(this, pendingTrackItem);
+                            final MetadataFetchTask.LookupListener metadataListener = new TrackLookupListener(this, pendingTrackItem);
                             final MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { pendingTrackItem.uri });
@@ -1737,7 +1742,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoListener trackInfoListener = new TrackInfoListener(this, pendingTrackItem);
+                    final TrackInfoListener trackInfoListener = new TrackInfoLoadedListener(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
@@ -1758,12 +1763,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio253127.this.showTrackInfo(pendingTrackItem, LookupResult.empty());
-                                    }
-                                });
+                                this.handler.post(new ShowTrackInfoRunnable(this, pendingTrackItem));
                             }
                         }
                         return;
@@ -1774,12 +1774,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio253127.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new UnableToGetInfoRunnable(this));
                 }
                 break;
             }
@@ -1827,7 +1822,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             final PlaylistStatus playlistStatus = Radio253127_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1891,6 +1886,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.serviceReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app459998.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app459998.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1942,6 +1940,10 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -1980,6 +1982,13 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         this.setContentView(R.layout.audio_main);
     }
 
+    // The steps of a lookup that the track-info helpers (TrackLookupListener, TrackInfoLoadedListener,
+    // ShowTrackInfoRunnable) take on this activity.
+    static void access$3100(Radio253127 r, AudioItem item, LookupResult result) { r.showTrackInfo(item, result); }
+    static void access$5300(Radio253127 r) { r.trackInfoTask = null; r.pendingTrackItem = null; }
+    static void access$5000(Radio253127 r) { r.trackInfoScrollY = 0; }
+    static void access$5500(Radio253127 r) { r.supportInvalidateOptionsMenu(); }
+
     void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -1991,15 +2000,15 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     String string;
                     if (lookupResult != null && lookupResult != LookupResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (lookupResult.getStationName().length() > 0) {
-                            Radio253127.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + lookupResult.getStationName();
+                        if (lookupResult.getSongTitle().length() > 0) {
+                            Radio253127.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + lookupResult.getSongTitle();
                         }
                         else {
                             Radio253127.this.trackInfoTitle = audioItem.title;
                         }
                         final StringBuilder sb = new StringBuilder();
                         int n;
-                        if (lookupResult.online != 0) {
+                        if (lookupResult.status != 0) {
                             n = R.string.metadata_status_online;
                         }
                         else {
@@ -2026,7 +2035,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -2047,8 +2056,8 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean b = false;
             if (playlist != null && this.owner.cacheService != null) {
-                final boolean keepCache = CachePrefs.isKeepCache();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean keepCache = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     final boolean sameList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = sameList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2058,17 +2067,17 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.owner.cacheService.isCached(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!(keepCache && this.owner.hasCachedFile(cacheItem.filename))) {
+                                    if (!(keepCache && this.owner.hasCachedFile(cacheItem.fileName))) {
                                         this.owner.cacheService.setSaved(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && this.owner.hasCachedFile(cacheItem.filename)) {
+                                    if (keepCache && this.owner.hasCachedFile(cacheItem.fileName)) {
                                         this.owner.cacheService.setSaved(uri, true);
                                     }
                                     else {
@@ -2078,7 +2087,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -2115,7 +2124,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                             if (this.owner.cacheService.isCached(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (keepCache && this.owner.hasCachedFile(cacheItem.filename)) {
+                                    if (keepCache && this.owner.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setSaved(uri, false);
@@ -2124,7 +2133,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.owner.hasCachedFile(cacheItem.filename)) {
+                                    if (keepCache && this.owner.hasCachedFile(cacheItem.fileName)) {
                                         this.owner.cacheService.setSaved(uri, true);
                                     }
                                     else {
@@ -2196,7 +2205,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Radio253127.this.audioService != null) {
-                            Radio253127.this.setTrackTitle(Radio253127.this.audioService.getCurrentTitle());
+                            Radio253127.this.setTrackTitle(Radio253127.this.audioService.getNowPlayingText());
                         }
                         Radio253127.this.updatePlayButtons(true);
                         if (Radio253127.this.blinker != null && Radio253127.this.timeView != null) {
@@ -2253,7 +2262,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 if (string == null || string.length() == 0) {
                     string = Radio253127.this.getString(R.string.no_track);
                 }
-                else if (Radio253127.this.audioService != null && Radio253127.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio253127.this.statusText != null && !Radio253127.this.statusText.equals(Radio253127.this.getString(R.string.no_track))) {
+                else if (Radio253127.this.audioService != null && Radio253127.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio253127.this.statusText != null && !Radio253127.this.statusText.equals(Radio253127.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Radio253127.this.setTrackTitle(string);
@@ -2293,7 +2302,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         Radio253127.this.audioService.playerType = 3;
                     }
                     Radio253127.this.updateNowPlaying();
-                    if (Radio253127.this.audioService != null && Radio253127.this.isPlaybackActive() && Radio253127.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio253127.this.audioService != null && Radio253127.this.isPlaybackActive() && Radio253127.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Radio253127.this.blinker != null) {
                             Radio253127.this.blinker.start();
                         }

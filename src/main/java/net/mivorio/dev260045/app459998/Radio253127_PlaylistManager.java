@@ -92,7 +92,7 @@ public class Radio253127_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isExpired())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
@@ -104,10 +104,10 @@ public class Radio253127_PlaylistManager extends IntentService
 				// is STALE.
 				if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 				{					
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -329,9 +329,9 @@ public class Radio253127_PlaylistManager extends IntentService
 		// While the status is SAVING, the loader is not cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -479,7 +479,7 @@ public class Radio253127_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// Kept in the field so a cancel request or onDestroy() can stop it.
-							expander = new Playlist.PlaylistExpander(current.id, current.owner);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 
 							if (expander != null)
 							{
@@ -488,12 +488,12 @@ public class Radio253127_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
 
-								expander.folder = current.folder;
+								expander.description = current.description;
 								expander.category = current.category;
-								expander.title = current.title;
-								expander.extension = current.extension;
+								expander.name = current.name;
+								expander.extra = current.extra;
 
-								playlist = expander.withEntries(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -510,7 +510,7 @@ public class Radio253127_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 
 						// Broadcast a message to let the main activity know that the playlist has been expanded.
 
@@ -595,7 +595,7 @@ public class Radio253127_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
