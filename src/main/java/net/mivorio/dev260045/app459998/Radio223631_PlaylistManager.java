@@ -421,9 +421,9 @@ public class Radio223631_PlaylistManager extends IntentService {
                            // metadata is copied over from the original.
                            Playlist.PlaylistExpander expander = playlistExpander;
                            expander.description = originalPlaylist.description;
-                           expander.name = originalPlaylist.name;
-                           expander.category = originalPlaylist.category;
                            expander.extra = originalPlaylist.extra;
+                           expander.category = originalPlaylist.category;
+                           expander.name = originalPlaylist.name;
 
                            playlist = expander.expand(albumuri_metadata,artisturi_metadata,albums,trackids)
                                  .build();

@@ -148,10 +148,10 @@ public class Radio223632_PlaylistManager extends IntentService {
             try {
                 final long loadStartTimeMillis = System.currentTimeMillis();
 
-                playlistIo.read(this, filename);
+                playlistIo.load(this, filename);
                 // A cancelled or failed read that throws nothing sets no status, so status stays
                 // LOADING and null is returned.
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     // Age is measured from when this read started. Example: a file stamped 2 hours
                     // before the start, with a max age of one day (86,400,000 ms), is FRESH; one
                     // stamped 25 hours before is STALE.
@@ -194,7 +194,7 @@ public class Radio223632_PlaylistManager extends IntentService {
         playlistIo = new Playlist.PlaylistLoader(playlist);
         if (playlistIo != null) {
             try {
-                playlistIo.write(this, filename);
+                playlistIo.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saved = new Intent();
                 saved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -244,7 +244,7 @@ public class Radio223632_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistIo != null) {
 
-            if (playlistIo.isReading() || playlistIo.isWriting()) {
+            if (playlistIo.isPending() || playlistIo.isRunning()) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -367,10 +367,10 @@ public class Radio223632_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.image = playlist.image;
-                                expander.genre = playlist.genre;
+                                expander.description = playlist.description;
+                                expander.name = playlist.name;
+                                expander.extra = playlist.extra;
+                                expander.category = playlist.category;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -87,7 +87,7 @@ public class Radio253128_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Radio253128_PlaylistManager() {
         super("Radio253128_PlaylistManager");
@@ -179,7 +179,7 @@ public class Radio253128_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file modified 2 hours earlier
                     // has an age of 7,200,000 ms and is FRESH. A negative age, meaning a
                     // modification time in the future, counts as STALE unless the check is off.
@@ -218,7 +218,7 @@ public class Radio253128_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent(PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -234,18 +234,18 @@ public class Radio253128_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A running load is cancelled here, but a running save is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = LoaderState.CANCELLING;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -263,7 +263,7 @@ public class Radio253128_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Radio253128_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Radio253128_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -342,13 +342,13 @@ public class Radio253128_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.artUrl = playlistToExpand.artUrl;
-                            expander.baseUrl = playlistToExpand.baseUrl;
+                            expander.extra = playlistToExpand.extra;
+                            expander.name = playlistToExpand.name;
                             expander.category = playlistToExpand.category;
-                            expander.trackType = playlistToExpand.trackType;
+                            expander.description = playlistToExpand.description;
                             // Holds the expanded playlist. It stays null if resources or the
                             // expander were unavailable, which leads to ERROR_EXPANDING.
-                            playlistNull = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlistNull = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class Radio253128_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlistNull;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistNull.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // This save runs only after the EXPANDED broadcast has gone out, so receivers
                     // see EXPANDED before SAVED or ERROR.
@@ -397,7 +397,7 @@ public class Radio253128_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = LoaderState.CANCELLING;
+                    loader.state = LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

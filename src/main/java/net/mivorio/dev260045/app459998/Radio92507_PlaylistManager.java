@@ -71,10 +71,10 @@ public class Radio92507_PlaylistManager extends IntentService {
 				
 				final long beforeTime = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// Loading was cancelled or interrupted; don't use the playlist.
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 					return playlist;
 				} // if
@@ -82,7 +82,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 				// Age runs from the stored expiry to the start of the read; an expiry 1000 ms
 				// before beforeTime gives 1000. A max age of 0 or less skips the check, and a
 				// negative age counts as stale.
-				long playlistAge = beforeTime - loader.expiryDateInMillis;
+				long playlistAge = beforeTime - loader.timestamp;
 				
 				// The playlist is stale; don't use it.
 				if (maxAgeInMillis > 0 && (playlistAge < 0L || playlistAge > maxAgeInMillis)) {
@@ -92,7 +92,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 					return null;
 				} // if
 				
-				playlist = loader.toPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -165,7 +165,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 			intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		} // if
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -191,7 +191,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 			} // if
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 			
 				// SAVED is stored before PLAYLIST_SAVED goes out, so receivers reading the status
 				// see it.
@@ -203,7 +203,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 			
 				intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 			
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				return;
 			}
@@ -280,7 +280,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
 		
-			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} // if
 		if (expander != null &&
 				(expander.isPending() || expander.isRunning())) {
@@ -336,7 +336,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} // if
 					}
 					else {
@@ -351,7 +351,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -395,7 +395,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null && getResources() != null) {
 						
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 						if (expander != null) {
 							
@@ -407,11 +407,11 @@ public class Radio92507_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.artworkUrl = playlist.artworkUrl;
-							expander.link = playlist.link;
+							expander.category = playlist.category;
+							expander.extra = playlist.extra;
+							expander.name = playlist.name;
 							
-							newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						} // if
 					} // if
 					
@@ -439,7 +439,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} // if
 
 						if (saveAfterExpanding) {
@@ -492,7 +492,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} // if
 			if (expander != null) {
 				
