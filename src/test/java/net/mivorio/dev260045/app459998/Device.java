@@ -43,10 +43,13 @@ final class Device
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<Intent.FilterComparison>();
 	private int startId;
+	/** The actions of the started intents that were run, in order. */
+	final java.util.List<String> handled = new java.util.ArrayList<String>();
 
 	Device()
 	{
 		startRadioServer();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// Every source the player is given is a minute of audio, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		bindable(AudioService.class, "net.mivorio.dev260045.app459998.audio.action.START",
@@ -64,6 +67,10 @@ final class Device
 		try
 		{
 			radioServer = radioserver.RadioServer.start(new File("stubs/radio"));
+		}
+		catch (java.net.BindException inUse)
+		{
+			// Another run on this machine serves the same stubs/radio already.
 		}
 		catch (IOException e)
 		{
@@ -106,6 +113,7 @@ final class Device
 			// Robolectric lists a bind among the started services; a bind alone starts nothing.
 			if (bindOnly.contains(new Intent.FilterComparison(intent)))
 				continue;
+			handled.add(String.valueOf(intent.getAction()));
 			Class<?> type;
 			try
 			{
@@ -152,8 +160,13 @@ final class Device
 	/** What a screen shows: its title, then each text of its views, a list's rows in order. */
 	static String screen(Activity activity)
 	{
-		StringBuilder text = new StringBuilder("[" + activity.getTitle() + "]\n");
-		appendTexts(activity.getWindow().getDecorView(), text, "");
+		return "[" + activity.getTitle() + "]\n" + screen(activity.getWindow().getDecorView());
+	}
+
+	static String screen(View view)
+	{
+		StringBuilder text = new StringBuilder();
+		appendTexts(view, text, "");
 		return text.toString();
 	}
 
@@ -176,10 +189,14 @@ final class Device
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				appendTexts(((ViewGroup) view).getChildAt(i), text, indent);
 		}
+		else if (view instanceof android.widget.ImageButton && view.getContentDescription() != null)
+		{
+			text.append(indent).append("(").append(view.getContentDescription()).append(")").append(indent.isEmpty() ? "\n" : "");
+		}
 		else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 		{
 			TextView textView = (TextView) view;
-			boolean bold = textView.getTypeface() != null && textView.getTypeface().isBold();
+			boolean bold = textView.getTypeface() != null && (textView.getTypeface().getStyle() & android.graphics.Typeface.BOLD) != 0;
 			text.append(indent).append(bold ? "*" : "").append(textView.getText()).append(bold ? "*" : "")
 				.append(indent.isEmpty() ? "\n" : "");
 		}
