@@ -105,11 +105,11 @@ public class Radio223631 extends MivorioActivity
             // is started last, once the service holds the right list.
             syncPlayback();
 
-            // State broadcasts start the blinking time text. A service already paused on this
-            // playlist at bind time never sends one, so the blinking is stopped here.
+            // A Paused broadcast makes the time text blink. A service already paused on this
+            // playlist at bind time never sends one, so the blinking is started here.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -418,12 +418,11 @@ public class Radio223631 extends MivorioActivity
                             setTitleText(audioService.getNowPlayingText());
                         }
 
-                        // Preparing resets the time to "0:00" and blinks it until playback reports
-                        // Playing.
+                        // Preparing resets the time to "0:00" and shows it steadily.
                         updatePlayControls(true);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -438,7 +437,7 @@ public class Radio223631 extends MivorioActivity
                         updatePlayControls(true);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -447,7 +446,7 @@ public class Radio223631 extends MivorioActivity
                     case Paused:
                         updatePlayControls(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -463,7 +462,7 @@ public class Radio223631 extends MivorioActivity
                         updatePlayControls(false);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -593,7 +592,7 @@ public class Radio223631 extends MivorioActivity
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -948,7 +947,7 @@ public class Radio223631 extends MivorioActivity
                             title += newLine + newLine + result.getSongTitle();
                         }
 
-                        // Any non-zero online value counts as online.
+                        // Any non-zero status value counts as online.
                         shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
@@ -1345,8 +1344,8 @@ public class Radio223631 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 needPlay = playlist.isSameAs(audioService.getPlaylist());
 
-                // The condition groups as isPreparing() || (isPaused() && !needPlay). Playback
-                // starts while the service is preparing, or while it is paused on some other
+                // The condition groups as isStopped() || (isPaused() && !needPlay). Playback
+                // starts while the service is stopped, or while it is paused on some other
                 // playlist. Rewriting it without explicit parentheses changes that grouping.
                 if (audioService.isStopped() || audioService.isPaused() && !needPlay) {
                     playTrack(autoPlayTrack);
