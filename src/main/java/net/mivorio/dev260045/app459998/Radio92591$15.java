@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app459998;
  * Listener bound to one AudioItem, so the result is passed back together with the item it was
  * requested for.
  */
-final class Radio92591$15 implements TrackInfoLookup.Listener
+final class Radio92591$15 implements MetadataFetchTask.LookupListener
 {
 
     final Radio92591 activity;
@@ -17,17 +17,17 @@ final class Radio92591$15 implements TrackInfoLookup.Listener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onLookupError(String message, int code)
     {
         // Only these error codes are remembered
         if (code == -3 || code == -1)
         {
-            activity.trackInfoError = message;
+            activity.lastBadHtml = message;
         }
     }
 
     @Override
-    public final void onResult(TrackInfo info)
+    public final void onLookupResult(LookupResult info)
     {
         activity.onTrackInfoResult(item, info);
     }

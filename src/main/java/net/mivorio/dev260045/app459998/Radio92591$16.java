@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class Radio92591$16 implements TrackDetailsListener
+final class Radio92591$16 implements TrackInfoListener
 {
 
     final Radio92591 activity;
@@ -13,26 +13,26 @@ final class Radio92591$16 implements TrackDetailsListener
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details)
+    public final void onTrackInfo(TrackInfo details)
     {
         activity.removeDialog(3);
         activity.cancelTrackInfoLookup();
-        activity.infoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (details != null)
         {
-            activity.infoArtist = details.artist;
-            activity.infoAlbum = details.album;
-            activity.infoGenre = details.genre;
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoExtra = "";
-        activity.infoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.updateControls();
         activity.showDialog(2);
     }

@@ -19,14 +19,14 @@ final class Radio92591$17
         activity.removeDialog(3);
         activity.cancelTrackInfoLookup();
         activity.updateControls();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoExtra = "";
-        activity.infoDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -143,7 +143,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             // and autoplay below.
             refreshPlaybackUi();
             if (audioService != null && isPlayingOwnPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -159,13 +159,13 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
                             .getAdapter();
                     if (adapter != null)
@@ -209,6 +209,10 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio92591_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            syncTask = new CacheSyncTask();
+            syncTask.radio = Radio92591.this;
+            syncTask.execute();
         }
 
         @Override
@@ -303,8 +307,8 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             {
                 // With auto-save off, every exists check below is false. Saved entries then lose
                 // the saved flag, and downloaded entries drop back to NONE.
-                boolean autoSave = CachePreferences.isAutoSaveEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoSave = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
                     boolean playingMyPlaylist =
@@ -321,7 +325,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
@@ -606,7 +610,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 // no-track text is already showing.
                 if (text == null || text.length() == 0)
                     text = getString(net.mivorio.dev260045.app459998.R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                     if (statusText != null &&
                             !statusText.equals(getString(net.mivorio.dev260045.app459998.R.string.no_track)))
                         text = "";
@@ -661,7 +665,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio92591_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio92591_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -685,7 +689,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                     // blinking after the list is replaced.
                     if (audioService != null && isPlayingOwnPlaylist())
                     {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                     }
@@ -709,7 +713,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio92591_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio92591_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -773,11 +777,11 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The index is recalculated only when the service's list differs in content from
                 // the one shown before, and only when it is the same playlist by isSameAs as the
                 // new one. If the service holds another playlist, the return leaves it untouched.
-                if (!servicePlaylist.contentEquals(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -793,7 +797,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -805,7 +809,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the content matched. The list is then
                 // handed to the service even if the service had no playlist before.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -838,22 +842,22 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
     {
         if (textColor == -1)
         {
-            int theme = ThemeUtils.getThemeResId(this,
+            int theme = ThemeUtils.resolveAttr(this,
                     net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
             if (theme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 contentColor = textColor;
             }
         }
         else
             contentColor = textColor;
         toolbarTextColor = contentColor;
-        int theme = ThemeUtils.getThemeResId(this,
+        int theme = ThemeUtils.resolveAttr(this,
                 net.mivorio.dev260045.app459998.R.attr.toolbar_theme);
         if (theme != 0)
         {
-            toolbarTextColor = ThemeUtils.adjustTextColor(ThemeUtils.getSwatch(this, theme), contentColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), contentColor);
         }
 
         ImageView button = (ImageView)findViewById(
@@ -1062,7 +1066,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1152,7 +1156,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = net.mivorio.dev260045.app459998.AppInfo.getAccentColor(this);
+            accentColor = net.mivorio.dev260045.app459998.AppInfo.getThemeColor(this);
 
         boolean hasTrackInfo = false;
         // Restores what onSaveInstanceState wrote. The keys, including "LastBad7Html", must match
@@ -1194,7 +1198,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is already running, no second load is started. Its broadcasts
         // deliver the playlist instead.
-        if (!Radio92591_PlaylistManager.isRunning(this))
+        if (!Radio92591_PlaylistManager.isLoadingOrExpanding(this))
         {
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -1216,7 +1220,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 // and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio92591/radio_playlist_459998_260045_92591";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         net.mivorio.dev260045.app459998.R.array.Radio92591_track_files,
                         net.mivorio.dev260045.app459998.R.array.Radio92591_track_titles,
                         net.mivorio.dev260045.app459998.R.array.Radio92591_track_descriptions,
@@ -1224,7 +1228,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -1245,7 +1249,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        net.mivorio.dev260045.app459998.AdHelper.loadAd(this, (LinearLayout)findViewById(
+        net.mivorio.dev260045.app459998.AdHelper.loadBanner(this, (LinearLayout)findViewById(
                 net.mivorio.dev260045.app459998.R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1268,9 +1272,9 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater
                         .inflate(net.mivorio.dev260045.app459998.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(net.mivorio.dev260045.app459998.R.string.track_info_dialog_title)
+                        .setTitle(net.mivorio.dev260045.app459998.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1291,7 +1295,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 });
-                return builder.a();
+                return builder.create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1322,7 +1326,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Group ids encode the action, and the item id carries the row index.
         // onContextItemSelected decodes both. The groups are 6 track info, 1 ringtone, 2
@@ -1440,7 +1444,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                                     nowPlayingMessage = getString(
                                             net.mivorio.dev260045.app459998.R.string.listening_to,
                                             net.mivorio.dev260045.app459998.AppInfo
-                                                    .getAppName(this, accentColor));
+                                                    .getName(this, accentColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1504,7 +1508,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                                             "net.mivorio.dev260045.app459998.extra.PLAYLIST_ID",
                                             downloadPlaylist.id);
                                 }
-                                serviceIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92591_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX", Radio92591_PlaylistManager.actionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     serviceIntent
                                             .putExtra("net.mivorio.dev260045.app459998.extra.TITLE", trackTitle);
@@ -1612,7 +1616,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         if (currentTrackInChangedPlaylist)
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1630,7 +1634,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         if (currentTrackInChangedPlaylist)
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1650,15 +1654,15 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             refreshList = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             refreshList = true;
                         }
                         if (refreshList)
@@ -1682,7 +1686,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                             // Deletes the cached copy, directly when the cache service is
                             // connected and through an intent otherwise.
                             if (audioCacheService != null)
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             else
                             {
                                 Intent deleteIntent = new Intent(
@@ -1767,7 +1771,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 // when the item is shareable. Falls back to the playlist's current row when the
                 // service has no current track, and to the app name when the text is still empty.
                 String nowPlayingMessage = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 &&
@@ -1779,7 +1783,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = audioService.getCurrentItem();
 
                     String uri;
-                    if (item2 != null && item2.isShareableUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlayingMessage.length() > 0)
                             nowPlayingMessage += " ";
@@ -1794,7 +1798,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingMessage.length() == 0)
                 {
                     nowPlayingMessage = getString(net.mivorio.dev260045.app459998.R.string.listening_to,
-                            net.mivorio.dev260045.app459998.AppInfo.getAppName(this, accentColor));
+                            net.mivorio.dev260045.app459998.AppInfo.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2157,7 +2161,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 // Starts the lookup for the item picked from the row menu. Live streams use a
                 // metadata fetch, assets are read from the app's assets, and anything else is
-                // fetched by URL. Every result ends in showTrackInfo.
+                // fetched by URL. Stream results end in showTrackInfo, tags in Radio92591$16.
                 final AudioItem targetTrackInfoItem = pendingTrackInfoItem;
                 if (targetTrackInfoItem != null)
                 {
@@ -2168,14 +2172,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(targetTrackInfoItem.uri))
                         {
                             pendingTrackInfoItem = targetTrackInfoItem;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(LookupResult result)
-                                {
-                                    showTrackInfo(targetTrackInfoItem, result);
-                                }
-                            };
+                            MetadataFetchTask.LookupListener listener = new Radio92591$15(this, targetTrackInfoItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[] { targetTrackInfoItem.uri });
@@ -2186,14 +2183,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingTrackInfoItem = targetTrackInfoItem;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(LookupResult result)
-                        {
-                            showTrackInfo(targetTrackInfoItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Radio92591$16(this, targetTrackInfoItem);
                     if (targetTrackInfoItem.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2221,14 +2211,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(targetTrackInfoItem, null);
-                                    }
-                                });
+                                handler.post(new Radio92591$17(this, targetTrackInfoItem));
                             }
                         }
                     }
@@ -2240,18 +2223,11 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                // With no pending item there is nothing to wait for. The removal is posted so it
-                // runs after showDialog has finished with this dialog.
+                // With no pending item there is nothing to wait for. The removal and the error
+                // toast are posted so they run after showDialog has finished with this dialog.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio92591$18(this));
                 }
                 break;
         }
@@ -2266,7 +2242,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable)
         {
             net.mivorio.dev260045.app459998.AdHelper.reset();
-            PlaylistStatus playlistStatus = Radio92591_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio92591_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2335,6 +2311,8 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                     "net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered with the local broadcast manager only when absent and is
         // removed again in onStop, so it is registered at most once per start.
         if (audioReceiver == null)
@@ -2388,7 +2366,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStop();
         // The playlist is not saved while the manager reports busy.
-        if (playlistExpandable && !Radio92591_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio92591_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (syncTask != null)
         {
@@ -2401,6 +2379,11 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2450,12 +2433,12 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        net.mivorio.dev260045.app459998.AdHelper.loadAd(this, (LinearLayout)findViewById(
+        net.mivorio.dev260045.app459998.AdHelper.loadBanner(this, (LinearLayout)findViewById(
                 net.mivorio.dev260045.app459998.R.id.contentAdLayout));
     }
 
     @Override
-    public void onRowClicked(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0)
@@ -2515,7 +2498,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                     text = title;
                 }
                 String website = item.uri;
-                if (item.isShareableUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2670,11 +2653,11 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -2703,8 +2686,8 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio92591_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio92591_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent
                 .putExtra(
                         "net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID",
@@ -2757,7 +2740,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 "net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME",
                 "Radio92591_playlist.json");
         // The playlist is placed in the manager before the SAVE intent is started.
-        Radio92591_PlaylistManager.setPlaylist(playlist);
+        Radio92591_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2960,7 +2943,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 // its own playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra(
@@ -3082,6 +3065,12 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The steps of a lookup that the track-info helpers Radio92591$15..$17 take on this activity.
+    void onTrackInfoResult(AudioItem item, LookupResult result) { showTrackInfo(item, result); }
+    void cancelTrackInfoLookup() { pendingTask = null; pendingTrackInfoItem = null; }
+    void updateTrackInfo() { trackInfoScrollY = 0; }
+    void updateControls() { supportInvalidateOptionsMenu(); }
+
     private void showTrackInfo(final AudioItem contextMenuItem,
             final LookupResult lookupResult)
     {
@@ -3114,7 +3103,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                                     lookupResult.getSongTitle();
                         else
                             trackInfoTitle = contextMenuItem.title;
-                        int resourceId = lookupResult.streamStatus == 0
+                        int resourceId = lookupResult.status == 0
                                 ? net.mivorio.dev260045.app459998.R.string.metadata_status_offline
                                 : net.mivorio.dev260045.app459998.R.string.metadata_status_online;
                         shoutcastText += getString(resourceId) + property;
@@ -3159,7 +3148,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         // progressWhenReady and applied there.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3169,7 +3158,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -3186,7 +3175,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             boolean playOwnPlaylist = isPlayingOwnPlaylist();
             if (playOwnPlaylist)
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
                     {

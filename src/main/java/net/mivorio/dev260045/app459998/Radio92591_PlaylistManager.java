@@ -52,8 +52,8 @@ public class Radio92591_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
      * A later EXPAND or SAVE intent reads it back.
@@ -139,7 +139,7 @@ public class Radio92591_PlaylistManager extends IntentService {
 
             // Mark the loader and the expander as cancelled as well.
             if(loader != null){
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null){
                 expander.cancel();
@@ -241,16 +241,16 @@ public class Radio92591_PlaylistManager extends IntentService {
                     if(resources != null) {
                         // The expander is kept in the field so onStartCommand and onDestroy can
                         // cancel it while expand runs.
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.files = playlist.files;
-                            expander.descriptions = playlist.descriptions;
-                            expander.titles = playlist.titles;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
+                            expander.name = playlist.name;
+                            expander.extra = playlist.extra;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -322,7 +322,7 @@ public class Radio92591_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Stored in the field so a cancel can mark it CANCELLED while load runs.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
@@ -346,7 +346,7 @@ public class Radio92591_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Pass loaded playlist to the audio service
@@ -371,7 +371,7 @@ public class Radio92591_PlaylistManager extends IntentService {
 
             // This replaces any loader from a load. onDestroy leaves it alone while the status is
             // SAVING.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -419,10 +419,10 @@ public class Radio92591_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading or expanding that is still in progress.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())){
-            loader.state = Playlist.Serializer.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isFetching() || expander.isExpanding())){
+        if(expander != null && (expander.isPending() || expander.isRunning())){
             expander.cancel();
         }
         super.onDestroy();
