@@ -13,14 +13,14 @@ final class Radio92596$15 implements net.mivorio.dev260045.app459998.MetadataFet
    /**
     * Passes the lookup result for this item on to the activity.
     */
-   public final void onResult(net.mivorio.dev260045.app459998.LookupResult result) {
+   public final void onLookupResult(net.mivorio.dev260045.app459998.LookupResult result) {
       net.mivorio.dev260045.app459998.Radio92596.showTrackInfo(this.radio, this.item, result);
    }
 
    /**
     * Errors with any other code are dropped without a trace.
     */
-   public final void onError(String html, int code) {
+   public final void onLookupError(String html, int code) {
       // Keep the response only for error codes -3 and -1
       if (code == -3 || code == -1) {
          this.radio.lastBadHtml = html;

@@ -132,7 +132,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
-				if (isPlaylistPlaying() && (audioService.getPlayerState() == PlayerState.Paused)) {
+				if (isPlaylistPlaying() && (audioService.getState() == PlayerState.Paused)) {
 					if (blinkTimer != null) {
 						blinkTimer.stop();
 					}
@@ -146,11 +146,11 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 				if (playerList == null || (playerList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(playerList)) {
 					playlist = playerList;
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playerList);
@@ -185,6 +185,10 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			// own cache file into it and then delete that file.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio92596_cache.dat");
+			// The list's cache states are reconciled once the service is there; onStop cancels it.
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio92596.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -252,7 +256,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isAvailable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -303,7 +307,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowClick(int pos) {
+	public void onItemClick(int pos) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (pos < 0) return;
 
@@ -410,16 +414,16 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -529,7 +533,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppInfo.getAppLabel(this, appAccentColor));
+											AppInfo.getName(this, appAccentColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -554,7 +558,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item_i = playlist.getItem(pos);
 						if (item_i != null) {
-							item_i.kind.isStream();
+							item_i.source.isLiveStream();
 							pendingTrackItem = item_i;
 							showDialog(3);
 						}
@@ -565,7 +569,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 						case 11:
 							if (playlist != null) {
 								AudioItem item_i = playlist.getItem(pos);
-								if (item_i != null && item_i.isCacheable() && !item_i.kind.isStream()) {
+								if (item_i != null && item_i.isDownloadable() && !item_i.source.isLiveStream()) {
 									// Each download gets a fresh request code. Intents that differ
 									// only in extras map to the same PendingIntent, so without it
 									// a second track would reuse the first track's play intent.
@@ -578,14 +582,14 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 									playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 									if (list != null) {
 										playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID",
-												list.playlistId);
+												list.id);
 									}
 									playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio92596_PlaylistManager.getPrefix());
+											Radio92596_PlaylistManager.actionPrefix());
 									if (title != null && !title.isEmpty()) {
 										playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", title);
 									}
-									Intent loadIntent = Radio92596_PlaylistManager.createLoadIntent(this,
+									Intent loadIntent = Radio92596_PlaylistManager.buildLoadIntent(this,
 											"Radio92596_playlist.json");
 									playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -599,12 +603,12 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 										// DOWNLOAD intent starts the service with the same
 										// autoplay data.
 										if (audioCacheService != null) {
-											audioCacheService.download(item_i.url, false, true, playPendingIntent);
+											audioCacheService.download(item_i.uri, false, true, playPendingIntent);
 										} else {
 											Intent downloadIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI",
-													item_i.url);
+													item_i.uri);
 											downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY_INTENT",
 													playPendingIntent);
@@ -623,14 +627,14 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 						case 12:
 							if (playlist != null) {
 								AudioItem item_i = playlist.getItem(pos);
-								if (item_i != null && item_i.isCacheable() && !item_i.kind.isStream()) {
+								if (item_i != null && item_i.isDownloadable() && !item_i.source.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(item_i.url);
+										audioCacheService.enqueueDownload(item_i.uri);
 										return true;
 									}
 									Intent downloadIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item_i.url);
+									downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item_i.uri);
 									downloadIntent.putExtra("net.mivorio.dev260045.app459998.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 									return true;
@@ -641,7 +645,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 							if (playlist != null && audioCacheService != null) {
 								AudioItem item_i = playlist.getItem(pos);
 								if (item_i != null) {
-									audioCacheService.cancelDownload(item_i.url);
+									audioCacheService.cancelDownload(item_i.uri);
 									return true;
 								}
 							}
@@ -657,7 +661,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 							if (audioService != null && playlist != null
 									&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 								audioService.playerType = 3;
-								audioService.setStartPlaying(false);
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
 								startService(pauseIntent);
@@ -668,7 +672,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 							if (audioService != null && playlist != null
 									&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 								audioService.playerType = 3;
-								audioService.setStartPlaying(false);
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
 								startService(stopIntent);
@@ -683,14 +687,14 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 								// and only when the cache service is bound.
 								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 									audioService.playerType = 3;
-									audioService.setStartPlaying(false);
-									audioService.resetPlayback();
+									audioService.setAutoPlay(false);
+									audioService.reset();
 									if (audioCacheService != null) {
-										audioCacheService.resetDownload(playlist.getItemUrl(pos), 0);
+										audioCacheService.setProgress2(playlist.getUri(pos), 0);
 									}
 									updated = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.resetDownload(playlist.getItemUrl(pos), 0);
+									audioCacheService.setProgress2(playlist.getUri(pos), 0);
 									updated = true;
 								}
 								if (updated) {
@@ -707,12 +711,12 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 								AudioItem item_i = playlist.getItem(pos);
 								if (item_i != null) {
 									if (audioCacheService != null) {
-										audioCacheService.deleteDownload(item_i.url);
+										audioCacheService.deleteCache(item_i.uri);
 										return true;
 									}
 									Intent deleteIntent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item_i.url);
+									deleteIntent.putExtra("net.mivorio.dev260045.app459998.extra.FROM_URI", item_i.uri);
 									startService(deleteIntent);
 									return true;
 								}
@@ -732,7 +736,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 	}
 
 	@Override
-	public void populateRowContextMenu(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		// The ringtone entry is offered only on devices with telephony, matching the check in
 		// setTrackAsSound.
 		if (playlist != null) {
@@ -773,7 +777,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										soundTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -831,11 +835,11 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(msg)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.create().show();
 	}
 
 	private void requestWriteSettings(final int type, final int pos) {
@@ -912,7 +916,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -925,7 +929,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -973,7 +977,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appAccentColor == Color.WHITE) {
-            appAccentColor = AppInfo.getAppColor(this);
+            appAccentColor = AppInfo.getThemeColor(this);
         }
 
         // The local flag is also true when a track-info lookup was in progress at save time. The
@@ -1016,8 +1020,8 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
         // If the playlist manager service is not running, the activity decides here how to get a
         // playlist. Bundled tracks load the saved file asynchronously, and the result arrives
         // through PlaylistManagerReceiver. Otherwise a playlist is built at once from resources.
-        if (!Radio92596_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio92596_track_types, R.array.Radio92596_track_files);
+        if (!Radio92596_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio92596_track_types, R.array.Radio92596_track_files);
 
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -1026,7 +1030,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                 loadPlaylistFile((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio92596/radio_playlist_459998_260045_92596";
+                expander.path = "Radio92596/radio_playlist_459998_260045_92596";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio92596_track_files,
                         R.array.Radio92596_track_titles,
                         R.array.Radio92596_track_descriptions,
@@ -1036,7 +1040,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                 resources.repeatMode = RepeatMode.OFF;
                 // The key and id match those in expandPlaylist, so both paths build the same
                 // playlist identity.
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1044,17 +1048,17 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
             // While the manager is running, its result arrives by broadcast. Expandability is
             // worked out here only on a fresh start, because restored state already carries it.
             if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio92596_track_types, R.array.Radio92596_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio92596_track_types, R.array.Radio92596_track_files);
 				refreshActionNeeded = playlistExpandable;
 			}
-            if (Radio92596_PlaylistManager.isLoading(this)) {
+            if (Radio92596_PlaylistManager.isExpanding(this)) {
                 stopRefreshSpinner();
             }
         }
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1269,76 +1273,26 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			case 3:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.kind.isStream()) {
-						String url = item.url;
+					if (item.source.isLiveStream()) {
+						String url = item.uri;
 						// A URL equal to lastBadHtml skips the metadata fetch and shows only the
 						// item's own info.
 						if (hasNewHtml(url)) {
 							pendingTrackItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new LookupPlaylistMetadataCallback() {
-								public void onPreExecute() {}
-
-								public void onPostExecute(AsyncTaskResult result) {
-									if (result != null) {
-										Exception radioError = result.getError();
-										if (radioError != null) {
-											// For streams, a failed fetch still shows the info
-											// dialog without metadata.
-											Toast.makeText(Radio92596.this, radioError.getMessage(),
-													Toast.LENGTH_LONG)
-													.show();
-											showTrackInfo(item, LookupResult.none());
-										} else {
-											LookupResult lookupResult = (LookupResult) result.getResult();
-											showTrackInfo(item, lookupResult);
-										}
-									}
-								}
-
-								public void onCancelled(String url) {}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new Radio92596$15(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{url});
 						} else {
-							showTrackInfo(item, LookupResult.none());
+							showTrackInfo(item, LookupResult.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						LookupPlaylistMetadataCallback callback = new LookupPlaylistMetadataCallback() {
-							public void onPreExecute() {}
-
-							public void onPostExecute(AsyncTaskResult result) {
-								if (result != null) {
-									Exception exception = result.getError();
-									if (exception != null) {
-										Toast.makeText(Radio92596.this, exception.getMessage(),
-												Toast.LENGTH_LONG)
-												.show();
-										pendingTrackItem = null;
-									} else {
-										LookupResult lookupResult = (LookupResult) result.getResult();
-										showTrackInfo(item, lookupResult);
-									}
-								}
-							}
-
-							public void onCancelled(String url) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener callback = new Radio92596$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask infoTask = new AssetInfoTask(callback);
 							trackInfoTask = infoTask;
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set. For example, folder "music" and url "a.mp3" open
 								// "music/a.mp3".
@@ -1351,29 +1305,21 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 								ex.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								// Dialog removal is posted, so it happens after onPrepareDialog
+								// The fallback is posted, so it happens after onPrepareDialog
 								// returns rather than while the dialog is being shown.
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									uiHandler.post(new Radio92596$17(this, item));
 								}
 							}
 						} else {
 							UrlInfoTask infoTask = new UrlInfoTask(callback);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[]{item.url});
+							infoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new Radio92596$18(this));
 					}
 				}
 				return;
@@ -1390,9 +1336,9 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 				// its fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
@@ -1402,7 +1348,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1433,8 +1379,8 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 		// A manager status of EXPANDED expands again, and SAVED reloads the file if it is under 24
 		// hours old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio92596_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio92596_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1519,17 +1465,17 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 				// Prefers the service's current track title, skipping the placeholder, then its
 				// URL. It falls back to the playlist's current item, and finally to the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
 						extra = getString(R.string.listening_to, trackName);
 					}
 					AudioItem item_i = audioService.getCurrentItem();
 					if (item_i != null) {
-						if (item_i.hasShareableUrl()) {
+						if (item_i.isRemote()) {
 							if (extra.length() > 0) {
 								extra += " ";
 							}
-							extra += item_i.url;
+							extra += item_i.uri;
 						}
 					}
 				} else if (playlist != null) {
@@ -1541,7 +1487,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 
 				if (extra.length() == 0) {
 					extra = getString(R.string.listening_to,
-							AppInfo.getAppLabel(this, appAccentColor));
+							AppInfo.getName(this, appAccentColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1614,13 +1560,13 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 				"net.mivorio.dev260045.app459998.Radio92596.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio92596_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio92596/radio_playlist_459998_260045_92596";
+		expander.path = "Radio92596/radio_playlist_459998_260045_92596";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
-		Radio92596_PlaylistManager.setPending(expander.build());
+		Radio92596_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92596_track_files);
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92596_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio92596_track_descriptions);
@@ -1679,7 +1625,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1697,6 +1643,8 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start. onStop unregisters them and nulls them, so the
 		// next onStart registers again.
 		if (audioServiceReceiver == null) {
@@ -1745,7 +1693,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 
 		// The playlist is saved unless the manager is already saving. Clearing trackTitleView and
 		// seekBar makes them be looked up again on the next start.
-		if (playlistExpandable && !Radio92596_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio92596_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheTask != null) {
@@ -1756,6 +1704,10 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1784,7 +1736,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 				"net.mivorio.dev260045.app459998.Radio92596.PlaylistManager.action.SAVE",
 				null, this, Radio92596_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio92596_playlist.json");
-		Radio92596_PlaylistManager.setPending(playlist);
+		Radio92596_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1816,7 +1768,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 		if (textColor == Color.WHITE) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = textColor;
 			}
 		} else {
@@ -1825,7 +1777,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 		toolbarTintColor = primaryColor;
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1890,7 +1842,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 					// While the service plays this playlist, prev and next go to the service.
 					// Otherwise only the local selection moves.
 					if (isPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null,
+						Intent intent = new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					} else {
@@ -2049,13 +2001,13 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 				// playlist. The request is cleared either way.
 				if (autoPlayTrack >= 0) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if ((audioService.isActive()) || (audioService.isPaused() && !samePlaylist)) {
+					if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (playFirstPending) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if ((audioService.isActive()) || (audioService.isPaused() && !samePlaylist)) {
+					if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -2085,7 +2037,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartPlaying(false);
+				audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio92596.this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", pos);
@@ -2112,7 +2064,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			if (isPlaylistPlaying()) {
 				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					int pos = audioService.getPosition();
@@ -2203,6 +2155,12 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
      * dialog. Artist, album and year are cleared because the lookup supplies only server
      * statistics.
      */
+    // The steps of a lookup that the track-info helpers Radio92596$15..$17 take on this activity.
+    static void showTrackInfo(Radio92596 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+    static void stopRefreshSpinner(Radio92596 radio) { radio.trackInfoTask = null; radio.pendingTrackItem = null; }
+    static void refreshTrackInfo(Radio92596 radio) { radio.trackInfoScrollY = 0; }
+    static void dismissTrackInfoDialog(Radio92596 radio) { radio.supportInvalidateOptionsMenu(); }
+
     private void showTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2212,17 +2170,17 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String description = "";
-                    if ((result != null) && (result != LookupResult.none())) {
+                    if ((result != null) && (result != LookupResult.empty())) {
                         final String EOL = System.getProperty("line.separator");
                         StringBuilder builder = new StringBuilder();
                         // With a server description, the title becomes the item title, a blank
                         // line and the description, for example "Jazz FM", an empty line, then
                         // "Smooth".
-                        trackInfoTitle = (result.getDescription().length() > 0) ?
-                                (item.title + EOL + EOL + result.getDescription()) :
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                                (item.title + EOL + EOL + result.getSongTitle()) :
                                 (item.title);
                         // A non-zero serverStatus is shown as online.
-                        builder.append(getString(result.serverStatus != 0 ?
+                        builder.append(getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(EOL);
                         builder.append(getString(R.string.metadata_current_listeners,
@@ -2248,7 +2206,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    boolean foundPage = hasNewHtml(item.url);
+                    boolean foundPage = hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2259,7 +2217,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// When the service's playlist no longer matches this activity's playlist, the
 				// current position is carried across to the new one. If the service holds an
@@ -2274,13 +2232,13 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 					// list, first as an item and then by URL. When nothing is found the index
 					// stays -1 and the new list's index is left unchanged.
 					int pos = audioPlaylist.getCurrentIndex();
-					if ((pos == -1) || !AudioItem.sameTrack(
+					if ((pos == -1) || !AudioItem.areSame(
 							audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							pos = newPlaylist.indexOf(currentItem);
 							if (pos == -1) {
-								pos = newPlaylist.indexOf(currentItem.url);
+								pos = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							pos = -1;
@@ -2293,7 +2251,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 
 				// The new list takes over the player's state, so rows drawn from it show the same
 				// playing or paused state as the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2357,7 +2315,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlaybackButtons(true);
@@ -2398,7 +2356,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (PlayerState.Stopped == audioService.getPlayerState()) &&
+                        (PlayerState.Stopped == audioService.getState()) &&
 						(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     title = "";
                 }
@@ -2457,7 +2415,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 
 				// takePending hands over the playlist the manager service parked for this
 				// activity. A null result means nothing is waiting and the broadcast is ignored.
-				Playlist newPlaylist = Radio92596_PlaylistManager.takePending();
+				Playlist newPlaylist = Radio92596_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2476,7 +2434,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlayerState() == PlayerState.Paused) {
+                            if (audioService.getState() == PlayerState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.stop();
                                 }
@@ -2496,7 +2454,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 
                 // Same handover as the LOADED case. There is no save here, because expandPlaylist
                 // asks the manager to save after expanding.
-                Playlist newPlaylist = Radio92596_PlaylistManager.takePending();
+                Playlist newPlaylist = Radio92596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2560,8 +2518,8 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean changed = false;
             if (list != null && owner.audioCacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in as the
@@ -2572,7 +2530,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -2580,12 +2538,12 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                                 // local file still exists. Otherwise it is unmarked, so a deleted
                                 // file or a turned-off preference drops the saved flag.
                                 if (cacheItem.saved) {
-                                    if (!(keepCached && owner.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.cachedFileExists(cacheItem.localPath)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setSaved(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2597,8 +2555,8 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                                 // setSaved or setStatus ran, so this check sees the entry as it
                                 // was on entry to the loop.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isStream()) {
-                                        owner.audioCacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        owner.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2636,11 +2594,11 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (owner.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (keepCached && owner.cachedFileExists(cacheItem.localPath)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setSaved(url, false);
@@ -2648,7 +2606,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && owner.cachedFileExists(cacheItem.localPath)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setSaved(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

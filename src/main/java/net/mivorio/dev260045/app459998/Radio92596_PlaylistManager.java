@@ -228,10 +228,10 @@ public class Radio92596_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(typesResId);
 
                         playlistExpander.description = playlist.description;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.imageUrl = playlist.imageUrl;
-                        playlistExpander.copyright = playlist.copyright;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.name = playlist.name;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.extra = playlist.extra;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class Radio92596_PlaylistManager extends IntentService {
                 }
                 long age = now - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
