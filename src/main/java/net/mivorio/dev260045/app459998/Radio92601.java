@@ -147,7 +147,7 @@ public class Radio92601 extends MivorioActivity
 					// If the service holds some other playlist, serviceTrack is the empty item and
 					// no track here counts as current. Any PLAYING or STREAMING record in this
 					// list then falls to STOPPED below.
-					boolean haveThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean haveThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceTrack = haveThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int nItems = activity.playlist.size();
 					for (int i = 0; i < nItems; ++i) {
@@ -157,29 +157,29 @@ public class Radio92601 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean thisIsCurrentTrack = item.isSameTrack(serviceTrack);
+							boolean thisIsCurrentTrack = item.isSameAs(serviceTrack);
 							if (activity.audioCacheService.isCached(uri)) {	// if the uri is cached,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A kept item stays kept only while caching is enabled, the record
 								// has a non-empty file name and that file still exists. Otherwise
 								// the keep flag is cleared.
-								if (cacheItem.keep) {
+								if (cacheItem.saved) {
 									// uri is marked to be kept
 									boolean isCached = cacheForever && activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											&& new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 									if (!isCached) {
-										activity.audioCacheService.setKeep(uri, false);
+										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isStuck = cacheForever && activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											&& new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 									if (isStuck) {
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -188,14 +188,14 @@ public class Radio92601 extends MivorioActivity
 								// never for live streams or items that cannot be downloaded.
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start or restart download queued item
-									if (item.isDownloadable() && !item.loadMethod.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A play state left on a track the service is not playing from
 									// this playlist is stale, so it becomes STOPPED.
 									if (!haveThisPlaylist || !thisIsCurrentTrack) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -207,13 +207,13 @@ public class Radio92601 extends MivorioActivity
 								// If the audio service is playing,
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 
@@ -232,24 +232,24 @@ public class Radio92601 extends MivorioActivity
 							String uri = item.uri;
 							if (activity.audioCacheService.isCached(uri)) {	// if the uri is cached,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {	// uri is marked to be kept
+								if (cacheItem.saved) {	// uri is marked to be kept
 									boolean isCached = cacheForever && activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											&& new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 									if (!isCached) {
-										activity.audioCacheService.setKeep(uri, false);
+										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isStuck = cacheForever && activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+											&& new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 									if (isStuck) {
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -287,7 +287,7 @@ public class Radio92601 extends MivorioActivity
 			syncPlaybackUi();
 
 			if (audioService != null && isServicePlayingPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();    // start blink timer for pause
 					}
@@ -301,12 +301,12 @@ public class Radio92601 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -341,8 +341,12 @@ public class Radio92601 extends MivorioActivity
 			cacheServiceBound = true;
 			// Index files are set as soon as the cache service binds: one shared across the app
 			// and one for this activity's list.
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio92601_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio92601_cache.dat");
+			// The list's cache states are reconciled once the service is there; onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio92601.this;
+			cacheSyncTask.execute();
 		}
 
 		/* When the service is disconnected (it's unbound), set these values. */
@@ -380,7 +384,7 @@ public class Radio92601 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormat.format(currentPosition));
@@ -393,7 +397,7 @@ public class Radio92601 extends MivorioActivity
 						seekBar.postDelayed(positionUpdater, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormat.format(currentPosition));
 					} else {
@@ -422,7 +426,7 @@ public class Radio92601 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -473,7 +477,7 @@ public class Radio92601 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -545,7 +549,7 @@ public class Radio92601 extends MivorioActivity
 				if (isServicePlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -596,7 +600,7 @@ public class Radio92601 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DELETE",
 									null,
@@ -614,17 +618,17 @@ public class Radio92601 extends MivorioActivity
 			case 18:    // Stop if current and reset the cached resume position
 				if (audioService != null && playlist != null) {
 					boolean keepCached = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayer();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						keepCached = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							keepCached = true;
 						}
 					}
@@ -639,10 +643,10 @@ public class Radio92601 extends MivorioActivity
 				break;
 			case 17:	// Stop item if it is ours and it's playing
 				if (audioService != null && playlist != null) {
-					boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (canStop) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -654,10 +658,10 @@ public class Radio92601 extends MivorioActivity
 				break;
 			case 16:	// Pause item if it is ours and it's playing
 				if (audioService != null && playlist != null) {
-					boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (canPause) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -679,7 +683,7 @@ public class Radio92601 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.resetItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -688,9 +692,9 @@ public class Radio92601 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.loadMethod.isLiveStream()) {
+						if (!audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 								return true;
 							} else {
 								Intent intent = new Intent("net.mivorio.dev260045.app459998.AudioCache.action.DOWNLOAD",
@@ -715,7 +719,7 @@ public class Radio92601 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.loadMethod.isLiveStream()) {
+						if (!audioItem.source.isLiveStream()) {
 							int code = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String trackName = audioItem.title;
@@ -769,7 +773,7 @@ public class Radio92601 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.loadMethod.isLiveStream();
+						audioItem.source.isLiveStream();
 						pendingTrackInfoItem = audioItem;	// for onPrepareDialog()
 						showDialog(3);                    // 3 == progress
 					}
@@ -880,7 +884,7 @@ public class Radio92601 extends MivorioActivity
 		boolean needTrackInfo = false;
 		// -1 means not resolved yet. It is looked up once per instance.
 		if (appIndex == -1) {
-			appIndex = AppInfo.findIndex(this);
+			appIndex = AppInfo.getThemeColor(this);
 		}
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -940,22 +944,22 @@ public class Radio92601 extends MivorioActivity
 				// A playlist that cannot be expanded is built straight from resources here, with
 				// no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio92601/radio_playlist_459998_260045_92601";
+				expander.path = "Radio92601/radio_playlist_459998_260045_92601";
 				Playlist.PlaylistExpander withResources = expander
-						.addResources(this, R.array.Radio92601_track_files,
+						.fromResources(this, R.array.Radio92601_track_files,
 								R.array.Radio92601_track_titles,
 								R.array.Radio92601_track_descriptions,
 								R.array.Radio92601_track_types);
 				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistOrder();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.ownerClass = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				refreshPlaylistView();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -975,23 +979,23 @@ public class Radio92601 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new
 								   DialogInterface.OnClickListener() {
 									   @Override
 									   public void onClick(DialogInterface dialog, int id) {
 										   showingTrackInfo = false;
 									   }
 								   })
-						.a(new
+						.setOnCancelListener(new
 								   DialogInterface.OnCancelListener() {
 									   @Override
 									   public void onCancel(DialogInterface dialog) {
 										   showingTrackInfo = false;
 									   }
 								   })
-						.a();
+						.create();
 				break;
 			case 3:    // loading track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1052,7 +1056,7 @@ public class Radio92601 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1110,7 +1114,7 @@ public class Radio92601 extends MivorioActivity
 				// Prefers the service's now-playing text, skipping the "no track" placeholder, and
 				// appends the uri for web links. Without an active service it describes the
 				// playlist's current item. If that is empty too, it falls back to the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1118,7 +1122,7 @@ public class Radio92601 extends MivorioActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isWebLink()) {
+						if (audioItem.isRemote()) {
 							if (shareString.length() > 0) {
 								shareString += " ";
 							}
@@ -1362,15 +1366,10 @@ public class Radio92601 extends MivorioActivity
 			if (audioItem != null) {
 				// For a live stream, metadata is fetched only when its uri differs from
 				// lastBadHtml. Otherwise the dialog opens with an empty result.
-				if (audioItem.loadMethod.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					if (hasNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(LookupResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
+						MetadataFetchTask.LookupListener listener = new SourceSelectListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTrackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -1381,12 +1380,7 @@ public class Radio92601 extends MivorioActivity
 				}
 				// Try to get Android MetaData or Shoutcast info
 				pendingTrackInfoItem = audioItem;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(LookupResult result) {
-						showTrackInfo(audioItem, result);
-					}
-				};
+				TrackInfoListener callback = new Radio92601TrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTrackInfoTask = task;
@@ -1403,15 +1397,10 @@ public class Radio92601 extends MivorioActivity
 						e.printStackTrace();
 						pendingTrackInfoTask = null;
 						pendingTrackInfoItem = null;
-						// The failed asset lookup still opens the dialog, with an empty result,
+						// The failed asset lookup still opens the dialog, without tags,
 						// outside the current dialog callback.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, LookupResult.empty());
-								}
-							});
+							handler.post(new TrackInfoFallback(this, audioItem));
 						}
 						return;
 					}
@@ -1421,15 +1410,10 @@ public class Radio92601 extends MivorioActivity
 				task.execute(new String[]{audioItem.uri});
 				return;
 			}
-			// With no item there is nothing to look up. The progress dialog is removed after this
-			// prepare call returns.
+			// With no item there is nothing to look up. The progress dialog is removed, and the
+			// failure told, after this prepare call returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 
 		}
@@ -1557,6 +1541,8 @@ public class Radio92601 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// A null receiver field means it is not registered; onStop unregisters it and sets it back
 		// to null.
 		if (audioServiceReceiver == null) {
@@ -1616,6 +1602,10 @@ public class Radio92601 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1695,11 +1685,11 @@ public class Radio92601 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio92601.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio92601_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio92601/radio_playlist_459998_260045_92601";
+		expander.path = "Radio92601/radio_playlist_459998_260045_92601";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio92601_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92601_track_files);
 		intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92601_track_titles);
@@ -1808,11 +1798,11 @@ public class Radio92601 extends MivorioActivity
 											  DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by its which argument.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showToast(String message) {
@@ -1869,7 +1859,7 @@ public class Radio92601 extends MivorioActivity
 					details += ")";
 				}
 				trackDescription += details;
-				if (info.isWebLink()) {
+				if (info.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -1896,7 +1886,12 @@ public class Radio92601 extends MivorioActivity
 	 */
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(final AudioItem audioItem, final LookupResult metaData) {
+	// The steps of a lookup that the track-info helpers take on this activity.
+	void clearTrackInfoLoading() { pendingTrackInfoTask = null; pendingTrackInfoItem = null; }
+	void updateTrackInfoText() { trackInfoScrollY = 0; }
+	void refreshTrackInfoView() { supportInvalidateOptionsMenu(); }
+
+	void showTrackInfo(final AudioItem audioItem, final LookupResult metaData) {
 		// Clears the pending task and item first, so a cancel after this point finds nothing to
 		// stop.
 		final boolean hasMetaData = metaData != null && metaData != LookupResult.empty();
@@ -1910,7 +1905,7 @@ public class Radio92601 extends MivorioActivity
 										 removeDialog(3);
 										 if (hasMetaData) {
 											 String lineSep = System.getProperty("line.separator");
-											 String title = metaData.getTitle();
+											 String title = metaData.getSongTitle();
 											 if (title.length() > 0) {
 												 // A non-empty stream title is added under the item
 												 // title after a blank line.
@@ -2038,7 +2033,7 @@ public class Radio92601 extends MivorioActivity
 					trackName = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlayerState playerState = audioService.getPlayerState();
+						AudioService.PlayerState playerState = audioService.getState();
 						// While stopped, real track text is blanked, unless the title already
 						// shows the placeholder.
 						if (playerState == AudioService.PlayerState.Stopped &&
@@ -2064,12 +2059,12 @@ public class Radio92601 extends MivorioActivity
 		// Runs only when the service holds this playlist. The title is set only if the view is not
 		// cached yet. The position updater is started here while playing.
 		if (audioService != null && isServicePlayingPlaylist()) {
-			boolean active = audioService.isActive();
+			boolean active = audioService.hasTrack();
 			if (active) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(positionUpdater, 1000);
@@ -2094,7 +2089,7 @@ public class Radio92601 extends MivorioActivity
 	private void hideRefreshAction() {
 		// Clears the progress on the refresh item and any deferred request for it.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2102,7 +2097,7 @@ public class Radio92601 extends MivorioActivity
 	private void updateRefreshAction() {
 		// Show progress on the refresh item, or remember to do so once it exists
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2148,7 +2143,7 @@ public class Radio92601 extends MivorioActivity
 		boolean playingMine = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playingMine = playlist.isSamePlaylist(servicePlaylist);
+			playingMine = playlist.isSameAs(servicePlaylist);
 		}
 		return playingMine;
 	}
@@ -2246,7 +2241,7 @@ public class Radio92601 extends MivorioActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.loadMethod.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2289,7 +2284,7 @@ public class Radio92601 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app459998.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -2356,7 +2351,7 @@ public class Radio92601 extends MivorioActivity
 		// -1 takes the text color from the toolbar theme when that attribute resolves. Otherwise
 		// the previous tint is kept.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				tintColor = textColor;
@@ -2365,7 +2360,7 @@ public class Radio92601 extends MivorioActivity
 			tintColor = textColor;
 		}
 		toolbarTintColor = tintColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), tintColor);
 		}
@@ -2397,11 +2392,11 @@ public class Radio92601 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			// A service with no playlist takes the new one as is.
 			if (oldPlaylist != null) {
-				Playlist.checkIntegrity();
+				Playlist.prepare();
 				// If the service holds another list that is not a version of the new one, the
 				// service is left untouched.
-				if (!oldPlaylist.isSameInstance(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is kept if it still points at the service's
@@ -2409,12 +2404,12 @@ public class Radio92601 extends MivorioActivity
 					// then by uri. For example, an item moved from index 4 to 6 by an expansion
 					// becomes current index 6.
 					int newTrack = oldPlaylist.getCurrentIndex();
-					if (newTrack == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+					if (newTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newTrack = newPlaylist.indexOf(serviceItem);
 							if (newTrack == -1) {
-								newTrack = newPlaylist.indexOfUri(serviceItem.uri);
+								newTrack = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							newTrack = -1;
@@ -2424,7 +2419,7 @@ public class Radio92601 extends MivorioActivity
 						newPlaylist.setCurrentIndex(newTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();    // set from player
+				newPlaylist.playerState = audioService.getState();    // set from player
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2440,7 +2435,7 @@ public class Radio92601 extends MivorioActivity
 				// Computed before the playlist is replaced, so it reflects whether the service
 				// held the old list.
 				boolean havePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist newPlaylist = Radio92601_PlaylistManager.getCurrentPlaylist();
@@ -2460,7 +2455,7 @@ public class Radio92601 extends MivorioActivity
 					syncPlaybackUi();
 					boolean isPlaying = audioService != null && isServicePlayingPlaylist();
 					if (isPlaying) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -2472,7 +2467,7 @@ public class Radio92601 extends MivorioActivity
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app459998.Radio92601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean havePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist newPlaylist = Radio92601_PlaylistManager.getCurrentPlaylist();
@@ -2540,7 +2535,7 @@ public class Radio92601 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				boolean shouldPlay = false;
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean isSameList = playlist.isSamePlaylist(svcPlaylist);
+				boolean isSameList = playlist.isSameAs(svcPlaylist);
 				if (audioService.isStopped()) {
 					shouldPlay = true;
 				} else {
@@ -2559,7 +2554,7 @@ public class Radio92601 extends MivorioActivity
 				if (autoPlayPending) {
 					boolean shouldPlay = false;
 					Playlist svcPlaylist = audioService.getPlaylist();
-					boolean isSameList = playlist.isSamePlaylist(svcPlaylist);
+					boolean isSameList = playlist.isSameAs(svcPlaylist);
 					if (audioService.isStopped()) {
 						shouldPlay = true;
 					} else {

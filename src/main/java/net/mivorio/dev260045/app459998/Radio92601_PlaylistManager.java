@@ -234,10 +234,10 @@ public class Radio92601_PlaylistManager extends IntentService {
                                 // Metadata is copied from the raw playlist so the expanded one
                                 // keeps it.
                                 expander.description = rawPlaylist.description;
-                                expander.author = rawPlaylist.author;
+                                expander.name = rawPlaylist.name;
                                 expander.category = rawPlaylist.category;
-                                expander.imageUrl = rawPlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks(urls, titles, descriptions, types).build();
+                                expander.extra = rawPlaylist.extra;
+                                expandedPlaylist = expander.expand(urls, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -340,13 +340,13 @@ public class Radio92601_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ;       // Cancelled or error - do nothing
                 } else {
-                    final long loadedFileAge = now - loader.lastModified;
+                    final long loadedFileAge = now - loader.timestamp;
                     // A non-positive maximum age disables the age check
                     if (maxAgeMillis > 0L && (loadedFileAge < 0L || loadedFileAge > maxAgeMillis)) {
                         setStatus(STALE);
                         retVal = null;
                     } else {
-                        retVal = loader.toPlaylist(this);
+                        retVal = loader.createPlaylist(this);
                         setStatus(FRESH);
 
                         AudioService.onPlaylistLoaded(retVal);

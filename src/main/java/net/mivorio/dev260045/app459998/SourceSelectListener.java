@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app459998;
 
-final class SourceSelectListener implements LookupListener {
+final class SourceSelectListener implements MetadataFetchTask.LookupListener {
     final Radio92601 owner;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class SourceSelectListener implements LookupListener {
   }
 
   @Override
-  public final void onLookupComplete(LookupResult result) {
+  public final void onLookupResult(LookupResult result) {
       owner.showTrackInfo(item, result);
   }
 }

@@ -6,9 +6,9 @@ final class TrackInfoErrorTask
     implements Runnable
 {
 
-    final Radio92517 owner;
+    final MivorioActivity owner;
 
-    TrackInfoErrorTask(Radio92517 radio)
+    TrackInfoErrorTask(MivorioActivity radio)
     {
         owner = radio;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app459998;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio92601TrackInfoCallback implements TrackInfoListener {
     final Radio92601 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Radio92601 owner, AudioItem item) {
+    Radio92601TrackInfoCallback(Radio92601 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
