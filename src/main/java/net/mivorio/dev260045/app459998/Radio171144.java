@@ -287,11 +287,11 @@ public class Radio171144 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -300,7 +300,7 @@ public class Radio171144 extends MivorioActivity implements
      * onSaveInstanceState from saving a finished lookup as still pending. The UI work is posted to
      * the main thread, where the busy dialog 3 is replaced by the info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    private void showTrackInfo(final AudioItem item, final LookupResult result, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
 
@@ -323,7 +323,7 @@ public class Radio171144 extends MivorioActivity implements
                         else
                             trackInfoTitle = item.title;
                         // A non-zero serverStatus is shown as online and 0 as offline.
-                        int resId = (result.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast += getString(resId) + br;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + br;
@@ -333,11 +333,10 @@ public class Radio171144 extends MivorioActivity implements
                         trackInfoTitle = item.title;
                     }
 
-                    // Artist, album and year are always cleared, so this dialog shows only the
-                    // title, the stream block and the description.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are cleared.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -515,7 +514,7 @@ public class Radio171144 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 from a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -528,7 +527,7 @@ public class Radio171144 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -658,7 +657,7 @@ public class Radio171144 extends MivorioActivity implements
                         if (playlist != null)
                             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio171144_PlaylistManager.getPrefix());
+                                Radio171144_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev260045.app459998.extra.TITLE", title);
 
@@ -733,7 +732,7 @@ public class Radio171144 extends MivorioActivity implements
 
             case 16:
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise the case breaks out.
                     if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
@@ -749,7 +748,7 @@ public class Radio171144 extends MivorioActivity implements
 
             case 17:
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -765,7 +764,7 @@ public class Radio171144 extends MivorioActivity implements
                 boolean handled = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                     // When this row is the service's current track, the player is reset as well.
@@ -780,11 +779,11 @@ public class Radio171144 extends MivorioActivity implements
 
                         // Clear the cached progress too
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -968,7 +967,7 @@ public class Radio171144 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
@@ -1014,6 +1013,9 @@ public class Radio171144 extends MivorioActivity implements
             audioCacheService.switchCache("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Radio171144_cache.dat");
+            // The list's cache states are reconciled once the service is there; onStop cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -1105,11 +1107,11 @@ public class Radio171144 extends MivorioActivity implements
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheEnabled = CachePrefs.isEnabled();
-                final boolean downloadingAllowed = CachePrefs.isDownloadingAllowed();
+                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean downloadingAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist
                             ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1279,7 +1281,7 @@ public class Radio171144 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppInfo.getThemeColor(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1317,7 +1319,7 @@ public class Radio171144 extends MivorioActivity implements
         }
 
         autoPlayPending = false;
-        if (!Radio171144_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio171144_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio171144_track_types, R.array.Radio171144_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1336,7 +1338,7 @@ public class Radio171144 extends MivorioActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlayMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1348,14 +1350,14 @@ public class Radio171144 extends MivorioActivity implements
             }
 
             // Restore refresh animation
-            if (Radio171144_PlaylistManager.isBusy(this))
+            if (Radio171144_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display ad
-        AdHelper.loadAd(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1378,22 +1380,22 @@ public class Radio171144 extends MivorioActivity implements
                 // read the fields from whichever view is current.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1575,35 +1577,35 @@ public class Radio171144 extends MivorioActivity implements
                         // Fetch metadata info for the live stream
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            UrlLookupListener listener = new UrlLookupListener() {
+                            MetadataFetchTask.LookupListener listener = new MetadataFetchTask.LookupListener() {
 
                                 @Override
-                                public void onPostExecute(String url, String html, LookupResult result) {
-                                    if (result == null) {
-                                        // Remembers the failing URL, so the next request for it
-                                        // skips the network. lastBadHtml is kept in the saved
-                                        // state.
-                                        lastBadHtml = url;
-                                        result = LookupResult.empty();
-                                    }
+                                public void onLookupError(String url, int code) {
+                                    // Remembers the failing URL, so the next request for it
+                                    // skips the network. lastBadHtml is kept in the saved
+                                    // state.
+                                    lastBadHtml = url;
+                                }
 
+                                @Override
+                                public void onLookupResult(LookupResult result) {
                                     LookupResult shoutcastInfo = result;
-                                    showTrackInfo(item, shoutcastInfo);
+                                    showTrackInfo(item, shoutcastInfo, null);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LookupResult.empty());
+                            showTrackInfo(item, LookupResult.empty(), null);
                         }
                     } else {
                         pendingItem = item;
-                        UrlLookupListener listener = new UrlLookupListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onPostExecute(String url, String html, LookupResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo tags) {
+                                showTrackInfo(item, LookupResult.empty(), tags);
                             }
                         };
 
@@ -1627,12 +1629,7 @@ public class Radio171144 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoErrorTask(this));
                                 }
                             }
                         } else {
@@ -1643,15 +1640,10 @@ public class Radio171144 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // Without an item there is nothing to look up. The removal is posted so it
-                    // runs after the dialog has finished being shown.
+                    // Without an item there is nothing to look up. The removal and the error toast
+                    // are posted so they run after the dialog has finished being shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1699,7 +1691,7 @@ public class Radio171144 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1865,7 +1857,7 @@ public class Radio171144 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1965,13 +1957,13 @@ public class Radio171144 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean useIndeterminate = refreshItem == null;
         if (!useIndeterminate)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         refreshProgressRunning = useIndeterminate;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshProgressRunning = false;
     }
 
@@ -1989,9 +1981,9 @@ public class Radio171144 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist newPlaylist = expander.build();
-        Radio171144_PlaylistManager.setPlaylist(newPlaylist);
+        Radio171144_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio171144_track_files);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.TITLES_RES_ID",
@@ -2041,12 +2033,12 @@ public class Radio171144 extends MivorioActivity implements
             // autoPlayTrack is cleared either way. Without any auto-play request the method
             // returns early and autoPlayPending is left untouched.
             if (autoPlayTrack >= 0) {
-                boolean wasPlayingOtherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlayingOtherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && wasPlayingOtherPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean wasPlayingOtherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlayingOtherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && wasPlayingOtherPlaylist))
                     playTrack(0);
             } else {
@@ -2064,7 +2056,7 @@ public class Radio171144 extends MivorioActivity implements
         final Intent intent = new Intent("net.mivorio.dev260045.app459998.Radio171144.PlaylistManager.action.SAVE", null,
                 this, Radio171144_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", "Radio171144_playlist.json");
-        Radio171144_PlaylistManager.setPlaylist(playlist);
+        Radio171144_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2118,10 +2110,10 @@ public class Radio171144 extends MivorioActivity implements
                 // and is handed the loaded list.
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayMode();
-                final Playlist loadedPlaylist = Radio171144_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio171144_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2150,10 +2142,10 @@ public class Radio171144 extends MivorioActivity implements
             } else if ("net.mivorio.dev260045.app459998.Radio171144.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayMode();
-                final Playlist loadedPlaylist = Radio171144_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio171144_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2193,9 +2185,9 @@ public class Radio171144 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item is the track the
@@ -2209,7 +2201,7 @@ public class Radio171144 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2522,7 +2514,7 @@ public class Radio171144 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio171144_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio171144_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2588,6 +2580,8 @@ public class Radio171144 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev260045.app459998.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app459998.broadcast.STATE_CHANGED");
@@ -2634,7 +2628,7 @@ public class Radio171144 extends MivorioActivity implements
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio171144_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio171144_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2646,6 +2640,10 @@ public class Radio171144 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2692,9 +2690,9 @@ public class Radio171144 extends MivorioActivity implements
      */
     private void applyToolbarColors(int tintColor) {
         if (tintColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 currentColor = tintColor;
             }
         } else {
@@ -2703,9 +2701,9 @@ public class Radio171144 extends MivorioActivity implements
 
         toolbarTint = currentColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), currentColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
         }
 
         // Set the 'play' button color

@@ -202,11 +202,11 @@ public class Radio171144_PlaylistManager extends IntentService {
               String[] trackTypes = res.getStringArray(trackTypesResId);
               // These are copied so the expanded playlist keeps the source playlist's options,
               // flags, settings and metadata.
-              expander.options = playlist.options;
-              expander.flags = playlist.flags;
-              expander.settings = playlist.settings;
-              expander.metadata = playlist.metadata;
-              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+              expander.name = playlist.name;
+              expander.description = playlist.description;
+              expander.category = playlist.category;
+              expander.extra = playlist.extra;
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -285,7 +285,7 @@ public class Radio171144_PlaylistManager extends IntentService {
         // playlist's age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isAborted()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }
         long age = now - loader.timestamp;
@@ -297,7 +297,7 @@ public class Radio171144_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.buildPlaylist(this);
+        playlist = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
