@@ -134,7 +134,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 			if (audioService != null) {
 				if (isPlaylistPlaying() && (audioService.getState() == PlayerState.Paused)) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -2283,7 +2283,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                         updatePlaybackButtons(true);
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2291,7 +2291,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                     case Paused:
                         updatePlaybackButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -2305,7 +2305,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                         updatePlaybackButtons(false);
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2321,7 +2321,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                         updatePlaybackButtons(true);
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2436,7 +2436,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
                         if (isPlaylistPlaying()) {
                             if (audioService.getState() == PlayerState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
