@@ -56,7 +56,8 @@ public class StationJobsTest
 		array.find();
 		List<Object[]> stations = new ArrayList<Object[]>();
 		for (Matcher item = Pattern.compile("<item>(.*?)</item>").matcher(array.group(1)); item.find(); )
-			stations.add(new Object[]{item.group(1).substring(item.group(1).lastIndexOf('.') + 1)});
+			if (item.group(1).endsWith(System.getProperty("station", "")))
+				stations.add(new Object[]{item.group(1).substring(item.group(1).lastIndexOf('.') + 1)});
 		return stations;
 	}
 
@@ -301,7 +302,8 @@ public class StationJobsTest
 	{
 		Activity activity = open();
 		AudioCacheService cache = device.service(AudioCacheService.class);
-		contextMenu(activity, 11, 1);
+		// Pre-caching (group 12) downloads without starting playback.
+		contextMenu(activity, 12, 1);
 		await(() -> cache.isCached(FILE_URI));
 		File file = new File(cache.getLocalPath(FILE_URI));
 		assertTrue(file.exists());
