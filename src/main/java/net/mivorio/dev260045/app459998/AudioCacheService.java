@@ -234,6 +234,15 @@ public class AudioCacheService extends Service implements CacheEvents {
         return (lastActivityTime > lastSaveTime);
     }
 
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * One builder is reused by all downloads, so progress updates overwrite the same content. Its
      * "audio_cache" channel id must match the channel created in onCreate.
@@ -325,8 +334,8 @@ public class AudioCacheService extends Service implements CacheEvents {
     /**
      * Returns true when the URI is already tracked, already on disk, or handed to FileDownloader.
      * Returns false for a null or empty URI, no map, or no storage. Every call past the tracking
-     * check raises activeDownloads and enters the foreground. Completion handlers lower the count
-     * and leave the foreground only at zero.
+     * check raises activeDownloads and enters the foreground. Completion handlers, or a return that
+     * hands nothing to FileDownloader, lower the count and leave the foreground only at zero.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean startPlaying, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) {
@@ -350,6 +359,7 @@ public class AudioCacheService extends Service implements CacheEvents {
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
                     broadcastManager.sendBroadcast(intent);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -382,6 +392,7 @@ public class AudioCacheService extends Service implements CacheEvents {
                 return true;
             }
         }
+        releaseDownloadSlot();
         return false;
     }
 
@@ -848,6 +859,8 @@ public class AudioCacheService extends Service implements CacheEvents {
                                 pendingFilename = "";
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
