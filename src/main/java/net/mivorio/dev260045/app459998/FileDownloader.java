@@ -102,6 +102,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
+		// Cancel requests are fully handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
