@@ -919,7 +919,8 @@ public class Radio171144 extends MivorioActivity implements
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1618,7 +1619,7 @@ public class Radio171144 extends MivorioActivity implements
                                 // A non-empty playlist folder is prefixed to the asset name. For
                                 // example, folder "tracks" and uri "song.mp3" open
                                 // "tracks/song.mp3".
-                                String assetFilename = playlist.folder;
+                                String assetFilename = (playlist != null) ? playlist.folder : null;
                                 if (assetFilename != null && !"".equals(assetFilename)) {
                                     localUrl = assetFilename + "/" + localUrl;
                                 }
@@ -2068,7 +2069,7 @@ public class Radio171144 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
