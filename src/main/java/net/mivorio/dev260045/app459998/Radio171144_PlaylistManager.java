@@ -286,6 +286,9 @@ public class Radio171144_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         long age = now - loader.timestamp;
