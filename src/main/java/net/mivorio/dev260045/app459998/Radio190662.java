@@ -621,7 +621,7 @@ public void onClick(View v) {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1195,7 +1195,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				currentTask = task;
 				try {
 					String filename = item.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						filename = folder + "/" + filename;
 					}
@@ -2118,7 +2118,16 @@ private SharedPreferences getSettings() {
 	return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", 0);
 }
 private Playlist.ShuffleMode getPlaylistMode() {
-	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode result = null;
+	SharedPreferences settings = getSettings();
+	String saved = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+	if (saved != null) {
+		try {
+			result = Playlist.ShuffleMode.valueOf(saved);
+		} catch (IllegalArgumentException e) {
+			result = null;
+		}
+	}
 	if (result == null) {
 		if (playlist != null) {
 			result = playlist.shuffleMode;
