@@ -277,9 +277,9 @@ public class Radio190662_PlaylistManager extends IntentService {
 					else if(result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The AudioService gets the unexpanded playlist; the
+						// The AudioService gets the expanded playlist; the
 						// current playlist is replaced by the expanded one below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						
 						// Broadcast that expansion is complete.
 						if(result != null) {
