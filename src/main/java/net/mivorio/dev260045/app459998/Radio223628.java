@@ -278,7 +278,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1676,6 +1676,15 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2029,7 +2038,13 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
+        SharedPreferences settings = getPlayerPrefs();
+        String savedOrder = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedOrder != null) {
+            playOrder = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
 
         if (playOrder == null) {
             if (playlist != null) {
