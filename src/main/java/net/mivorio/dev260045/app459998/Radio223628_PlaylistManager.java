@@ -265,9 +265,9 @@ public class Radio223628_PlaylistManager extends
                         broadcastError(null, mapId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the playlist that was expanded, before currentPlaylist
-                        // is replaced by the result.
-                        AudioService.onPlaylistExpanded(last);
+                        // The listener gets the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
