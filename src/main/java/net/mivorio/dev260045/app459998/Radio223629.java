@@ -665,7 +665,8 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.indicator_repeat:
 
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 
 						case OFF:
@@ -847,14 +848,17 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode ret = null;
 		if (ret == null) {
 			if (this.playlist != null) {
 				ret = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
 				ret = this.audioService.getShuffleMode();
 			} else {
-				ret = Playlist.ShuffleMode.SEQUENTIAL;
+				SharedPreferences prefs = getSettings();
+				ret = prefs != null
+					  ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
+					  : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return ret;
@@ -1034,7 +1038,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		//  If we have an intent identifying a track to start playing, save this for use
 		//  when the service connects.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
