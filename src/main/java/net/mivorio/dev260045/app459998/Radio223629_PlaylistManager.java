@@ -92,8 +92,8 @@ public class Radio223629_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled read returns null without changing the status, which stays LOADING; a
+				// failed one sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A negative age (file stamped in the future) also counts as stale. Example:
@@ -111,6 +111,9 @@ public class Radio223629_PlaylistManager extends IntentService
 					// onHandleIntent.
 					AudioService.onPlaylistLoaded(playlist);
 
+				}
+				else if (this.loader.hasFailed() && !this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -385,9 +388,8 @@ public class Radio223629_PlaylistManager extends IntentService
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expansion, ahead of the replacement
-					// below.
-					AudioService.onPlaylistExpanded(current);
+					// Receives the expanded playlist, ahead of the replacement below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent intent2 = new Intent();
