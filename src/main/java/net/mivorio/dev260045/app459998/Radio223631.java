@@ -1375,7 +1375,7 @@ public class Radio223631 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultPlayMode() {
-        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newMode = null;
         if (newMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1641,7 +1641,8 @@ public class Radio223631 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2419,7 +2420,7 @@ public class Radio223631 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String fromUri = item.uri; // File name of the asset.
-                                String folder = playlist.folder; // The asset folder.
+                                String folder = playlist != null ? playlist.folder : null; // The asset folder.
                                 if (folder != null && !"".equals(folder)) {
                                     // For example, folder "audio" and uri "a.mp3" open
                                     // "audio/a.mp3"; an empty folder opens "a.mp3".
