@@ -355,9 +355,9 @@ public class Radio253126_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before the current playlist is
-                        // swapped for the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the new playlist, before the current playlist is
+                        // swapped for it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
