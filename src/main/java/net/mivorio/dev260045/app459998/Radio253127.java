@@ -371,7 +371,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = this.getAudioPreferences();
+        final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        final Playlist.ShuffleMode sequential = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         Playlist.ShuffleMode shuffleMode = sequential;
         if (sequential == null) {
             if (this.playlist != null) {
@@ -990,7 +992,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
