@@ -94,6 +94,10 @@ public class Radio253127_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -510,7 +514,7 @@ public class Radio253127_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast a message to let the main activity know that the playlist has been expanded.
 
