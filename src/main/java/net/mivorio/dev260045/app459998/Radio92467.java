@@ -552,6 +552,9 @@ public class Radio92467 extends MivorioActivity
 			} else if (vid == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
+				if (playlist != null && playlist.repeatMode != null) {
+					mode = playlist.repeatMode;
+				}
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1437,7 +1440,7 @@ public class Radio92467 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String audioPath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// An asset path is relative to the playlist folder when one is set.
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2055,7 +2058,7 @@ public class Radio92467 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
