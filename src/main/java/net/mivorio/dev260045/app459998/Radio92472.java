@@ -1329,7 +1329,8 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+    final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode sm = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (sm == null) {
       if (playlist != null) {
         sm = playlist.shuffleMode;
@@ -1517,7 +1518,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode) {
       case OFF:
         final String message1 = getString(R.string.repeating_current_song);
