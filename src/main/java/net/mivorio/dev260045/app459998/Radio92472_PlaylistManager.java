@@ -346,9 +346,9 @@ public class Radio92472_PlaylistManager extends IntentService {
 						broadcastError(null, trackListId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist expanded from, not the result.
+						// AudioService gets the expanded result.
 						// currentPlaylist is replaced with the result just below.
-						AudioService.onPlaylistExpanded(confirmedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// broadcast the expansion was successful
 							Intent expandBroadcast = new Intent();
