@@ -1063,7 +1063,13 @@ public class Radio92477 extends MivorioActivity
 
   @SuppressWarnings("deprecation")
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+
+    SharedPreferences prefs = getPrefs();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
 
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -1445,7 +1451,7 @@ public class Radio92477 extends MivorioActivity
       }
       else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode;
-        switch (repeatMode = Playlist.RepeatMode.OFF) {
+        switch (repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
             setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
@@ -2681,6 +2687,14 @@ public class Radio92477 extends MivorioActivity
 
     trackTitleView = null;
     seekBar = null;
+
+    // The blink timer is started again by onServiceConnected when the player is still paused.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (timeCurrentView != null) {
+        timeCurrentView.setVisibility(View.VISIBLE);
+      }
+    }
 
     stopRefresh();
   }
