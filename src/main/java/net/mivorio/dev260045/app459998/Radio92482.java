@@ -1211,7 +1211,7 @@ public class Radio92482 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String uri = item.uri;
                             // An asset path is the playlist folder plus the uri. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
@@ -1528,7 +1528,7 @@ public class Radio92482 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1626,7 +1626,8 @@ public class Radio92482 extends MivorioActivity
                 break;
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     boolean done = false;
                     while (!done) {
                         switch (mode) {
