@@ -274,9 +274,9 @@ public class Radio92482_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the master playlist. currentPlaylist is switched to
+                        // AudioService gets the expanded playlist. currentPlaylist is switched to
                         // the expanded one just after this, in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(masterPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
 
