@@ -851,7 +851,7 @@ public class Radio92487 extends MivorioActivity
 			}
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentRepeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2089,7 +2089,11 @@ public class Radio92487 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
