@@ -329,6 +329,7 @@ public class Radio92492_PlaylistManager extends IntentService {
                 if (cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -357,8 +358,8 @@ public class Radio92492_PlaylistManager extends IntentService {
                 }
                 if (p != null) {
                     storeStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives base, the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(base);
+                    // AudioService receives p, the newly expanded playlist.
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         final Intent intent1 = new Intent();
                         intent1.setAction(BroadcastAction.PLAYLIST_EXPANDED);
