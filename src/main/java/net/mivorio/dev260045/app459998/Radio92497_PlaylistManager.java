@@ -218,9 +218,9 @@ public class Radio92497_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The AudioService is given the unexpanded playlist, before
+                        // The AudioService is given the expanded playlist, before
                         // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(INTENT_NAME + ACTION_BROADCAST_PLAYLIST_EXPANDED);
