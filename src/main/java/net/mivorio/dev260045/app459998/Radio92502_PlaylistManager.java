@@ -364,9 +364,9 @@ public class Radio92502_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as loaded, before expansion. The
-							// expanded one becomes the last playlist below.
-							AudioService.onPlaylistExpanded(lastPlaylist);
+							// AudioService receives the expanded playlist. The expanded one also
+							// becomes the last playlist below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast that the playlist was expanded successfully
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
