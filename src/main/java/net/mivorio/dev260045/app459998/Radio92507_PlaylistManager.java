@@ -425,7 +425,7 @@ public class Radio92507_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							
