@@ -295,7 +295,7 @@ public class Radio92512_PlaylistManager extends IntentService {
 						broadcastError(null, originalId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction("net.mivorio.dev260045.app459998.Radio92512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
