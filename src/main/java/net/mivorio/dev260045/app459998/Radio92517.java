@@ -964,7 +964,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if( shuffleMode == null ) {
             if( playlist != null ) {
                 return playlist.shuffleMode;
@@ -1776,7 +1776,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case net.mivorio.dev260045.app459998.R.id.indicator_repeat:
-                switch( Playlist.RepeatMode.OFF ) {
+                switch( playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault() ) {
                     case OFF:
                         setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( net.mivorio.dev260045.app459998.R.string.repeating_current_song ) );
                         break;
