@@ -301,7 +301,10 @@ public class Radio92517_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Do nothing
+					// A cancelled load is reported by the caller; a failed one is an error.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = curTime - loader.timestamp;
