@@ -338,7 +338,14 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -592,7 +599,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                 this.setPlaylistMode(shuffleMode, message);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat_mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat_mode) {
                 case OFF: {
                     repeat_mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1843,7 +1850,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
