@@ -63,10 +63,12 @@ public class Radio92527_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The status is left as the caller set it, normally LOADING. onHandleIntent turns
+				// A failed loader sets ERROR_LOADING. onHandleIntent turns
 				// a cancelled loader into CANCELLED_LOADING.
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// "now" is taken before loading, so age is measured from the start of the load.
@@ -254,8 +256,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("net.mivorio.dev260045.app459998.Radio92527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -286,6 +287,7 @@ public class Radio92527_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources res = getResources();
@@ -316,9 +318,9 @@ public class Radio92527_PlaylistManager extends IntentService {
 						broadcastError(null, plID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, and
+						// AudioService is given the expanded playlist, and
 						// currentPlaylist is replaced just after.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction("net.mivorio.dev260045.app459998.Radio92527.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
