@@ -1477,7 +1477,12 @@ public class Radio92547
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
+    SharedPreferences localSharedPreferences = getPrefs();
+    String str = localSharedPreferences != null ? localSharedPreferences.getString("PLAYLIST_MODE", null) : null;
+    if (str != null) {
+      localShuffleMode = Playlist.ShuffleMode.valueOf(str);
+    }
     if (localShuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
