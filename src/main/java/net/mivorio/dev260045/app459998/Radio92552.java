@@ -1228,7 +1228,14 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences6();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2303,7 +2310,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (viewId == net.mivorio.dev260045.app459998.R.id.indicator_repeat) {
-                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevRepeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (prevRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app459998.R.string.repeating_current_song));
