@@ -332,7 +332,7 @@ public class Radio92552_PlaylistManager extends IntentService {
                     if ((expander == null) || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                             	final Intent xtra = new Intent();
                             	xtra.setAction(ACTION_PLAYLIST_EXPANDED);
