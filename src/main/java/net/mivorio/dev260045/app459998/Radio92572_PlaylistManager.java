@@ -246,9 +246,10 @@ public class Radio92572_PlaylistManager extends IntentService {
 					// it.
 					final boolean saveAfterExpanding = ("".equals(savedFilename) == false) && intent.getBooleanExtra("net.mivorio.dev260045.app459998.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
-						// no return here: the checks below still report the cancellation or error
+						// the cancellation is reported once and the expand stops here
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -276,7 +277,7 @@ public class Radio92572_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -339,6 +340,9 @@ public class Radio92572_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageMs = now - playlistLoader.timestamp;
