@@ -104,7 +104,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_BROADCAST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					// It is still LOADING when the loader reports failure without throwing.
+					// It is also ERROR_LOADING when the loader reports failure without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -181,7 +181,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -231,6 +231,7 @@ public class Radio92577_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
