@@ -987,7 +987,11 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final SharedPreferences prefs = getPreferences7();
+		final String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if( storedMode != null )
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if( mode == null )
 		{
 			if( playlist != null )
