@@ -1015,7 +1015,11 @@ public class Radio92587 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1324,7 +1328,8 @@ public class Radio92587 extends MivorioActivity
 
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
