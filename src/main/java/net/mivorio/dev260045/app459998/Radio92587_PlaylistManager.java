@@ -195,6 +195,9 @@ public class Radio92587_PlaylistManager extends IntentService {
 	            long now = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            if(loader.isCancelled() || loader.hasFailed()) {
+	                if(!loader.isCancelled()) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	                return null; // Failed (or cancelled)
 	            }
 	            long fileAge = now - loader.timestamp;
