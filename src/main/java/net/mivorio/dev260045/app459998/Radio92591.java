@@ -1092,7 +1092,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
 
             if (id == net.mivorio.dev260045.app459998.R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2191,7 +2191,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String uri = targetTrackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist's folder when it has
                             // one; for example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3".
@@ -2746,7 +2746,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
