@@ -264,7 +264,7 @@ public class Radio92591_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         // Report expanded
