@@ -1887,7 +1887,8 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					RepeatMode repeatMode = RepeatMode.OFF;
+					RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+							playlist.repeatMode : RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1909,7 +1910,14 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
+		SharedPreferences stats = getPrefs();
+		if (stats != null) {
+			String savedMode = stats.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				shuffleMode = ShuffleMode.valueOf(savedMode);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
