@@ -244,7 +244,7 @@ public class Radio92596_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     final Intent broadcast = new Intent();
