@@ -565,7 +565,8 @@ public class Radio92601 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {        // Toggle repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2105,13 +2106,16 @@ public class Radio92601 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistOrder = null;
 		if (playlistOrder == null) {
 			if (playlist != null) {
 				playlistOrder = playlist.shuffleMode;
 			} else if (audioService != null) {
 				playlistOrder = audioService.getShuffleMode();
 			}
+		}
+		if (playlistOrder == null) {
+			playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return playlistOrder;
 	}
