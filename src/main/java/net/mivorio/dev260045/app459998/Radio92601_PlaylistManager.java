@@ -247,9 +247,9 @@ public class Radio92601_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);     // Keep the id - source id but not an id of cancelled expanded.
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        // AudioService gets the raw playlist. Receivers of the broadcast get the
+                        // AudioService gets the expanded playlist. Receivers of the broadcast get the
                         // expanded one through getCurrentPlaylist.
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This makes the expanded playlist current, so a later SAVE or EXPAND
                         // starts from it. Saving happens only after receivers are notified.
