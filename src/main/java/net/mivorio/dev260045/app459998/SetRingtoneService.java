@@ -83,6 +83,12 @@ public class SetRingtoneService extends IntentService
 					for (int n; (n = in.read(buffer)) != -1; )
 						copy.write(buffer, 0, n);
 				}
+				catch (Exception e)
+				{
+					if (soundUri != null)
+						getContentResolver().delete(soundUri, null, null);
+					throw e;
+				}
 				if (soundUri == null)
 				{
 					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
