@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		onPlaylistReady(playlist);
 	}
 
-	/** A PlaylistManager has expanded a list; it passes the list as it was before expansion. */
+	/** A PlaylistManager has expanded a list; it passes the expanded list. */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
 		onPlaylistReady(playlist);

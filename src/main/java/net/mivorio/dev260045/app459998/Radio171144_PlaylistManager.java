@@ -219,8 +219,8 @@ public class Radio171144_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion.
-          AudioService.onPlaylistExpanded(playlist);
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             final Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(Actions.PLAYLIST_EXPANDED);

@@ -300,9 +300,9 @@ public class Radio190661_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist that was expanded, before the static is
-						// replaced by the result.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService gets the expanded playlist, before the static is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

@@ -438,8 +438,8 @@ public class Radio223631_PlaylistManager extends IntentService {
                   broadcastError(null, playlistid);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // The audio service gets the original playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  // The audio service gets the expanded playlist.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      // broadcast the PLAYLIST_EXPANDED action
                      Intent bintent = new Intent();

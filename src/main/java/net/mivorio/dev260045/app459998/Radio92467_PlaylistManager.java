@@ -336,9 +336,9 @@ public class Radio92467_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the base playlist, and is called before
-						// currentPlaylist is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService receives the expanded playlist, and is called before
+						// currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent expandIntent = new Intent();

@@ -224,9 +224,9 @@ public class Radio92477_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylistId);
 	    			} else if (expandedPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			// This is called with the input playlist, before currentPlaylist is
+		    			// This is called with the expanded playlist, before currentPlaylist is
 		    			// replaced.
-		    			AudioService.onPlaylistExpanded(inputPlaylist);
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
 			            if (expandedPlaylist != null) {
 			            	// only broadcast if expansion was a success to a non-null playlist
 							Intent broadcastIntent = new Intent();

@@ -219,9 +219,9 @@ public class Radio92517_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the old playlist, before currentPlaylist is replaced
+							// Called with the new playlist, before currentPlaylist is replaced
 							// below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 								Intent broadcast = new Intent();

@@ -331,9 +331,9 @@ public class Radio92547_PlaylistManager extends IntentService
 					else if( playlist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						// Receives the playlist the expansion was based on, before currentPlaylist
+						// Receives the expanded playlist, before currentPlaylist
 						// is replaced.
-						AudioService.onPlaylistExpanded( basedOn );
+						AudioService.onPlaylistExpanded( playlist );
 						if( playlist != null )
 						{
 							Intent broadcastIntent = new Intent();

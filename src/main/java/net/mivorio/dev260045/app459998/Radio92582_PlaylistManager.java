@@ -166,9 +166,9 @@ public class Radio92582_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the base playlist before currentPlaylist is replaced
-						// by the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist is replaced
+						// by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();

@@ -156,7 +156,7 @@ public class Radio92587_PlaylistManager extends IntentService {
         			broadcastError(null, playlistId);
             	} else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
     					broadcastPlaylistExpanded(playlist);
