@@ -191,6 +191,7 @@ public class Radio171144_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources res = getResources();
           if (res != null) {

@@ -240,6 +240,7 @@ public class Radio190662_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if(playlist != null) {
 						final Resources resources = getResources();

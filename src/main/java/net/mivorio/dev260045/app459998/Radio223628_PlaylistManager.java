@@ -233,6 +233,7 @@ public class Radio223628_PlaylistManager extends
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, last.id);
+                        return;
                     } else if (last != null) {
                         Resources res = getResources();
                         if (res != null) {

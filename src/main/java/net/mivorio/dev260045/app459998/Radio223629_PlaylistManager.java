@@ -352,6 +352,7 @@ public class Radio223629_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, current.id);
+					return;
 				}
 				else if (current != null) {
 

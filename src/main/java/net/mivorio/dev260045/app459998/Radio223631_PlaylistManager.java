@@ -407,6 +407,7 @@ public class Radio223631_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
+                  return;
                } else {
                   if (originalPlaylist != null) {
                      Resources res = getResources();

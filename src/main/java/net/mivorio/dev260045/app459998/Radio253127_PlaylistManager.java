@@ -475,6 +475,7 @@ public class Radio253127_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, current.id);
+						return;
 					}
 					else if (current != null)
 					{

@@ -307,6 +307,7 @@ public class Radio92467_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist == null) {
 						playlist = null;
 					} else {

@@ -322,6 +322,7 @@ public class Radio92472_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, confirmedPlaylist.id);
+						return;
 					} else if (confirmedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

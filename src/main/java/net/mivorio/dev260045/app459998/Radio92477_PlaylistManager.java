@@ -197,6 +197,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 	      			if (cancelled) {
 	      				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	      				broadcastError(null, inputPlaylist.id);
+	      				return;
 	      			} else if (inputPlaylist != null){
 		            	Resources res = getResources();
 		            	if (res != null) {

@@ -265,6 +265,7 @@ public class Radio92482_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {

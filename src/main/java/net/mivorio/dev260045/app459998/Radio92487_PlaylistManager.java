@@ -327,6 +327,7 @@ public class Radio92487_PlaylistManager extends IntentService {
                     if (!doneExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = this.getResources();
 

@@ -327,6 +327,7 @@ public class Radio92502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else {
 						final Resources resources = getResources();

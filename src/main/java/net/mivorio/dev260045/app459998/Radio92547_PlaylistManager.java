@@ -300,6 +300,7 @@ public class Radio92547_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, basedOn.id );
 						playlist = null;
+						return;
 					}
 					else if( basedOn != null )
 					{

@@ -307,6 +307,7 @@ public class Radio92552_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, inputPlaylist.id);
+                        return;
                     } else {
                         if (inputPlaylist != null) {
                             final Resources res = getResources();

@@ -131,6 +131,7 @@ public class Radio92587_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlistId);
+	    			return;
 	    		} else if(sourcePlaylist != null && res != null) { 
 		            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if(expander != null) {

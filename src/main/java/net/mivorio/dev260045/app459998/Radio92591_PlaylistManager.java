@@ -235,6 +235,7 @@ public class Radio92591_PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // Expand the playlist with the track data from the resources
                     Resources resources = getResources();

@@ -217,6 +217,7 @@ public class Radio92601_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError( null, rawPlaylist.id);
+                        return;
                     } else if (rawPlaylist != null) {
 
                         android.content.res.Resources resources = getResources();
