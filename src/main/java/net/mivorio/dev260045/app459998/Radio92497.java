@@ -1431,8 +1431,8 @@ public class Radio92497 extends MivorioActivity implements
                 }
                 break;
             case R.id.indicator_repeat: {
-                // The radio's repeat mode is always off
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

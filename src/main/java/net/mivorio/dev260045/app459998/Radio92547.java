@@ -884,7 +884,8 @@ public class Radio92547
 
     }
     else if (i == R.id.indicator_repeat) {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = (playlist != null && playlist.repeatMode != null)
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1388,7 +1388,8 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if( id == net.mivorio.dev260045.app459998.R.id.indicator_repeat )
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ( playlist != null && playlist.repeatMode != null )
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch( mode )
 			{
 				case OFF:
