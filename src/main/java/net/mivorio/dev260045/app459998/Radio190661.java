@@ -2162,7 +2162,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             return;

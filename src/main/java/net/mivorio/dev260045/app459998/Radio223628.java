@@ -1384,7 +1384,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String folder = audio.uri;
-                                String folder0 = playlist.folder;
+                                String folder0 = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3". An empty or

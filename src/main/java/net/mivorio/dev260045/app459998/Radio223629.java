@@ -1750,7 +1750,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 								// folder "songs" and uri "a.mp3" give "songs/a.mp3". A null or
 								// empty folder leaves the uri as it is.
 								String filename = audioItem.uri;
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 								if (path != null && !"".equals(path)) {
 									filename = path + "/" + filename;
 								}

@@ -1750,7 +1750,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri2 = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String string;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + uri2;

@@ -1106,7 +1106,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
                 String assetFile = item.uri;
                 // Asset tracks live under the playlist's audio folder when one is set, for example
                 // folder "music" and uri "a.mp3" give "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   assetFile = playlist.folder + "/" + assetFile;
                 }
                 final AssetFileDescriptor fd = getAssets().openFd(assetFile);

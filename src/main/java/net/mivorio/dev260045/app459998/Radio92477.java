@@ -2412,7 +2412,7 @@ public class Radio92477 extends MivorioActivity
 
           try {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
 
             // Assets inside a playlist folder are opened relative to it
             if (folder != null && !"".equals(folder)) {

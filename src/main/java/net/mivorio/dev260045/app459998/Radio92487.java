@@ -1091,7 +1091,7 @@ public class Radio92487 extends MivorioActivity
 					pendingTask = assetTask;
 					try {
 						String fromUri = pendingItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Support files in folders on assets
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
 						// With folder "music" and uri "a.mp3", the asset opened is "music/a.mp3".

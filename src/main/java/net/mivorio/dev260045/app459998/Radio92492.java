@@ -1908,7 +1908,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             String assetPath = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, url a.mp3 in folder radio opens radio/a.mp3.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -2411,7 +2411,7 @@ public class Radio92497 extends MivorioActivity implements
                         currentTask = assetMetadataTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3"; with a null or
                             // empty folder the file name is used alone.
                             String assetPath = folder != null && !"".equals(folder)

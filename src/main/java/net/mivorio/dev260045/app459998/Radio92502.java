@@ -1790,7 +1790,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {

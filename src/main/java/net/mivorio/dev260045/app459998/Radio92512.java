@@ -2198,7 +2198,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fromUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" with uri "a.mp3" gives "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String fileUri = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;

@@ -2314,7 +2314,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one.
-                                if( playlist.folder != null && !"".equals( playlist.folder ) ) {
+                                if( playlist != null && playlist.folder != null && !"".equals( playlist.folder ) ) {
                                     filename = playlist.folder + "/" + filename;
                                 }
 

@@ -1335,7 +1335,7 @@ public class Radio92547
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = playlist.folder;
+            String str2 = playlist != null ? playlist.folder : null;
             // Folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder opens the
             // uri as it is.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

@@ -2124,7 +2124,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                         this.metadataTask = assetTask;
                         try {
                             String fileName = download.uri;
-                            String path = this.playlist.folder;
+                            String path = this.playlist != null ? this.playlist.folder : null;
                             if ((path != null) && !"".equals(path)) {
                                 fileName = path + "/" + fileName;
                             }

@@ -1337,7 +1337,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
               infoTask = assetTask;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset URLs are relative to the playlist folder. For example, folder "music" and
                 // url "song.mp3" open "music/song.mp3"; a null or empty folder uses the url as is.
                 if (folder != null && !"".equals(folder)) {

@@ -1688,7 +1688,7 @@ public class Radio92577 extends MivorioActivity implements
 
 						try {
 							String uri = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when there is one.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".

@@ -2234,7 +2234,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try
 						{
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							final String fromPath;
 							// Example: folder "music" and path "a.mp3" open asset "music/a.mp3";
 							// an empty folder uses the path alone.

@@ -2263,7 +2263,7 @@ public class Radio92587 extends MivorioActivity
 					try
 					{
 						String file = clicked.uri;
-						String dir = playlist.folder;
+						String dir = playlist != null ? playlist.folder : null;
 						// Example: folder "radio" and uri "intro.mp3" give "radio/intro.mp3". A
 						// null or empty folder uses the uri alone.
 						String path = dir != null && !"".equals(dir) ? dir + "/" + file : file;

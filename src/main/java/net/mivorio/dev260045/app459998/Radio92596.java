@@ -1296,7 +1296,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 								// Asset paths are prefixed with the playlist folder when one is
 								// set. For example, folder "music" and url "a.mp3" open
 								// "music/a.mp3".
-								if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+								if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
 									filename = playlist.folder + "/" + filename;
 								}
 								AssetFileDescriptor fd = getAssets().openFd(filename);

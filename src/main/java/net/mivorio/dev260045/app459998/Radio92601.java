@@ -1388,7 +1388,7 @@ public class Radio92601 extends MivorioActivity
 					try {
 						//	Playlist folder is relative to the assets folder, uri too.
 						String uri = audioItem.uri;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						// For example, folder "music" and uri "a.mp3" open the asset
 						// "music/a.mp3". A null or empty folder uses the uri alone.
 						String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
