@@ -2667,6 +2667,12 @@ public class Radio171144 extends MivorioActivity implements
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

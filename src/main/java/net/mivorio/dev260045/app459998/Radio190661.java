@@ -2406,6 +2406,9 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         this.trackTitleText = null;
         this.seekBar = null;
         this.hideRefresh();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        stopBlinking();
     }
 
     /**

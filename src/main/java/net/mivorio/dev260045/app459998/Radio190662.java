@@ -1431,6 +1431,12 @@ protected void onStop()
 	seekBar = null;
 	// Also clears refreshSpinning, so the spinner is not restored after a restart.
 	hideRefreshAction();
+
+	// onServiceConnected starts it again after the next bind if the player is still paused.
+	if (blinker != null && currentTimeView != null) {
+		blinker.stop();
+		currentTimeView.setVisibility(View.VISIBLE);
+	}
 }
 /**
  * A swatch color of -1 leaves the controls background unchanged. textColor is passed on as is, so

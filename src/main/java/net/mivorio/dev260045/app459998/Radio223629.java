@@ -2513,6 +2513,11 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 		stopRefreshProgress();
 
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**

@@ -2860,6 +2860,12 @@ public class Radio223631 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

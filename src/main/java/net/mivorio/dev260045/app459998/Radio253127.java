@@ -1961,6 +1961,12 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

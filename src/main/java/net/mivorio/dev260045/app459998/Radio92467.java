@@ -1690,6 +1690,9 @@ public class Radio92467 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		stopBlinking();
 	}
 
 	@Override

@@ -796,6 +796,12 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
     seekBar = null;
 
     hideRefreshProgress();
+
+    // onServiceConnected starts it again after the next bind if the player is still paused.
+    if (progressBlinker != null && timeCurrentView != null) {
+      progressBlinker.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {

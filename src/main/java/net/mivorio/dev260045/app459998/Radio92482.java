@@ -1525,6 +1525,12 @@ public class Radio92482 extends MivorioActivity
         seekBar = null;
 
         stopRefreshIcon();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -1708,6 +1708,9 @@ public class Radio92487 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		stopBlinking();
 	}
 
 	@Override

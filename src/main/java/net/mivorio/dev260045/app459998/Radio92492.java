@@ -2134,6 +2134,12 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshProgress();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2781,6 +2781,9 @@ public class Radio92497 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        stopBlinking();
     }
 
     @Override

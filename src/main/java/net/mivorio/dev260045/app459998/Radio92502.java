@@ -1902,6 +1902,9 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        stopBlinking();
     }
 
     @Override

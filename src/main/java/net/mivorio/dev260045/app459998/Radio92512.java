@@ -2455,6 +2455,12 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         seekBar = null;
 
         stopRefresh();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

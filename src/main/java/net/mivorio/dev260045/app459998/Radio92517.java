@@ -2708,6 +2708,12 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
         seekBar = null;
 
         hideRefreshItem();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2360,6 +2360,12 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         // Views are looked up again on next use, so no stale widget survives a stop.
         seekBar = null;
         this.stopRefreshProgress();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     private static Playlist.RepeatMode activityRepeatModeOff() {

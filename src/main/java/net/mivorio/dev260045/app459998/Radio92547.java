@@ -667,6 +667,9 @@ public class Radio92547
     seekBar = null;
 
     stopRefreshAnimation();
+
+    // onServiceConnected starts it again after the next bind if the player is still paused.
+    stopBlinking();
   }
 
   protected void onDestroy()

@@ -1612,6 +1612,9 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshAction();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        stopBlinking();
     }
 
     /**

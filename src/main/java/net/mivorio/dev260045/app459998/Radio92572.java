@@ -1490,6 +1490,12 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     trackTitleView = null;
     seekBar = null;
     stopRefreshSpinner();
+
+    // onServiceConnected starts it again after the next bind if the player is still paused.
+    if (blinkTimer != null && currentTimeView != null) {
+      blinkTimer.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override

@@ -712,6 +712,12 @@ public class Radio92577 extends MivorioActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		if (refreshToggle != null && timeText != null) {
+			refreshToggle.stop();
+			timeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -2497,6 +2497,12 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		titleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		if (blinkerRunner != null && currentTimeView != null) {
+			blinkerRunner.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -2529,6 +2529,9 @@ public class Radio92587 extends MivorioActivity
 		seekBar = null;
 
 		hideRefreshAction();
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		stopBlinking();
 	}
 
 	@Override

@@ -2406,6 +2406,12 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         seekBar = null;
         // The spinner stops with the screen, and progressWhenReady is cleared with it.
         hideRefreshAction();
+
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

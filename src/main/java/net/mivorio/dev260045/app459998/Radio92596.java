@@ -1725,6 +1725,12 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 		seekBar = null;
 
 		startRefreshSpinner();
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		if (blinkTimer != null && timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**

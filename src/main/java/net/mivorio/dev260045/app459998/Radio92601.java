@@ -1624,6 +1624,12 @@ public class Radio92601 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
