@@ -713,7 +713,7 @@ public void onCreate(Bundle savedInstanceState)
 
 	// Get intent values
 	Intent i = getIntent();
-	if (i != null)
+	if (i != null && savedInstanceState == null)
 	{
 		// -1 means no track was asked to auto-play. A non-negative index is played once, when the
 		// service and the playlist are both ready.

@@ -2069,7 +2069,7 @@ public class Radio223631 extends MivorioActivity
         }
 
         Intent newIntent = getIntent();
-        if (newIntent != null) {
+        if (newIntent != null && savedInstanceState == null) {
             autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
             newIntent.getBooleanExtra("fromNotification", false);
         }

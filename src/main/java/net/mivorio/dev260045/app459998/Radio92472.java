@@ -494,7 +494,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

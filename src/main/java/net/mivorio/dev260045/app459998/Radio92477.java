@@ -1868,7 +1868,7 @@ public class Radio92477 extends MivorioActivity
     }
 
     Intent startingIntent = this.getIntent();
-    if (startingIntent != null) {
+    if (startingIntent != null && savedInstanceState == null) {
       // -1 when the intent asks for no particular track.
       autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 

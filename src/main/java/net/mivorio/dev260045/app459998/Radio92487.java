@@ -676,7 +676,7 @@ public class Radio92487 extends MivorioActivity
 
 		// A track index in the starting intent requests that track to be played automatically.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. autoPlayPending is cleared, so only an explicit
 			// index plays automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

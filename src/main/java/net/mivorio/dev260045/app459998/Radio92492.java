@@ -1481,7 +1481,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             asking = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is played once the playlist and the service are ready. -1 means none.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1643,7 +1643,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
         Intent thisIntent = getIntent();
 
-        if (thisIntent != null) {
+        if (thisIntent != null && savedInstanceState == null) {
             autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
             thisIntent.getBooleanExtra("fromNotification", false);
         }

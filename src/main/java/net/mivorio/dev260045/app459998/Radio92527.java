@@ -822,7 +822,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the index is played once the playlist and
             // the service are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

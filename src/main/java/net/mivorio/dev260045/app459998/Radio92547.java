@@ -328,7 +328,7 @@ public class Radio92547
     }
 
     Intent localIntent = getIntent();
-    if (localIntent != null) {
+    if (localIntent != null && paramBundle == null) {
       autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
     }

@@ -439,7 +439,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
     // Check whether we were launched from a notification.
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means the intent asks for no track to play.
       autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
       intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);

@@ -1731,7 +1731,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent tmpIntent = getIntent();
-		if( tmpIntent != null )
+		if( tmpIntent != null && savedInstanceState == null )
 		{
 			// -1 means the intent asked for no track.
 			autoPlayTrack = tmpIntent.getIntExtra("AutoPlayTrack", -1);

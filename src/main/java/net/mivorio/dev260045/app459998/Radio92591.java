@@ -1188,7 +1188,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no row is played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
