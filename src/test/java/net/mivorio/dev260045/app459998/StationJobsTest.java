@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -207,6 +208,25 @@ public class StationJobsTest
 	}
 
 	@Test
+	public void aRecreatedScreenLeavesThePausedTrackAndTheOldOneStopsBlinking()
+	{
+		Activity first = open();
+		Intent launch = new Intent(first.getIntent()).putExtra("AutoPlayTrack", 1);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(first.getClass(), launch).setup();
+		device.run();
+		assertEquals(AudioService.PlayerState.Playing, audio().getState());
+		tap(controller.get(), R.id.pause);
+		View time = controller.get().findViewById(R.id.time_current);
+
+		controller.recreate();
+		device.run();
+		assertEquals(AudioService.PlayerState.Paused, audio().getState());
+		int before = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(before, time.getVisibility());
+	}
+
+	@Test
 	public void shuffleAndRepeatAreSaidAndKeptAcrossARestart()
 	{
 		Activity activity = open();
@@ -220,6 +240,20 @@ public class StationJobsTest
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
 		assertTrue(menu(again, R.id.goto_current_track));
+	}
+
+	@Test
+	public void theIndicatorsCycleFromTheCurrentMode()
+	{
+		Activity activity = open();
+		menu(activity, R.id.shuffle_mode_on);
+		tap(activity, R.id.indicator_shuffle);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		tap(activity, R.id.indicator_repeat);
+		tap(activity, R.id.indicator_repeat);
+		assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		tap(activity, R.id.indicator_repeat);
+		assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -307,6 +341,9 @@ public class StationJobsTest
 		await(() -> cache.isCached(FILE_URI));
 		File file = new File(cache.getLocalPath(FILE_URI));
 		assertTrue(file.exists());
+		// A file already in the cache is not fetched again, and the service leaves the foreground.
+		contextMenu(activity, 12, 1);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		contextMenu(activity, 19, 1);
 		await(() -> !file.exists());
