@@ -517,7 +517,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    // The steps of a lookup that the track-info helpers Radio190661$15..$17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio190661LookupListener..$17 take on this activity.
     static void access$3100(Radio190661 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
     static void access$5300(Radio190661 radio) { radio.pendingTask = null; radio.pendingItem = null; }
     static void access$5000(Radio190661 radio) { radio.trackInfoScrollY = 0; }
@@ -2143,7 +2143,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            MetadataFetchTask.LookupListener icecastCallback = new Radio190661$15(this, item);
+                            MetadataFetchTask.LookupListener icecastCallback = new Radio190661LookupListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(icecastCallback);
                             this.pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2153,7 +2153,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoListener soundFileCallback = new Radio190661$16(this, item);
+                    TrackInfoListener soundFileCallback = new Radio190661TrackInfoListener(this, item);
                     // Asset paths are relative to the playlist folder. Folder "music" and url
                     // "a.mp3" open "music/a.mp3"; a null or empty folder opens "a.mp3".
                     if (item.isAsset()) {
@@ -2171,7 +2171,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio190661$17(this, item));
+                                this.handler.post(new Radio190661FallbackTrackInfo(this, item));
                             }
                             return;
                         }
@@ -2183,7 +2183,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                 }
                 // With no item to look up, the progress dialog closes and a toast says so.
                 if (this.handler != null) {
-                    this.handler.post(new Radio190661$18(this));
+                    this.handler.post(new Radio190661ErrorToast(this));
                 }
             }
 

@@ -478,7 +478,7 @@ private void showPermissionDialog(
 		.create()
 		.show();
 }
-// The steps of a lookup that the track-info helpers Radio190662$15..$17 take on this activity.
+// The steps of a lookup that the track-info helpers Radio190662LookupListener..$17 take on this activity.
 static void access$3100(Radio190662 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
 static void access$5300(Radio190662 radio) { radio.currentTask = null; radio.pendingItem = null; }
 static void access$5000(Radio190662 radio) { radio.trackInfoScrollY = 0; }
@@ -1172,7 +1172,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				// filled from the empty lookup result.
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					MetadataFetchTask.LookupListener infoHandler = new Radio190662$15(this, item);
+					MetadataFetchTask.LookupListener infoHandler = new Radio190662LookupListener(this, item);
 					MetadataFetchTask task = new MetadataFetchTask(infoHandler);
 					currentTask = task;
 					task.execute(new String[]{item.uri});
@@ -1185,7 +1185,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			// Called when the asset or URL task finishes. currentTask and pendingItem are cleared
 			// first, so the progress dialog's cancel listener no longer acts on a finished task.
 			// When the task yields null, the playlist's own item supplies the fields.
-			TrackInfoListener infoHandler = new Radio190662$16(this, item);
+			TrackInfoListener infoHandler = new Radio190662TrackInfoListener(this, item);
 
 			// Assets are opened relative to the playlist folder when it is set. For example,
 			// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the
@@ -1205,7 +1205,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					currentTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Radio190662$17(this, item));
+						handler.post(new Radio190662FallbackTrackInfo(this, item));
 					}
 				}
 			} else {
@@ -1217,7 +1217,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			// With no pending item, the progress dialog is removed and an error is shown. Both are
 			// posted, so they run after this prepare call returns.
 			if (handler != null) {
-				handler.post(new Radio190662$18(this));
+				handler.post(new Radio190662ErrorToast(this));
 			}
 		}
 	}

@@ -1367,7 +1367,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         //
                         if (isNewHtml(audio.uri)) {
                             pendingItem = audio;
-                            MetadataFetchTask.LookupListener listener = new Radio223628$15(this, audio);
+                            MetadataFetchTask.LookupListener listener = new Radio223628LookupListener(this, audio);
                             MetadataFetchTask lookupTask = new MetadataFetchTask(listener);
                             infoTask = lookupTask;
                             lookupTask.execute(audio.uri);
@@ -1376,7 +1376,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audio;
-                        TrackInfoListener listener = new Radio223628$16(this, audio);
+                        TrackInfoListener listener = new Radio223628TrackInfoListener(this, audio);
 
                         if (audio.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1403,7 +1403,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    Runnable runnable = new Radio223628$17(this, audio);
+                                    Runnable runnable = new Radio223628FallbackTrackInfo(this, audio);
                                     uiHandler.post(runnable);
                                 }
                             }
@@ -1417,7 +1417,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                     // With nothing to look up, the dialog is reset on the UI thread instead of
                     // being left waiting.
                     if (uiHandler != null) {
-                        Runnable runnable = new Radio223628$18(this);
+                        Runnable runnable = new Radio223628ErrorToast(this);
                         uiHandler.post(runnable);
                     }
                 }
@@ -2260,7 +2260,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of a lookup that the track-info helpers Radio223628$16 and $17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio223628TrackInfoListener and $17 take on this activity.
     void resetTrackInfo() { infoTask = null; pendingItem = null; }
     void applyTrackInfoToViews() { trackInfoScrollY = 0; }
     void refreshTrackInfoView() { supportInvalidateOptionsMenu(); }

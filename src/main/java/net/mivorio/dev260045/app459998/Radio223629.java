@@ -1585,14 +1585,14 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * lastHtml holds the uri of the last stream whose metadata fetch failed (Radio223629$15 sets
+	 * lastHtml holds the uri of the last stream whose metadata fetch failed (Radio223629LookupListener sets
 	 * it). A null uri never counts as new.
 	 */
 	private boolean isNewHtml(final String html) {
 		return html != null && !html.equals(lastHtml);
 	}
 
-	// The steps of a lookup that the track-info helpers Radio223629$15..$17 take on this activity.
+	// The steps of a lookup that the track-info helpers Radio223629LookupListener..$17 take on this activity.
 	static void access$3100(Radio223629 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
 	static void access$5300(Radio223629 radio) { radio.trackInfoTask = null; radio.pendingItem = null; }
 	static void access$5000(Radio223629 radio) { radio.trackInfoScrollY = 0; }
@@ -1727,7 +1727,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 							pendingItem = audioItem;
 
-							MetadataFetchTask.LookupListener listener = new Radio223629$15(this, audioItem);
+							MetadataFetchTask.LookupListener listener = new Radio223629LookupListener(this, audioItem);
 
 							final MetadataFetchTask streamTask = new MetadataFetchTask(listener);
 							trackInfoTask = streamTask;
@@ -1738,7 +1738,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 						pendingItem = audioItem;
 
-						final TrackInfoListener listener = new Radio223629$16(this, audioItem);
+						final TrackInfoListener listener = new Radio223629TrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 
@@ -1763,7 +1763,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Radio223629$17(this, audioItem));
+									handler.post(new Radio223629FallbackTrackInfo(this, audioItem));
 								}
 							}
 
@@ -1779,7 +1779,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 				} else {
 					if (handler != null) {
-						handler.post(new Radio223629$18(this));
+						handler.post(new Radio223629ErrorToast(this));
 					}
 				}
 				break;

@@ -980,7 +980,7 @@ public class Radio223631 extends MivorioActivity
         }
     }
 
-    // The steps of a lookup that the track-info helpers Radio223631$16 and $17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio223631TrackInfoListener and $17 take on this activity.
     void resetLookupState() { infoTask = null; pendingItem = null; }
     void refreshTrackInfoTitle() { trackInfoScrollY = 0; }
     void prepareTrackInfoDialog() { supportInvalidateOptionsMenu(); }
@@ -2405,7 +2405,7 @@ public class Radio223631 extends MivorioActivity
                         if (hasNewHtml(url)) {
                             pendingItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Radio223631$15(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Radio223631LookupListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2413,7 +2413,7 @@ public class Radio223631 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener completeHandler = new Radio223631$16(this, item);
+                        TrackInfoListener completeHandler = new Radio223631TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(completeHandler);
@@ -2434,7 +2434,7 @@ public class Radio223631 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio223631$17(this, item));
+                                    handler.post(new Radio223631FallbackTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2447,7 +2447,7 @@ public class Radio223631 extends MivorioActivity
                     if (handler != null) {
                         // Without a pending item, such as after a failed restore, the progress
                         // dialog is removed after preparation returns and a toast tells of it.
-                        handler.post(new Radio223631$18(this));
+                        handler.post(new Radio223631ErrorToast(this));
                     }
                 }
 

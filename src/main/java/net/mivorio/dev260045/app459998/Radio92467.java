@@ -1424,7 +1424,7 @@ public class Radio92467 extends MivorioActivity
 					if (newBadHtml) {
 						/* URL */
 						trackInfoItem = audioItem;
-						MetadataFetchTask.LookupListener listener = new Radio92467$15(this, audioItem);
+						MetadataFetchTask.LookupListener listener = new Radio92467LookupListener(this, audioItem);
 						MetadataFetchTask urlTask = new MetadataFetchTask(listener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{audioItem.uri});
@@ -1434,7 +1434,7 @@ public class Radio92467 extends MivorioActivity
 				} else {
 					/* File resource */
 					trackInfoItem = audioItem;
-					TrackInfoListener listener = new Radio92467$16(this, audioItem);
+					TrackInfoListener listener = new Radio92467TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1454,7 +1454,7 @@ public class Radio92467 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio92467$17(this, audioItem));
+								handler.post(new Radio92467FallbackTrackInfo(this, audioItem));
 							}
 						}
 					} else {
@@ -1467,7 +1467,7 @@ public class Radio92467 extends MivorioActivity
 				// With nothing to look up, the progress dialog is removed later through handler
 				// rather than during its own prepare call, and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Radio92467$18(this));
+					handler.post(new Radio92467ErrorToast(this));
 				}
 			}
 		}
@@ -2359,7 +2359,7 @@ public class Radio92467 extends MivorioActivity
 				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
-	// The steps of a lookup that the track-info helpers Radio92467$15..$17 take on this activity.
+	// The steps of a lookup that the track-info helpers Radio92467LookupListener..$17 take on this activity.
 	static void access$3100(Radio92467 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
 	static void access$5300(Radio92467 radio) { radio.trackInfoTask = null; radio.trackInfoItem = null; }
 	static void access$5000(Radio92467 radio) { radio.trackInfoScrollY = 0; }

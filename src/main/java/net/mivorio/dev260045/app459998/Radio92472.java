@@ -553,7 +553,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
    * happens on the main thread. currentTask is cleared first, so a later cancel of the progress
    * dialog cannot cancel a finished task.
    */
-  // The steps of a lookup that the track-info helpers Radio92472$15..$17 take on this activity.
+  // The steps of a lookup that the track-info helpers Radio92472LookupListener..$17 take on this activity.
   static void accessLoadTrackInfo(Radio92472 radio, AudioItem item, LookupResult result) { radio.loadTrackInfo(item, result); }
   static void accessClearTrackInfoCache(Radio92472 radio) { radio.currentTask = null; radio.pendingTrackItem = null; }
   static void accessApplyTrackInfoFields(Radio92472 radio) { radio.trackInfoScrollY = 0; }
@@ -1095,7 +1095,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
             // dialog opens at once with an empty result.
             if (hasNewHtml(item.uri)) {
               pendingTrackItem = item;
-              MetadataFetchTask.LookupListener listener = new Radio92472$15(this, item);
+              MetadataFetchTask.LookupListener listener = new Radio92472LookupListener(this, item);
               MetadataFetchTask task = new MetadataFetchTask(listener);
               currentTask = task;
               task.execute(new String[]{item.uri});
@@ -1104,7 +1104,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoListener callback = new Radio92472$16(this, item);
+            TrackInfoListener callback = new Radio92472TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               currentTask = task;
@@ -1122,7 +1122,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
                 currentTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Radio92472$17(this, item));
+                  handler.post(new Radio92472FallbackTrackInfo(this, item));
                 }
               }
             } else {
@@ -1135,7 +1135,7 @@ public class Radio92472 extends MivorioActivity implements View.OnClickListener,
           // No pending item, for example after the lookup finished before a restore: the progress
           // dialog is dismissed on the next loop pass, with the failure toast.
           if (handler != null) {
-            handler.post(new Radio92472$18(this));
+            handler.post(new Radio92472ErrorToast(this));
           }
         }
         break;

@@ -1197,7 +1197,7 @@ public class Radio92482 extends MivorioActivity
                 if (item.source.isLiveStream()) {
                     if (this.isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.LookupListener listener = new Radio92482$15(this, item);
+                        MetadataFetchTask.LookupListener listener = new Radio92482LookupListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -1206,7 +1206,7 @@ public class Radio92482 extends MivorioActivity
                     showTrackInfo(item, LookupResult.empty());
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new Radio92482$16(this, item);
+                    TrackInfoListener listener = new Radio92482TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1227,7 +1227,7 @@ public class Radio92482 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio92482$17(this, item));
+                                handler.post(new Radio92482FallbackTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1240,13 +1240,13 @@ public class Radio92482 extends MivorioActivity
                 // With no pending item there is nothing to look up. The removal and the failure
                 // toast are posted so they run after the current showDialog call has finished.
                 if (handler != null) {
-                    handler.post(new Radio92482$18(this));
+                    handler.post(new Radio92482ErrorToast(this));
                 }
             }
         }
     }
 
-    // The steps of a lookup that the track-info helpers Radio92482$16 and $17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio92482TrackInfoListener and $17 take on this activity.
     void clearPendingLookup() { infoTask = null; pendingItem = null; }
     void resetTrackInfoState() { trackInfoScrollY = 0; }
     void updateTrackInfoViews() { supportInvalidateOptionsMenu(); }

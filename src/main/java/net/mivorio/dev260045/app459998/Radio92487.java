@@ -1075,7 +1075,7 @@ public class Radio92487 extends MivorioActivity
 					// without metadata.
 					if (hasNewSource(pendingItem.uri)) {
 						pendingTrack = pendingItem;
-						MetadataFetchTask.LookupListener callbacks = new Radio92487$15(this, pendingItem);
+						MetadataFetchTask.LookupListener callbacks = new Radio92487LookupListener(this, pendingItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callbacks);
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[]{pendingItem.uri});
@@ -1085,7 +1085,7 @@ public class Radio92487 extends MivorioActivity
 					return;
 				}
 				pendingTrack = pendingItem;
-				TrackInfoListener callbacks = new Radio92487$16(this, pendingItem);
+				TrackInfoListener callbacks = new Radio92487TrackInfoListener(this, pendingItem);
 				if (pendingItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 					pendingTask = assetTask;
@@ -1105,7 +1105,7 @@ public class Radio92487 extends MivorioActivity
 						// The fallback is posted instead of run inside onPrepareDialog, so it runs
 						// after the dialog has been shown.
 						if (handler != null) {
-							handler.post(new Radio92487$17(this, pendingItem));
+							handler.post(new Radio92487FallbackTrackInfo(this, pendingItem));
 						}
 						return;
 					}
@@ -1116,7 +1116,7 @@ public class Radio92487 extends MivorioActivity
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Radio92487$18(this));
+				handler.post(new Radio92487ErrorToast(this));
 			}
 			break;
 		default:
@@ -1823,7 +1823,7 @@ public class Radio92487 extends MivorioActivity
 		}
 	}
 
-	// The steps of a lookup that the track-info helpers Radio92487$15..$17 take on this activity.
+	// The steps of a lookup that the track-info helpers Radio92487LookupListener..$17 take on this activity.
 	static void showTrackInfo(Radio92487 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
 	static void dismissLoadingState(Radio92487 radio) { radio.pendingTask = null; radio.pendingTrack = null; }
 	static void refreshTrackFields(Radio92487 radio) { radio.trackInfoScrollY = 0; }

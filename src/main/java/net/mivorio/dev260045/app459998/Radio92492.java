@@ -545,7 +545,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // The steps of a lookup that the track-info helpers Radio92492$15..$17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio92492LookupListener..$17 take on this activity.
     static void access$3100(Radio92492 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
     static void access$5300(Radio92492 radio) { radio.currentTask = null; radio.pendingTrackInfoItem = null; }
     static void access$5000(Radio92492 radio) { radio.trackInfoScrollY = 0; }
@@ -1890,7 +1890,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         // opens at once with the title only.
                         if (isTrackInfoChanged(trackItem.uri)) {
                             this.pendingTrackInfoItem = trackItem;
-                            MetadataFetchTask.LookupListener lookupListener = new Radio92492$15(this, trackItem);
+                            MetadataFetchTask.LookupListener lookupListener = new Radio92492LookupListener(this, trackItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(lookupListener);
                             this.currentTask = fetchTask;
                             fetchTask.execute(new String[]{trackItem.uri});
@@ -1900,7 +1900,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     this.pendingTrackInfoItem = trackItem;
-                    TrackInfoListener infoListener = new Radio92492$16(this, trackItem);
+                    TrackInfoListener infoListener = new Radio92492TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.currentTask = assetTask;
@@ -1920,7 +1920,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
                                 // Title and description only, with no stream section.
-                                this.mainHandler.post(new Radio92492$17(this, trackItem));
+                                this.mainHandler.post(new Radio92492FallbackTrackInfo(this, trackItem));
                                 return;
                             }
                             return;
@@ -1932,7 +1932,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 } else if (this.mainHandler != null) {
-                    this.mainHandler.post(new Radio92492$18(this));
+                    this.mainHandler.post(new Radio92492ErrorToast(this));
                     return;
                 } else {
                     return;

@@ -666,7 +666,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // The steps of a lookup that the track-info helpers Radio92512$15..$17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio92512LookupListener..$17 take on this activity.
     void handleLookupResult(AudioItem item, LookupResult result) { showTrackInfo(item, result); }
     void finishTrackInfoRequest() { gettingTrackInfo = null; trackInfoTask = null; }
     void applyTrackInfo() { trackInfoScrollY = 0; }
@@ -2178,7 +2178,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio92512$15(this, item));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio92512LookupListener(this, item));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { item.uri });
                     }
@@ -2190,7 +2190,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = item;
 
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new Radio92512$16(this, audioItem);
+                    TrackInfoListener listener = new Radio92512TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2212,7 +2212,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Radio92512$17(this, item));
+                                handler.post(new Radio92512FallbackTrackInfo(this, item));
                             }
                         }
                     }
@@ -2225,7 +2225,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (handler != null) {
-                    handler.post(new Radio92512$18(this));
+                    handler.post(new Radio92512ErrorToast(this));
                 }
             }
         }

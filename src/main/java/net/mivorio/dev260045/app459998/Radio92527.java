@@ -1033,7 +1033,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    // The steps of a lookup that the track-info helpers Radio92527$15..$17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio92527LookupListener..$17 take on this activity.
     static void showTrackInfo(Radio92527 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
     static void resetTrackInfo(Radio92527 radio) { radio.trackInfoTask = null; radio.pendingTrack = null; }
     static void refreshTrackInfoView(Radio92527 radio) { radio.trackInfoScrollY = 0; }
@@ -1828,7 +1828,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         // and description.
                         if (newUrl) {
                             pendingTrack = item;
-                            delegate = new Radio92527$15(this, item);
+                            delegate = new Radio92527LookupListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(delegate);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1840,7 +1840,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = pendingTrack;
                         TrackInfoListener delegate = null;
                         pendingTrack = item;
-                        delegate = new Radio92527$16(this, item);
+                        delegate = new Radio92527TrackInfoListener(this, item);
                         // Asset tracks are opened from the assets folder. When the playlist has a
                         // folder, it is prefixed: folder "tracks" and url "a.mp3" open
                         // "tracks/a.mp3".
@@ -1864,7 +1864,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio92527$17(this, item));
+                                    handler.post(new Radio92527FallbackTrackInfo(this, item));
                                 }
                             }
 
@@ -1877,7 +1877,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio92527$18(this));
+                        handler.post(new Radio92527ErrorToast(this));
                     }
                 }
                 break;

@@ -819,7 +819,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // The steps of a lookup that the track-info helpers Radio92552$15..$17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio92552LookupListener..$17 take on this activity.
     static void showTrackInfo(Radio92552 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
     static void resetTrackInfoState(Radio92552 radio) { radio.metadataTask = null; radio.pendingTrackItem = null; }
     static void refreshTrackInfoFields(Radio92552 radio) { radio.trackInfoScrollY = 0; }
@@ -2108,7 +2108,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                         // request for it skips the fetch.
                         if (isDifferentHtml(stream.uri)) {
                             this.pendingTrackItem = stream;
-                            MetadataFetchTask.LookupListener lookupListener = new Radio92552$15(this, stream);
+                            MetadataFetchTask.LookupListener lookupListener = new Radio92552LookupListener(this, stream);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(lookupListener);
                             this.metadataTask = fetchTask;
                             fetchTask.execute(new String[]{stream.uri});
@@ -2119,7 +2119,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     }
                     final AudioItem download = item;
                     this.pendingTrackItem = download;
-                    TrackInfoListener metadataCallback = new Radio92552$16(this, download);
+                    TrackInfoListener metadataCallback = new Radio92552TrackInfoListener(this, download);
                     // Asset tracks are read through a file descriptor. The playlist folder, when
                     // set, is prefixed: folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                     if (download.isAsset()) {
@@ -2138,7 +2138,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                             this.metadataTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio92552$17(this, download));
+                                this.handler.post(new Radio92552FallbackTrackInfo(this, download));
                                 return;
                             }
                             return;
@@ -2150,7 +2150,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     urlTask.execute(new String[]{download.uri});
                     return;
                 } else if (this.handler != null) {
-                    this.handler.post(new Radio92552$18(this));
+                    this.handler.post(new Radio92552ErrorToast(this));
                     return;
                 } else {
                     return;

@@ -1321,7 +1321,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
             if (isNewBadHtml(item.uri)) {
               // Start the metadata download process.
               pendingTrackItem = item;
-              MetadataFetchTask.LookupListener listener = new Radio92572$15(this, item);
+              MetadataFetchTask.LookupListener listener = new Radio92572LookupListener(this, item);
               MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
               infoTask = metadataTask;
               metadataTask.execute(item.uri);
@@ -1331,7 +1331,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoListener listener = new Radio92572$16(this, item);
+            TrackInfoListener listener = new Radio92572TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               infoTask = assetTask;
@@ -1353,7 +1353,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
                 infoTask = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Radio92572$17(this, item));
+                  uiHandler.post(new Radio92572FallbackTrackInfo(this, item));
                 }
               }
             } else {
@@ -1366,7 +1366,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
           // No pending item is left, for example after the progress dialog was cancelled, so a "no
           // info" runnable is posted instead of starting a lookup.
           if (uiHandler != null) {
-            uiHandler.post(new Radio92572$18(this));
+            uiHandler.post(new Radio92572ErrorToast(this));
           }
         }
 
@@ -2405,7 +2405,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     return getString(R.string.listening_to, text);
   }
 
-  // The steps of a lookup that the track-info helpers Radio92572$15..$17 take on this activity.
+  // The steps of a lookup that the track-info helpers Radio92572LookupListener..$17 take on this activity.
   static void showTrackInfo(Radio92572 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
   static void resetTrackInfo(Radio92572 radio) { radio.infoTask = null; radio.pendingTrackItem = null; }
   static void updateTrackInfoState(Radio92572 radio) { radio.trackInfoScrollY = 0; }

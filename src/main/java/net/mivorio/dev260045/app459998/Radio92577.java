@@ -1673,7 +1673,7 @@ public class Radio92577 extends MivorioActivity implements
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 
-						MetadataFetchTask.LookupListener metadataCallback = new Radio92577$15(this, track);
+						MetadataFetchTask.LookupListener metadataCallback = new Radio92577LookupListener(this, track);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
 						pendingTask = fetchTask;
@@ -1686,7 +1686,7 @@ public class Radio92577 extends MivorioActivity implements
 				else {
 					pendingTrack = track;
 
-					TrackInfoListener metadataCallback = new Radio92577$16(this, track);
+					TrackInfoListener metadataCallback = new Radio92577TrackInfoListener(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -1713,7 +1713,7 @@ public class Radio92577 extends MivorioActivity implements
 							// The fallback is posted rather than run directly, so the dialog is
 							// removed after the current prepare pass has finished.
 							if (handler != null) {
-								handler.post(new Radio92577$17(this, track));
+								handler.post(new Radio92577FallbackTrackInfo(this, track));
 							}
 						}
 					}
@@ -1726,13 +1726,13 @@ public class Radio92577 extends MivorioActivity implements
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Radio92577$18(this));
+					handler.post(new Radio92577ErrorToast(this));
 				}
 			}
 		}
 	}
 
-	// The steps of a lookup that the track-info helpers Radio92577$15..$17 take on this activity.
+	// The steps of a lookup that the track-info helpers Radio92577LookupListener..$17 take on this activity.
 	static void access$3100(Radio92577 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
 	static void access$5300(Radio92577 radio) { radio.pendingTask = null; radio.pendingTrack = null; }
 	static void access$5000(Radio92577 radio) { radio.trackInfoScrollY = 0; }

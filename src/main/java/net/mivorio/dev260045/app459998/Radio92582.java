@@ -559,7 +559,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 	 * The task and pending track are cleared first, so a later cancel or saved state no longer
 	 * refers to the finished lookup. The dialog work is posted to the main-thread handler.
 	 */
-	// The steps of a lookup that the track-info helpers Radio92582$16 and $17 take on this activity.
+	// The steps of a lookup that the track-info helpers Radio92582TrackInfoListener and $17 take on this activity.
 	void clearTrackInfoState() { trackInfoTask = null; pendingTrack = null; }
 	void updateTrackInfoViews() { trackInfoScrollY = 0; }
 	void resetTrackInfoDisplay() { supportInvalidateOptionsMenu(); }
@@ -2201,7 +2201,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					if( handler != null )
 					{
-						Runnable task = new Radio92582$18(this);
+						Runnable task = new Radio92582ErrorToast(this);
 						handler.post(task);
 					}
 					break;
@@ -2215,7 +2215,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 					{
 						String trackUrl = track.uri;
 						this.pendingTrack = track;
-						MetadataFetchTask.LookupListener callback = new Radio92582$15(this, track);
+						MetadataFetchTask.LookupListener callback = new Radio92582LookupListener(this, track);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(trackUrl);
@@ -2227,7 +2227,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 				{
 					String fromUri = track.uri;
 					pendingTrack = track;
-					TrackInfoListener callback = new Radio92582$16(this, track);
+					TrackInfoListener callback = new Radio92582TrackInfoListener(this, track);
 					if( track.isAsset() )
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2255,7 +2255,7 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 							this.pendingTrack = null;
 							if( handler != null )
 							{
-								Runnable action = new Radio92582$17(this, track);
+								Runnable action = new Radio92582FallbackTrackInfo(this, track);
 								handler.post(action);
 							}
 						}

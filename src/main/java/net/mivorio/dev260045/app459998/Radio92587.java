@@ -462,7 +462,7 @@ public class Radio92587 extends MivorioActivity
 		}
 	}
 
-	// The steps of a lookup that the track-info helpers Radio92587$15..$17 take on this activity.
+	// The steps of a lookup that the track-info helpers Radio92587LookupListener..$17 take on this activity.
 	static void showTrackInfo(Radio92587 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
 	static void resetLookupState(Radio92587 radio) { radio.metadataTask = null; radio.pendingTrack = null; }
 	static void refreshTrackInfoViews(Radio92587 radio) { radio.trackInfoScrollY = 0; }
@@ -2243,7 +2243,7 @@ public class Radio92587 extends MivorioActivity
 					if (isDifferentFromLastBad(clicked.uri))
 					{
 						pendingTrack = clicked;
-						MetadataFetchTask.LookupListener infoListener = new Radio92587$15(this, clicked);
+						MetadataFetchTask.LookupListener infoListener = new Radio92587LookupListener(this, clicked);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
 						metadataTask = fetchTask;
 						fetchTask.execute(new String[]{clicked.uri});
@@ -2255,7 +2255,7 @@ public class Radio92587 extends MivorioActivity
 
 				pendingTrack = clicked;
 
-				TrackInfoListener infoListener = new Radio92587$16(this, clicked);
+				TrackInfoListener infoListener = new Radio92587TrackInfoListener(this, clicked);
 				if (clicked.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2277,7 +2277,7 @@ public class Radio92587 extends MivorioActivity
 						pendingTrack = null;
 						if (handler != null)
 						{
-							handler.post(new Radio92587$17(this, clicked));
+							handler.post(new Radio92587FallbackTrackInfo(this, clicked));
 						}
 						return;
 					}
@@ -2292,7 +2292,7 @@ public class Radio92587 extends MivorioActivity
 			// With no pending track, the progress dialog is removed and an error toast is shown.
 			if (handler != null)
 			{
-				handler.post(new Radio92587$18(this));
+				handler.post(new Radio92587ErrorToast(this));
 			}
 		}
 	}

@@ -2161,7 +2161,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 // Starts the lookup for the item picked from the row menu. Live streams use a
                 // metadata fetch, assets are read from the app's assets, and anything else is
-                // fetched by URL. Stream results end in showTrackInfo, tags in Radio92591$16.
+                // fetched by URL. Stream results end in showTrackInfo, tags in Radio92591TrackInfoListener.
                 final AudioItem targetTrackInfoItem = pendingTrackInfoItem;
                 if (targetTrackInfoItem != null)
                 {
@@ -2172,7 +2172,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(targetTrackInfoItem.uri))
                         {
                             pendingTrackInfoItem = targetTrackInfoItem;
-                            MetadataFetchTask.LookupListener listener = new Radio92591$15(this, targetTrackInfoItem);
+                            MetadataFetchTask.LookupListener listener = new Radio92591LookupListener(this, targetTrackInfoItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[] { targetTrackInfoItem.uri });
@@ -2183,7 +2183,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingTrackInfoItem = targetTrackInfoItem;
-                    TrackInfoListener listener = new Radio92591$16(this, targetTrackInfoItem);
+                    TrackInfoListener listener = new Radio92591TrackInfoListener(this, targetTrackInfoItem);
                     if (targetTrackInfoItem.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2211,7 +2211,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio92591$17(this, targetTrackInfoItem));
+                                handler.post(new Radio92591FallbackTrackInfo(this, targetTrackInfoItem));
                             }
                         }
                     }
@@ -2227,7 +2227,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
                 // toast are posted so they run after showDialog has finished with this dialog.
                 if (handler != null)
                 {
-                    handler.post(new Radio92591$18(this));
+                    handler.post(new Radio92591ErrorToast(this));
                 }
                 break;
         }
@@ -3071,7 +3071,7 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // The steps of a lookup that the track-info helpers Radio92591$15..$17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio92591LookupListener..$17 take on this activity.
     void onTrackInfoResult(AudioItem item, LookupResult result) { showTrackInfo(item, result); }
     void cancelTrackInfoLookup() { pendingTask = null; pendingTrackInfoItem = null; }
     void updateTrackInfo() { trackInfoScrollY = 0; }

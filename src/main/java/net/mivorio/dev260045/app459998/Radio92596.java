@@ -1279,7 +1279,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 						// item's own info.
 						if (hasNewHtml(url)) {
 							pendingTrackItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new Radio92596$15(this, item));
+							MetadataFetchTask task = new MetadataFetchTask(new Radio92596LookupListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{url});
 						} else {
@@ -1287,7 +1287,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoListener callback = new Radio92596$16(this, item);
+						TrackInfoListener callback = new Radio92596TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask infoTask = new AssetInfoTask(callback);
 							trackInfoTask = infoTask;
@@ -1308,7 +1308,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 								// The fallback is posted, so it happens after onPrepareDialog
 								// returns rather than while the dialog is being shown.
 								if (uiHandler != null) {
-									uiHandler.post(new Radio92596$17(this, item));
+									uiHandler.post(new Radio92596FallbackTrackInfo(this, item));
 								}
 							}
 						} else {
@@ -1319,7 +1319,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Radio92596$18(this));
+						uiHandler.post(new Radio92596ErrorToast(this));
 					}
 				}
 				return;
@@ -2169,7 +2169,7 @@ public class Radio92596 extends MivorioActivity  implements View.OnClickListener
      * dialog. Artist, album and year are cleared because the lookup supplies only server
      * statistics.
      */
-    // The steps of a lookup that the track-info helpers Radio92596$15..$17 take on this activity.
+    // The steps of a lookup that the track-info helpers Radio92596LookupListener..$17 take on this activity.
     static void showTrackInfo(Radio92596 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
     static void stopRefreshSpinner(Radio92596 radio) { radio.trackInfoTask = null; radio.pendingTrackItem = null; }
     static void refreshTrackInfo(Radio92596 radio) { radio.trackInfoScrollY = 0; }

@@ -1,0 +1,22 @@
+package net.mivorio.dev260045.app459998;
+
+import android.widget.Toast;
+
+final class Radio190661ErrorToast
+    implements Runnable
+{
+    final Radio190661 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio190661ErrorToast(Radio190661 theOuter)
+    {
+        outer = theOuter;
+    }
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app459998;
+
+final class Radio190662FallbackTrackInfo implements Runnable {
+    /**
+     * Reference to the outer activity
+     */
+    final Radio190662 radio;
+    final AudioItem item;
+
+
+    Radio190662FallbackTrackInfo(final Radio190662 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		
+		Radio190662.access$5300(this.radio);
+		Radio190662.access$5500(this.radio);
+
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+
+		Radio190662.access$5000(this.radio);
+
+		this.radio.showingTrackInfo = true;
+		
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app459998;
+
+import android.widget.Toast;
+
+/*package*/final class Radio92467ErrorToast
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+        // screen behind the toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio92467ErrorToast(Radio92467 radio)
+    {
+        this.radio = radio;
+    }
+
+    final Radio92467 radio;
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app459998;
+
+/*package*/final class Radio92467LookupListener
+    implements MetadataFetchTask.LookupListener
+{
+    Radio92467LookupListener(Radio92467 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the text in lastBadHtml; every other code is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            radio.lastBadHtml = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult lookupresult)
+    {
+        // Forwards the result together with the item captured when this listener was created.
+        Radio92467.access$3100(radio, item, lookupresult);
+    }
+
+    final Radio92467 radio;
+    final AudioItem item;
+}

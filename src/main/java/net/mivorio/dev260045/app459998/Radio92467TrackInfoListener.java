@@ -1,0 +1,44 @@
+package net.mivorio.dev260045.app459998;
+
+/*package*/final class Radio92467TrackInfoListener
+    implements TrackInfoListener
+{
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // The same sequence runs in Radio92467FallbackTrackInfo, but this path fills artist, album and year from
+        // the lookup result.
+        radio.removeDialog(3);
+        Radio92467.access$5300(radio);
+        radio.trackInfoTitle = item.title;
+        // With no result, the fields are set to empty strings rather than keeping the values from
+        // a previous track.
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio92467.access$5000(radio);
+        // This flag is set before showDialog(2) so the dialog is built with it already true.
+        radio.showingTrackInfo = true;
+        Radio92467.access$5500(radio);
+        radio.showDialog(2);
+    }
+
+    Radio92467TrackInfoListener(Radio92467 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    final Radio92467 radio;
+    final AudioItem item;
+}

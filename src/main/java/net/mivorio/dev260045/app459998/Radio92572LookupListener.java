@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app459998;
+
+final class Radio92572LookupListener implements MetadataFetchTask.LookupListener {
+
+	final Radio92572 this$0;
+	final AudioItem item;
+
+	Radio92572LookupListener(Radio92572 arg1, AudioItem item) {
+		super();
+		this.this$0 = arg1;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLookupError(final String spontaneousSongTitle, final int retErr) {
+		// Only codes -3 and -1 store the title in lastBadHtml; all other errors are ignored.
+		if (retErr != -3 && retErr != -1) {
+			return;
+		}
+		this.this$0.lastBadHtml = spontaneousSongTitle;
+	}
+
+	@Override
+	public final void onLookupResult(final LookupResult lookupResult) {
+		Radio92572.showTrackInfo(this.this$0, this.item, lookupResult);
+	}
+}
