@@ -3,13 +3,13 @@ package net.mivorio.dev260045.app459998;
 final class Radio253128LookupListener
   implements MetadataFetchTask.LookupListener
 {
-  final Radio253128 this$0;
-  final AudioItem val$item;
+  final Radio253128 radio;
+  final AudioItem item;
 
   Radio253128LookupListener(Radio253128 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Radio253128LookupListener
   {
     // Only codes -3 and -1 keep the returned HTML.
     if ((code == -3) || (code == -1)) {
-      this$0.lastBadHtml = html;
+      radio.lastBadHtml = html;
     }
   }
   
@@ -25,6 +25,6 @@ final class Radio253128LookupListener
   public final void onResult(LookupResult result)
   {
     // Hands the lookup result to the activity together with the item it was requested for.
-    Radio253128.access$3100(this$0, val$item, result);
+    Radio253128.access$3100(radio, item, result);
   }
 }

@@ -2,12 +2,12 @@ package net.mivorio.dev260045.app459998;
 
 final class Radio92572LookupListener implements MetadataFetchTask.LookupListener {
 
-	final Radio92572 this$0;
+	final Radio92572 radio;
 	final AudioItem item;
 
 	Radio92572LookupListener(Radio92572 arg1, AudioItem item) {
 		super();
-		this.this$0 = arg1;
+		this.radio = arg1;
 		this.item = item;
 	}
 
@@ -17,11 +17,11 @@ final class Radio92572LookupListener implements MetadataFetchTask.LookupListener
 		if (retErr != -3 && retErr != -1) {
 			return;
 		}
-		this.this$0.lastBadHtml = spontaneousSongTitle;
+		this.radio.lastBadHtml = spontaneousSongTitle;
 	}
 
 	@Override
 	public final void onLookupResult(final LookupResult lookupResult) {
-		Radio92572.showTrackInfo(this.this$0, this.item, lookupResult);
+		Radio92572.showTrackInfo(this.radio, this.item, lookupResult);
 	}
 }

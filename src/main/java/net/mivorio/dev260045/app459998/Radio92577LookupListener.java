@@ -1,13 +1,13 @@
 package net.mivorio.dev260045.app459998;
 
 final class Radio92577LookupListener implements MetadataFetchTask.LookupListener {
-	final Radio92577 this$0;
-	final AudioItem val$audioItem;
+	final Radio92577 radio;
+	final AudioItem audioItem;
 
 	Radio92577LookupListener(Radio92577 radio, AudioItem audioItem)
 	{
-		this.this$0 = radio;
-		this.val$audioItem = audioItem;
+		this.radio = radio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -15,11 +15,11 @@ final class Radio92577LookupListener implements MetadataFetchTask.LookupListener
 	{
 		// Only codes -3 and -1 keep the message; other error codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.this$0.lastBadHtml = message;
+			this.radio.lastBadHtml = message;
 	}
 
 	@Override
 	public final void onLookupResult(LookupResult result) {
-		Radio92577.access$3100(this.this$0, this.val$audioItem, result);
+		Radio92577.access$3100(this.radio, this.audioItem, result);
 	}
 }

@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app459998;
 import android.widget.Toast;
 
 final class Radio92582ErrorToast implements Runnable {
-	final Radio92582 this$0;
+	final Radio92582 radio;
 	
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a long toast instead of the track info dialog.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info,
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 	
-	Radio92582ErrorToast(Radio92582 this$0) {
-		this.this$0 = this$0;
+	Radio92582ErrorToast(Radio92582 radio) {
+		this.radio = radio;
 	}
 }

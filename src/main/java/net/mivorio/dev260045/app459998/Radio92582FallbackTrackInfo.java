@@ -1,30 +1,30 @@
 package net.mivorio.dev260045.app459998;
 
 final class Radio92582FallbackTrackInfo implements Runnable {
-	final Radio92582 this$0;
-	final AudioItem val$item;
+	final Radio92582 radio;
+	final AudioItem item;
 	
 	@Override
 	public final void run() {
 		// This is the same display path as a successful lookup, but with no lookup data: only the
 		// item's title and description are filled in.
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
-		this$0.resetTrackInfoDisplay();
-		this$0.trackInfoTitle = val$item.title;
+		radio.removeDialog(3);
+		radio.clearTrackInfoState();
+		radio.resetTrackInfoDisplay();
+		radio.trackInfoTitle = item.title;
 		// Empty strings, not null, keep updateTrackInfoViews fed with text.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 	
-	Radio92582FallbackTrackInfo(Radio92582 this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
-		val$item = audioitem;
+	Radio92582FallbackTrackInfo(Radio92582 radio, AudioItem audioitem) {
+		this.radio = radio;
+		item = audioitem;
 	}
 }

@@ -1,25 +1,25 @@
 package net.mivorio.dev260045.app459998;
 
 final class Radio92582LookupListener implements MetadataFetchTask.LookupListener {
-	final Radio92582 this$0;
-	final AudioItem val$item;
+	final Radio92582 radio;
+	final AudioItem item;
 	
 	@Override
 	public final void onLookupError(String html, int error) {
 		// Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is
 		// ignored here.
 		if ((error == -3) || (error == -1)) {
-			this$0.lastBadHtml = html;
+			radio.lastBadHtml = html;
 		}
 	}
 	
 	@Override
 	public final void onLookupResult(LookupResult result) {
-		this$0.loadTrackInfo(val$item, result);
+		radio.loadTrackInfo(item, result);
 	}
 	
-	Radio92582LookupListener(Radio92582 this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
-		val$item = audioitem;
+	Radio92582LookupListener(Radio92582 radio, AudioItem audioitem) {
+		this.radio = radio;
+		item = audioitem;
 	}
 }
