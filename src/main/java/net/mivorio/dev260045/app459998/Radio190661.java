@@ -518,10 +518,10 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
     }
 
     // The steps of a lookup that the track-info helpers Radio190661LookupListener..$17 take on this activity.
-    static void access$3100(Radio190661 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
-    static void access$5300(Radio190661 radio) { radio.pendingTask = null; radio.pendingItem = null; }
-    static void access$5000(Radio190661 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5500(Radio190661 radio) { radio.supportInvalidateOptionsMenu(); }
+    static void showTrackInfo(Radio190661 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+    static void resetLookupState(Radio190661 radio) { radio.pendingTask = null; radio.pendingItem = null; }
+    static void refreshTrackInfoViews(Radio190661 radio) { radio.trackInfoScrollY = 0; }
+    static void refreshMenuItems(Radio190661 radio) { radio.supportInvalidateOptionsMenu(); }
 
     /**
      * The mode goes to this.playlist, to the service's playlist (which may be a separate object)

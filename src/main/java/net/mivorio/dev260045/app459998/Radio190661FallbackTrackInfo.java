@@ -12,15 +12,15 @@ final class Radio190661FallbackTrackInfo
         // Fills the track info from the item alone, clearing artist, album, year and shoutcast,
         // then shows dialog 2.
         outer.removeDialog(3);
-        Radio190661.access$5300(outer);
-        Radio190661.access$5500(outer);
+        Radio190661.resetLookupState(outer);
+        Radio190661.refreshMenuItems(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio190661.access$5000(outer);
+        Radio190661.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

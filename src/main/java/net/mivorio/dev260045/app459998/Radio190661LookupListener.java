@@ -23,7 +23,7 @@ final class Radio190661LookupListener
     public final void onLookupResult(LookupResult result)
     {
         // Passes the result on together with the item captured at construction.
-        Radio190661.access$3100(outer, item, result);
+        Radio190661.showTrackInfo(outer, item, result);
     }
     Radio190661LookupListener(Radio190661 theOuter, AudioItem audioitem)
     {

@@ -11,7 +11,7 @@ final class Radio190661TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio190661.access$5300(outer);
+        Radio190661.resetLookupState(outer);
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared to empty strings so values from
         // an earlier track are not shown.
@@ -28,9 +28,9 @@ final class Radio190661TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio190661.access$5000(outer);
+        Radio190661.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Radio190661.access$5500(outer);
+        Radio190661.refreshMenuItems(outer);
         outer.showDialog(2);
     }
 

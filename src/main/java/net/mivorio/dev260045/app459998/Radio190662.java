@@ -479,10 +479,10 @@ private void showPermissionDialog(
 		.show();
 }
 // The steps of a lookup that the track-info helpers Radio190662LookupListener..$17 take on this activity.
-static void access$3100(Radio190662 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
-static void access$5300(Radio190662 radio) { radio.currentTask = null; radio.pendingItem = null; }
-static void access$5000(Radio190662 radio) { radio.trackInfoScrollY = 0; }
-static void access$5500(Radio190662 radio) { radio.supportInvalidateOptionsMenu(); }
+static void showTrackInfo(Radio190662 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+static void resetLookupState(Radio190662 radio) { radio.currentTask = null; radio.pendingItem = null; }
+static void refreshTrackInfoViews(Radio190662 radio) { radio.trackInfoScrollY = 0; }
+static void refreshMenuItems(Radio190662 radio) { radio.supportInvalidateOptionsMenu(); }
 /**
  * Null is never new. Any other value is new unless it equals lastHtml.
  */

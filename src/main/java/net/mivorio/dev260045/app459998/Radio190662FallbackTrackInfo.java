@@ -17,8 +17,8 @@ final class Radio190662FallbackTrackInfo implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		
-		Radio190662.access$5300(this.radio);
-		Radio190662.access$5500(this.radio);
+		Radio190662.resetLookupState(this.radio);
+		Radio190662.refreshMenuItems(this.radio);
 
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio190662FallbackTrackInfo implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio190662.access$5000(this.radio);
+		Radio190662.refreshTrackInfoViews(this.radio);
 
 		this.radio.showingTrackInfo = true;
 		

@@ -29,6 +29,6 @@ final class Radio190662LookupListener implements MetadataFetchTask.LookupListene
 
     @Override
 	public final void onLookupResult(final LookupResult result) {
-		Radio190662.access$3100(radio, item, result);
+		Radio190662.showTrackInfo(radio, item, result);
 	}
 }

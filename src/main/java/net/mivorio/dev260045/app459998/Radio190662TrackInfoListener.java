@@ -21,7 +21,7 @@ final class Radio190662TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
 		
-		Radio190662.access$5300(this.radio);
+		Radio190662.resetLookupState(this.radio);
 
 		this.radio.trackInfoTitle = this.item.title;
 		
@@ -40,11 +40,11 @@ final class Radio190662TrackInfoListener implements TrackInfoListener {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio190662.access$5000(this.radio);
+		Radio190662.refreshTrackInfoViews(this.radio);
 
 		this.radio.showingTrackInfo = true;
 		
-		Radio190662.access$5500(this.radio);
+		Radio190662.refreshMenuItems(this.radio);
 		this.radio.showDialog(2);
 	}
 }

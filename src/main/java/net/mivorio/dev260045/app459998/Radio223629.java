@@ -1593,10 +1593,10 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// The steps of a lookup that the track-info helpers Radio223629LookupListener..$17 take on this activity.
-	static void access$3100(Radio223629 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
-	static void access$5300(Radio223629 radio) { radio.trackInfoTask = null; radio.pendingItem = null; }
-	static void access$5000(Radio223629 radio) { radio.trackInfoScrollY = 0; }
-	static void access$5500(Radio223629 radio) { radio.supportInvalidateOptionsMenu(); }
+	static void showTrackInfo(Radio223629 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void resetLookupState(Radio223629 radio) { radio.trackInfoTask = null; radio.pendingItem = null; }
+	static void refreshTrackInfoViews(Radio223629 radio) { radio.trackInfoScrollY = 0; }
+	static void refreshMenuItems(Radio223629 radio) { radio.supportInvalidateOptionsMenu(); }
 
 	/**
 	 * This may be called from a fetch callback. The UI work is posted to the handler, which was

@@ -13,8 +13,8 @@ final class Radio223629FallbackTrackInfo implements Runnable {
 	public final void run() {
 		// Fills the same fields as the track-info path, but with every tag field blank.
 		owner.removeDialog(3);
-		Radio223629.access$5300(owner);
-		Radio223629.access$5500(owner);
+		Radio223629.resetLookupState(owner);
+		Radio223629.refreshMenuItems(owner);
 		// The title and description come from the item, and all other fields are cleared.
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -22,7 +22,7 @@ final class Radio223629FallbackTrackInfo implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Radio223629.access$5000(owner);
+		Radio223629.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -20,6 +20,6 @@ final class Radio223629LookupListener implements MetadataFetchTask.LookupListene
 	@Override
 	public final void onLookupResult(final LookupResult lookupResult) {
 		// Forwards the result together with the item captured when this listener was created.
-		Radio223629.access$3100(owner, item, lookupResult);
+		Radio223629.showTrackInfo(owner, item, lookupResult);
 	}
 }

@@ -12,7 +12,7 @@ final class Radio223629TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio223629.access$5300(owner);
+		Radio223629.resetLookupState(owner);
 		owner.trackTitle = item.title;
 		// Every info field is overwritten, so no value from a previously shown item remains.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio223629TrackInfoListener implements TrackInfoListener {
 		owner.trackShoutcast = "";
 		// The description always comes from the item, never from the track info.
 		owner.trackDescription = item.description;
-		Radio223629.access$5000(owner);
+		Radio223629.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Radio223629.access$5500(owner);
+		Radio223629.refreshMenuItems(owner);
 		owner.showDialog(2);
 	}
 }

@@ -1992,10 +1992,10 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
 
     // The steps of a lookup that the track-info helpers (TrackLookupListener, TrackInfoLoadedListener,
     // ShowTrackInfoRunnable) take on this activity.
-    static void access$3100(Radio253127 r, AudioItem item, LookupResult result) { r.showTrackInfo(item, result); }
-    static void access$5300(Radio253127 r) { r.trackInfoTask = null; r.pendingTrackItem = null; }
-    static void access$5000(Radio253127 r) { r.trackInfoScrollY = 0; }
-    static void access$5500(Radio253127 r) { r.supportInvalidateOptionsMenu(); }
+    static void showTrackInfo(Radio253127 r, AudioItem item, LookupResult result) { r.showTrackInfo(item, result); }
+    static void resetLookupState(Radio253127 r) { r.trackInfoTask = null; r.pendingTrackItem = null; }
+    static void refreshTrackInfoViews(Radio253127 r) { r.trackInfoScrollY = 0; }
+    static void refreshMenuItems(Radio253127 r) { r.supportInvalidateOptionsMenu(); }
 
     void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
         this.trackInfoTask = null;

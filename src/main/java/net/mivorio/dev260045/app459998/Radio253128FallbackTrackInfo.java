@@ -17,16 +17,16 @@ final class Radio253128FallbackTrackInfo
   {
     // Same field updates as the no-info path of the track info listener.
     radio.removeDialog(3);
-    Radio253128.access$5300(radio);
+    Radio253128.resetLookupState(radio);
     // Called here before trackInfoAvailable is set to true.
-    Radio253128.access$5500(radio);
+    Radio253128.refreshMenuItems(radio);
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
     radio.trackYear = "";
     radio.trackExtraInfo = "";
     radio.trackDescription = item.description;
-    Radio253128.access$5000(radio);
+    Radio253128.refreshTrackInfoViews(radio);
     radio.trackInfoAvailable = true;
     radio.showDialog(2);
   }

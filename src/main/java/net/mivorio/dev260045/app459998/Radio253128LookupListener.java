@@ -25,6 +25,6 @@ final class Radio253128LookupListener
   public final void onResult(LookupResult result)
   {
     // Hands the lookup result to the activity together with the item it was requested for.
-    Radio253128.access$3100(radio, item, result);
+    Radio253128.showTrackInfo(radio, item, result);
   }
 }

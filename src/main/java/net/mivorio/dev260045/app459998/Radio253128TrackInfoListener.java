@@ -17,7 +17,7 @@ final class Radio253128TrackInfoListener
   {
     // Dialog 3 is dismissed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio253128.access$5300(radio);
+    Radio253128.resetLookupState(radio);
     radio.trackTitle = item.title;
     if (trackInfo != null)
     {
@@ -34,11 +34,11 @@ final class Radio253128TrackInfoListener
     }
     radio.trackExtraInfo = "";
     radio.trackDescription = item.description;
-    Radio253128.access$5000(radio);
-    // Set before access$5500 is called, unlike the no-info Runnable, which calls it before setting
+    Radio253128.refreshTrackInfoViews(radio);
+    // Set before refreshMenuItems is called, unlike the no-info Runnable, which calls it before setting
     // this flag.
     radio.trackInfoAvailable = true;
-    Radio253128.access$5500(radio);
+    Radio253128.refreshMenuItems(radio);
     radio.showDialog(2);
   }
 }

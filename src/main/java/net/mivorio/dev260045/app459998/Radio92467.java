@@ -2360,10 +2360,10 @@ public class Radio92467 extends MivorioActivity
 	}
 
 	// The steps of a lookup that the track-info helpers Radio92467LookupListener..$17 take on this activity.
-	static void access$3100(Radio92467 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
-	static void access$5300(Radio92467 radio) { radio.trackInfoTask = null; radio.trackInfoItem = null; }
-	static void access$5000(Radio92467 radio) { radio.trackInfoScrollY = 0; }
-	static void access$5500(Radio92467 radio) { radio.supportInvalidateOptionsMenu(); }
+	static void showTrackInfo(Radio92467 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void resetLookupState(Radio92467 radio) { radio.trackInfoTask = null; radio.trackInfoItem = null; }
+	static void refreshTrackInfoViews(Radio92467 radio) { radio.trackInfoScrollY = 0; }
+	static void refreshMenuItems(Radio92467 radio) { radio.supportInvalidateOptionsMenu(); }
 
 	private void showTrackInfo(final AudioItem audioItem, final LookupResult info) {
 		// Cleared at once, even before the dialog changes, so a save in between does not restart

@@ -19,15 +19,15 @@ package net.mivorio.dev260045.app459998;
         // This is the fallback when no track info is available: the title and description come
         // from the item, and the other fields are emptied.
         radio.removeDialog(3);
-        Radio92467.access$5300(radio);
-        Radio92467.access$5500(radio);
+        Radio92467.resetLookupState(radio);
+        Radio92467.refreshMenuItems(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio92467.access$5000(radio);
+        Radio92467.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

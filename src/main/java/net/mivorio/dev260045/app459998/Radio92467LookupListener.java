@@ -29,7 +29,7 @@ package net.mivorio.dev260045.app459998;
     public final void onLookupResult(LookupResult lookupresult)
     {
         // Forwards the result together with the item captured when this listener was created.
-        Radio92467.access$3100(radio, item, lookupresult);
+        Radio92467.showTrackInfo(radio, item, lookupresult);
     }
 
     final Radio92467 radio;

@@ -9,7 +9,7 @@ package net.mivorio.dev260045.app459998;
         // The same sequence runs in Radio92467FallbackTrackInfo, but this path fills artist, album and year from
         // the lookup result.
         radio.removeDialog(3);
-        Radio92467.access$5300(radio);
+        Radio92467.resetLookupState(radio);
         radio.trackInfoTitle = item.title;
         // With no result, the fields are set to empty strings rather than keeping the values from
         // a previous track.
@@ -26,10 +26,10 @@ package net.mivorio.dev260045.app459998;
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio92467.access$5000(radio);
+        Radio92467.refreshTrackInfoViews(radio);
         // This flag is set before showDialog(2) so the dialog is built with it already true.
         radio.showingTrackInfo = true;
-        Radio92467.access$5500(radio);
+        Radio92467.refreshMenuItems(radio);
         radio.showDialog(2);
     }
 

@@ -546,10 +546,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     }
 
     // The steps of a lookup that the track-info helpers Radio92492LookupListener..$17 take on this activity.
-    static void access$3100(Radio92492 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
-    static void access$5300(Radio92492 radio) { radio.currentTask = null; radio.pendingTrackInfoItem = null; }
-    static void access$5000(Radio92492 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5500(Radio92492 radio) { radio.supportInvalidateOptionsMenu(); }
+    static void showTrackInfo(Radio92492 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+    static void resetLookupState(Radio92492 radio) { radio.currentTask = null; radio.pendingTrackInfoItem = null; }
+    static void refreshTrackInfoViews(Radio92492 radio) { radio.trackInfoScrollY = 0; }
+    static void refreshMenuItems(Radio92492 radio) { radio.supportInvalidateOptionsMenu(); }
 
     /**
      * Play and pause are shown one at a time. Pause appears only when the caller asks for it and

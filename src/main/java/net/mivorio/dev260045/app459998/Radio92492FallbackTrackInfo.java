@@ -13,15 +13,15 @@ final class Radio92492FallbackTrackInfo
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio92492.access$5300(this.radio);
-        Radio92492.access$5500(this.radio);
+        Radio92492.resetLookupState(this.radio);
+        Radio92492.refreshMenuItems(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio92492.access$5000(this.radio);
+        Radio92492.refreshTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

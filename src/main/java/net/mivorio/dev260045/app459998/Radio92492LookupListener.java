@@ -25,6 +25,6 @@ final class Radio92492LookupListener
 
     @Override
     public final void onLookupResult(LookupResult lookupResult) {
-        Radio92492.access$3100(this.radio, this.item, lookupResult);
+        Radio92492.showTrackInfo(this.radio, this.item, lookupResult);
     }
 }

@@ -13,7 +13,7 @@ final class Radio92492TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio92492.access$5300(this.radio);
+        Radio92492.resetLookupState(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio92492TrackInfoListener
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio92492.access$5000(this.radio);
+        Radio92492.refreshTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio92492.access$5500(this.radio);
+        Radio92492.refreshMenuItems(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -2136,10 +2136,10 @@ public class Radio92547
   }
 
   // The steps of a lookup that the track-info helpers (Radio92547LookupListener..$17) take on this activity.
-  static void access$3100(Radio92547 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
-  static void access$5300(Radio92547 radio) { radio.infoTask = null; radio.pendingItem = null; }
-  static void access$5000(Radio92547 radio) { radio.trackInfoScrollY = 0; }
-  static void access$5500(Radio92547 radio) { radio.supportInvalidateOptionsMenu(); }
+  static void showTrackInfo(Radio92547 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+  static void resetLookupState(Radio92547 radio) { radio.infoTask = null; radio.pendingItem = null; }
+  static void refreshTrackInfoViews(Radio92547 radio) { radio.trackInfoScrollY = 0; }
+  static void refreshMenuItems(Radio92547 radio) { radio.supportInvalidateOptionsMenu(); }
 
   private void showTrackInfo(final AudioItem paramAudioItem, final LookupResult paramLookupResult)
   {

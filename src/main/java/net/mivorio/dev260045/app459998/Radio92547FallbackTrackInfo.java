@@ -12,15 +12,15 @@ package net.mivorio.dev260045.app459998;
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio92547.access$5300(radio);
-		Radio92547.access$5500(radio);
+		Radio92547.resetLookupState(radio);
+		Radio92547.refreshMenuItems(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio92547.access$5000(radio);
+		Radio92547.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

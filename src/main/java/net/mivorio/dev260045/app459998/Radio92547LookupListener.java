@@ -26,6 +26,6 @@ package net.mivorio.dev260045.app459998;
 	@Override
 	public final void onLookupResult(LookupResult res) {
 		// The result is passed on together with the item this lookup was started for.
-		Radio92547.access$3100(radio, item, res);
+		Radio92547.showTrackInfo(radio, item, res);
 	}
 }

@@ -14,7 +14,7 @@ package net.mivorio.dev260045.app459998;
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio92547.access$5300(radio);
+		Radio92547.resetLookupState(radio);
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ package net.mivorio.dev260045.app459998;
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio92547.access$5000(radio);
+		Radio92547.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio92547.access$5500(radio);
+		Radio92547.refreshMenuItems(radio);
 		radio.showDialog(2);
 	}
 }

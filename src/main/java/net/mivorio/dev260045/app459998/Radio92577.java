@@ -1733,10 +1733,10 @@ public class Radio92577 extends MivorioActivity implements
 	}
 
 	// The steps of a lookup that the track-info helpers Radio92577LookupListener..$17 take on this activity.
-	static void access$3100(Radio92577 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
-	static void access$5300(Radio92577 radio) { radio.pendingTask = null; radio.pendingTrack = null; }
-	static void access$5000(Radio92577 radio) { radio.trackInfoScrollY = 0; }
-	static void access$5500(Radio92577 radio) { radio.supportInvalidateOptionsMenu(); }
+	static void showTrackInfo(Radio92577 radio, AudioItem item, LookupResult result) { radio.showTrackInfo(item, result); }
+	static void resetLookupState(Radio92577 radio) { radio.pendingTask = null; radio.pendingTrack = null; }
+	static void refreshTrackInfoViews(Radio92577 radio) { radio.trackInfoScrollY = 0; }
+	static void refreshMenuItems(Radio92577 radio) { radio.supportInvalidateOptionsMenu(); }
 
 	/**
 	 * Shows the track info dialog for the given item and lookup result.

@@ -20,6 +20,6 @@ final class Radio92577LookupListener implements MetadataFetchTask.LookupListener
 
 	@Override
 	public final void onLookupResult(LookupResult result) {
-		Radio92577.access$3100(this.radio, this.audioItem, result);
+		Radio92577.showTrackInfo(this.radio, this.audioItem, result);
 	}
 }

@@ -15,7 +15,7 @@ final class Radio92577TrackInfoListener implements TrackInfoListener {
 	{
 		// Dialog 3 is closed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio92577.access$5300(this.radio);
+		Radio92577.resetLookupState(this.radio);
 		this.radio.trackInfoTitle = this.audioItem.title;
 		// A null trackInfo still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Radio92577TrackInfoListener implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.audioItem.description;
-		Radio92577.access$5000(this.radio);
+		Radio92577.refreshTrackInfoViews(this.radio);
 		// Set before showDialog, so the flag is already true when the dialog is created.
 		this.radio.showingTrackInfo = true;
-		Radio92577.access$5500(this.radio);
+		Radio92577.refreshMenuItems(this.radio);
 		this.radio.showDialog(2);
 	}
 }

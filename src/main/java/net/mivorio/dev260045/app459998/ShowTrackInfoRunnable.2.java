@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio253127.access$5300(owner);
-        Radio253127.access$5500(owner);
+        Radio253127.resetLookupState(owner);
+        Radio253127.refreshMenuItems(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio253127.access$5000(owner);
+        Radio253127.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         owner.removeDialog(3);
-        Radio253127.access$5300(owner);
+        Radio253127.resetLookupState(owner);
         owner.trackInfoTitle = item.title;
         // When ti is null, artist, album and year are set to empty so values from an earlier track
         // are not shown.
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio253127.access$5000(owner);
+        Radio253127.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Radio253127.access$5500(owner);
+        Radio253127.refreshMenuItems(owner);
         owner.showDialog(2);
     }
 }

@@ -25,6 +25,6 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener {
 
     @Override
     public final void onLookupResult(LookupResult result) {
-        Radio253127.access$3100(owner, item, result);
+        Radio253127.showTrackInfo(owner, item, result);
     }
 }
