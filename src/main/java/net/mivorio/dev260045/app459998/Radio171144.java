@@ -129,7 +129,7 @@ public class Radio171144 extends MivorioActivity implements
     private boolean textBlinkVisible = false;
     private static boolean initialized = true;
 
-    int themeIndex = -1;
+    int accentColor = -1;
 
     // Handle navigation
     private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
@@ -607,7 +607,7 @@ public class Radio171144 extends MivorioActivity implements
                             // e.g. "Police State (The Clash Greatest Hits, 1999, All Music Guide)"
                             String text = buildTrackDescription(track);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                             emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1281,8 +1281,8 @@ public class Radio171144 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getThemeColor(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1791,7 +1791,7 @@ public class Radio171144 extends MivorioActivity implements
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");

@@ -179,7 +179,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int appNameId = -1;
+    int accentColor = -1;
 
     /**
      * -1 when no "set as" request waits on a permission; index and type are always set and cleared
@@ -1409,7 +1409,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
                                     String description = this.describeItem(item);
                                     String shareText = description;
                                     if (description.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
+                                        shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1650,8 +1650,8 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getThemeColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getThemeColor(this);
         }
 
         // True when a lookup was running at save time. Together with showingTrackInfo it selects a
@@ -1898,7 +1898,7 @@ public class Radio190661 extends MivorioActivity implements View.OnClickListener
 
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -65,7 +65,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
      */
     private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
     private static boolean initialized = true;
-    int themeId = -1;
+    int accentColor = -1;
     private String statusText;
     private TextView titleView, timeView;
     private SeekBar seekBar;
@@ -485,7 +485,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                                 String subject = buildTrackLabel(audio);
 
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                    subject = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -797,8 +797,8 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme has not been resolved yet. AppInfo.getAppName uses this id for the
         // share fallback text.
-        if (themeId == -1) {
-            themeId = AppInfo.getThemeColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean recreating;
@@ -1118,7 +1118,7 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
                 String subject = body;
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    subject = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -108,7 +108,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 	private boolean playFirstOnConnect;
-	int appInfoId = -1;
+	int accentColor = -1;
 	/**
 	 * -1 means nothing pending. The type and track survive the permission dialog and the trip to
 	 * system settings.
@@ -998,8 +998,8 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appInfoId == -1) {
-			appInfoId = AppInfo.getThemeColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getThemeColor(this);
 		}
 
 		//  Set state from previous session, if there was one
@@ -1284,7 +1284,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 									//  Assume something is playing but has been stripped of all metadata
 
-									String appName = AppInfo.getName(this, appInfoId);
+									String appName = AppInfo.getName(this, accentColor);
 									share = getString(R.string.listening_to, appName);
 								}
 								sendIntent = new Intent();
@@ -2155,7 +2155,7 @@ public class Radio223629 extends MivorioActivity implements View.OnClickListener
 
 					//  Assume something is playing but has been stripped of all metadata
 
-					String appName = AppInfo.getName(this, appInfoId);
+					String appName = AppInfo.getName(this, accentColor);
 					share = getString(R.string.listening_to, appName);
 				}
 

@@ -74,7 +74,7 @@ public class Radio92467 extends MivorioActivity
 	/**
 	 * -1 means not resolved yet. onCreate fills it in only in that case.
 	 */
-	int sourceId = -1;
+	int accentColor = -1;
 	/**
 	 * -1 in either pending field means no ringtone request is waiting. Both fields are set
 	 * together before a permission prompt and cleared together when the prompt ends.
@@ -633,7 +633,7 @@ public class Radio92467 extends MivorioActivity
 
 								if (trackText.length() == 0) {
 									trackText = getString(R.string.listening_to,
-											AppInfo.getName(this, sourceId));
+											AppInfo.getName(this, accentColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -908,8 +908,8 @@ public class Radio92467 extends MivorioActivity
 		((RecyclerView)r).setLayoutManager(layoutManager);
 		boolean handledState = false;
 
-		if (sourceId == -1) {
-			sourceId = AppInfo.getThemeColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getThemeColor(this);
 		}
 
 		// Reads back what onSaveInstanceState wrote. The keys must match exactly, including
@@ -1200,7 +1200,7 @@ public class Radio92467 extends MivorioActivity
 				}
 
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+					messageText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);

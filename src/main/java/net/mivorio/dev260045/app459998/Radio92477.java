@@ -59,7 +59,7 @@ public class Radio92477 extends MivorioActivity
 
   private LocalBroadcastManager localBroadcast;
 
-  int appNameRes = -1;
+  int accentColor = -1;
 
   private int toolbarColor;
 
@@ -1534,7 +1534,7 @@ public class Radio92477 extends MivorioActivity
               // Fall back to sharing the name of the app
               if (nowPlaying.length() == 0) {
                 int stringRes = R.string.listening_to;
-                String appName = AppInfo.getName(this, appNameRes);
+                String appName = AppInfo.getName(this, accentColor);
                 nowPlaying = getString(stringRes, appName);
               }
 
@@ -1835,8 +1835,8 @@ public class Radio92477 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appNameRes == -1) {
-      appNameRes = AppInfo.getThemeColor(this);
+    if (accentColor == -1) {
+      accentColor = AppInfo.getThemeColor(this);
     }
 
     // A saved pendingItem means a track-info lookup was running when the activity was recreated.
@@ -2136,7 +2136,7 @@ public class Radio92477 extends MivorioActivity
 
         if (nowPlaying.length() == 0) {
           int stringRes = R.string.listening_to;
-          String appName = AppInfo.getName(this, appNameRes);
+          String appName = AppInfo.getName(this, accentColor);
 
           nowPlaying = getString(stringRes, appName);
         }

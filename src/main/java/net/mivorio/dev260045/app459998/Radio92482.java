@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio92482 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int appNameRes = -1;
+    int accentColor = -1;
     private static boolean enabled = true;
     private static NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 
@@ -246,7 +246,7 @@ public class Radio92482 extends MivorioActivity
                         if (item2 != null) {
                             shareText = describeItem(item2);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                shareText = this.getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -516,8 +516,8 @@ public class Radio92482 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (appNameRes == -1) {
-            appNameRes = AppInfo.getThemeColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean startedExpanding = false;
@@ -1010,7 +1010,7 @@ public class Radio92482 extends MivorioActivity
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

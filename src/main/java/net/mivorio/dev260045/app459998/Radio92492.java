@@ -70,7 +70,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int artworkResId = -1;
+    int accentColor = -1;
     /**
      * A ringtone request waiting on a permission: menu code 1, 2 or 3 and the playlist index. -1
      * means none is pending.
@@ -1239,7 +1239,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             if (pTrack != null) {
                                 String msg = describeNowPlaying(pTrack);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.artworkResId)});
+                                    msg = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1448,8 +1448,8 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.artworkResId == -1) {
-            this.artworkResId = AppInfo.getThemeColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getThemeColor(this);
         }
         boolean asking;
         // Restores the track info state. The keys must match the ones written in
@@ -1660,8 +1660,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 String msg2 = "";
                 // The share text comes from the service's current title when there is one other
                 // than the no_track text, with a stream URL appended. Otherwise it comes from this
-                // playlist's current item, and failing both from the string AppResources returns
-                // for artworkResId.
+                // playlist's current item, and failing both from the app's name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String msg = this.audioService.getNowPlayingText();
                     if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) {
@@ -1678,7 +1677,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     msg2 = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (msg2.length() == 0) {
-                    msg2 = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.artworkResId)});
+                    msg2 = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

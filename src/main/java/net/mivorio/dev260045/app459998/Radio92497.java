@@ -446,7 +446,7 @@ public class Radio92497 extends MivorioActivity implements
     private static final int AUDIO_CONTEXT_MENU_GROUP_DELETE_DOWNLOAD = 19;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    int themeColorIndex = -1;
+    int accentColor = -1;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1516,7 +1516,7 @@ public class Radio92497 extends MivorioActivity implements
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1803,8 +1803,8 @@ public class Radio92497 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getThemeColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2156,7 +2156,7 @@ public class Radio92497 extends MivorioActivity implements
                 }
                 // With nothing to share, the text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

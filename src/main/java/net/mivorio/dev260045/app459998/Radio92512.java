@@ -92,7 +92,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate fills it once.
      */
-    int appIndex = -1;
+    int accentColor = -1;
     /**
      * -1 means no permission flow is pending; both pending fields are always set and cleared
      * together.
@@ -1315,7 +1315,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
                             // A zero-length text falls back to naming the app.
                             if (text.length() == 0) {
-                                text = Radio92512.this.getString(R.string.listening_to, AppInfo.getName(Radio92512.this, appIndex));
+                                text = Radio92512.this.getString(R.string.listening_to, AppInfo.getName(Radio92512.this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1605,8 +1605,8 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfo.getThemeColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1896,7 +1896,7 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (messageForShare.length() == 0) {
-                    messageForShare = Radio92512.this.getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    messageForShare = Radio92512.this.getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -136,7 +136,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
     private int rotation = -1;
 
-    int shareTitleRes = -1;
+    int accentColor = -1;
 
     /**
      * Builds the share text "title (album, artist, year)", leaving out empty parts, and appends
@@ -1490,7 +1490,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
                             if( audioItem != null ) {
                                 String trackInfo = describeTrack( audioItem );
                                 if( trackInfo.length() == 0 ) {
-                                    trackInfo = getString( net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getName( Radio92517.this, shareTitleRes ) );
+                                    trackInfo = getString( net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getName( Radio92517.this, accentColor ) );
                                 }
 
                                 i = new Intent( Intent.ACTION_SEND );
@@ -1841,7 +1841,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
 
                 // Falls back to the app's name when no track text could be built.
                 if( shareStatusText.length() == 0 ) {
-                    shareStatusText = getString( net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getName( Radio92517.this, shareTitleRes ) );
+                    shareStatusText = getString( net.mivorio.dev260045.app459998.R.string.listening_to, AppInfo.getName( Radio92517.this, accentColor ) );
                 }
 
                 Intent i = new Intent( Intent.ACTION_SEND );
@@ -2019,7 +2019,7 @@ public class Radio92517 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager( layoutManager );
 
         // Resolved once; -1 means not yet known.
-        if( shareTitleRes == -1 ) shareTitleRes = AppInfo.getThemeColor( Radio92517.this );
+        if( accentColor == -1 ) accentColor = AppInfo.getThemeColor( Radio92517.this );
 
         boolean killPending = false;
 

@@ -83,7 +83,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     private int displayRotation2;
     private final Handler handler;
-    int themeIndex;
+    int accentColor;
     private int toolbarColor;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -98,13 +98,13 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
     private Toast toast;
 
     /**
-     * A value of -1 in autoPlayTrack, themeIndex, pendingRequestCode, pendingTrackIndex and
+     * A value of -1 in autoPlayTrack, accentColor, pendingRequestCode, pendingTrackIndex and
      * displayRotation2 means not set.
      */
     public Radio92527() {
         this.handler = new Handler();
         this.autoPlayTrack = -1;
-        this.themeIndex = -1;
+        this.accentColor = -1;
         this.iconColor = -536870913;
         this.textColor = -536870913;
         this.playerType = PlayerMode.STREAM;
@@ -795,8 +795,8 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getThemeColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1005,7 +1005,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    text = this.getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1364,7 +1364,7 @@ public class Radio92527 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                    text = this.getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);

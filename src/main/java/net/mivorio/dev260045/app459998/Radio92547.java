@@ -53,7 +53,7 @@ public class Radio92547
 {
   private static boolean defaultEnabled = true;
   private static MivorioActivity.NavigationHelper themeChecker = new MivorioActivity.NavigationHelper();
-  int fallbackTitleRes = -1;
+  int accentColor = -1;
   private Playlist playlist;
   private int pendingTrackIndex = -1;
   private AudioService audioService;
@@ -298,8 +298,8 @@ public class Radio92547
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    if (fallbackTitleRes == -1) {
-      fallbackTitleRes = AppInfo.getThemeColor(this);
+    if (accentColor == -1) {
+      accentColor = AppInfo.getThemeColor(this);
     }
 
     // Records that a track info fetch was underway when state was saved.
@@ -785,7 +785,7 @@ public class Radio92547
         // With nothing to share, the app name fills the listening_to text.
         if (localObject.length() == 0) {
           localObject = getString(R.string.listening_to, new Object[] {
-                  AppInfo.getName(this, fallbackTitleRes) });
+                  AppInfo.getName(this, accentColor) });
         }
 
         Intent localIntent = new Intent("android.intent.action.SEND");
@@ -982,7 +982,7 @@ public class Radio92547
               String str = buildNowPlayingText(localAudioItem);
               if (str.length() == 0) {
                 str = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getName(this, fallbackTitleRes) });
+                        AppInfo.getName(this, accentColor) });
               }
               localObject2 = new Intent("android.intent.action.SEND");
               localObject2.setType("text/plain");

@@ -557,7 +557,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appId;
+    int accentColor;
     private int pendingPermissionType;
     private int pendingPermissionTrack;
     private PlayerMode playlistMode;
@@ -1512,7 +1512,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
+                    nowPlaying = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1833,8 +1833,8 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Resolved only once, because the constructor sets -1.
-        if (this.appId == -1) {
-            this.appId = AppInfo.getThemeColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -2425,7 +2425,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                             // is empty.
                             trackTitle = buildNowPlayingText(audioItem1);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
+                                trackTitle = getString(net.mivorio.dev260045.app459998.R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2645,8 +2645,8 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
     }
 
     public Radio92552() {
-        // -1 marks appId as not yet resolved, so onCreate looks it up once.
-        this.appId = -1;
+        // -1 marks accentColor as not yet resolved, so onCreate looks it up once.
+        this.accentColor = -1;
         // -1 in both pending fields means no ringtone request is in progress.
         this.pendingPermissionType = -1;
         this.pendingPermissionTrack = -1;

@@ -58,7 +58,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
 	private static boolean firstRun = true;
 
-	int themeColorRes = -1;
+	int appAccentColor = -1;
   private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
   private boolean retainingInstance;
@@ -401,8 +401,8 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 marks the theme color as not yet resolved.
-    if (themeColorRes == -1) {
-      themeColorRes = AppInfo.getThemeColor(this);
+    if (appAccentColor == -1) {
+      appAccentColor = AppInfo.getThemeColor(this);
     }
 
     boolean restoringTrackInfo;
@@ -638,7 +638,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
 
         // When nothing else applies, the share text falls back to the app name.
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
+          text = getString(R.string.listening_to, AppInfo.getName(this, appAccentColor));
         }
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1762,7 +1762,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
               String msg = buildNowPlayingText(item2);
 
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getName(this, themeColorRes));
+                msg = getString(R.string.listening_to, AppInfo.getName(this, appAccentColor));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);

@@ -55,7 +55,7 @@ public class Radio92577 extends MivorioActivity implements
 	PlaylistAdapter.ItemClickListener,
 	PlaylistAdapter.ContextMenuListener {
 
-	int themeIndex = -1;
+	int appAccentColor = -1;
 	private String statusText;
 
 	//region Action Bar Items
@@ -347,8 +347,8 @@ public class Radio92577 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the theme index as not yet resolved.
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoRequested;
@@ -972,7 +972,7 @@ public class Radio92577 extends MivorioActivity implements
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appAccentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1244,7 @@ public class Radio92577 extends MivorioActivity implements
 							String nowPlaying = buildNowPlayingText(audioItem);
 
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appAccentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

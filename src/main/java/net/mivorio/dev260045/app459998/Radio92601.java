@@ -64,7 +64,7 @@ public class Radio92601 extends MivorioActivity
 
 	private static boolean verboseLogging = true;
 	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
-	int appIndex = -1;	// AppInfo index
+	int accentColor = -1;
 	private int toolbarColor;
 	// Pending permission request: request type and track index
 	private int pendingPermissionType = -1;
@@ -788,7 +788,7 @@ public class Radio92601 extends MivorioActivity
 						if (audioItem != null) {
 							String shareString = describeTrack(audioItem);
 							if (shareString.length() == 0) {
-								shareString = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+								shareString = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -884,8 +884,8 @@ public class Radio92601 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		boolean needTrackInfo = false;
 		// -1 means not resolved yet. It is looked up once per instance.
-		if (appIndex == -1) {
-			appIndex = AppInfo.getThemeColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getThemeColor(this);
 		}
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1134,7 +1134,7 @@ public class Radio92601 extends MivorioActivity
 					shareString = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+					shareString = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
