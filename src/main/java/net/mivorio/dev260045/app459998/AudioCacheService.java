@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements CacheEvents {
         if (filename.length() > 0) {
             boolean sawMissingFile = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(NOT_FOUND_PREFS, 0);
+                SharedPreferences prefs = getSharedPreferences(NOT_FOUND_PREFS, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     sawMissingFile = prefs.getBoolean("notfound_" + filename, false);
                 }

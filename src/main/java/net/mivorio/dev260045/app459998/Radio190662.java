@@ -2121,7 +2121,7 @@ private void showToast(String text) {
  * activity.
  */
 private SharedPreferences getSettings() {
-	return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", 0);
+	return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", Context.MODE_PRIVATE);
 }
 private Playlist.ShuffleMode getPlaylistMode() {
 	Playlist.ShuffleMode result = null;

@@ -754,9 +754,9 @@ public class Radio223628 extends MivorioActivity implements View.OnClickListener
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id declared in radio_controls
+            // With View.NO_ID the inflated layout keeps the id declared in radio_controls
             // rather than the stub's id.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
 
             if (controls.inflate() == null) {
                 //

@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // The lookup dialog is removed before the failure toast is shown.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -103,7 +103,7 @@ public class Radio223632_PlaylistManager extends IntentService {
         SharedPreferences prefs;
         String statusStr;
 
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
 
             statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -427,8 +427,7 @@ public class Radio223632_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 
         this.status = status;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
 

@@ -388,7 +388,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", Context.MODE_PRIVATE);
         return sharedPreferences;
     }
 
@@ -631,7 +631,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
 
     private void setAsRingtone(final int index, final int n) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n) }), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem item;
@@ -643,10 +643,10 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n) }), Toast.LENGTH_LONG).show();
                 }
                 else if (!this.hasTelephony() && n == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -657,11 +657,11 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -748,7 +748,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -828,10 +828,10 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -839,10 +839,10 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -959,7 +959,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -976,7 +976,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -1076,11 +1076,11 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1124,7 +1124,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1241,9 +1241,9 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1543,7 +1543,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1583,26 +1583,26 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     final View viewById3 = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (viewById != null) {
-                            viewById.setVisibility(0);
+                            viewById.setVisibility(View.VISIBLE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                            viewById2.setVisibility(View.VISIBLE);
                         }
                         if (viewById3 != null) {
                             final TextView textView2 = (TextView)viewById3;
                             textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById != null) {
-                            viewById.setVisibility(8);
+                            viewById.setVisibility(View.GONE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                            viewById2.setVisibility(View.GONE);
                         }
                         if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                            viewById3.setVisibility(View.GONE);
                         }
                     }
                     final View viewById4 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1610,26 +1610,26 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     final View viewById6 = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                            viewById4.setVisibility(View.VISIBLE);
                         }
                         if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                            viewById5.setVisibility(View.VISIBLE);
                         }
                         if (viewById6 != null) {
                             final TextView textView3 = (TextView)viewById6;
                             textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                            viewById4.setVisibility(View.GONE);
                         }
                         if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                            viewById5.setVisibility(View.GONE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                            viewById6.setVisibility(View.GONE);
                         }
                     }
                     final View viewById7 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1637,26 +1637,26 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     final View viewById9 = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                            viewById7.setVisibility(View.VISIBLE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                            viewById8.setVisibility(View.VISIBLE);
                         }
                         if (viewById9 != null) {
                             final TextView textView4 = (TextView)viewById9;
                             textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                            viewById7.setVisibility(View.GONE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                            viewById8.setVisibility(View.GONE);
                         }
                         if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                            viewById9.setVisibility(View.GONE);
                         }
                     }
                     final View viewById10 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1664,26 +1664,26 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     final View viewById12 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                            viewById10.setVisibility(View.VISIBLE);
                         }
                         if (viewById11 != null) {
-                            viewById11.setVisibility(0);
+                            viewById11.setVisibility(View.VISIBLE);
                         }
                         if (viewById12 != null) {
                             final TextView textView5 = (TextView)viewById12;
                             textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                            viewById10.setVisibility(View.GONE);
                         }
                         if (viewById11 != null) {
-                            viewById11.setVisibility(8);
+                            viewById11.setVisibility(View.GONE);
                         }
                         if (viewById12 != null) {
-                            viewById12.setVisibility(8);
+                            viewById12.setVisibility(View.GONE);
                         }
                     }
                     final View viewById13 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1691,15 +1691,15 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     final View viewById15 = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (viewById13 != null) {
-                            viewById13.setVisibility(0);
+                            viewById13.setVisibility(View.VISIBLE);
                         }
                         if (viewById14 != null) {
-                            viewById14.setVisibility(0);
+                            viewById14.setVisibility(View.VISIBLE);
                         }
                         if (viewById15 != null) {
                             final TextView textView6 = (TextView)viewById15;
                             textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                            textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1713,13 +1713,13 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (viewById13 != null) {
-                            viewById13.setVisibility(8);
+                            viewById13.setVisibility(View.GONE);
                         }
                         if (viewById14 != null) {
-                            viewById14.setVisibility(8);
+                            viewById14.setVisibility(View.GONE);
                         }
                         if (viewById15 != null) {
-                            viewById15.setVisibility(8);
+                            viewById15.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2198,7 +2198,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         Radio253127.this.updatePlayButtons(true);
                         if (Radio253127.this.blinker != null && Radio253127.this.timeView != null) {
                             Radio253127.this.blinker.stop();
-                            Radio253127.this.timeView.setVisibility(0);
+                            Radio253127.this.timeView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -2218,7 +2218,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         Radio253127.this.updatePlayButtons(true);
                         if (Radio253127.this.blinker != null && Radio253127.this.timeView != null) {
                             Radio253127.this.blinker.stop();
-                            Radio253127.this.timeView.setVisibility(0);
+                            Radio253127.this.timeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio253127.this.seekBar != null) {
                             Radio253127.this.seekBar.setProgress(0);
@@ -2237,7 +2237,7 @@ public class Radio253127 extends MivorioActivity implements View.OnClickListener
                         Radio253127.this.updatePlayButtons(false);
                         if (Radio253127.this.blinker != null && Radio253127.this.timeView != null) {
                             Radio253127.this.blinker.stop();
-                            Radio253127.this.timeView.setVisibility(0);
+                            Radio253127.this.timeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio253127.this.statusText != null && !Radio253127.this.statusText.equals(Radio253127.this.getString(R.string.no_track))) {
                             Radio253127.this.setTrackTitle("");

@@ -10,9 +10,8 @@ import android.widget.Toast;
     public final void run()
     {
         radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
-        // screen behind the toast.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay on screen behind the toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio92467ErrorToast(Radio92467 radio)

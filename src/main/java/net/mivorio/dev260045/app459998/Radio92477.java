@@ -1791,7 +1791,7 @@ public class Radio92477 extends MivorioActivity
     ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.radio_controls);
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
 
       View mediaControlsView = musicControls.inflate();
       if (mediaControlsView == null) {

@@ -485,7 +485,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(msg);
@@ -563,9 +563,9 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (showPauseIcon) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -575,9 +575,9 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (showPauseIcon) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -593,7 +593,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 if (track != null) {
                     // Live streams are refused for every type.
                     if (track.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -603,19 +603,19 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -823,7 +823,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
      * getPreferences(0) file that holds the list position.
      */
     private SharedPreferences getPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1149,7 +1149,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.prev:
@@ -1165,7 +1165,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -1245,10 +1245,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", msg);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1307,7 +1307,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                                     break;
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1419,10 +1419,10 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1625,7 +1625,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
         boolean consume;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consume = true;
                 break;
             case R.id.refresh:
@@ -1741,24 +1741,24 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(this.trackInfoArtist);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
                     View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1766,24 +1766,24 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (heading2 != null) {
-                            heading2.setVisibility(8);
+                            heading2.setVisibility(View.GONE);
                         }
                         if (line2 != null) {
-                            line2.setVisibility(8);
+                            line2.setVisibility(View.GONE);
                         }
                         if (text2 != null) {
-                            text2.setVisibility(8);
+                            text2.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading2 != null) {
-                            heading2.setVisibility(0);
+                            heading2.setVisibility(View.VISIBLE);
                         }
                         if (line2 != null) {
-                            line2.setVisibility(0);
+                            line2.setVisibility(View.VISIBLE);
                         }
                         if (text2 != null) {
                             text2.setText(this.trackInfoAlbum);
-                            text2.setVisibility(0);
+                            text2.setVisibility(View.VISIBLE);
                         }
                     }
                     View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1791,24 +1791,24 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (heading3 != null) {
-                            heading3.setVisibility(8);
+                            heading3.setVisibility(View.GONE);
                         }
                         if (line3 != null) {
-                            line3.setVisibility(8);
+                            line3.setVisibility(View.GONE);
                         }
                         if (text3 != null) {
-                            text3.setVisibility(8);
+                            text3.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading3 != null) {
-                            heading3.setVisibility(0);
+                            heading3.setVisibility(View.VISIBLE);
                         }
                         if (line3 != null) {
-                            line3.setVisibility(0);
+                            line3.setVisibility(View.VISIBLE);
                         }
                         if (text3 != null) {
                             text3.setText(this.trackInfoYear);
-                            text3.setVisibility(0);
+                            text3.setVisibility(View.VISIBLE);
                         }
                     }
                     View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1816,24 +1816,24 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (heading4 != null) {
-                            heading4.setVisibility(8);
+                            heading4.setVisibility(View.GONE);
                         }
                         if (line4 != null) {
-                            line4.setVisibility(8);
+                            line4.setVisibility(View.GONE);
                         }
                         if (text4 != null) {
-                            text4.setVisibility(8);
+                            text4.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading4 != null) {
-                            heading4.setVisibility(0);
+                            heading4.setVisibility(View.VISIBLE);
                         }
                         if (line4 != null) {
-                            line4.setVisibility(0);
+                            line4.setVisibility(View.VISIBLE);
                         }
                         if (text4 != null) {
                             text4.setText(this.trackInfoShoutcast);
-                            text4.setVisibility(0);
+                            text4.setVisibility(View.VISIBLE);
                         }
                     }
                     View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1841,26 +1841,26 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                     TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (heading5 != null) {
-                            heading5.setVisibility(8);
+                            heading5.setVisibility(View.GONE);
                         }
                         if (line5 != null) {
-                            line5.setVisibility(8);
+                            line5.setVisibility(View.GONE);
                         }
                         if (text5 != null) {
-                            text5.setVisibility(8);
+                            text5.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (heading5 != null) {
-                        heading5.setVisibility(0);
+                        heading5.setVisibility(View.VISIBLE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(0);
+                        line5.setVisibility(View.VISIBLE);
                     }
                     if (text5 != null) {
                         text5.setText(this.trackInfoDescription);
-                        text5.setVisibility(0);
+                        text5.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied in a post, so it runs after the
                         // dialog has been laid out.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2280,7 +2280,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             Radio92492.this.setPlaybackIconsFor(true);
                             if (Radio92492.this.progressBlinker != null && Radio92492.this.currentTimeView != null) {
                                 Radio92492.this.progressBlinker.stop();
-                                Radio92492.this.currentTimeView.setVisibility(0);
+                                Radio92492.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Radio92492.this.seekBar != null) {
                                 Radio92492.this.seekBar.setProgress(0);
@@ -2298,7 +2298,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             Radio92492.this.setPlaybackIconsFor(true);
                             if (Radio92492.this.progressBlinker != null && Radio92492.this.currentTimeView != null) {
                                 Radio92492.this.progressBlinker.stop();
-                                Radio92492.this.currentTimeView.setVisibility(0);
+                                Radio92492.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Stopped:
@@ -2312,7 +2312,7 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                             Radio92492.this.setPlaybackIconsFor(false);
                             if (Radio92492.this.progressBlinker != null && Radio92492.this.currentTimeView != null) {
                                 Radio92492.this.progressBlinker.stop();
-                                Radio92492.this.currentTimeView.setVisibility(0);
+                                Radio92492.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, a real track title is blanked and the no_track
                             // text is left in place.

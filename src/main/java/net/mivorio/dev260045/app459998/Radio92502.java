@@ -146,7 +146,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             // With -1 as the inflated id, the inflated root keeps the id from the radio_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -716,7 +716,7 @@ public class Radio92502 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -450,7 +450,7 @@ public class Radio92502_PlaylistManager extends IntentService {
 		// The field is set first so that broadcastError reports the same status. commit() writes
 		// synchronously, so readStatus sees the new value once this returns.
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PM_PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(PM_PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -480,7 +480,7 @@ public class Radio92502_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Try to load the manager's status from preferences
-		SharedPreferences preferences = context_wrapper.getSharedPreferences(PM_PREFERENCES, 0);
+		SharedPreferences preferences = context_wrapper.getSharedPreferences(PM_PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PK_STATUS)) {
 			String statusName = preferences.getString(
 					PK_STATUS, PlaylistStatus.UNKNOWN.name());

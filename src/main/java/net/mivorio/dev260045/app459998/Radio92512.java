@@ -1564,8 +1564,8 @@ public class Radio92512 extends MivorioActivity implements View.OnClickListener,
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps whatever id its own layout gives it.
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
 
             if (inflatedView == null) {

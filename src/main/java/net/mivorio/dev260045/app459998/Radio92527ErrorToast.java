@@ -13,6 +13,6 @@ final class Radio92527ErrorToast implements Runnable {
     public final void run() {
         // Takes down dialog 3 and reports the failure with a long toast.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -197,8 +197,7 @@ public class Radio92547
           {
             public final void run()
             {
-              // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space, so
-              // the controls don't shift while blinking.
+              // INVISIBLE keeps the text's space, so the controls don't shift while blinking.
               if (timeText != null) {
                 TextView localTextView;
                 int i;
@@ -263,12 +262,11 @@ public class Radio92547
     ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
     if (localViewStub != null) {
       localViewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-      localViewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id given in radio_controls.
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null) {
-        // 8 is View.GONE.
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
 
@@ -728,7 +726,7 @@ public class Radio92547
     boolean bool1;
     switch (paramMenuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         bool1 = true;
         break;
       case R.id.refresh:
@@ -864,7 +862,7 @@ public class Radio92547
           localAdapter2.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (i == R.id.next) {
       if (isPlayingPlaylist()) {
@@ -877,7 +875,7 @@ public class Radio92547
           localAdapter3.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (i == R.id.indicator_shuffle) {
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -989,10 +987,10 @@ public class Radio92547
               localObject2.putExtra("android.intent.extra.TEXT", str);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (localObject2 != null) {
             startActivity(localObject2);
@@ -1043,7 +1041,7 @@ public class Radio92547
               getActivityTitleForAnalytics();
               return true;
             }
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
         }
@@ -1159,7 +1157,7 @@ public class Radio92547
 
   protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
     super.onPrepareDialog(paramInt, paramDialog);
-    // Each optional field hides its heading, divider and text (8 is View.GONE) when empty, so no
+    // Each optional field hides its heading, divider and text when empty, so no
     // empty section shows.
     if (paramInt == 2) {
       if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -1177,24 +1175,24 @@ public class Radio92547
         TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null) {
             localTextView2.setText(trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         } else {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = trackInfoView.findViewById(R.id.album_heading);
@@ -1202,24 +1200,24 @@ public class Radio92547
         localTextView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null) {
             localTextView2.setText(trackInfoAlbum);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         } else {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = trackInfoView.findViewById(R.id.year_heading);
@@ -1227,24 +1225,24 @@ public class Radio92547
         localTextView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null) {
             localTextView2.setText(trackInfoYear);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         } else {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1252,24 +1250,24 @@ public class Radio92547
         localTextView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null) {
             localTextView2.setText(trackInfoShoutcast);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         } else {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         localView1 = trackInfoView.findViewById(R.id.description_heading);
@@ -1277,14 +1275,14 @@ public class Radio92547
         localTextView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null) {
             localTextView2.setText(trackInfoDescription);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
 
             final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
@@ -1301,13 +1299,13 @@ public class Radio92547
           }
         } else {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
         }
       }
     } else if (paramInt == 3) {
@@ -1471,7 +1469,7 @@ public class Radio92547
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", 0);
+    return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private static Playlist.RepeatMode getRepeatModeDefault()
@@ -1965,7 +1963,7 @@ public class Radio92547
     if ((paramString != null) && (paramString.length() > 0)) {
       // One Toast is reused, so quick toggles replace its text instead of queueing more toasts.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(paramString);
@@ -2102,7 +2100,7 @@ public class Radio92547
           if (localAudioItem.source.isLiveStream()) {
             str2 = getString(R.string.unable_to_set_live_stream, new Object[] {
                     getRingtoneTypeName(paramInt2) });
-            Toast.makeText(this, str2, 1).show();
+            Toast.makeText(this, str2, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -2115,23 +2113,23 @@ public class Radio92547
             startService(localIntent);
           } else {
             localObject = getString(R.string.unable_to_set_ringtone_on_wifi);
-            Toast.makeText(this, (CharSequence)localObject, 1).show();
+            Toast.makeText(this, (CharSequence)localObject, Toast.LENGTH_LONG).show();
           }
         }
         else {
           localObject = getString(R.string.error_could_not_get_selected_item);
-          Toast.makeText(this, (CharSequence)localObject, 1).show();
+          Toast.makeText(this, (CharSequence)localObject, Toast.LENGTH_LONG).show();
         }
       } else {
         localObject = getString(R.string.error_no_playlist);
-        Toast.makeText(this, (CharSequence)localObject, 1).show();
+        Toast.makeText(this, (CharSequence)localObject, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
       str2 = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) });
 
-      Toast.makeText(this, str2, 1).show();
+      Toast.makeText(this, str2, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2217,7 +2215,7 @@ public class Radio92547
     if ((blinkTimer != null) && (timeText != null)) {
       blinkTimer.stop();
       // The text is made visible again so a blink isn't left hiding it.
-      timeText.setVisibility(0);
+      timeText.setVisibility(View.VISIBLE);
     }
   }
 
@@ -2263,9 +2261,9 @@ public class Radio92547
     }
     if (playButton != null) {
       if (bool)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -2274,9 +2272,9 @@ public class Radio92547
     }
     if (pauseButton != null) {
       if (bool)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
   }
 

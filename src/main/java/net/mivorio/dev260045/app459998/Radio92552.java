@@ -973,7 +973,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                     AudioItemType itemType = selectedItem.source;
                     // Live streams have no file to copy, so they are rejected with a message.
                     if (itemType.isLiveStream()) {
-                        Toast.makeText(this, getString(net.mivorio.dev260045.app459998.R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(net.mivorio.dev260045.app459998.R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhone() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -983,17 +983,17 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(net.mivorio.dev260045.app459998.R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(net.mivorio.dev260045.app459998.R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String value) {
@@ -1224,7 +1224,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
      * player state; shuffle and repeat choices are stored here.
      */
     private SharedPreferences getPreferences6() {
-        return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app459998.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1801,7 +1801,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(net.mivorio.dev260045.app459998.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(net.mivorio.dev260045.app459998.R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View mainView = stub.inflate();
             if (mainView == null) {
                 stub.setVisibility(View.GONE);
@@ -2432,11 +2432,11 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("android.intent.extra.TEXT", trackTitle);
                         } else {
                             requestCode = net.mivorio.dev260045.app459998.R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, requestCode, 1).show();
+                            Toast.makeText(this, requestCode, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         requestCode = net.mivorio.dev260045.app459998.R.string.error_no_playlist;
-                        Toast.makeText(this, requestCode, 1).show();
+                        Toast.makeText(this, requestCode, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2507,7 +2507,7 @@ public class Radio92552 extends MivorioActivity implements View.OnClickListener,
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, net.mivorio.dev260045.app459998.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }

@@ -363,7 +363,7 @@ public class Radio92572 extends MivorioActivity implements View.OnClickListener,
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the id of the inflated layout's root instead of replacing it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflatedView = stub.inflate();
       if (inflatedView == null) {
         stub.setVisibility(View.GONE);

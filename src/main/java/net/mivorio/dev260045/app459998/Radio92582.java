@@ -1674,8 +1674,8 @@ public class Radio92582 extends MivorioActivity implements View.OnClickListener,
 		if( controlsHolder != null )
 		{
 			controlsHolder.setLayoutResource(net.mivorio.dev260045.app459998.R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-			controlsHolder.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id given in its own layout.
+			controlsHolder.setInflatedId(View.NO_ID);
 			View myView = controlsHolder.inflate();
 			if( myView == null )
 				controlsHolder.setVisibility(View.GONE);

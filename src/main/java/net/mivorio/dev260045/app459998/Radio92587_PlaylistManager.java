@@ -347,7 +347,7 @@ public class Radio92587_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefsName(), 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains(PREFS_STATUS)) {
             	status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -358,7 +358,7 @@ public class Radio92587_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = this.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

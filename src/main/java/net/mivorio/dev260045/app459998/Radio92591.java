@@ -1124,9 +1124,9 @@ public class Radio92591 extends MivorioActivity implements View.OnClickListener,
         {
             viewStub.setLayoutResource(
                     net.mivorio.dev260045.app459998.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // one assigned by the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null)
                 viewStub.setVisibility(View.GONE);

@@ -14,9 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     public void run() {
 
                         outer.removeDialog(3);
-                        // The literal 1 equals Toast.LENGTH_LONG, so the message stays up the
-                        // longer time.
-                        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 }
