@@ -18,9 +18,9 @@ final class LookupResultHandler implements LookupListener {
         Radio92497.showTrackInfo(app, item, trackInfo);
     }
 
-    @Override public final void onLookupError(final String html, final int error) {
+    @Override public final void onLookupError(final String url, final int code) {
         // Only these two error codes keep the returned html.
-        if (error == -3 || error == -1)
-            app.lastBadHtml = html;
+        if (code == -3 || code == -1)
+            app.lastBadHtml = url;
     }
 }

@@ -12,11 +12,11 @@ final class MetadataLookupListener implements MetadataFetchTask.LookupListener
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onLookupError(String url, int code)
     {
         // Codes -1 and -3 keep the failure text in owner.lastBadHtml. Code -2 and any other code
         // are ignored.
-        switch(i)
+        switch(code)
         {
         case -2: 
         default:
@@ -24,7 +24,7 @@ final class MetadataLookupListener implements MetadataFetchTask.LookupListener
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }

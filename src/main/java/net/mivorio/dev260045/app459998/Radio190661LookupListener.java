@@ -6,16 +6,16 @@ final class Radio190661LookupListener
     final Radio190661 outer;
     final AudioItem item;
     @Override
-    public final void onLookupError(String result, int statusCode)
+    public final void onLookupError(String url, int code)
     {
-        switch (statusCode)
+        switch (code)
         {
             default:
                 break;
             // Codes -1 and -3 keep the raw result in lastBadHtml; every other code is ignored.
             case -1: 
             case -3: 
-                outer.lastBadHtml = result;
+                outer.lastBadHtml = url;
                 return;
         }
     }

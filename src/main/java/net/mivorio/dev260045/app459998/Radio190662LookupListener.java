@@ -18,13 +18,13 @@ final class Radio190662LookupListener implements MetadataFetchTask.LookupListene
     }
 
     @Override
-	public final void onLookupError(final String result, final int statusCode) {
+	public final void onLookupError(final String url, final int code) {
 		// only these two error codes keep the returned text
-		if (statusCode != -3 && statusCode != -1)
+		if (code != -3 && code != -1)
 		{
 			return;
 		}
-		radio.lastHtml = result;
+		radio.lastHtml = url;
 	}
 
     @Override

@@ -10,14 +10,14 @@ final class Radio223628LookupListener implements MetadataFetchTask.LookupListene
     }
 
     @Override
-    public final void onLookupError(String offendingHtml, int resultCode) {
+    public final void onLookupError(String url, int code) {
         // Only result codes -3 and -1 keep the HTML that could not be used. Other failure codes
         // are ignored.
-        switch(resultCode) {
+        switch(code) {
         case -3:
         case -1:
         	// Keep the HTML that could not be used.
-        	radio.lastBadHtml = offendingHtml;
+        	radio.lastBadHtml = url;
         	break;
         }
     }

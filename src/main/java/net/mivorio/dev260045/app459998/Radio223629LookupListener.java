@@ -10,10 +10,10 @@ final class Radio223629LookupListener implements MetadataFetchTask.LookupListene
 	}
 
 	@Override
-	public final void onLookupError(final String message, final int code) {
+	public final void onLookupError(final String url, final int code) {
 		// Only codes -3 and -1 keep the message. Other error codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			owner.lastHtml = message;
+			owner.lastHtml = url;
 		}
 	}
 

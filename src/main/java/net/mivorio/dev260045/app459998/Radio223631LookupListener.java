@@ -14,9 +14,9 @@ implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(String url, int httpResponseCode) {
+    public final void onLookupError(String url, int code) {
         // Only codes -1 and -3 record the URL; all other codes are ignored.
-        switch (httpResponseCode) {
+        switch (code) {
             case -1: 
             case -3: {
                 this.activity.lastBadHtml = url;

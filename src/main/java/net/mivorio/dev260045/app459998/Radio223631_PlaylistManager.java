@@ -415,10 +415,10 @@ public class Radio223631_PlaylistManager extends IntentService {
 
                         playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,originalPlaylist.name);
                         if (playlistExpander != null) {
-                           String[] albumuri_metadata = res.getStringArray(res_files);
-                           String[] artisturi_metadata = res.getStringArray(res_titles);
-                           String[] albums = res.getStringArray(res_desc);
-                           String[] trackids = res.getStringArray(res_tracktypes);
+                           String[] files = res.getStringArray(res_files);
+                           String[] titles = res.getStringArray(res_titles);
+                           String[] descriptions = res.getStringArray(res_desc);
+                           String[] trackTypes = res.getStringArray(res_tracktypes);
 
                            // The expander is built with only the id and name, so the rest of the
                            // metadata is copied over from the original.
@@ -428,7 +428,7 @@ public class Radio223631_PlaylistManager extends IntentService {
                            expander.category = originalPlaylist.category;
                            expander.name = originalPlaylist.name;
 
-                           playlist = expander.expand(albumuri_metadata,artisturi_metadata,albums,trackids)
+                           playlist = expander.expand(files,titles,descriptions,trackTypes)
                                  .build();
                         }
                      }

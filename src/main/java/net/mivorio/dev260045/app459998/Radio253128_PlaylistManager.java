@@ -312,7 +312,7 @@ public class Radio253128_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlistNull = null;
+                Playlist expandedPlaylist = null;
                 // Expansion needs a playlist from an earlier LOAD. Without one, the error
                 // broadcast carries neither filename nor id.
                 Playlist playlistToExpand = currentPlaylist;
@@ -351,28 +351,28 @@ public class Radio253128_PlaylistManager extends IntentService {
                             expander.description = playlistToExpand.description;
                             // Holds the expanded playlist. It stays null if resources or the
                             // expander were unavailable, which leads to ERROR_EXPANDING.
-                            playlistNull = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (playlistNull != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistNull);
-                    if (playlistNull != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlistNull;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistNull.id);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // This save runs only after the EXPANDED broadcast has gone out, so receivers
                     // see EXPANDED before SAVED or ERROR.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlistNull, saveFilename);
+                        savePlaylist(expandedPlaylist, saveFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -10,17 +10,17 @@ package net.mivorio.dev260045.app459998;
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onLookupError(String url, int code)
     {
         // Only codes -1 and -3 keep the text in lastBadHtml; every other code is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -1: 
         case -3: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             return;
         }
     }

@@ -10,10 +10,10 @@ final class Radio92472LookupListener implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onLookupError(String result, int statusCode) {
+	public final void onLookupError(String url, int code) {
 		// The result text is kept only for status codes -3 and -1; all other codes are ignored.
-		if (statusCode == -3 || statusCode == -1) {
-			radio.lastHtml = result;
+		if (code == -3 || code == -1) {
+			radio.lastHtml = url;
 		}
 	}
 

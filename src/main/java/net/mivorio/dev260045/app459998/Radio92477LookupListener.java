@@ -8,12 +8,12 @@ final class Radio92477LookupListener implements MetadataFetchTask.LookupListener
 		this.item = item;
 	}
 	@Override
-	public final void onLookupError(String html, int errorCode) {
+	public final void onLookupError(String url, int code) {
 		// Only codes -3 and -1 keep the returned HTML on the radio. Other codes are ignored.
-		switch (errorCode) {
+		switch (code) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 			break;
 		}
 	}

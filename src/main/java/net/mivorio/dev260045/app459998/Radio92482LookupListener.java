@@ -10,8 +10,8 @@ final class Radio92482LookupListener implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onLookupError(String url, int reason) {
-	    switch (reason) {
+	public final void onLookupError(String url, int code) {
+	    switch (code) {
 	    // Reasons -3 and -1 both record the URL; any other reason is ignored.
 	    case -3:
 	    case -1:

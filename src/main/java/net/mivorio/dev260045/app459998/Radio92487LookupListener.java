@@ -13,12 +13,12 @@ final class Radio92487LookupListener implements MetadataFetchTask.LookupListener
     }
 
     @Override
-    public final void onLookupError(String errMsg, int errCode) {
+    public final void onLookupError(String url, int code) {
         // Only codes -3 and -1 store the message. Any other code is ignored.
-        switch (errCode) {
+        switch (code) {
             case -3:
             case -1:
-                radio.lastSourceHtml = errMsg;
+                radio.lastSourceHtml = url;
             default:
         }
     }

@@ -15,12 +15,12 @@ final class Radio92492LookupListener
     }
 
     @Override
-    public final void onLookupError(String html, int code) {
+    public final void onLookupError(String url, int code) {
         // Only codes -3 and -1 keep the returned text
         if (code != -3 && code != -1) {
             return;
         }
-        this.radio.lastBadHtml = html;
+        this.radio.lastBadHtml = url;
     }
 
     @Override

@@ -14,12 +14,12 @@ final class Radio92512LookupListener implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onLookupError(String message, final int error) {
+	public final void onLookupError(String url, final int code) {
 
 		// Only error codes -3 and -1 keep their message.
-		if (error == -3 || error == -1) {
+		if (code == -3 || code == -1) {
 
-			outer.lastBadHtml = message;
+			outer.lastBadHtml = url;
 		} // if
 	} // onLookupError
 

@@ -18,8 +18,8 @@ final class Radio92527LookupListener implements MetadataFetchTask.LookupListener
     }
 
     @Override
-    public final void onLookupError(String url, int statusCode) {
-        switch (statusCode) {
+    public final void onLookupError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
                 // Only statuses -3 and -1 are recorded, as lastFailedUrl; every other status is

@@ -11,14 +11,14 @@ package net.mivorio.dev260045.app459998;
 	}
 
 	@Override
-	public final void onLookupError(String message, int code) {
+	public final void onLookupError(String url, int code) {
 		// only the codes -3 and -1 keep the message; others are ignored
 		switch (code) {
 		case -3:
-			radio.lastFetchedHtml = message;
+			radio.lastFetchedHtml = url;
 			break;
 		case -1:
-			radio.lastFetchedHtml = message;
+			radio.lastFetchedHtml = url;
 			break;
 		}
 	}

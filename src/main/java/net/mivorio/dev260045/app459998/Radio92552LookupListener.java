@@ -13,14 +13,14 @@ final class Radio92552LookupListener implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onLookupError( String html, int responseCode )
+	public final void onLookupError( String url, int code )
 	{
-		switch( responseCode )
+		switch( code )
 		{
 		// Only response codes -3 and -1 keep the HTML on the owner. Every other code is ignored.
 		case  -3:
 		case  -1:
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -12,12 +12,12 @@ final class Radio92572LookupListener implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onLookupError(final String spontaneousSongTitle, final int retErr) {
-		// Only codes -3 and -1 store the title in lastBadHtml; all other errors are ignored.
-		if (retErr != -3 && retErr != -1) {
+	public final void onLookupError(final String url, final int code) {
+		// Only codes -3 and -1 store the url in lastBadHtml; all other errors are ignored.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		this.radio.lastBadHtml = spontaneousSongTitle;
+		this.radio.lastBadHtml = url;
 	}
 
 	@Override

@@ -11,11 +11,11 @@ final class Radio92577LookupListener implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onLookupError(String message, int code)
+	public final void onLookupError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the message; other error codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.radio.lastBadHtml = message;
+			this.radio.lastBadHtml = url;
 	}
 
 	@Override

@@ -5,11 +5,11 @@ final class Radio92582LookupListener implements MetadataFetchTask.LookupListener
 	final AudioItem item;
 	
 	@Override
-	public final void onLookupError(String html, int error) {
+	public final void onLookupError(String url, int code) {
 		// Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is
 		// ignored here.
-		if ((error == -3) || (error == -1)) {
-			radio.lastBadHtml = html;
+		if ((code == -3) || (code == -1)) {
+			radio.lastBadHtml = url;
 		}
 	}
 	

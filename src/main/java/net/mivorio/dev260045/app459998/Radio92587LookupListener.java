@@ -11,11 +11,11 @@ final class Radio92587LookupListener implements MetadataFetchTask.LookupListener
 	}
 
 	@Override
-	public final void onLookupError(String s, int i)
+	public final void onLookupError(String url, int code)
 	{
 		// Only codes -3 and -1 store the path text in lastBadHtml; other codes leave it unchanged.
-		if(i == -3 || i == -1)
-			radio.lastBadHtml = s;
+		if(code == -3 || code == -1)
+			radio.lastBadHtml = url;
 	}
 
 	@Override

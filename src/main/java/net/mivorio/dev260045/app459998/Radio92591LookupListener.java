@@ -17,12 +17,12 @@ final class Radio92591LookupListener implements MetadataFetchTask.LookupListener
     }
 
     @Override
-    public final void onLookupError(String message, int code)
+    public final void onLookupError(String url, int code)
     {
         // Only these error codes are remembered
         if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = url;
         }
     }
 

@@ -20,10 +20,10 @@ final class Radio92596LookupListener implements net.mivorio.dev260045.app459998.
    /**
     * Errors with any other code are dropped without a trace.
     */
-   public final void onLookupError(String html, int code) {
+   public final void onLookupError(String url, int code) {
       // Keep the response only for error codes -3 and -1
       if (code == -3 || code == -1) {
-         this.radio.lastBadHtml = html;
+         this.radio.lastBadHtml = url;
       }
    }
 }

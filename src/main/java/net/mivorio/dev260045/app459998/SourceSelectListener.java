@@ -10,13 +10,13 @@ final class SourceSelectListener implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(String html, int error) {
+    public final void onLookupError(String url, int code) {
         // Only codes -1 and -3 keep the returned page in owner.lastBadHtml; any other code is
         // ignored.
-        switch (error) {
+        switch (code) {
             case -1:
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
         }
   }

@@ -13,13 +13,13 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(String badOutput, int status) {
+    public final void onLookupError(String url, int code) {
         // Only statuses -3 and -1 keep the bad output in owner.lastBadHtml. Other statuses are
         // ignored.
-        switch (status) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = badOutput; break;
+                owner.lastBadHtml = url; break;
         }
     }
 

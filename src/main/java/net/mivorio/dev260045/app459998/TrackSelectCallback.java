@@ -14,14 +14,14 @@ final class TrackSelectCallback implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(String trackInfoQueryUrl, int errorCode) {
+    public final void onLookupError(String url, int code) {
         //Remember the URL whose lookup failed
-        switch (errorCode) {
+        switch (code) {
             // Only error codes -3 and -1 record the URL in lastBadUrl; every other code is
             // ignored.
             case -3:
             case -1:
-                owner.lastBadUrl = trackInfoQueryUrl;
+                owner.lastBadUrl = url;
                 break;
             default:
                 break;
