@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test a job of shared/PLAN.md, run over every station in the launcher's list, each from the
+ * One test a job of the app, run over every station in the launcher's list, each from the
  * start: the launcher, a tap on the station, and the station's own controls, menus and context
  * menu, with Device doing the device's part.
  */
