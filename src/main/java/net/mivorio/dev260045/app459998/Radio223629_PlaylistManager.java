@@ -331,7 +331,7 @@ public class Radio223629_PlaylistManager extends IntentService
 				Playlist current = currentPlaylist;
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = current.id;
@@ -351,7 +351,7 @@ public class Radio223629_PlaylistManager extends IntentService
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 					return;
 				}
 				else if (current != null) {
@@ -382,7 +382,7 @@ public class Radio223629_PlaylistManager extends IntentService
 				// A cancel during the build discards the result.
 				if (this.expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -409,7 +409,7 @@ public class Radio223629_PlaylistManager extends IntentService
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

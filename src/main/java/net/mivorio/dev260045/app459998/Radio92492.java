@@ -1638,21 +1638,21 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all:
                 consume = false;
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consume = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 consume = false;
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consume = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 consume = false;
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consume = true;
                 }
                 break;
@@ -1687,11 +1687,11 @@ public class Radio92492 extends MivorioActivity implements View.OnClickListener,
                 break;
             // The shuffle items return false, so the superclass also receives them.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 consume = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 consume = false;
                 break;
             case R.id.stop:
