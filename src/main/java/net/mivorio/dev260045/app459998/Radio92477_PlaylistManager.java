@@ -155,8 +155,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 			            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-			            // when the loader failed without throwing.
+			            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			            broadcastManager.sendBroadcast(broadcastIntent);
@@ -324,7 +323,7 @@ public class Radio92477_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, failed or cancelled, and sets the matching
-     * status except in the failed or cancelled case.
+     * status except in the cancelled case.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	loader = new Playlist.PlaylistLoader();
@@ -352,7 +351,10 @@ public class Radio92477_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status to the caller; a failed one is an error.
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// no playlist file saved yet
